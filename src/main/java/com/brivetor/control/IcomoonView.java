@@ -1,0 +1,37 @@
+package com.brivetor.control;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.brivetor.core.AppContext;
+import com.brivetor.core.Application;
+
+public class IcomoonView extends AppCompatTextView {
+
+  public IcomoonView(final Context context) {
+    super(context);
+    initTypeface(context);
+  }
+
+  public IcomoonView(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
+    initTypeface(context);
+  }
+
+  public IcomoonView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    initTypeface(context);
+  }
+
+  /**
+   * Every constructor ends here, so the view always uses mTypeface, not mTypeface2. The cast
+   * requires the application object to be com.brivetor.core.Application.
+   */
+  private void initTypeface(final Context context) {
+    final AppContext appContext = ((Application) context.getApplicationContext()).mAppCtx;
+    setTypeface(appContext.mTypeface);
+  }
+
+}

@@ -1,0 +1,39 @@
+package com.galvilor.core.abs;
+
+import com.galvilor.core.download.GuardedObject;
+import com.galvilor.core.segment.SegmentBase;
+
+class CachedSegmentTask implements Runnable {
+    final SegmentScheduler owner;
+
+    final SegmentBase segment;
+
+    CachedSegmentTask(SegmentScheduler segmentscheduler, SegmentBase segmentbase)
+    {
+        owner = segmentscheduler;
+        segment = segmentbase;
+    }
+
+    public void run()
+    {
+        // If the manager is gone or holds no buffer, the segment is still fired, just without a
+        // buffer.
+        if (owner.segmentManager != null)
+        {
+            SegmentBase segmentbase = owner.segmentManager.getSegment(segment.getSegId());
+            if (segmentbase != null && segmentbase.getBuffer() != null)
+                segment.setBuffer(segmentbase.getBuffer());
+        }
+        // The event is delayed by 100 ms. An interruption only cuts the delay short; the event is
+        // still fired.
+        try
+        {
+            Thread.sleep(100L);
+        }
+        catch (InterruptedException interruptedexception)
+        {
+            interruptedexception.printStackTrace();
+        }
+        GuardedObject.fireEvent(segment.getSegId(), segment);
+    }
+}

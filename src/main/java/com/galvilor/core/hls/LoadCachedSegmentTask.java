@@ -1,0 +1,37 @@
+package com.galvilor.core.hls;
+
+import com.galvilor.core.download.GuardedObject;
+import com.galvilor.core.segment.SegmentBase;
+
+class LoadCachedSegmentTask implements Runnable {
+    final SnScheduler scheduler;
+    final SegmentBase segment;
+
+    LoadCachedSegmentTask(SnScheduler scheduler, SegmentBase segment) {
+        this.scheduler = scheduler;
+        this.segment = segment;
+    }
+
+    @Override
+    public void run() {
+        if (scheduler.segmentManager != null) {
+            // Only the buffer is copied from the cached copy. If the copy is missing, the segment
+            // fires without a buffer.
+            SegmentBase segment1 = scheduler.segmentManager.getSegment(segment.getSegId());
+            if (segment1 != null) {
+                if (segment1.getBuffer() != null) {
+                    segment.setBuffer(segment1.getBuffer());
+                }
+            }
+        }
+
+        try {
+            // Waits 100 ms before firing, even on a cache miss. An interrupt ends the wait early,
+            // but the event still fires.
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        GuardedObject.fireEvent(segment.getSegId(), segment);
+    }
+}
