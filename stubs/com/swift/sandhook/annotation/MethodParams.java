@@ -1,0 +1,14 @@
+// Stand-in for SandHook's annotation (not on Maven Central), written from its use in StethoProvider:
+// the parameter types that pick the hooked method among its overloads.
+package com.swift.sandhook.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface MethodParams {
+    Class<?>[] value();
+}
