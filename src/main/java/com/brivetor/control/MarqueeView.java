@@ -346,7 +346,7 @@ public class MarqueeView extends AppCompatTextView {
           segments = urlSegments;
           offset = alignment == Gravity.CENTER_HORIZONTAL ? -(viewWidth - textWidth) / 2 : 0;
         } else {
-          segments = scrollSegments;
+          segments = isScrolling ? scrollSegments : urlSegments;
         }
 
         for (TextSegment segment : segments) {
@@ -370,10 +370,6 @@ public class MarqueeView extends AppCompatTextView {
               }
             }
           }
-        }
-
-        if (urlClickListener != null) {
-          urlClickListener.onUrlClick(url);
         }
         break;
     }

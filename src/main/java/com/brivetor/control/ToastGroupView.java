@@ -83,7 +83,7 @@ public class ToastGroupView extends LinearLayout {
       // and hide change.
       view = appContext.mLayoutInflater.inflate(R.layout.widget_toast_group_item, ToastGroupView.this, false);
       view.setTag(this);
-      textView = (android.widget.TextView) view.findViewById(androidx.media.R.id.text);
+      textView = (android.widget.TextView) view.findViewById(R.id.text);
       textView.setText(text);
     }
 

@@ -1,0 +1,65 @@
+package com.brivetor.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.brivetor.base.Activity;
+import com.brivetor.sgxhgs.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextViewTest {
+
+    @Test
+    public void fadesToItsFocusColourAndBack() {
+        ShadowChoreographer.setPaused(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.focus_textcolor, "#ff00ff00")
+                .addAttribute(R.attr.textcolor, "#ffff0000")
+                .build();
+        TextView view = new TextView(activity, attrs);
+        view.setText("News");
+        view.setFocusable(true);
+        view.setFocusableInTouchMode(true);
+        android.widget.Button other = new android.widget.Button(activity);
+        other.setFocusableInTouchMode(true);
+        LinearLayout root = new LinearLayout(activity);
+        root.addView(other);
+        root.addView(view);
+        activity.setContentView(root, new ViewGroup.LayoutParams(400, 400));
+        idle(100);
+        assertEquals(0xffff0000, view.getCurrentTextColor());
+
+        view.requestFocus();
+        idle(100);
+        int halfway = view.getCurrentTextColor();
+        assertNotEquals(0xffff0000, halfway);
+        assertNotEquals(0xff00ff00, halfway);
+        idle(200);
+        assertEquals(0xff00ff00, view.getCurrentTextColor());
+
+        other.requestFocus();
+        idle(300);
+        assertEquals(0xffff0000, view.getCurrentTextColor());
+    }
+
+    /** Lets ms pass frame by frame, so animations advance as on a device. */
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 16)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+}
