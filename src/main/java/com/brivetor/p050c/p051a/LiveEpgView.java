@@ -980,7 +980,7 @@ public class LiveEpgView {
             arrayList.addAll(this.mChannelEpg.dates.subList(this.mChannelEpg.dates.indexOf(currentProgram.mDateCls), this.mChannelEpg.dates.size()));
             while (currentProgram != null) {
                 arrayList2.add(currentProgram);
-                currentProgram = currentProgram.next;
+                currentProgram = currentProgram.nextProgram;
             }
         }
     }
