@@ -14,6 +14,6 @@ class BufferedDurationCallable implements Callable {
 
     @Override
     public Object call() {
-        return scheduler.p2pConfig.getPlayerInteractor().onBufferedDuration();
+        return scheduler.config.getPlayerInteractor().onBufferedDuration();
     }
 }

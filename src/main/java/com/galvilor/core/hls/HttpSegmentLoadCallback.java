@@ -36,13 +36,13 @@ class HttpSegmentLoadCallback implements SegmentLoaderCallback {
         boolean isVideo = UtilFunc.isVideoContentType(contentType, data.length);
         if (isVideo) {
             segment.setBuffer(data);
-            scheduler.snToSegId.put(segment.getSN(), segmentKey);
+            scheduler._snToSegId.put(segment.getSN(), segmentKey);
             if (scheduler.segmentManager != null && !scheduler.segmentManager.containsSegment(segment.getSegId())) {
-                // Null is checked again under cacheLock because ReleaseCacheTask can set
+                // Null is checked again under the monitor because ReleaseCacheTask can set
                 // segmentManager to null in between.
-                synchronized (scheduler.cacheLock) {
+                synchronized (scheduler.monitor) {
                     if (scheduler.segmentManager != null) {
-                        scheduler.segmentManager.addSegment(segmentKey, segment);
+                        scheduler.segmentManager.putSegment(segmentKey, segment);
                     }
                 }
             }
@@ -51,9 +51,9 @@ class HttpSegmentLoadCallback implements SegmentLoaderCallback {
         GuardedObject.fireEvent(segmentKey, segment);
         if (!isVideo) {
             Logger.w("loaded segment contentType is " + contentType);
-        } else if (!scheduler.loadedSns.contains(segment.getSN())) {
+        } else if (!scheduler.segmentSet.contains(segment.getSN())) {
             scheduler.lastHitSN = segment.getSN();
-            SnScheduler.access$7300(scheduler, segment.getSN());
+            scheduler.onSegmentCached(segment.getSN());
             scheduler.onHttpDownloaded(data.length);
         }
     }

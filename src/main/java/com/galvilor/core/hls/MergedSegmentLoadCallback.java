@@ -39,24 +39,24 @@ class MergedSegmentLoadCallback implements SegmentLoaderCallback {
         Boolean isVideo = UtilFunc.isVideoContentType(contentType, merged.length);
         if (isVideo) {
             segment.setBuffer(merged);
-            scheduler.snToSegId.put(segment.getSN(), segment.getSegId());
+            scheduler._snToSegId.put(segment.getSN(), segment.getSegId());
             if (scheduler.segmentManager != null && !scheduler.segmentManager.containsSegment(segment.getSegId())) {
-                synchronized (scheduler.cacheLock) {
+                synchronized (scheduler.monitor) {
                     if (scheduler.segmentManager != null) {
-                        scheduler.segmentManager.addSegment(segment.getSegId(), segment);
+                        scheduler.segmentManager.putSegment(segment.getSegId(), segment);
                     }
                 }
             }
         }
         GuardedObject.fireEvent(segment.getSegId(), segment);
         // An already loaded sn skips both the warning and the stats, even for non-media.
-        if (scheduler.loadedSns.contains(segment.getSN())) {
+        if (scheduler.segmentSet.contains(segment.getSN())) {
             ;
         } else if (!isVideo) {
             Logger.w("loaded segment contentType is " + contentType);
         } else {
             scheduler.lastHitSN = segment.getSN();
-            SnScheduler.access$7300(scheduler, segment.getSN());
+            scheduler.onSegmentCached(segment.getSN());
             // Only the newly fetched bytes count, not the prefix.
             scheduler.onHttpDownloaded(data.length);
         }

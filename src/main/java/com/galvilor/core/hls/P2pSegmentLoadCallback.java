@@ -30,20 +30,20 @@ class P2pSegmentLoadCallback implements SegmentLoaderCallback {
     public void onFailure(String str, boolean isFatal) {
         // In live mode a failure ends this peer's run of consecutive hits, so the count restarts
         // at 0.
-        if (scheduler.isLive) {
+        if (scheduler.live) {
             dataChannel.resetContinuousHits(0);
         }
         // Failures for an sn that is already loaded are dropped. Otherwise the fatal flag and
         // whether the channel is still downloading are passed on.
-        if (!scheduler.loadedSns.contains(sn)) {
-            SnScheduler.access$8300(scheduler, dataChannel, segment, headers, isFatal, dataChannel.isDownloading());
+        if (!scheduler.segmentSet.contains(sn)) {
+            scheduler.loadFromPeerOrHttp(dataChannel, segment, headers, isFatal, dataChannel.isDownloading());
         }
     }
 
     @Override
     public void onResponse(byte[] data, String contentType) {
-        // Data for an sn already in loadedSns is discarded.
-        if (scheduler.loadedSns.contains(sn)) {
+        // Data for an sn already in segmentSet is discarded.
+        if (scheduler.segmentSet.contains(sn)) {
             if (LoggerUtil.isDebug()) {
                 Logger.d("p2pLoadSegment ignore " + sn);
             }
@@ -54,12 +54,12 @@ class P2pSegmentLoadCallback implements SegmentLoaderCallback {
             segment.setBuffer(data);
             segment.setContentType(contentType);
             GuardedObject.fireEvent(segmentKey, segment);
-            if (scheduler.isLive && scheduler.p2pConfig.getMaxSubscribeLevel() > 0) {
+            if (scheduler.live && scheduler.config.getMaxSubscribeLevel() > 0) {
                 dataChannel.increContinuousHits();
                 // More than 8 hits in a row (the 9th) triggers a subscribe request to this peer.
-                // This only happens in live mode, with maxSubscribeLevel above 0 and subscribing
-                // enabled.
-                if (dataChannel.getContinuousHits() > 8 && !scheduler.subscribeDisabled) {
+                // This only happens in live mode, with maxSubscribeLevel above 0 and while not
+                // subscribed yet.
+                if (dataChannel.getContinuousHits() > 8 && !scheduler.subscribed) {
                     dataChannel.sendSubscribeRequest();
                 }
             }

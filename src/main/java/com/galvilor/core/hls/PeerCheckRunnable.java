@@ -20,6 +20,6 @@ class PeerCheckRunnable implements Runnable {
         Logger.i("loaded peers " + scheduler.prefetchCount + " next checkDelay is " + checkDelay);
         scheduler.prefetchCount = 0;
         FixedThreadPool.getInstance().execute(new CheckLoadedRunnable(this));
-        SnScheduler.access$7900().postDelayed(this, checkDelay);
+        SnScheduler.mainHandler.postDelayed(this, checkDelay);
     }
 }

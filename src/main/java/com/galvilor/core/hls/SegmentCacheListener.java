@@ -18,12 +18,12 @@ class SegmentCacheListener implements SegmentManager.Observer {
         scheduler.lastPrefetchSN = sn;
         // VOD only: a loaded sn evicted from disk is forgotten, and connected peers are told it is
         // lost.
-        if (!scheduler.isLive && scheduler.loadedSns.contains(sn)) {
-            scheduler.loadedSns.remove(sn);
-            scheduler.snRecords.remove(Long.valueOf(sn));
-            scheduler.snToSegId.remove(sn);
+        if (!scheduler.live && scheduler.segmentSet.contains(sn)) {
+            scheduler.segmentSet.remove(sn);
+            scheduler.snPeerMap.remove(Long.valueOf(sn));
+            scheduler._snToSegId.remove(sn);
 
-            for (DataChannel p2pConn : scheduler.peerManager.getDataChannels()) {
+            for (DataChannel p2pConn : scheduler.peerManager.getPeers()) {
                 if (p2pConn.connected) {
                     p2pConn.sendMsgLost(sn, segId);
                 }
@@ -34,10 +34,10 @@ class SegmentCacheListener implements SegmentManager.Observer {
     @Override
     public void onMemorySegmentRemoved(long sn, String memSegId) {
         // Live only: a memory eviction forgets the sn, and no peer message is sent.
-        if (scheduler.isLive) {
-            scheduler.loadedSns.remove(sn);
-            scheduler.snRecords.remove(Long.valueOf(sn));
-            scheduler.snToSegId.remove(sn);
+        if (scheduler.live) {
+            scheduler.segmentSet.remove(sn);
+            scheduler.snPeerMap.remove(Long.valueOf(sn));
+            scheduler._snToSegId.remove(sn);
         }
     }
 
@@ -47,8 +47,8 @@ class SegmentCacheListener implements SegmentManager.Observer {
             // bandwidthLimit takes the buffer length of the segment just added.
             scheduler.bandwidthLimit = segment.getBufLength();
             Logger.i("cacheManager onSegmentAdded " + segment.getSN());
-            SnScheduler.access$8000(scheduler, segment);
-            SnScheduler.access$8100(scheduler, segment.getSN());
+            scheduler.sendSegmentToSubscribers(segment);
+            scheduler.notifyWaiter(segment.getSN());
         }
     }
 }

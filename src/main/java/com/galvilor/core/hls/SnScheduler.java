@@ -817,7 +817,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         subscribers.remove(remotePeerId);
     }
 
-    private void onSegmentCached(long sn) {
+    void onSegmentCached(long sn) {
         super.notifySegmentAdded(sn);
     }
 
@@ -965,7 +965,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         }
     }
 
-    private void sendSegmentToSubscribers(SegmentBase segment) {
+    void sendSegmentToSubscribers(SegmentBase segment) {
         Logger.i(LogText.builder("Subscribers ").append(subscribers.size()).toString());
         if (segment == null) {
             Logger.w("sendSegmentToSubscribers segment is null");
@@ -1007,7 +1007,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                 httpLoadTime, canUseHttpRange);
     }
 
-    private void loadFromPeerOrHttp(DataChannel<Long> dataChannel, SegmentBase segment, final Map<String, String> headers, boolean canUseHttpRange, boolean rangeLoad) {
+    void loadFromPeerOrHttp(DataChannel<Long> dataChannel, SegmentBase segment, final Map<String, String> headers, boolean canUseHttpRange, boolean rangeLoad) {
         String segId = segment.getSegId();
         long sn = segment.getSN();
 
@@ -1120,7 +1120,7 @@ public class SnScheduler extends P2pScheduler<Long> {
      * Removing the entry means the next waiter for this sn gets a fresh object. notifyAll wakes
      * every thread waiting on the old one.
      */
-    private synchronized void notifyWaiter(Long sn) {
+    synchronized void notifyWaiter(Long sn) {
         if (waitLocks.containsKey(sn)) {
             Object lock = waitLocks.get(sn);
             waitLocks.remove(sn);

@@ -527,8 +527,9 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         disableCallbackOnFail = false;
     }
 
-    public Set<Object> getBitmap() {
-        return bitmap;
+    @SuppressWarnings("unchecked")
+    public Set<T> getBitmap() {
+        return (Set<T>) (Set<?>) bitmap;
     }
 
     /**

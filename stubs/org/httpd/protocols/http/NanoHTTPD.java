@@ -1,0 +1,17 @@
+package org.httpd.protocols.http;
+
+/**
+ * Stand-in for the NanoHTTPD 3.0 development line, which no registry serves. It hands everything
+ * on to NanoHTTPD 2.3.1 (org.nanohttpd:nanohttpd), whose server, sessions and responses a subclass
+ * inherits.
+ */
+public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
+
+    public NanoHTTPD(int port) {
+        super(port);
+    }
+
+    public NanoHTTPD(String hostname, int port) {
+        super(hostname, port);
+    }
+}
