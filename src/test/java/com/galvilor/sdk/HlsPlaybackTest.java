@@ -12,6 +12,7 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.galvilor.core.hls.HlsPredictor;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.standin.TrackerServer;
 
@@ -42,6 +43,7 @@ public class HlsPlaybackTest {
     @Test
     public void playsLiveHlsThroughProxy() throws Exception {
         tracker = new TrackerServer();
+        tracker.setReportInterval(1);
         tracker.start();
         origin = new EngineTestSupport.Origin();
         origin.addSegment("seg100.ts", 150000);
@@ -75,6 +77,10 @@ public class HlsPlaybackTest {
         assertArrayEquals(origin.segments.get("/live/seg100.ts"), get(segments.get(0)).body);
         assertEquals(1, origin.hits("/live/seg100.ts"));
         waitFor("http bytes", () -> recorder.http.get() == 240000);
+        assertTrue(HlsPredictor.getInstance().getAvailableDurationMs() > 4000);
+        waitFor("stats reported", () -> tracker.getStats(engine.getPeerId())[2] == 240000);
+        Thread.sleep(1500);
+        assertEquals(240000, tracker.getStats(engine.getPeerId())[2]);
 
         long start = System.currentTimeMillis();
         EngineTestSupport.Reply missing = get(segments.get(2));

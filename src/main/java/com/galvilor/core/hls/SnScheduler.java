@@ -115,12 +115,11 @@ public class SnScheduler extends P2pScheduler<Long> {
     @Override
     public void addPeer(DataChannel<Long> dataChannel, JSONArray segList) {
         super.addPeer(dataChannel, segList);
-        // 通知等待线程
         for (int i = 0; i < segList.size(); i++) {
-            // Wake threads waiting on each sn the new peer holds that we do not hold ourselves.
+            // Count each sn the new peer holds that we do not hold ourselves.
             Long sn = segList.getLong(i);
             if (!segmentSet.contains(sn))
-                notifyWaiter(sn);
+                increasePeerCount(sn);
         }
 
         // Initial segment parked by loadSegment while waiting for peers. Request it from the first
@@ -154,7 +153,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             try {
                 Set<Long> targetBitMap = dc.getBitmap();
                 for (long sn : targetBitMap) {
-                    getWaitLock(sn);
+                    decreasePeerCount(sn);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -540,7 +539,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         dc.bitFieldAdd(sn);
 
         if (!segmentSet.contains(sn))
-            notifyWaiter(sn);
+            increasePeerCount(sn);
 
         if (live && sn == requestingSN) {
             Logger.i("receive requestingSN " + sn + " from " + remotePeerId);
@@ -563,7 +562,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             Logger.d("dc %s lost %d", remotePeerId, sn);
 
         dc.bitFieldRemove(sn);
-        getWaitLock(sn);
+        decreasePeerCount(sn);
     }
 
     @Override
@@ -602,7 +601,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         }
 
         dc.bitFieldRemove(sn);
-        getWaitLock(sn);
+        decreasePeerCount(sn);
 
         dc.checkIfNeedChoke();
         dc.resetContinuousHits(0);
@@ -684,6 +683,8 @@ public class SnScheduler extends P2pScheduler<Long> {
             segment.setContentType(HlsSegment.getDefaultContentType());
 
             onSegmentCached(segment.getSN());
+            // Mapped before the cache add, which wakes uploads waiting for this sn.
+            _snToSegId.put(segment.getSN(), segId);
             synchronized (monitor) {
                 if (segmentManager != null) {
                     if (LoggerUtil.isDebug())
@@ -693,7 +694,6 @@ public class SnScheduler extends P2pScheduler<Long> {
                     segmentManager.putSegment(segId, segment);
                 }
             }
-            _snToSegId.put(segment.getSN(), segId);
             if (requests.isRequesting(segment.getSN())) {
                 requests.remove(segment.getSN());
                 CountDownLatch latch = requestLatch;

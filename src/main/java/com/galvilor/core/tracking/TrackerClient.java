@@ -212,7 +212,8 @@ public class TrackerClient implements DataChannelListener {
         Timer statsTimer = new Timer("tracker-stats", true);
         statsTimer.schedule(new StatsReportTask(this), reportInterval, reportInterval);
         timer = statsTimer;
-        WsSignaler ws = new WsSignaler(config.getWsSignalerAddr() + "?id=" + peerId, SIGNAL_PING_SECONDS);
+        WsSignaler ws = new WsSignaler(config.getWsSignalerAddr()
+                + (config.getWsSignalerAddr().contains("?") ? "&id=" : "?id=") + peerId, SIGNAL_PING_SECONDS);
         ws.setListener(new SignalEventsListener(this));
         signaler = ws;
         ws.connect();
