@@ -193,7 +193,9 @@ public class HlsProxy extends AbsProxy {
         TrackerClient t = tracker;
         P2pScheduler scheduler = t == null ? null : t.getScheduler();
         if (scheduler == null) {
-            return fetch(entry.url, requestHeaders);
+            ResponseData data = fetch(entry.url, requestHeaders);
+            if (data.status == Status.OK) HlsPredictor.getInstance().addDuration(entry.duration);
+            return data;
         }
         SegmentBase segment = scheduler.loadSegment(new HlsSegment(entry.url, entry.sn, entry.segId), originHeaders(requestHeaders));
         if (segment == null || segment.getBuffer() == null) {
@@ -278,7 +280,9 @@ public class HlsProxy extends AbsProxy {
 
         @Override
         public Response serve(IHTTPSession session) {
-            String query = session.getQueryParameterString();
+            // NanoHTTPD 2.3.1 keeps the previous request's query string on a kept-alive
+            // connection when the next request has none; its parameters are reset per request.
+            String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
             String key = session.getUri() + (query == null || query.isEmpty() ? "" : "?" + query);
             ResponseData data = HlsProxy.this.serve(key, session.getHeaders());
             return newFixedLengthResponse(data.status, data.contentType, new ByteArrayInputStream(data.data), data.data.length);

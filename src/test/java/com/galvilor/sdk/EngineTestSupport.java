@@ -51,7 +51,7 @@ final class EngineTestSupport {
             if (size > 0) {
                 byte[] data = new byte[size];
                 random.nextBytes(data);
-                segments.put("/live/" + name, data);
+                segments.put("/live/" + name.split("\\?")[0], data);
             }
         }
 

@@ -47,7 +47,7 @@ public class HlsPlaybackTest {
         tracker.start();
         origin = new EngineTestSupport.Origin();
         origin.addSegment("seg100.ts", 150000);
-        origin.addSegment("seg101.ts", 90000);
+        origin.addSegment("seg101.ts?token=t1", 90000);
         origin.addSegment("seg102.ts", 0);
         P2pConfig config = new P2pConfig.Builder().announce(tracker.getAnnounce())
                 .wsSignalerAddr(tracker.getSignalAddr()).build();
@@ -73,6 +73,7 @@ public class HlsPlaybackTest {
         assertTrue(tracker.getPeers(channel).contains(engine.getPeerId()));
 
         assertArrayEquals(origin.segments.get("/live/seg100.ts"), get(segments.get(0)).body);
+        assertTrue(segments.get(1), segments.get(1).endsWith("/live/seg101.ts?token=t1"));
         assertArrayEquals(origin.segments.get("/live/seg101.ts"), get(segments.get(1)).body);
         assertArrayEquals(origin.segments.get("/live/seg100.ts"), get(segments.get(0)).body);
         assertEquals(1, origin.hits("/live/seg100.ts"));

@@ -5,7 +5,6 @@ import static com.galvilor.sdk.EngineTestSupport.segmentUrls;
 import static com.galvilor.sdk.EngineTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
