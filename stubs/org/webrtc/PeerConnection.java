@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Stand-in for a WebRTC peer connection. The Android WebRTC package's native code cannot run on
@@ -156,11 +157,11 @@ public class PeerConnection {
         closeQuietly(server);
         closeQuietly(socket);
         if (channel != null) channel.setState(DataChannel.State.CLOSED);
+        signalingThread.shutdown();
     }
 
     public void dispose() {
         close();
-        signalingThread.shutdown();
     }
 
     private String sdp() {
@@ -169,7 +170,11 @@ public class PeerConnection {
     }
 
     private void post(Runnable task) {
-        if (!signalingThread.isShutdown()) signalingThread.execute(task);
+        try {
+            signalingThread.execute(task);
+        } catch (RejectedExecutionException closedMeanwhile) {
+            // closed: nothing more happens on this connection
+        }
     }
 
     private boolean isOfferer() {

@@ -190,7 +190,7 @@ public class TrackerClient implements DataChannelListener {
         }
     }
 
-    void handleChannelResponse(JSONObject obj) {
+    synchronized void handleChannelResponse(JSONObject obj) {
         if (stopped || peerId != null) return;
         TimerTask retry = channelRetry;
         if (obj.getIntValue("ret") != 0) {
@@ -223,6 +223,7 @@ public class TrackerClient implements DataChannelListener {
     void doPeersReq() {
         if (stopped || peerId == null) return;
         post(nodeUrl("peers"), new JSONObject(), new PeersCallback(this));
+        schedulePeersRequest();
     }
 
     void handlePeersResponse(JSONObject obj) {
@@ -233,7 +234,6 @@ public class TrackerClient implements DataChannelListener {
             P2pScheduler s = scheduler;
             if (s != null) s.notifyPeersLoaded(peers.size());
         }
-        schedulePeersRequest();
     }
 
     private void addPeers(JSONArray peers) {
@@ -332,7 +332,7 @@ public class TrackerClient implements DataChannelListener {
      * Ends the session: timers, signaler, peer links and scheduler. A listener that heard the
      * server connect hears it disconnect.
      */
-    public void stopP2p() {
+    public synchronized void stopP2p() {
         stopped = true;
         taskTimer.cancel();
         Timer t = timer;
