@@ -193,7 +193,9 @@ public class HlsProxy extends AbsProxy {
         TrackerClient t = tracker;
         P2pScheduler scheduler = t == null ? null : t.getScheduler();
         if (scheduler == null) {
-            return fetch(entry.url, requestHeaders);
+            ResponseData data = fetch(entry.url, requestHeaders);
+            if (data.status == Status.OK) HlsPredictor.getInstance().addDuration(entry.duration);
+            return data;
         }
         SegmentBase segment = scheduler.loadSegment(new HlsSegment(entry.url, entry.sn, entry.segId), originHeaders(requestHeaders));
         if (segment == null || segment.getBuffer() == null) {
@@ -212,6 +214,14 @@ public class HlsProxy extends AbsProxy {
         }
         int q = segmentUrl.indexOf('?');
         return q < 0 ? segmentUrl : segmentUrl.substring(0, q);
+    }
+
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -234,11 +244,11 @@ public class HlsProxy extends AbsProxy {
         for (String line : text.split("\r?\n")) {
             String t = line.trim();
             if (t.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
-                sn = Long.parseLong(t.substring("#EXT-X-MEDIA-SEQUENCE:".length()).trim());
+                sn = (long) number(t.substring("#EXT-X-MEDIA-SEQUENCE:".length()));
             } else if (t.startsWith("#EXTINF:")) {
                 String value = t.substring("#EXTINF:".length());
                 int comma = value.indexOf(',');
-                duration = Float.parseFloat((comma < 0 ? value : value.substring(0, comma)).trim());
+                duration = (float) number(comma < 0 ? value : value.substring(0, comma));
             } else if (!t.isEmpty() && !t.startsWith("#")) {
                 URL url = new URL(playlistUrl, t);
                 String key = localKey(url);
@@ -278,7 +288,9 @@ public class HlsProxy extends AbsProxy {
 
         @Override
         public Response serve(IHTTPSession session) {
-            String query = session.getQueryParameterString();
+            // NanoHTTPD 2.3.1 keeps the previous request's query string on a kept-alive
+            // connection when the next request has none; its parameters are reset per request.
+            String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
             String key = session.getUri() + (query == null || query.isEmpty() ? "" : "?" + query);
             ResponseData data = HlsProxy.this.serve(key, session.getHeaders());
             return newFixedLengthResponse(data.status, data.contentType, new ByteArrayInputStream(data.data), data.data.length);
