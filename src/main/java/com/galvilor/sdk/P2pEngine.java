@@ -13,7 +13,9 @@ import com.orhanobut.logger.Logger;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The engine's entry point. init(context, token, config) once at app start; then
@@ -33,6 +35,7 @@ public class P2pEngine {
     private final P2pConfig config;
     private final HlsProxy hlsProxy;
     private String currentUrl;
+    private final List<P2pStatisticsListener> listeners = new CopyOnWriteArrayList<>();
 
     P2pEngine(Context context, String token, P2pConfig config) {
         this.context = context.getApplicationContext();
@@ -40,6 +43,33 @@ public class P2pEngine {
         LoggerUtil.createLogger(config.isLogEnabled(), false, config.getLogLevel());
         TrackerClient.setContext(this.context);
         hlsProxy = new HlsProxy(token, config, -1);
+        // The proxy holds one listener: this one hands each event to every added listener.
+        hlsProxy.addP2pStatisticsListener(new P2pStatisticsListener() {
+            @Override
+            public void onPeers(List<String> peers) {
+                for (P2pStatisticsListener l : listeners) l.onPeers(peers);
+            }
+
+            @Override
+            public void onP2pUploaded(long bytes) {
+                for (P2pStatisticsListener l : listeners) l.onP2pUploaded(bytes);
+            }
+
+            @Override
+            public void onP2pDownloaded(long bytes, int speed) {
+                for (P2pStatisticsListener l : listeners) l.onP2pDownloaded(bytes, speed);
+            }
+
+            @Override
+            public void onHttpDownloaded(long bytes) {
+                for (P2pStatisticsListener l : listeners) l.onHttpDownloaded(bytes);
+            }
+
+            @Override
+            public void onServerConnected(boolean connected) {
+                for (P2pStatisticsListener l : listeners) l.onServerConnected(connected);
+            }
+        });
     }
 
     public static synchronized P2pEngine init(Context context, String token, P2pConfig config) {
@@ -89,7 +119,7 @@ public class P2pEngine {
     }
 
     public void addP2pStatisticsListener(P2pStatisticsListener listener) {
-        hlsProxy.addP2pStatisticsListener(listener);
+        listeners.add(listener);
     }
 
     public String getPeerId() {
