@@ -72,7 +72,7 @@ public class AdultAuthDialog extends Dialog
 		mAuthLoading    = (RotateLoading) mViewAuthDialog.findViewById(R.id.loading);
 		
 		
-		mTxtViewAuthTitle = (TextView) mViewAuthDialog.findViewById(androidx.media.R.id.title);
+		mTxtViewAuthTitle = (TextView) mViewAuthDialog.findViewById(R.id.title);
 		mTxtViewAuthTitle.setText(mAppCtx.mUiLocal.getValueWithKey("tabAdultAuth"));
 		mEditAuthCode = (EditText) mViewAuthDialog.findViewById(com.brivetor.sgxhgs.R.id.edit_authcode);
 		mEditAuthCode.setHint(mAppCtx.mUiLocal.getValueWithKey("authCode"));

@@ -36,7 +36,7 @@ public class ExitDialog extends Dialog
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
 		contentView = inflater.inflate(com.brivetor.sgxhgs.R.layout.dialog_exit, container, false);
-		titleView = (TextView) contentView.findViewById(androidx.media.R.id.title);
+		titleView = (TextView) contentView.findViewById(R.id.title);
 		titleView.setText(mAppCtx.mUiLocal.getMessageLang("quitAppTips"));
 
 		okButton = (TextView) contentView.findViewById(com.brivetor.sgxhgs.R.id.btn_ok);

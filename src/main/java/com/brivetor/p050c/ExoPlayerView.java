@@ -663,7 +663,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     }
 
     public String getCurrentAudioLang() {
-        return mTrackSelector.getParameters().preferredAudioLanguage;
+        return mTrackSelector.getParameters().preferredAudioLanguages.isEmpty() ? null : mTrackSelector.getParameters().preferredAudioLanguages.get(0);
     }
 
     public String getCurrentSubsLang() {
@@ -671,7 +671,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
         if (mTrackSelector.getParameters().getRendererDisabled(2))
             return "off";
         else
-            return mTrackSelector.getParameters().preferredTextLanguage;
+            return mTrackSelector.getParameters().preferredTextLanguages.isEmpty() ? null : mTrackSelector.getParameters().preferredTextLanguages.get(0);
     }
 
     private TrackGroupArray lastSeenTrackGroupArray;

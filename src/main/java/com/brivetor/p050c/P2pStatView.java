@@ -17,7 +17,7 @@ import com.brivetor.utility.Utility;
  */
 public final class P2pStatView
 {
-	private PlayerView playerView;	// 播放器
+	private ExoPlayerView playerView;	// 播放器
 	private boolean statVisible;
 	public AppContext appContext;
 	public TextView textView;// 统计信息文本
@@ -47,13 +47,13 @@ public final class P2pStatView
 			hideStat();
 		}
 	};
-	public P2pStatView(AppContext appContext, View view, PlayerView playerView)
+	public P2pStatView(AppContext appContext, View view, ExoPlayerView playerView)
 	{
 		this.appContext = appContext;
 		this.textView = (TextView)view;
 		this.playerView = playerView;
 		// The buffering flag follows player events. Stopping playback also clears it.
-		this.playerView.addEventListener(new PlayerView.EventListener()
+		this.playerView.addEventListener(new ExoPlayerView.EventListener()
 		{
 			@Override
 			public void onBufferingStart()

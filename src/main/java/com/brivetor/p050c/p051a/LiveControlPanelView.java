@@ -284,7 +284,7 @@ public class LiveControlPanelView {
             public void onChange(LiveContext.ChInfo chinfo) {
                 // A channel change shows the panel without auto-hide unless the overlay is
                 // showing.
-                if (!mLiveContext.mLiveOverLayView.isShowing()) {
+                if (!mLiveContext.mLiveOverLayView.isVisible()) {
                     ShowLiveControlPanelView(false);
                 }
 
@@ -330,7 +330,7 @@ public class LiveControlPanelView {
 
                 // Re-shows only a panel that is already visible, which restarts its 5 s hide
                 // timer.
-                if (!mLiveContext.mLiveOverLayView.isShowing() && controlsShown) {
+                if (!mLiveContext.mLiveOverLayView.isVisible() && controlsShown) {
                     ShowLiveControlPanelView(true);
                 }
 
@@ -398,7 +398,7 @@ public class LiveControlPanelView {
 
                 duration = mLiveContext.mPlayerView.getDuration();
 
-                if (!mLiveContext.mLiveOverLayView.isShowing() && controlsShown) {
+                if (!mLiveContext.mLiveOverLayView.isVisible() && controlsShown) {
                     ShowLiveControlPanelView(true);
                 }
             }
@@ -617,7 +617,7 @@ public class LiveControlPanelView {
      */
     public void ShowLiveControlPanelView(boolean showAutoHide) {
         // Does nothing while the menu bar is showing.
-        if (mLiveContext.mLiveMenuBarView != null && mLiveContext.mLiveMenuBarView.isShowing()) {
+        if (mLiveContext.mLiveMenuBarView != null && mLiveContext.mLiveMenuBarView.isShown()) {
             return;
         }
 

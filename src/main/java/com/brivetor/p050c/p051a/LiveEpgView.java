@@ -111,7 +111,7 @@ public class LiveEpgView {
 
         public DayViewHolder(View view) {
             super(view);
-            this.mDateView = (TextView) view.findViewById(androidx.media.R.id.text);
+            this.mDateView = (TextView) view.findViewById(R.id.text);
             StateListDrawable stateListDrawable = new StateListDrawable();
             // The focus drawable has only a selected state, so even in highlighted mode only the
             // row whose view is selected draws the focus shape. mDayFocusInfo must be built before
@@ -170,8 +170,8 @@ public class LiveEpgView {
 
         public EpgViewHolder(View view) {
             super(view);
-            this.mTitleView = (TextView) view.findViewById(androidx.media.R.id.text);
-            this.mTimeView = (TextView) view.findViewById(androidx.media.R.id.time);
+            this.mTitleView = (TextView) view.findViewById(R.id.text);
+            this.mTimeView = (TextView) view.findViewById(R.id.time);
             this.mIconView = (IcomoonView) view.findViewById(R.id.image);
             StateListDrawable stateListDrawable = new StateListDrawable();
             // As with the day rows, the focus shape shows only on the selected row. It is built
@@ -342,7 +342,7 @@ public class LiveEpgView {
             public void onClick(View view) {
                 // The arrow acts only while the overlay is showing. It closes the guide if open,
                 // otherwise it toggles the channel list.
-                if (LiveEpgView.this.mLiveContext.mLiveOverLayView.isOverlayShowing()) {
+                if (LiveEpgView.this.mLiveContext.mLiveOverLayView.isVisible()) {
                     if (LiveEpgView.this.mVisible) {
                         LiveEpgView.this.hide();
                     } else {

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.TextView;
 
-import androidx.media.R;
 
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.brivetor.base.LinearLayout;
 import com.brivetor.p050c.TimeView;
+import com.brivetor.sgxhgs.R;
 import com.brivetor.utility.LogUtility;
 
 import java.util.ArrayList;
