@@ -96,9 +96,9 @@ public class VodClipsDialog extends Dialog
         {
             @Override
             public void run() {
-                // The clip's nIndex is used as the adapter position, so it has to match that
-                // clip's place in mArrayList.
-                mSimpleRecyclerView.selectPositionScroll(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls).nIndex ,false);
+                // The clip's place in mArrayList, which holds one season's clips after
+                // setVodInfoClsFuctionMe.
+                mSimpleRecyclerView.selectPositionScroll(mVodInfoCls.mArrayList.indexOf(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls)) ,false);
             }
         });
         // A view holds a single click listener, so this one replaces any listener set above it.

@@ -129,6 +129,7 @@ public class VodSettingDialog extends Dialog {
         tvSignUp.setText(mAppCtx.mUiLocal.getValueWithKey("tabSignUp"));
         tvLogout = (TextView) viewDialog.findViewById(R.id.btn_logout);
         tvLogout.setText(mAppCtx.mUiLocal.getValueWithKey("buttonLogout"));
+        tvLogout.setOnClickListener(new LogoutClickListener(this));
         tvAuth = (TextView) viewDialog.findViewById(R.id.btn_auth);
         tvAuth.setText(mAppCtx.mUiLocal.getValueWithKey("tabAuth"));
 
