@@ -60,8 +60,13 @@ public class LiveActivity extends com.brivetor.base.Activity {
         mLiveContext.mLiveOverLayView.showLiveOverlayView();
     }
 
+    /** Keys go to the live views before any focused view; what they leave goes on as usual. */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return (event.getAction() == KeyEvent.ACTION_DOWN && handleKeyDown(event.getKeyCode())) || super.dispatchKeyEvent(event);
+    }
+
+    private boolean handleKeyDown(int keyCode) {
         LiveContext ctx = mLiveContext;
         // The menu bars' buttons take focus: arrows and ENTER stay with the framework.
         if (ctx.mLiveMenuBarView.isShown()) {
@@ -70,7 +75,7 @@ public class LiveActivity extends com.brivetor.base.Activity {
                 return true;
             }
             ctx.mLiveMenuBarView.showMenu(true);
-            return super.onKeyDown(keyCode, event);
+            return false;
         }
         if (ctx.mLiveKeyCodeView.onDigitKey(keyCode)) {
             return true;
@@ -109,6 +114,7 @@ public class LiveActivity extends com.brivetor.base.Activity {
             case KeyEvent.KEYCODE_MENU:
                 ctx.mLiveCtrlPanelView.hideLiveControlPanelView();
                 ctx.mLiveMenuBarView.showMenu(true);
+                findViewById(R.id.menu_list).requestFocus();
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_CHANNEL_UP:
@@ -126,7 +132,7 @@ public class LiveActivity extends com.brivetor.base.Activity {
                 ctx.mLiveCtrlPanelView.ShowLiveControlPanelView(true);
                 return true;
             default:
-                return ctx.mLiveCtrlPanelView.handleKeyShowControls(keyCode) || super.onKeyDown(keyCode, event);
+                return ctx.mLiveCtrlPanelView.handleKeyShowControls(keyCode);
         }
     }
 }

@@ -1,0 +1,221 @@
+package com.brivetor.activity;
+
+import static com.brivetor.activity.LiveTestSupport.idle;
+import static com.brivetor.activity.LiveTestSupport.key;
+import static com.brivetor.activity.LiveTestSupport.playing;
+import static com.brivetor.activity.LiveTestSupport.waitFor;
+import static com.brivetor.activity.LiveTestSupport.waitReady;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivetor.core.AppContext;
+import com.brivetor.core.DataCenter;
+import com.brivetor.core.DataEntity;
+import com.brivetor.dialogs.AdultAuthDialog;
+import com.brivetor.dialogs.ExitDialog;
+import com.brivetor.dialogs.SettingDialog;
+import com.brivetor.p050c.p051a.LiveContext;
+import com.brivetor.sgxhgs.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue [live]: the live screen as a new user meets it, against the service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+    private LiveTestSupport t;
+
+    @Before
+    public void setUp() throws Exception {
+        t = new LiveTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.stop();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T dialog(LiveActivity a, Class<T> type) {
+        idle(0);
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) {
+                return (T) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstChannelPlaysThroughTheEngineProxyAndThePanelShowsIt() throws Exception {
+        LiveActivity a = t.launch().get();
+        LiveContext live = a.mLiveContext;
+        DataEntity.ChannelIdInfoCls first = t.ctx.mDataCenter.mChannelIdInfoClsArry.get(0);
+        assertSame(first, live.mChannelIdInfoCls);
+        assertEquals(LiveContext.eLiveType.Live, live.liveType);
+        // the player opened the P2P engine's local proxy, not the service
+        assertEquals("127.0.0.1", playing(a).getHost());
+        assertNotEquals(t.standIn.getListeningPort(), playing(a).getPort());
+        assertTrue(playing(a).getPath(), playing(a).getPath().endsWith(".m3u8"));
+
+        View panel = a.findViewById(R.id.controlpanel);
+        assertTrue(live.mLiveCtrlPanelView.isControlsShown());
+        assertEquals("001", text(panel, R.id.keycode));
+        assertEquals("News One", text(panel, R.id.name));
+        assertEquals("LIVE", text(panel, R.id.mediatype));
+        DataEntity.EpgProgram now = t.ctx.mDataCenter.getEpgProgram(first.strChannelId, AppContext.getDate());
+        assertEquals(now.timeText, text(panel, R.id.epgtime1));
+        assertEquals(now.strName, text(panel, R.id.epgtext1));
+        assertEquals(now.nextProgram.strName, text(panel, R.id.epgtext2));
+        ImageView logo = panel.findViewById(R.id.logo);
+        waitFor("channel logo", () -> logo.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void numberKeysSwitchAfterTwoSecondsAndAnUnknownNumberIsRefused() throws Exception {
+        LiveActivity a = t.launch().get();
+        LiveContext live = a.mLiveContext;
+        View panel = a.findViewById(R.id.controlpanel);
+        key(a, KeyEvent.KEYCODE_3);
+        assertEquals("003", text(a.findViewById(R.id.live_root), R.id.keycode_hint));
+        idle(1900);
+        assertEquals(1, live.mChannelIdInfoCls.nKeyCode);
+        idle(100);
+        assertEquals(3, live.mChannelIdInfoCls.nKeyCode);
+        waitReady(a);
+        assertTrue(playing(a).getPath(), playing(a).getPath().contains("/103/"));
+        assertEquals("Cinema Classic", text(panel, R.id.name));
+
+        // channel 5 has neither logo nor guide
+        key(a, KeyEvent.KEYCODE_5);
+        idle(2000);
+        assertEquals("City Channel", text(panel, R.id.name));
+        assertFalse(((ImageView) panel.findViewById(R.id.logo)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(t.ctx.mUiLocal.getMessageLang("epgEmpty"), text(panel, R.id.epgtext1));
+
+        key(a, KeyEvent.KEYCODE_4);
+        key(a, KeyEvent.KEYCODE_2);
+        idle(2000);
+        assertEquals(5, live.mChannelIdInfoCls.nKeyCode);
+        assertEquals(t.ctx.mUiLocal.getMessageLang("invalidLiveKeyCode"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void channelListPlaysTheChosenChannel() throws Exception {
+        LiveActivity a = t.launch().get();
+        LiveContext live = a.mLiveContext;
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(live.mLiveOverLayView.isVisible());
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(1, live.mChannelIdInfoCls.nKeyCode);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(3, live.mChannelIdInfoCls.nKeyCode);
+        waitReady(a);
+        assertTrue(playing(a).getPath(), playing(a).getPath().contains("/103/"));
+        // ENTER on the channel already playing closes the list
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(live.mLiveOverLayView.isVisible());
+    }
+
+    @Test
+    public void adultChannelAsksForItsCodeAndRefusesAWrongOne() throws Exception {
+        LiveActivity a = t.launch().get();
+        LiveContext live = a.mLiveContext;
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        key(a, KeyEvent.KEYCODE_DPAD_UP); // the list loops round to its last channel, 069
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        AdultAuthDialog auth = dialog(a, AdultAuthDialog.class);
+        assertEquals(1, live.mChannelIdInfoCls.nKeyCode);
+
+        auth.mEditAuthCode.setText("0000");
+        auth.getView().findViewById(R.id.btn_ok).performClick();
+        assertEquals(t.ctx.mUiLocal.getMessageLang("authInvalid"), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, live.mChannelIdInfoCls.nKeyCode);
+        assertSame(auth, dialog(a, AdultAuthDialog.class));
+
+        auth.mEditAuthCode.setText("1234");
+        auth.getView().findViewById(R.id.btn_ok).performClick();
+        assertNull(dialog(a, AdultAuthDialog.class));
+        assertEquals(69, live.mChannelIdInfoCls.nKeyCode);
+        waitReady(a);
+        assertTrue(playing(a).getPath(), playing(a).getPath().contains("/169/"));
+    }
+
+    @Test
+    public void favouriteTogglesAndSurvivesARestart() throws Exception {
+        ActivityController<LiveActivity> controller = t.launch();
+        LiveActivity a = controller.get();
+        DataEntity.ChannelIdInfoCls first = a.mLiveContext.mChannelIdInfoCls;
+        String checked = a.getString(R.string.icon_favorite_checked);
+        key(a, KeyEvent.KEYCODE_MENU);
+        assertTrue(a.mLiveContext.mLiveMenuBarView.isShown());
+        TextView favorite = a.findViewById(R.id.menu_favorite);
+        favorite.performClick();
+        assertTrue(t.ctx.mDataCenter.isFavorite(first));
+        assertEquals(checked, favorite.getText().toString());
+        favorite.performClick();
+        assertFalse(t.ctx.mDataCenter.isFavorite(first));
+        favorite.performClick();
+        controller.pause().stop().destroy();
+
+        assertTrue(new DataCenter(a.getApplication()).isFavorite(first));
+        LiveActivity again = t.launch().get();
+        assertEquals(checked, ((TextView) again.findViewById(R.id.menu_favorite)).getText().toString());
+    }
+
+    @Test
+    public void settingsButtonAndSixZerosOpenTheSettingsDialog() throws Exception {
+        LiveActivity a = t.launch().get();
+        key(a, KeyEvent.KEYCODE_MENU);
+        a.findViewById(R.id.menu_setting).performClick();
+        SettingDialog settings = dialog(a, SettingDialog.class);
+        assertTrue(settings != null);
+        settings.dismiss();
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertFalse(a.mLiveContext.mLiveMenuBarView.isShown());
+        assertNull(dialog(a, SettingDialog.class));
+
+        for (int i = 0; i < 6; i++) {
+            key(a, KeyEvent.KEYCODE_0);
+        }
+        assertTrue(dialog(a, SettingDialog.class) != null);
+    }
+
+    @Test
+    public void backOnTheBareScreenOpensTheExitDialogWhoseCancelKeepsTheApp() throws Exception {
+        LiveActivity a = t.launch().get();
+        assertTrue(a.mLiveContext.mLiveCtrlPanelView.isControlsShown());
+        key(a, KeyEvent.KEYCODE_BACK); // the panel takes the first BACK
+        assertFalse(a.mLiveContext.mLiveCtrlPanelView.isControlsShown());
+        assertNull(dialog(a, ExitDialog.class));
+        key(a, KeyEvent.KEYCODE_BACK);
+        ExitDialog exit = dialog(a, ExitDialog.class);
+        exit.getView().findViewById(R.id.btn_cancel).performClick();
+        assertNull(dialog(a, ExitDialog.class));
+        assertFalse(a.isFinishing());
+        assertEquals(LiveContext.eLiveType.Live, a.mLiveContext.liveType);
+        assertTrue(a.mLiveContext.mPlayerView.getPlayerStatus() != 0);
+    }
+}
