@@ -71,18 +71,14 @@ public class VodPlayerActivity extends Activity {
         super.onDestroy();
     }
 
+    /** Keys go to the VOD views before any focused view; what they leave goes on as usual. */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (vodContext != null && vodContext.handleKeyDown(keyCode))
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (vodContext != null && event.getAction() == KeyEvent.ACTION_DOWN && vodContext.handleKeyDown(event.getKeyCode()))
             return true;
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (vodContext != null && vodContext.handleKeyUp(keyCode))
+        if (vodContext != null && event.getAction() == KeyEvent.ACTION_UP && vodContext.handleKeyUp(event.getKeyCode()))
             return true;
-        return super.onKeyUp(keyCode, event);
+        return super.dispatchKeyEvent(event);
     }
 
     /**

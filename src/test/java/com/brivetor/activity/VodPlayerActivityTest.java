@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,10 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.brivetor.core.ApiEntity;
-import com.brivetor.core.ApiServer;
 import com.brivetor.core.AppContext;
-import com.brivetor.core.Application;
 import com.brivetor.dialogs.AdultAuthDialog;
 import com.brivetor.dialogs.MessageBox;
 import com.brivetor.dialogs.SeasonClipsDialog;
@@ -32,7 +26,6 @@ import com.brivetor.dialogs.VodClipsDialog;
 import com.brivetor.dialogs.VodSettingDialog;
 import com.brivetor.p050c.p052b.VodContext;
 import com.brivetor.sgxhgs.R;
-import com.brivetor.stub.IptvStandIn;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
@@ -45,75 +38,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** A VOD title's page and the VOD player, against the service stand-in, as a new user meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class VodPlayerActivityTest {
-    private IptvStandIn standIn;
+    private LiveTestSupport support;
     private AppContext ctx;
 
     @Before
     public void setUp() throws Exception {
-        // Stand-in decoders: ExoPlayer needs a decoder for each track to reach READY.
-        for (String mime : new String[]{"video/avc", "audio/mp4a-latm"}) {
-            MediaFormat format = new MediaFormat();
-            format.setString(MediaFormat.KEY_MIME, mime);
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
-            if (mime.startsWith("video")) {
-                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-                level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-                level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-                caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level});
-                caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
-            }
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mime).setCapabilities(caps.build()).build());
-            ShadowMediaCodec.addDecoder("test." + mime, new ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> out.put(in)));
-        }
         // A TV box unless a test says otherwise: the panel has its settings button
         touch(false);
-        standIn = new IptvStandIn(0).begin();
-        RuntimeEnvironment.getApplication().getSharedPreferences("DataCenter", Context.MODE_PRIVATE).edit()
-                .putString("serviceAddress", standIn.getAddress()).commit();
-        ctx = ((Application) RuntimeEnvironment.getApplication()).mAppCtx;
-        // Signed in as the start leaves it
-        ctx.mApiServer.apiServerSignIn("demo", "demo1234", new ApiServer.classType<ApiEntity.UserAppInfoCls>() {
-            @Override
-            public void onResult(boolean isOK, ApiServer.Response<ApiEntity.UserAppInfoCls> response, com.brivetor.utility.HttpUtility.eTypeHttp eType, Throwable throwable) {
-                ctx.mDataCenter.serSeviceTime(response.mType);
-            }
-        });
-        waitFor(() -> ctx.mDataCenter.mUserAppInfoCls != null);
-        ctx.mDataCenter.saveEncryptedUserNameAlways("demo");
+        // Stand-in decoders, the stand-in and the demo account signed in, as for the live screen
+        support = new LiveTestSupport();
+        ctx = support.ctx;
     }
 
     @After
     public void tearDown() {
-        standIn.stop();
+        support.stop();
     }
 
     private static void touch(boolean touch) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        LiveTestSupport.waitFor("the VOD screens", done);
+    }
+
+    private static void key(android.app.Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The title's page opened by intent, once the title is loaded. */
-    private VodDetailActivity openPage(String vodId) throws InterruptedException {
+    private VodDetailActivity openPage(String vodId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodDetailActivity.class).putExtra(VodDetailActivity.EXTRA_VOD_ID, vodId);
         VodDetailActivity page = Robolectric.buildActivity(VodDetailActivity.class, intent).setup().get();
         waitFor(() -> page.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
@@ -121,7 +86,7 @@ public class VodPlayerActivityTest {
     }
 
     /** The player the page started, once its clip is playing. */
-    private VodContext player(VodDetailActivity page) throws InterruptedException {
+    private VodContext player(VodDetailActivity page) throws Exception {
         Intent started = shadowOf(page).getNextStartedActivity();
         assertEquals(VodPlayerActivity.class.getName(), started.getComponent().getClassName());
         VodContext vod = Robolectric.buildActivity(VodPlayerActivity.class, started).setup().get().vodContext;
@@ -129,7 +94,7 @@ public class VodPlayerActivityTest {
         return vod;
     }
 
-    private VodContext play(String vodId) throws InterruptedException {
+    private VodContext play(String vodId) throws Exception {
         VodDetailActivity page = openPage(vodId);
         page.findViewById(R.id.btn_play).performClick();
         return player(page);
@@ -173,7 +138,7 @@ public class VodPlayerActivityTest {
 
         // RIGHT on the seek bar: 10 s further, once the key rests for a second
         long before = vod.exoPlayerView.getCurrentPosition();
-        vod.vodPlayerActivity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        key(vod.vodPlayerActivity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(vod.controlPanelView.isControlShown());
         waitFor(() -> vod.exoPlayerView.getCurrentPosition() >= before + 9000);
 
@@ -183,6 +148,13 @@ public class VodPlayerActivityTest {
         assertEquals(vod.vodPlayerActivity.getString(R.string.icon_play), pause.getText().toString());
         pause.performClick();
         assertFalse(vod.exoPlayerView.isPaused());
+
+        // BACK hides the panel, then leaves the player
+        key(vod.vodPlayerActivity, KeyEvent.KEYCODE_BACK);
+        assertFalse(vod.controlPanelView.isControlShown());
+        assertFalse(vod.vodPlayerActivity.isFinishing());
+        key(vod.vodPlayerActivity, KeyEvent.KEYCODE_BACK);
+        assertTrue(vod.vodPlayerActivity.isFinishing());
     }
 
     @Test

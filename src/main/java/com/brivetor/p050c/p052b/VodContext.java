@@ -105,6 +105,7 @@ public class VodContext {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             controlPanelView.hideControls();
             menuBarView.showMenu(true);
+            (menuBarView.tvMenuList.getVisibility() == View.VISIBLE ? menuBarView.tvMenuList : menuBarView.tvFavorite).requestFocus();
             return true;
         }
         // BACK on the bare player is left to the activity, which closes.
@@ -114,7 +115,8 @@ public class VodContext {
     }
 
     public boolean handleKeyUp(int keyCode) {
-        if (menuBarView.isShown())
+        // BACK's release stays with the activity, which closes on a BACK that nothing took.
+        if (menuBarView.isShown() || keyCode == KeyEvent.KEYCODE_BACK)
             return false;
         if (controlPanelView.handleKeyUp(keyCode))
             return true;
