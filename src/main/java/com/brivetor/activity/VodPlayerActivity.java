@@ -71,14 +71,20 @@ public class VodPlayerActivity extends Activity {
         super.onDestroy();
     }
 
-    /** Keys go to the VOD views before any focused view; what they leave goes on as usual. */
+    /** Key presses go to the VOD views before any focused view; what they leave goes on as usual. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (vodContext != null && event.getAction() == KeyEvent.ACTION_DOWN && vodContext.handleKeyDown(event.getKeyCode()))
             return true;
-        if (vodContext != null && event.getAction() == KeyEvent.ACTION_UP && vodContext.handleKeyUp(event.getKeyCode()))
-            return true;
         return super.dispatchKeyEvent(event);
+    }
+
+    /** Releases that no focused view took (a focused button clicks on its release). */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (vodContext != null && vodContext.handleKeyUp(keyCode))
+            return true;
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
