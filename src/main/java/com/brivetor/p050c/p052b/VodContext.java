@@ -47,13 +47,9 @@ public class VodContext {
         exoPlayerView.addEventListener(new ExoPlayerView.EventListener() {
             @Override
             public void onCompletion() {
-                // A clip watched to the end counts as seen; the title's next clip follows.
+                // A clip watched to the end counts as seen.
                 saveClipProgress();
-                DataEntity.GetClipIdInfoCls next = appContext.mDataCenter.getClipIdFromVodInfo(infoCls);
-                if (next != clipIdInfoCls)
-                    playClip(next);
-                else
-                    isPlaying = false;
+                isPlaying = false;
             }
         });
 
