@@ -78,8 +78,8 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     private DataSource.Factory mDataSourceFactory;
     private DefaultTrackSelector mTrackSelector;
     /**
-     * When true, STATE_ENDED reopens mStreamUrl instead of reporting onCompletion. Only
-     * PlayerView_playLive sets it.
+     * When true, STATE_ENDED reopens mStreamUrl instead of reporting onCompletion.
+     * PlayerView_playLive sets it; playRecord and playVod clear it.
      */
     private boolean isLiveTV;
     private DefaultLoadControl mLoadControl;
@@ -620,6 +620,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     }
 
     public void playRecord(DataEntity.ChannelIdInfoCls channelIdInfo, DataEntity.StreamInfoArrayCls streamInfo, DataEntity.GetStreamInfoCls getStreamInfo) {
+        isLiveTV = false;
         if (channelIdInfo == null || getStreamInfo == null) {
             return;
         }
@@ -638,6 +639,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     }
 
     public void playVod(DataEntity.VodInfoCls vodInfo, DataEntity.GetClipIdInfoCls vodClipIdInfo) {
+        isLiveTV = false;
         if (vodInfo == null || vodClipIdInfo == null) {
             return;
         }

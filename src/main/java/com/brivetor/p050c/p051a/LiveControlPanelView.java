@@ -216,7 +216,7 @@ public class LiveControlPanelView {
                         // elapsed since ptsBaseTime. For example, start 1000, end 8200 and
                         // progress 0.25 give 6400; 30 s after the fetch this becomes 6430.
                         long newTime = ptsInfo.lEndpts - ptsInfo.lStartpts;
-                        newTime = (long) (newTime * (1f - progress) + ptsInfo.lStartpts);
+                        newTime = (long) (newTime * (1d - progress) + ptsInfo.lStartpts);
                         newTime = (secondTime + newTime) - ptsBaseTime;
                         mLiveContext.playTimeShift(channelInfo, newTime);
                     } else {
