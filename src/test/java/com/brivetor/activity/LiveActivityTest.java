@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -68,8 +70,13 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void firstChannelPlaysThroughTheEngineProxyAndThePanelShowsIt() throws Exception {
-        LiveActivity a = t.launch().get();
+    public void fromTheLauncherTheFirstChannelPlaysThroughTheEngineProxyAndThePanelShowsIt() throws Exception {
+        t.ctx.mDataCenter.saveEncryptedUserNameAlways("demo");
+        t.ctx.mDataCenter.saveEncryptedPwdAlways("demo1234");
+        DispatchActivity start = Robolectric.buildActivity(DispatchActivity.class).setup().get();
+        waitFor("the live screen", () -> shadowOf(start).peekNextStartedActivity() != null);
+        LiveActivity a = Robolectric.buildActivity(LiveActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        waitReady(a);
         LiveContext live = a.mLiveContext;
         DataEntity.ChannelIdInfoCls first = t.ctx.mDataCenter.mChannelIdInfoClsArry.get(0);
         assertSame(first, live.mChannelIdInfoCls);
@@ -164,7 +171,7 @@ public class LiveActivityTest {
     }
 
     @Test
-    public void favouriteTogglesAndSurvivesARestart() throws Exception {
+    public void favouriteTogglesAndSurvivesARestartAndTheLockKeepsTheListShut() throws Exception {
         ActivityController<LiveActivity> controller = t.launch();
         LiveActivity a = controller.get();
         DataEntity.ChannelIdInfoCls first = a.mLiveContext.mChannelIdInfoCls;
@@ -183,6 +190,20 @@ public class LiveActivityTest {
         assertTrue(new DataCenter(a.getApplication()).isFavorite(first));
         LiveActivity again = t.launch().get();
         assertEquals(checked, ((TextView) again.findViewById(R.id.menu_favorite)).getText().toString());
+
+        key(again, KeyEvent.KEYCODE_MENU);
+        View lock = again.findViewById(R.id.menu_lock);
+        lock.performClick();
+        assertEquals(View.GONE, again.findViewById(R.id.menu_list).getVisibility());
+        key(again, KeyEvent.KEYCODE_BACK);
+        key(again, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(again.mLiveContext.mLiveOverLayView.isVisible());
+        key(again, KeyEvent.KEYCODE_MENU);
+        lock.performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.menu_list).getVisibility());
+        key(again, KeyEvent.KEYCODE_BACK);
+        key(again, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(again.mLiveContext.mLiveOverLayView.isVisible());
     }
 
     @Test
