@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.brivetor.core.AppContext;
 import com.brivetor.core.DataCenter;
 import com.brivetor.core.DataEntity;
+import com.brivetor.core.P2pServer;
 import com.brivetor.dialogs.AdultAuthDialog;
 import com.brivetor.dialogs.ExitDialog;
 import com.brivetor.dialogs.SettingDialog;
@@ -71,6 +73,7 @@ public class LiveActivityTest {
 
     @Test
     public void fromTheLauncherTheFirstChannelPlaysThroughTheEngineProxyAndThePanelShowsIt() throws Exception {
+        t.joinTracker();
         t.ctx.mDataCenter.saveEncryptedUserNameAlways("demo");
         t.ctx.mDataCenter.saveEncryptedPwdAlways("demo1234");
         DispatchActivity start = Robolectric.buildActivity(DispatchActivity.class).setup().get();
@@ -85,6 +88,11 @@ public class LiveActivityTest {
         assertEquals("127.0.0.1", playing(a).getHost());
         assertNotEquals(t.standIn.getListeningPort(), playing(a).getPort());
         assertTrue(playing(a).getPath(), playing(a).getPath().endsWith(".m3u8"));
+        // the segments the engine fetched reach P2pServer's statistics, answered on the main thread
+        P2pServer.stGetStreamInfo[] stat = new P2pServer.stGetStreamInfo[1];
+        t.ctx.mP2pServer.getStat((ok, info) -> stat[0] = Looper.myLooper() == Looper.getMainLooper() ? info : null);
+        idle(0);
+        assertTrue(stat[0].lSpeedin > 0);
 
         View panel = a.findViewById(R.id.controlpanel);
         assertTrue(live.mLiveCtrlPanelView.isControlsShown());

@@ -15,6 +15,9 @@ import com.brivetor.core.AppContext;
 import com.brivetor.core.Application;
 import com.brivetor.stub.IptvStandIn;
 import com.brivetor.utility.HttpUtility;
+import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.sdk.P2pEngine;
+import com.galvilor.standin.TrackerServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,8 @@ import java.util.function.BooleanSupplier;
 final class LiveTestSupport {
     final IptvStandIn standIn;
     final AppContext ctx;
+    private TrackerServer tracker;
+    private P2pEngine appEngine;
 
     LiveTestSupport() throws Exception {
         for (String mime : new String[]{"video/avc", "audio/mp4a-latm"}) {
@@ -81,8 +88,26 @@ final class LiveTestSupport {
         return controller;
     }
 
+    /**
+     * The app's engine asks the tracker at P2pConfig's default address, which no test may bind:
+     * until stop(), the app gets an engine of the same make that joins a tracker stand-in on a free port.
+     */
+    void joinTracker() throws Exception {
+        tracker = new TrackerServer();
+        tracker.start();
+        appEngine = P2pEngine.getInstance();
+        P2pConfig config = new P2pConfig.Builder().announce(tracker.getAnnounce()).wsSignalerAddr(tracker.getSignalAddr()).build();
+        ReflectionHelpers.setStaticField(P2pEngine.class, "instance", ReflectionHelpers.callConstructor(P2pEngine.class,
+                ClassParameter.from(Context.class, ctx.mApplication), ClassParameter.from(String.class, Application.P2P_TOKEN), ClassParameter.from(P2pConfig.class, config)));
+    }
+
     void stop() {
         standIn.stop();
+        if (tracker != null) {
+            P2pEngine.getInstance().shutdown();
+            ReflectionHelpers.setStaticField(P2pEngine.class, "instance", appEngine);
+            tracker.stop();
+        }
     }
 
     /** Waits until the player has reached READY on the current stream. */

@@ -20,10 +20,12 @@ import com.brivetor.base.Activity;
 import com.brivetor.core.ApiEntity;
 import com.brivetor.core.AppContext;
 import com.brivetor.core.DataCenter;
+import com.brivetor.p050c.ExoPlayerView;
 import com.brivetor.sgxhgs.R;
 import com.brivetor.stub.IptvStandIn;
 import com.brivetor.utility.HttpUtility;
 import com.brivetor.core.ApiServer;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,6 +125,10 @@ public class SettingDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.recyclerView.findViewHolderForAdapterPosition(1).itemView.isSelected());
         assertEquals(0, new DataCenter(RuntimeEnvironment.getApplication()).getVideoRatio());
+        // the next player opened fills its view
+        ExoPlayerView player = new ExoPlayerView(activity, ctx, activity.getLayoutInflater().inflate(R.layout.activity_vod_player, null), null);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, player.mVideoView.getResizeMode());
+        player.stopPlay();
     }
 
     @Test
