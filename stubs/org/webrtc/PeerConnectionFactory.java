@@ -1,3 +1,5 @@
+// Stand-in for the org.webrtc members that RtcPeer and DataChannel call: Android WebRTC's native code
+// cannot run on this host, so the data channel between peers is carried over a loopback TCP socket.
 package org.webrtc;
 
 import android.content.Context;

@@ -1,3 +1,5 @@
+// Stand-in for NanoHTTPD's org.httpd names, which no registry serves: an adapter that hands on to
+// org.nanohttpd:nanohttpd 2.3.1.
 package org.httpd.protocols.http;
 
 /**

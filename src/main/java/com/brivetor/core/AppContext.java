@@ -56,7 +56,7 @@ public class AppContext
 
 	//正在播放的流是HLS，由ExoPlayerView设置
 	public boolean isHlsStream;
-	//用户刚注销，DispatchActivity以游客身份登录
+	//用户刚注销 (set by LogoutCallBack)
 	public boolean mLoggedOut;
 
 	public static boolean ignoreHlsPull;

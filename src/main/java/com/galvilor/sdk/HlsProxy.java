@@ -216,14 +216,6 @@ public class HlsProxy extends AbsProxy {
         return q < 0 ? segmentUrl : segmentUrl.substring(0, q);
     }
 
-    private static double number(String text) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /**
      * Points the playlist's URIs on the origin at the proxy. For a media playlist, records its
      * segments (media sequence, #EXTINF duration, id) and starts the tracker.
@@ -244,11 +236,11 @@ public class HlsProxy extends AbsProxy {
         for (String line : text.split("\r?\n")) {
             String t = line.trim();
             if (t.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
-                sn = (long) number(t.substring("#EXT-X-MEDIA-SEQUENCE:".length()));
+                sn = Long.parseLong(t.substring("#EXT-X-MEDIA-SEQUENCE:".length()).trim());
             } else if (t.startsWith("#EXTINF:")) {
                 String value = t.substring("#EXTINF:".length());
                 int comma = value.indexOf(',');
-                duration = (float) number(comma < 0 ? value : value.substring(0, comma));
+                duration = Float.parseFloat((comma < 0 ? value : value.substring(0, comma)).trim());
             } else if (!t.isEmpty() && !t.startsWith("#")) {
                 URL url = new URL(playlistUrl, t);
                 String key = localKey(url);

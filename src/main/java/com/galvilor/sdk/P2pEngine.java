@@ -119,6 +119,11 @@ public class P2pEngine {
     }
 
     public void addP2pStatisticsListener(P2pStatisticsListener listener) {
+        // One listener of each class: the player adds a new one on every play, which takes the
+        // place of its earlier one, as with the proxy's single listener.
+        for (P2pStatisticsListener l : listeners) {
+            if (l.getClass() == listener.getClass()) listeners.remove(l);
+        }
         listeners.add(listener);
     }
 

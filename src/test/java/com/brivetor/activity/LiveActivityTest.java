@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue [live]: the live screen as a new user meets it, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,12 @@ public class LiveActivityTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The newest notice in the screen's toast group. */
+    private static String toast(LiveActivity a) {
+        ViewGroup group = a.findViewById(R.id.toast_group);
+        return text(group.getChildAt(0), R.id.text);
     }
 
     @SuppressWarnings("unchecked")
@@ -90,9 +96,11 @@ public class LiveActivityTest {
         assertTrue(playing(a).getPath(), playing(a).getPath().endsWith(".m3u8"));
         // the segments the engine fetched reach P2pServer's statistics, answered on the main thread
         P2pServer.stGetStreamInfo[] stat = new P2pServer.stGetStreamInfo[1];
-        t.ctx.mP2pServer.getStat((ok, info) -> stat[0] = Looper.myLooper() == Looper.getMainLooper() ? info : null);
-        idle(0);
-        assertTrue(stat[0].lSpeedin > 0);
+        waitFor("the fetched segments in the statistics", () -> {
+            t.ctx.mP2pServer.getStat((ok, info) -> stat[0] = Looper.myLooper() == Looper.getMainLooper() ? info : null);
+            idle(0);
+            return stat[0] != null && stat[0].lSpeedin > 0;
+        });
 
         View panel = a.findViewById(R.id.controlpanel);
         assertTrue(live.mLiveCtrlPanelView.isControlsShown());
@@ -133,7 +141,7 @@ public class LiveActivityTest {
         key(a, KeyEvent.KEYCODE_2);
         idle(2000);
         assertEquals(5, live.mChannelIdInfoCls.nKeyCode);
-        assertEquals(t.ctx.mUiLocal.getMessageLang("invalidLiveKeyCode"), ShadowToast.getTextOfLatestToast());
+        assertEquals(t.ctx.mUiLocal.getMessageLang("invalidLiveKeyCode"), toast(a));
     }
 
     @Test
@@ -166,7 +174,7 @@ public class LiveActivityTest {
 
         auth.mEditAuthCode.setText("0000");
         auth.getView().findViewById(R.id.btn_ok).performClick();
-        assertEquals(t.ctx.mUiLocal.getMessageLang("authInvalid"), ShadowToast.getTextOfLatestToast());
+        assertEquals(t.ctx.mUiLocal.getMessageLang("authInvalid"), toast(a));
         assertEquals(1, live.mChannelIdInfoCls.nKeyCode);
         assertSame(auth, dialog(a, AdultAuthDialog.class));
 

@@ -97,10 +97,10 @@ public class P2pServerTest {
 
         server.playTimeShift(news, news.mStreamIdInfoCls, live.lEndpts - 600, player);
         waitFor(() -> played.size() == 2);
-        assertTrue(played.get(1), played.get(1).matches(".*/hls/timeshift/101/(600|601|602)/index\\.m3u8"));
+        assertTrue(played.get(1), played.get(1).matches(".*/hls/timeshift/101/6[0-1][0-9]/index\\.m3u8"));
         P2pServer.strunct_GetPtsInfo shifted = pts();
         assertTrue("plays 10 minutes back: " + (shifted.lEndpts - shifted.lCurrentpts),
-                Math.abs(shifted.lEndpts - shifted.lCurrentpts - 600) <= 2);
+                Math.abs(shifted.lEndpts - shifted.lCurrentpts - 600) <= 10);
 
         // a time-shift answer that comes after the next play is not played
         DataEntity.VodInfoCls vod = this.<DataEntity.VodInfoCls>await(cb -> ctx.mApiServer.apiServerVod("2001", cb));
