@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -70,13 +71,14 @@ public class LiveGuideTest {
         key(a, KeyEvent.KEYCODE_DPAD_UP);
         key(a, KeyEvent.KEYCODE_DPAD_UP);
         DataEntity.StreamInfoArrayCls record = (DataEntity.StreamInfoArrayCls) epg.getSelectedProgram();
+        Uri liveUri = playing(a);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(LiveContext.eLiveType.Record, live.liveType);
         assertSame(record, live.mStreamInfoArrayCls);
         View panel = a.findViewById(R.id.controlpanel);
         assertEquals("RECORD", text(panel, R.id.mediatype));
         assertEquals(record.strName, text(panel, R.id.epgtext1));
-        waitReady(a);
+        waitReady(a, liveUri);
         assertTrue(playing(a).getPath(), playing(a).getPath().contains("/record/101/" + record.strRecordId + "/"));
         assertTrue(live.mLiveCtrlPanelView.timeSeekBarView.isVisible());
 
@@ -88,9 +90,10 @@ public class LiveGuideTest {
         waitFor("seek", () -> live.mPlayerView.getCurrentPosition() >= 9000 && live.mPlayerView.getPlayerStatus() == 3);
 
         // the next-recording key plays the following recording
+        Uri first = playing(a);
         key(a, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertSame(record.mStreamInfoArryCls2, live.mStreamInfoArrayCls);
-        waitReady(a);
+        waitReady(a, first);
         assertTrue(playing(a).getPath().contains("/" + record.mStreamInfoArryCls2.strRecordId + "/"));
         assertEquals(record.mStreamInfoArryCls2.strName, text(panel, R.id.epgtext1));
     }
@@ -111,8 +114,9 @@ public class LiveGuideTest {
         LiveEpgView epg = live.mLiveOverLayView.liveEPGView;
         waitFor("guide with recordings", () -> epg.mListActive);
         key(a, KeyEvent.KEYCODE_DPAD_UP);
+        Uri liveUri = playing(a);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
-        waitReady(a);
+        waitReady(a, liveUri);
         live.mPlayerView.seekTo((int) live.mPlayerView.getDuration() - 3000);
         waitFor("recording's end", () -> completed[0]);
         assertEquals(4, live.mPlayerView.getPlayerStatus());
@@ -125,11 +129,12 @@ public class LiveGuideTest {
         waitFor("time-shift bar", () -> live.mLiveCtrlPanelView.timeSeekBarView.isVisible());
         assertEquals(0f, live.mLiveCtrlPanelView.timeSeekBarView.getProgress(), 0f);
 
+        Uri liveUri = playing(a);
         key(a, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(LiveContext.eLiveType.Live, live.liveType);
         idle(1000);
         assertEquals(LiveContext.eLiveType.TimeShift, live.liveType);
-        waitReady(a);
+        waitReady(a, liveUri);
         // the service's time-shift URL from about 10 s before the live edge
         String[] path = playing(a).getPath().split("/");
         assertEquals(playing(a).getPath(), "timeshift", path[2]);
@@ -137,11 +142,12 @@ public class LiveGuideTest {
         waitFor("position in the window", () -> live.mLiveCtrlPanelView.ptsInfo.lCurrentpts < live.mLiveCtrlPanelView.ptsInfo.lEndpts);
         assertTrue(live.mLiveCtrlPanelView.timeSeekBarView.getProgress() > 0);
 
+        Uri shifted = playing(a);
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         idle(1000);
         assertEquals(LiveContext.eLiveType.Live, live.liveType);
-        waitReady(a);
+        waitReady(a, shifted);
         assertTrue(playing(a).getPath(), playing(a).getPath().contains("/live/101/"));
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -79,6 +80,12 @@ final class LiveTestSupport {
             }
         });
         waitFor("channels and guide", () -> loaded[0] == 2);
+        // The loading bar's slide repeats without end while the player buffers. Robolectric's own
+        // runner would play it even in a hidden panel, each frame moving the clock on, so a key's
+        // idle(0) could run for seconds (as long as the buffering lasts in real time) past the
+        // screens' delayed hides. Played by the views instead, it runs only where it is drawn.
+        // Robolectric keeps this switch between tests: stop() turns it off again.
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** Opens the live screen and waits until its first channel is READY. */
@@ -102,6 +109,7 @@ final class LiveTestSupport {
     }
 
     void stop() {
+        ShadowView.setUseRealViewAnimations(false);
         standIn.stop();
         if (tracker != null) {
             P2pEngine.getInstance().shutdown();
@@ -113,6 +121,16 @@ final class LiveTestSupport {
     /** Waits until the player has reached READY on the current stream. */
     static void waitReady(LiveActivity activity) throws Exception {
         waitFor("player READY", () -> activity.mLiveContext.bPrepared && activity.mLiveContext.mPlayerView.getPlayerStatus() == 3);
+    }
+
+    /**
+     * Waits until the player has opened a stream other than left and reached READY on it. A
+     * recording's or time-shift's address comes from the service first: until it does, the
+     * player is still READY on the stream it played before.
+     */
+    static void waitReady(LiveActivity activity, Uri left) throws Exception {
+        waitFor("player READY after " + left.getPath(), () -> !left.equals(playing(activity))
+                && activity.mLiveContext.bPrepared && activity.mLiveContext.mPlayerView.getPlayerStatus() == 3);
     }
 
     /** What the player opened. */
