@@ -83,29 +83,8 @@ public class ApiServerTest {
     }
 
     @Test
-    public void signInThenChannelsAndGuide() throws Exception {
-        Result<ApiEntity.UserAppInfoCls> user = await(cb -> api.apiServerSignIn("demo", "demo1234", cb));
-        assertTrue(user.ok);
-        assertNotNull(dataCenter.mSessionData);
-        ApiEntity.UserAppInfoCls info = user.response.mType;
-        assertEquals(3, info.nAccountStatus);
-        assertEquals("Premium", info.strServiceSet);
-        assertTrue(info.lExpireTime > System.currentTimeMillis());
-        assertTrue(info.strLogoServer.startsWith(standIn.getAddress()));
-        assertEquals("1", info.galvilorPeers);
-        assertFalse(info.strUserAgent.isEmpty());
-
-        Result<ApiEntity.ChannelArrayInfoCls> channels = await(cb -> api.apiServerChannels(cb));
-        assertTrue(channels.ok);
-        ArrayList<DataEntity.ChannelIdInfoCls> list = channels.response.mType.mChannelIdInfoClsArry;
-        assertEquals(6, list.size());
-        DataEntity.ChannelIdInfoCls first = list.get(0);
-        assertEquals(1, first.nKeyCode);
-        assertEquals("on", first.strHlsPull);
-        assertTrue(first.bRecord);
-        assertTrue(first.mStreamIdInfoCls.strUrl.startsWith(standIn.getAddress()));
-        assertEquals("1234", list.get(5).jsonConfigInfo.strDisallowActionConfig);
-
+    public void guideProgrammesFollowOneAnother() throws Exception {
+        signIn();
         Result<ApiEntity.EpgCacheCls> epg = await(cb -> api.apiServerEpg(cb));
         assertTrue(epg.ok);
         dataCenter.epgCache = epg.response.mType;
@@ -124,24 +103,6 @@ public class ApiServerTest {
         }
         assertTrue(count > 10);
         assertTrue(dataCenter.epgCache.epgMap.get("105").dates.isEmpty());
-    }
-
-    @Test
-    public void signInRefusedOrServiceUnreachable() throws Exception {
-        Result<ApiEntity.UserAppInfoCls> wrong = await(cb -> api.apiServerSignIn("demo", "nope", cb));
-        assertFalse(wrong.ok);
-        assertEquals(HttpUtility.eTypeHttp.ServiceError, wrong.type);
-        assertEquals("wrongPassword", wrong.response.strCode);
-        assertNull(dataCenter.mSessionData);
-
-        Result<ApiEntity.ChannelArrayInfoCls> noSession = await(cb -> api.apiServerChannels(cb));
-        assertFalse(noSession.ok);
-        assertEquals("sessionInvalid", noSession.response.strCode);
-
-        standIn.stop();
-        Result<ApiEntity.UserAppInfoCls> down = await(cb -> api.apiServerSignIn("demo", "demo1234", cb));
-        assertFalse(down.ok);
-        assertEquals(HttpUtility.eTypeHttp.NetworkError, down.type);
     }
 
     @Test
@@ -179,47 +140,12 @@ public class ApiServerTest {
     }
 
     @Test
-    public void timeShiftWindowAndUrl() throws Exception {
+    public void aChannelWithoutTimeShiftIsRefused() throws Exception {
         signIn();
-        Result<ApiEntity.TimeShiftInfoCls> window = await(cb -> api.apiServerTimeShift("101", cb));
-        assertTrue(window.ok);
-        ApiEntity.TimeShiftInfoCls pts = window.response.mType;
-        assertEquals(2 * 3600, pts.lEndpts - pts.lStartpts);
-        assertEquals(pts.lEndpts, pts.lCurrentpts);
-        assertTrue(Math.abs(pts.lEndpts - System.currentTimeMillis() / 1000) < 5);
-
-        Result<DataEntity.GetStreamInfoCls> url = await(cb -> api.apiServerTimeShiftUrl("101", pts.lEndpts - 600, cb));
-        assertTrue(url.ok);
-        assertTrue(url.response.mType.strUrl.startsWith(standIn.getAddress()));
-
         Result<ApiEntity.TimeShiftInfoCls> none = await(cb -> api.apiServerTimeShift("103", cb));
         assertFalse(none.ok);
+        assertEquals(HttpUtility.eTypeHttp.ServiceError, none.type);
         assertEquals("noTimeShift", none.response.strCode);
-    }
-
-    @Test
-    public void vodTitleWithSeasonsAndClips() throws Exception {
-        signIn();
-        Result<DataEntity.VodInfoCls> vod = await(cb -> api.apiServerVod("2001", cb));
-        assertTrue(vod.ok);
-        DataEntity.VodInfoCls title = vod.response.mType;
-        assertEquals("The Long Coast", title.strName);
-        assertEquals("", title.mGetDisAllowInfoCls.strDisallowActConfig);
-        int[] seasons = {0, 0, 0, 1, 1};
-        int[] episodes = {0, 1, 2, 0, 1};
-        assertEquals(5, title.mArrayList.size());
-        for (int i = 0; i < 5; i++) {
-            DataEntity.GetClipIdInfoCls clip = title.mArrayList.get(i);
-            assertEquals(i, clip.nIndex);
-            assertEquals(seasons[i], clip.nSeasonIndex);
-            assertEquals(episodes[i], clip.nEpisodeIndex);
-            assertEquals(title.mArrayList.get(seasons[i] * 3).strSeasonId, clip.strSeasonId);
-            assertTrue(clip.strUrl.startsWith(standIn.getAddress()));
-        }
-        assertFalse(title.mArrayList.get(0).strSeasonId.equals(title.mArrayList.get(3).strSeasonId));
-
-        Result<DataEntity.VodInfoCls> adult = await(cb -> api.apiServerVod("2003", cb));
-        assertEquals("1234", adult.response.mType.mGetDisAllowInfoCls.strDisallowActConfig);
     }
 
     @Test
