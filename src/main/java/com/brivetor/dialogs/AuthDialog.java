@@ -1,11 +1,9 @@
 package com.brivetor.dialogs;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,36 +35,12 @@ public class AuthDialog extends Dialog {
 
         mEditCode = (EditText) viewDialog.findViewById(R.id.edit_code);
         mEditCode.setHint(mAppCtx.mUiLocal.getValueWithKey("activationCode"));
-        mEditCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        SignInDialog.wireButtons(this, viewDialog, mEditCode, "buttonSubmit", new Runnable() {
             @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId != EditorInfo.IME_ACTION_DONE) {
-                    return false;
-                }
-                mAppCtx.mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                doSubmit();
-                return true;
-            }
-        });
-
-        TextView btnOk = (TextView) viewDialog.findViewById(R.id.btn_ok);
-        btnOk.setText(mAppCtx.mUiLocal.getValueWithKey("buttonSubmit"));
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
+            public void run() {
                 doSubmit();
             }
         });
-        TextView btnCancel = (TextView) viewDialog.findViewById(R.id.btn_cancel);
-        btnCancel.setText(mAppCtx.mUiLocal.getValueWithKey("buttonCancel"));
-        View.OnClickListener dismiss = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        };
-        btnCancel.setOnClickListener(dismiss);
-        viewDialog.setOnClickListener(dismiss);
         return viewDialog;
     }
 

@@ -52,38 +52,52 @@ public class SignInDialog extends Dialog {
         mEditUserName.setHint(mAppCtx.mUiLocal.getValueWithKey("userName"));
         mEditPwd = (EditText) mViewDialog.findViewById(R.id.edit_password);
         mEditPwd.setHint(mAppCtx.mUiLocal.getValueWithKey("password"));
-        mEditPwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        wireButtons(this, mViewDialog, mEditPwd, "buttonOk", new Runnable() {
+            @Override
+            public void run() {
+                doSubmit();
+            }
+        });
+
+        return mViewDialog;
+    }
+
+    /**
+     * The edit dialogs' buttons: Done on the last field and OK submit, Cancel and a tap beside the
+     * box close the dialog.
+     */
+    static void wireButtons(final Dialog dialog, View viewDialog, TextView lastField, String okKey, final Runnable submit) {
+        final AppContext appCtx = dialog.mAppCtx;
+        lastField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
-                mAppCtx.mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                doSubmit();
+                appCtx.mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                submit.run();
                 return true;
             }
         });
 
-        TextView btnOk = (TextView) mViewDialog.findViewById(R.id.btn_ok);
-        btnOk.setText(mAppCtx.mUiLocal.getValueWithKey("buttonOk"));
+        TextView btnOk = (TextView) viewDialog.findViewById(R.id.btn_ok);
+        btnOk.setText(appCtx.mUiLocal.getValueWithKey(okKey));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doSubmit();
+                submit.run();
             }
         });
-        TextView btnCancel = (TextView) mViewDialog.findViewById(R.id.btn_cancel);
-        btnCancel.setText(mAppCtx.mUiLocal.getValueWithKey("buttonCancel"));
+        TextView btnCancel = (TextView) viewDialog.findViewById(R.id.btn_cancel);
+        btnCancel.setText(appCtx.mUiLocal.getValueWithKey("buttonCancel"));
         View.OnClickListener dismiss = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                dialog.dismiss();
             }
         };
         btnCancel.setOnClickListener(dismiss);
-        mViewDialog.setOnClickListener(dismiss);
-
-        return mViewDialog;
+        viewDialog.setOnClickListener(dismiss);
     }
 
     protected int getLayoutId() {
