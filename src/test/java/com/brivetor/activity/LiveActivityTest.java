@@ -3,6 +3,7 @@ package com.brivetor.activity;
 import static com.brivetor.activity.LiveTestSupport.idle;
 import static com.brivetor.activity.LiveTestSupport.key;
 import static com.brivetor.activity.LiveTestSupport.playing;
+import static com.brivetor.activity.LiveTestSupport.text;
 import static com.brivetor.activity.LiveTestSupport.waitFor;
 import static com.brivetor.activity.LiveTestSupport.waitReady;
 import static org.junit.Assert.assertEquals;
@@ -54,10 +55,6 @@ public class LiveActivityTest {
     @After
     public void tearDown() {
         t.stop();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The newest notice in the screen's toast group. */

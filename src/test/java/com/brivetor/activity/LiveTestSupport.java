@@ -8,6 +8,8 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.brivetor.core.ApiEntity;
 import com.brivetor.core.ApiServer;
@@ -136,6 +138,10 @@ final class LiveTestSupport {
     /** What the player opened. */
     static Uri playing(LiveActivity activity) {
         return activity.mLiveContext.mPlayerView.mVideoView.getPlayer().getCurrentMediaItem().playbackProperties.uri;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void key(LiveActivity activity, int keyCode) {
