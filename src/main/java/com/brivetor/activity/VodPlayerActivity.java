@@ -93,6 +93,8 @@ public class VodPlayerActivity extends Activity {
      */
     public void playInVodPlayer() {
         final DataEntity.VodInfoCls info = vodContext.infoCls;
+        // The pickers open on the clip playing: it becomes the title's current clip.
+        vodContext.saveClipProgress();
         final VodClipsDialog.PlayClipsCls playClip = clip -> {
             if (clip != null)
                 vodContext.playClip(clip);
@@ -100,11 +102,13 @@ public class VodPlayerActivity extends Activity {
         if (info.mArrayList.get(info.mArrayList.size() - 1).nSeasonIndex > 0) {
             SeasonClipsDialog seasons = new SeasonClipsDialog();
             seasons.setVodInfoClsFuction(info);
+            seasons.mVodInfoCls.strVodId = info.strVodId;
             seasons.playClipFunc(first -> {
                 if (first == null)
                     return;
                 VodClipsDialog episodes = new VodClipsDialog();
                 episodes.setVodInfoClsFuctionMe(info, first);
+                episodes.mVodInfoCls.strVodId = info.strVodId;
                 episodes.playClipFunc(playClip);
                 episodes.showFragment(this);
             });

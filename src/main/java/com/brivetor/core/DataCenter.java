@@ -238,7 +238,8 @@ public class DataCenter {
     /** Keeps how far the clip was watched (0..1) and that it is the title's current clip. */
     public void saveClipProgress(DataEntity.VodInfoCls vod, DataEntity.GetClipIdInfoCls clip, float progress) {
         mPrefs.edit().putFloat("clipProgress_" + clip.strClipId, progress)
-                .putString("vodClip_" + vod.strVodId, clip.strClipId).apply();
+                .putString("vodClip_" + vod.strVodId, clip.strClipId)
+                .putString("vodSeason_" + vod.strVodId, clip.strSeasonId).apply();
     }
 
     /** The watched share of the clip, 0..1. */
@@ -248,7 +249,8 @@ public class DataCenter {
 
     /**
      * The title's current clip: the last one played, or the one after it once that was watched to
-     * the end; the first clip when none was played. Null only for a title without clips.
+     * the end; in a list without it (the season picker's), the entry of its season; the first clip
+     * when none was played. Null only for a title without clips. The list needs the title's strVodId.
      */
     public DataEntity.GetClipIdInfoCls getClipIdFromVodInfo(DataEntity.VodInfoCls vod) {
         if (vod.mArrayList.isEmpty()) {
@@ -259,6 +261,12 @@ public class DataCenter {
             DataEntity.GetClipIdInfoCls clip = vod.mArrayList.get(i);
             if (clip.strClipId.equals(last)) {
                 return getClipProgress(clip) >= 1f && i + 1 < vod.mArrayList.size() ? vod.mArrayList.get(i + 1) : clip;
+            }
+        }
+        String season = mPrefs.getString("vodSeason_" + vod.strVodId, null);
+        for (DataEntity.GetClipIdInfoCls clip : vod.mArrayList) {
+            if (clip.strSeasonId.equals(season)) {
+                return clip;
             }
         }
         return vod.mArrayList.get(0);

@@ -88,7 +88,7 @@ public class SeasonClipsDialog extends Dialog {
             @Override
             public void run() {
                 // Starts with the clip that the data center reports for this VOD selected.
-                mSimpleRecyclerView.selectPositionScroll(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls).nIndex, false);
+                mSimpleRecyclerView.selectPositionScroll(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls).nSeasonIndex, false);
             }
         });
 

@@ -176,6 +176,13 @@ public class VodPlayerActivityTest {
         assertEquals("The Long Coast 5", ((TextView) vod.vodPlayerActivity.findViewById(R.id.name)).getText().toString());
         // The first clip keeps how far it was watched
         assertTrue(ctx.mDataCenter.getClipProgress(vod.infoCls.mArrayList.get(0)) > 0);
+
+        // Opened again, the pickers start on the season and the episode playing
+        vod.menuBarView.tvMenuList.performClick();
+        seasons = top(vod.vodPlayerActivity);
+        assertEquals(1, ((SeasonClipsDialog) seasons).mSimpleRecyclerView.getSelectedIndex());
+        clickItem(seasons, R.id.clip_list, 1);
+        assertEquals(1, ((VodClipsDialog) top(vod.vodPlayerActivity)).mSimpleRecyclerView.getSelectedIndex());
     }
 
     @Test
