@@ -23,6 +23,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Request;
@@ -35,9 +36,10 @@ import org.httpd.protocols.http.response.Status;
 /**
  * The HLS proxy. Its local server keeps the source's paths, so a request maps back to the
  * origin. Playlists (master and media) are served with their URIs on the origin pointing back at
- * the proxy; each media playlist names its segments with the app's HlsSegmentIdGenerator and, the
- * first time, starts the tracker. A listed segment is served through the scheduler (peers or
- * HTTP), and its duration goes to HlsPredictor once delivered. Anything else is passed through.
+ * the proxy. The shared media playlist (the master's first variant, or the stream itself) names
+ * its segments with the app's HlsSegmentIdGenerator and, the first time, starts the tracker. Its
+ * segments are served through the scheduler (peers or HTTP), and their durations go to
+ * HlsPredictor once delivered. Anything else, other renditions' segments too, is passed through.
  */
 public class HlsProxy extends AbsProxy {
 
@@ -46,6 +48,8 @@ public class HlsProxy extends AbsProxy {
     private final Map<String, SegmentEntry> segments = new ConcurrentHashMap<>();
     private volatile HlsSegmentIdGenerator segmentIdGenerator;
     private volatile String masterPlaylistUrl;
+    /** The local key of the one media playlist whose segments the scheduler shares. */
+    private volatile String sharedPlaylistKey;
     private volatile boolean hevc;
 
     private static final class SegmentEntry {
@@ -119,6 +123,7 @@ public class HlsProxy extends AbsProxy {
     public boolean restartP2p(Context context, URL url) {
         segments.clear();
         masterPlaylistUrl = null;
+        sharedPlaylistKey = null;
         hevc = false;
         return super.restartP2p(context, url);
     }
@@ -217,8 +222,10 @@ public class HlsProxy extends AbsProxy {
     }
 
     /**
-     * Points the playlist's URIs on the origin at the proxy. For a media playlist, records its
-     * segments (media sequence, #EXTINF duration, id) and starts the tracker.
+     * Points the playlist's URIs on the origin at the proxy. For the shared media playlist, records
+     * its segments (media sequence, #EXTINF duration, id) and starts the tracker. Segment ids are
+     * per sequence number, so the other renditions' segments (alternate audio, subtitles) are not
+     * recorded and pass through as plain HTTP.
      */
     private String rewritePlaylist(String text, URL playlistUrl) throws IOException {
         boolean master = text.contains("#EXT-X-STREAM-INF");
@@ -226,6 +233,8 @@ public class HlsProxy extends AbsProxy {
             masterPlaylistUrl = playlistUrl.toString();
             hevc = text.contains("hvc1") || text.contains("hev1");
         }
+        if (!master && sharedPlaylistKey == null) sharedPlaylistKey = localKey(playlistUrl);
+        boolean shared = !master && Objects.equals(localKey(playlistUrl), sharedPlaylistKey);
         boolean endList = text.contains("#EXT-X-ENDLIST");
         long sn = 0;
         float duration = 0;
@@ -244,7 +253,8 @@ public class HlsProxy extends AbsProxy {
             } else if (!t.isEmpty() && !t.startsWith("#")) {
                 URL url = new URL(playlistUrl, t);
                 String key = localKey(url);
-                if (!master) {
+                if (master && sharedPlaylistKey == null) sharedPlaylistKey = key;
+                if (shared) {
                     String segId = segmentId(url.toString(), sn, playlistUrl.toString());
                     if (key != null) segments.put(key, new SegmentEntry(url.toString(), sn, segId, duration));
                     if (firstSn < 0) {
@@ -257,7 +267,7 @@ public class HlsProxy extends AbsProxy {
             }
             out.append(line).append('\n');
         }
-        if (!master && lastSn >= 0) {
+        if (shared && lastSn >= 0) {
             TrackerClient.setLive(!endList);
             if (endList) {
                 TrackerClient.setStartSN(firstSn);

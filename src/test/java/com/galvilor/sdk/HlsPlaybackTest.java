@@ -11,10 +11,12 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.brivetor.stub.IptvStandIn;
 import com.galvilor.core.hls.HlsPredictor;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.standin.TrackerServer;
 
+import java.net.URL;
 import java.util.List;
 
 import org.junit.After;
@@ -31,12 +33,14 @@ public class HlsPlaybackTest {
     private TrackerServer tracker;
     private EngineTestSupport.Origin origin;
     private P2pEngine engine;
+    private IptvStandIn standIn;
 
     @After
     public void tearDown() {
         if (engine != null) engine.shutdown();
         if (tracker != null) tracker.stop();
         if (origin != null) origin.stop();
+        if (standIn != null) standIn.stop();
     }
 
     @Test
@@ -87,5 +91,30 @@ public class HlsPlaybackTest {
         EngineTestSupport.Reply missing = get(segments.get(2));
         assertTrue("status " + missing.code, missing.code >= 400);
         assertTrue(System.currentTimeMillis() - start < 30000);
+    }
+
+    /** Segment ids are the sequence number alone, as the app's: other renditions must not share them. */
+    @Test
+    public void servesEachVodRenditionAsOriginWithTrackerJoined() throws Exception {
+        tracker = new TrackerServer();
+        tracker.start();
+        standIn = new IptvStandIn(0).begin();
+        engine = new P2pEngine(RuntimeEnvironment.getApplication(), "token", new P2pConfig.Builder()
+                .announce(tracker.getAnnounce()).wsSignalerAddr(tracker.getSignalAddr()).build());
+        String master = engine.parseStreamUrl(standIn.getAddress() + "/hls/vod/2001/2001-1-1/master.m3u8");
+        engine.setHlsSegmentIdGenerator((segment, sequence, streamUrl, masterUrl) -> String.valueOf(sequence));
+        EngineTestSupport.Recorder recorder = new EngineTestSupport.Recorder();
+        engine.addP2pStatisticsListener(recorder);
+        String base = master.substring(0, master.lastIndexOf('/') + 1);
+        get(master);
+        get(base + "video.m3u8");
+        waitFor("server connected", () -> Boolean.TRUE.equals(recorder.serverConnected));
+        for (String rendition : new String[]{"video", "audio_en", "audio_fr", "subs_fr"}) {
+            List<String> segments = segmentUrls(get(base + rendition + ".m3u8").text());
+            for (String segment : segments.subList(0, 2)) {
+                byte[] served = get(standIn.getAddress() + new URL(segment).getFile()).body;
+                assertArrayEquals(segment, served, get(segment).body);
+            }
+        }
     }
 }
