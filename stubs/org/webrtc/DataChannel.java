@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
 public class DataChannel {
 
     public static class Init {
-        public boolean ordered = true;
     }
 
     public static class Buffer {
@@ -32,7 +31,7 @@ public class DataChannel {
         void onMessage(Buffer buffer);
     }
 
-    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+    public enum State { CONNECTING, OPEN, CLOSED }
 
     private final PeerConnection pc;
     private final String label;

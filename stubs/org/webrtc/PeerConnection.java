@@ -12,7 +12,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -33,9 +32,9 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class PeerConnection {
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { CONNECTED, FAILED, DISCONNECTED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
     public interface Observer {
         void onIceCandidate(IceCandidate candidate);
@@ -48,34 +47,19 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        public final List<String> urls;
-
-        private IceServer(String url) {
-            urls = Collections.singletonList(url);
-        }
-
         public static Builder builder(String url) {
-            return new Builder(url);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String url;
-
-            private Builder(String url) {
-                this.url = url;
-            }
-
             public IceServer createIceServer() {
-                return new IceServer(url);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 

@@ -11,7 +11,6 @@
  * the session in the X-Session header):
  *   POST /api/signin {user, password}   user info and a session ("" user: a guest session)
  *   POST /api/signup {user, password}   creates the account, then as sign-in
- *   GET  /api/user                      the session's user info
  *   POST /api/activate {code}           activation code (purchase check)
  *   GET  /api/channels                  the channels of the account's service set
  *   GET  /api/epg?tz=                   the guide, by day in time zone tz
@@ -154,8 +153,6 @@ public class IptvStandIn extends NanoHTTPD {
         JSONObject account = mAccounts.get(user);
         ZoneId tz = q.get("tz") == null ? mZone : ZoneId.of(q.get("tz"));
         switch (name) {
-            case "user":
-                return ok("user", userInfo(account, host));
             case "activate":
                 return activate(account, body.getString("code"), host);
             case "channels":
@@ -295,7 +292,6 @@ public class IptvStandIn extends NanoHTTPD {
         for (String key : new String[]{"id", "number", "name", "logo", "hls", "record", "adultCode"}) {
             j.put(key, ch.get(key));
         }
-        j.put("timeShift", ch.getIntValue("timeShiftHours") > 0);
         JSONObject stream = new JSONObject();
         stream.put("id", ch.getString("id") + "-main");
         stream.put("url", host + "/hls/live/" + ch.getString("id") + "/index.m3u8");

@@ -1,7 +1,7 @@
 // Plain stand-in for the method-hooking runtime of the program that injects StethoProvider (a native
-// engine that cannot run here). It keeps the context, reads a hook class's annotations and fills its
-// backup fields with the original methods, and callInstanceOrigin calls such an original. It does not
-// redirect calls: the hooked methods still run their own code unless a hook is called directly.
+// engine that cannot run here). It reads a hook class's annotations and fills its backup fields with
+// the original methods, and callInstanceOrigin calls such an original. It does not redirect calls:
+// the hooked methods still run their own code unless a hook is called directly.
 package com.ralralor.appcloner.hooking;
 
 import android.content.Context;
@@ -15,10 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Hooking {
-    private static Context context;
-
     public static void initHooking(Context context) {
-        Hooking.context = context;
     }
 
     public static void addHookClass(Class<?> hookClass) throws ReflectiveOperationException {

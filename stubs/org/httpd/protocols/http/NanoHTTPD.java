@@ -9,10 +9,6 @@ package org.httpd.protocols.http;
  */
 public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 
-    public NanoHTTPD(int port) {
-        super(port);
-    }
-
     public NanoHTTPD(String hostname, int port) {
         super(hostname, port);
     }

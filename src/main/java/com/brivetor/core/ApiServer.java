@@ -55,10 +55,6 @@ public class ApiServer {
         call("/api/signup", credentials(userName, pwd), this::session, cb);
     }
 
-    public void apiServerUserInfo(classType<ApiEntity.UserAppInfoCls> cb) {
-        call("/api/user", null, json -> userInfo(json.getJSONObject("user")), cb);
-    }
-
     /** Sends an activation code; the answer is the account's new user info. */
     public void apiServerAuthCode(String code, classType<ApiEntity.UserAppInfoCls> cb) {
         JSONObject body = new JSONObject();
@@ -78,7 +74,6 @@ public class ApiServer {
                 ch.strLogoPath = j.getString("logo");
                 ch.strHlsPull = j.getString("hls");
                 ch.bRecord = j.getBooleanValue("record");
-                ch.bTimeShift = j.getBooleanValue("timeShift");
                 ch.jsonConfigInfo.strDisallowActionConfig = j.getString("adultCode");
                 ch.mStreamIdInfoCls.strStreamId = j.getJSONObject("stream").getString("id");
                 ch.mStreamIdInfoCls.strUrl = j.getJSONObject("stream").getString("url");

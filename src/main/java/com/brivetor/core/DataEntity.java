@@ -36,8 +36,6 @@ public class DataEntity {
         public String strHlsPull = "";
         /** The channel has recordings (catch-up). */
         public boolean bRecord;
-        /** The channel has a time-shift window. */
-        public boolean bTimeShift;
         public JsonConfigInfoCls jsonConfigInfo = new JsonConfigInfoCls();
         public StreamIdInfoCls mStreamIdInfoCls = new StreamIdInfoCls();
     }

@@ -8,7 +8,6 @@ package org.httpd.protocols.http.response;
 public enum Status implements IStatus {
     OK(200, "OK"),
     NOT_FOUND(404, "Not Found"),
-    INTERNAL_ERROR(500, "Internal Server Error"),
     BAD_GATEWAY(502, "Bad Gateway");
 
     private final int requestStatus;

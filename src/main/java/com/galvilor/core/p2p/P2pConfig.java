@@ -138,45 +138,13 @@ public class P2pConfig {
             return this;
         }
 
-        public Builder p2pEnabled(boolean p2pEnabled) {
-            this.p2pEnabled = p2pEnabled;
-            return this;
-        }
 
-        public Builder logEnabled(boolean logEnabled) {
-            this.logEnabled = logEnabled;
-            return this;
-        }
 
-        public Builder logLevel(int logLevel) {
-            this.logLevel = logLevel;
-            return this;
-        }
 
-        public Builder localPortHls(int localPortHls) {
-            this.localPortHls = localPortHls;
-            return this;
-        }
 
-        public Builder httpHeadersForHls(Map<String, String> headers) {
-            this.httpHeadersForHls = headers;
-            return this;
-        }
 
-        public Builder webRTCConfig(PeerConnection.RTCConfiguration webRTCConfig) {
-            this.webRTCConfig = webRTCConfig;
-            return this;
-        }
 
-        public Builder waitForPeer(boolean waitForPeer) {
-            this.waitForPeer = waitForPeer;
-            return this;
-        }
 
-        public Builder downloadTimeout(long downloadTimeout) {
-            this.downloadTimeout = downloadTimeout;
-            return this;
-        }
 
         public P2pConfig build() {
             return new P2pConfig(this);

@@ -37,9 +37,6 @@ public final class WsManager {
         public void onMessage(ByteString bytes) {
         }
 
-        public void onClosing(int code, String reason) {
-        }
-
         public void onClosed(int code, String reason) {
         }
 
@@ -172,7 +169,6 @@ public final class WsManager {
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
                 ws.close(code, reason);
-                if (current(ws) && listener != null) listener.onClosing(code, reason);
             }
 
             @Override

@@ -11,8 +11,4 @@ public final class LogText {
     public static StringBuilder begin(String text) {
         return new StringBuilder(text);
     }
-
-    public static String concat(String text, long value) {
-        return text + value;
-    }
 }
