@@ -14,11 +14,13 @@ import android.view.View;
 import com.brivetor.core.Application;
 import com.brivetor.core.DataCenter;
 import com.brivetor.stub.IptvStandIn;
+import com.facebook.stetho.inspector.elements.android.ActivityTracker;
+import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.standin.TrackerServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,12 +32,13 @@ import java.net.URI;
 
 /**
  * The README's start command (mvn -q test -Dtest=StartApp; not part of the test run): starts the
- * app in Robolectric from its launcher, against the service stand-in at the app's default address
- * (started here unless one already runs there), follows the screens it opens, and saves a picture
- * of the screen it reaches as target/start-screen.png. -Dstart.user and -Dstart.password are the
- * saved credentials (none: a guest).
+ * app in Robolectric from its launcher, with the manifest's providers created at app start as
+ * Android does, against the service stand-in at the app's default address and the P2P tracker
+ * stand-in at P2pConfig's default addresses (each started here unless one already runs there),
+ * follows the screens it opens, and saves a picture of the screen it reaches as
+ * target/start-screen.png. -Dstart.user and -Dstart.password are the saved credentials (none: a guest).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppStartRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class StartApp {
@@ -50,6 +53,15 @@ public class StartApp {
             System.out.println("Service stand-in started at " + standIn.getAddress());
         } catch (IOException e) {
             System.out.println("Using the service already at " + DataCenter.DEFAULT_SERVICE_ADDRESS);
+        }
+        TrackerServer tracker = new TrackerServer();
+        try {
+            tracker.start(URI.create(P2pConfig.DEFAULT_ANNOUNCE).getPort(), URI.create(P2pConfig.DEFAULT_WS_SIGNALER_ADDR).getPort());
+            System.out.println("P2P tracker stand-in started at " + tracker.getAnnounce() + " and " + tracker.getSignalAddr());
+        } catch (IOException e) {
+            tracker.stop();
+            tracker = null;
+            System.out.println("Using the P2P tracker already at " + P2pConfig.DEFAULT_ANNOUNCE + " and " + P2pConfig.DEFAULT_WS_SIGNALER_ADDR);
         }
         try {
             Application app = (Application) RuntimeEnvironment.getApplication();
@@ -83,9 +95,13 @@ public class StartApp {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Reached " + screen.getClass().getName() + "; picture: " + file.getAbsolutePath());
+            System.out.println("Inspector: StethoProvider.onCreate ran at app start; Stetho tracks " + ActivityTracker.get().tryGetTopActivity());
         } finally {
             if (standIn != null) {
                 standIn.stop();
+            }
+            if (tracker != null) {
+                tracker.stop();
             }
         }
     }

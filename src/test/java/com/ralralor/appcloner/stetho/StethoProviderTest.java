@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentProviderClient;
 import android.content.pm.ProviderInfo;
 
+import com.brivetor.AppStartRunner;
 import com.facebook.stetho.inspector.elements.android.ActivityTracker;
 import com.facebook.stetho.okhttp3.StethoInterceptor;
-
-import java.lang.reflect.Method;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -20,40 +19,12 @@ import okhttp3.Request;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.AndroidSandbox;
-import org.robolectric.internal.bytecode.Sandbox;
 
 /** The manifest's StethoProvider, created at app start as Android creates it. */
-@RunWith(StethoProviderTest.AppStartRunner.class)
+@RunWith(AppStartRunner.class)
 public class StethoProviderTest {
     private static final String AUTHORITY = "com.brivetor.sgxhgs.stethoprovider";
-
-    /**
-     * Robolectric 4.18 can create the manifest's providers at app start (before Application.onCreate,
-     * as Android does), but only when its test environment is told to; that switch is off by default.
-     * This runner turns it on for this class's app start and off again for other classes in the sandbox.
-     */
-    public static class AppStartRunner extends RobolectricTestRunner {
-        public AppStartRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-            final Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
-            final Method install = environment.getClass().getMethod("setInstallContentProviders", boolean.class);
-            install.invoke(environment, true);
-            try {
-                super.beforeTest(sandbox, method, bootstrappedMethod);
-            } finally {
-                install.invoke(environment, false);
-            }
-        }
-    }
 
     /** Stetho's tracker and the hook's backup outlive the app: clear them so each app start sets them afresh. */
     @After
