@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.brivetor.activity.LiveTestSupport;
 import com.brivetor.core.Application;
 import com.brivetor.core.DataCenter;
 import com.brivetor.stub.IptvStandIn;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 
 /**
  * The README's start command (mvn -q test -Dtest=StartApp; not part of the test run): starts the
@@ -47,6 +49,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The decoders a device has for the stand-in's H.264/AAC, which Robolectric lacks
+        LiveTestSupport.addStandInDecoders();
         IptvStandIn standIn = null;
         try {
             standIn = new IptvStandIn(URI.create(DataCenter.DEFAULT_SERVICE_ADDRESS).getPort()).begin();
@@ -74,11 +78,12 @@ public class StartApp {
             assertNotNull("a launcher activity", launcher);
             Activity screen = open(launcher.activityInfo.name, intent);
 
-            // Follows every screen the current one opens, until none opens for SETTLE_MS.
+            // Follows every screen the current one opens, until none opens for SETTLE_MS; the app's
+            // clock moves with real time, for its timers and the player.
             long settled = System.currentTimeMillis() + SETTLE_MS;
             long end = System.currentTimeMillis() + LIMIT_MS;
             while (System.currentTimeMillis() < settled && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Intent next = shadowOf(screen).getNextStartedActivity();
                 if (next != null) {
                     screen = open(next.getComponent().getClassName(), next);
@@ -95,7 +100,8 @@ public class StartApp {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Reached " + screen.getClass().getName() + "; picture: " + file.getAbsolutePath());
-            System.out.println("Inspector: StethoProvider.onCreate ran at app start; Stetho tracks " + ActivityTracker.get().tryGetTopActivity());
+            Activity tracked = ActivityTracker.get().tryGetTopActivity();
+            System.out.println("Inspector: StethoProvider.onCreate " + (tracked != null ? "ran at app start; Stetho tracks " + tracked : "did not run"));
         } finally {
             if (standIn != null) {
                 standIn.stop();

@@ -39,13 +39,14 @@ import java.util.function.BooleanSupplier;
  * stand-in's H.264/AAC, the demo account signed in with its channels and guide, key presses and
  * waits that run the main looper.
  */
-final class LiveTestSupport {
+public final class LiveTestSupport {
     final IptvStandIn standIn;
     final AppContext ctx;
     private TrackerServer tracker;
     private P2pEngine appEngine;
 
-    LiveTestSupport() throws Exception {
+    /** Stand-in decoders for the stand-in's H.264/AAC, which the host lacks (the start uses them too). */
+    public static void addStandInDecoders() {
         for (String mime : new String[]{"video/avc", "audio/mp4a-latm"}) {
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, mime);
@@ -56,6 +57,10 @@ final class LiveTestSupport {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mime).setCapabilities(caps.build()).build());
             ShadowMediaCodec.addDecoder("test." + mime, new ShadowMediaCodec.CodecConfig(100000, 100000, (in, out) -> out.put(in)));
         }
+    }
+
+    LiveTestSupport() throws Exception {
+        addStandInDecoders();
         standIn = new IptvStandIn(0).begin();
         Application app = (Application) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("DataCenter", Context.MODE_PRIVATE).edit().putString("serviceAddress", standIn.getAddress()).commit();
