@@ -138,14 +138,6 @@ public class P2pConfig {
             return this;
         }
 
-
-
-
-
-
-
-
-
         public P2pConfig build() {
             return new P2pConfig(this);
         }
