@@ -79,7 +79,7 @@ public class StartApp {
             Activity screen = open(launcher.activityInfo.name, intent);
 
             // Follows every screen the current one opens, until none opens for SETTLE_MS; the app's
-            // clock moves with real time, for its timers and the player.
+            // clock moves on as the start runs, for its timers and the player.
             long settled = System.currentTimeMillis() + SETTLE_MS;
             long end = System.currentTimeMillis() + LIMIT_MS;
             while (System.currentTimeMillis() < settled && System.currentTimeMillis() < end) {

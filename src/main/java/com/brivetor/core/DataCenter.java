@@ -248,8 +248,8 @@ public class DataCenter {
     }
 
     /**
-     * The title's current clip: the last one played, or the one after it once that was watched to
-     * the end; in a list without it (the season picker's), the entry of its season; the first clip
+     * The title's current clip: the last one played, or the title's next clip once that was watched
+     * to the end; in a list without it (the season picker's), the entry of its season; the first clip
      * when none was played. Null only for a title without clips. The list needs the title's strVodId.
      */
     public DataEntity.GetClipIdInfoCls getClipIdFromVodInfo(DataEntity.VodInfoCls vod) {
@@ -260,7 +260,8 @@ public class DataCenter {
         for (int i = 0; i < vod.mArrayList.size(); i++) {
             DataEntity.GetClipIdInfoCls clip = vod.mArrayList.get(i);
             if (clip.strClipId.equals(last)) {
-                return getClipProgress(clip) >= 1f && i + 1 < vod.mArrayList.size() ? vod.mArrayList.get(i + 1) : clip;
+                return getClipProgress(clip) >= 1f && i + 1 < vod.mArrayList.size()
+                        && vod.mArrayList.get(i + 1).nIndex == clip.nIndex + 1 ? vod.mArrayList.get(i + 1) : clip;
             }
         }
         String season = mPrefs.getString("vodSeason_" + vod.strVodId, null);

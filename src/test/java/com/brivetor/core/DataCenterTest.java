@@ -72,6 +72,7 @@ public class DataCenterTest {
             DataEntity.GetClipIdInfoCls clip = new DataEntity.GetClipIdInfoCls();
             clip.strClipId = "2001-" + i;
             clip.nIndex = i;
+            clip.strSeasonId = i < 2 ? "2001-1" : "2001-2";
             vod.mArrayList.add(clip);
         }
         return vod;
@@ -94,10 +95,16 @@ public class DataCenterTest {
         later.saveClipProgress(vod, vod.mArrayList.get(2), 1f);
         assertSame(vod.mArrayList.get(2), later.getClipIdFromVodInfo(vod));
 
-        // the clip dialogs hand in a new VodInfoCls holding only clips
-        DataEntity.VodInfoCls season = new DataEntity.VodInfoCls();
-        season.mArrayList.add(vod.mArrayList.get(2));
-        assertSame(vod.mArrayList.get(2), later.getClipIdFromVodInfo(season));
+        // the season picker's list, each season's first clip: the entry of the current clip's season
+        DataEntity.VodInfoCls seasons = new DataEntity.VodInfoCls();
+        seasons.strVodId = vod.strVodId;
+        seasons.mArrayList.add(vod.mArrayList.get(0));
+        seasons.mArrayList.add(vod.mArrayList.get(2));
+        later.saveClipProgress(vod, vod.mArrayList.get(1), 0.5f);
+        assertSame(vod.mArrayList.get(0), later.getClipIdFromVodInfo(seasons));
+        // a season's first clip watched to the end: the next clip is still in that season
+        later.saveClipProgress(vod, vod.mArrayList.get(0), 1f);
+        assertSame(vod.mArrayList.get(0), later.getClipIdFromVodInfo(seasons));
         assertNull(later.getClipIdFromVodInfo(new DataEntity.VodInfoCls()));
     }
 
