@@ -92,7 +92,9 @@ public class P2pStatOutput implements Activity.LifecycleListener
 					// A null stream reads as speed 0.
 					longSpeed = null==stream?0:stream.lSpeedin;
 					// The next poll is posted only after a result, 600 ms later, so requests do
-					// not overlap.
+					// not overlap. Removing first keeps one loop when a result asked for before a
+					// pause arrives after the resume has posted its own poll.
+					mAppCtx.mHandler.removeCallbacks(getStatRunnable);
 					mAppCtx.mHandler.postDelayed(getStatRunnable, 600);
 				}
 			});

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.brivetor.core.P2pServer;
 import com.brivetor.dialogs.AdultAuthDialog;
 import com.brivetor.dialogs.ExitDialog;
 import com.brivetor.dialogs.SettingDialog;
+import com.brivetor.p050c.P2pStatOutput;
 import com.brivetor.p050c.p051a.LiveContext;
 import com.brivetor.sgxhgs.R;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue [live]: the live screen as a new user meets it, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,5 +254,19 @@ public class LiveActivityTest {
         assertFalse(a.isFinishing());
         assertEquals(LiveContext.eLiveType.Live, a.mLiveContext.liveType);
         assertTrue(a.mLiveContext.mPlayerView.getPlayerStatus() != 0);
+    }
+
+    @Test
+    public void pausedAndResumedWhileTheSpeedIsAskedTheSpeedIsStillPolledOnce() throws Exception {
+        ActivityController<LiveActivity> controller = t.launch();
+        P2pStatOutput out = P2pStatOutput.getInstance();
+        out.getStatRunnable.run(); // a poll whose answer is still on its way
+        controller.pause().resume();
+        idle(0);
+        int polls = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            polls += m.getCallback() == out.getStatRunnable ? 1 : 0;
+        }
+        assertEquals(1, polls);
     }
 }
