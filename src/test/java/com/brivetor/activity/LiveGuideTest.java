@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -163,5 +165,18 @@ public class LiveGuideTest {
         idle(1000);
         assertFalse(epg.isShowing());
         assertEquals(1, a.mLiveContext.mChannelIdInfoCls.nKeyCode);
+    }
+
+    @Test
+    public void theGuideDrawsRightAfterItsDataChanges() throws Exception {
+        LiveActivity a = t.launch().get();
+        LiveEpgView epg = a.mLiveContext.mLiveOverLayView.liveEPGView;
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitFor("guide with recordings", () -> epg.mListActive);
+        assertTrue(epg.mEpgList.getChildCount() > 0);
+        // a frame drawn before the list is laid out again, while its rows have no position
+        epg.mEpgList.getAdapter().notifyDataSetChanged();
+        epg.mEpgList.draw(new Canvas(Bitmap.createBitmap(epg.mEpgList.getWidth(), epg.mEpgList.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

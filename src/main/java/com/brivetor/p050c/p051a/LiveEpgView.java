@@ -478,6 +478,11 @@ public class LiveEpgView {
                 if (childCount != 0) {
                     for (int i = 0; i < childCount; i++) {
                         View childAt = recyclerView.getChildAt(i);
+                        // A child whose position is unknown (NO_POSITION right after a data
+                        // change) gets no header, as in getItemOffsets.
+                        if (recyclerView.getChildAdapterPosition(childAt) < 0) {
+                            continue;
+                        }
                         DataEntity.EpgItem epgItem = (DataEntity.EpgItem) LiveEpgView.this.mPrograms.get(recyclerView.getChildAdapterPosition(childAt));
                         DataEntity.DateCls dateCls = epgItem.mDateCls;
                         // The first five characters of strDate are dropped for the header label,
