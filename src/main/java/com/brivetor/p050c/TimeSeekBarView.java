@@ -125,6 +125,10 @@ public class TimeSeekBarView {
 							seekTo(position);
 							setCurrentTime(mSeekListener.getDuration());
 						}
+					}else if(action==MotionEvent.ACTION_CANCEL){
+						// A drag the system cancels seeks nowhere, and the label follows playback
+						// again.
+						bTimeSeekBarEnable = false;
 					}
 					// Every touch on the view is used here, including ones outside the band.
 					return true;

@@ -141,7 +141,8 @@ public class LiveControlPanelView {
                     timeSeekBarView.updateTime(newTime);
 
                     // 自动更新EPG
-                    newTime = newTime - now;
+                    // A time wrapped into the previous day moves the calendar back, not forward.
+                    newTime = newTime - now - (newTime > now ? 86400 : 0);
                     cal.add(Calendar.SECOND, (int) newTime);
                     updateEpg(cal.getTime());
 

@@ -91,8 +91,8 @@ public class VodControlPanelView {
 
                 if (mPlayerDuration == 0) return 0;
 
-                // Seek bar progress is divided by 1000, e.g. duration 600000 with progress 500
-                // gives 300000.
+                // The bar's fraction of the duration in ms, given in seconds for the label, e.g.
+                // duration 600000 with progress 0.5 gives 300.
                 return (long) (mPlayerDuration * ((float) timeSeekBarView.getProgress()) / 1000.0f);
             }
         });
@@ -279,6 +279,9 @@ public class VodControlPanelView {
                         tvP2PStats.setText("");
                     }
 
+                    // A result asked for before a hide can arrive after the next show has
+                    // started its own chain: dropping the queued post keeps one chain.
+                    vodContext.appContext.mHandler.removeCallbacks(statsUpdater);
                     vodContext.appContext.mHandler.postDelayed(statsUpdater, 800);
                 }
             });

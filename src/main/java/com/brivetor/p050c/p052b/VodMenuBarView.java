@@ -107,7 +107,8 @@ public class VodMenuBarView extends MenuBarView {
     }
 
     public void refreshItems() {
-        tvMenuList.setVisibility(vodContext.infoCls.mArrayList.size() > 1 ? View.VISIBLE : View.GONE);
+        // While locked the list stays hidden; unlocking shows it again.
+        tvMenuList.setVisibility(!isFocused() && vodContext.infoCls.mArrayList.size() > 1 ? View.VISIBLE : View.GONE);
         updateFavoriteState();
     }
 }
