@@ -4,6 +4,7 @@ import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
 import com.galvilor.core.segment.SegmentBase;
 import com.galvilor.core.segment.SegmentLoaderCallback;
+import com.galvilor.core.segment.SegmentManager;
 import com.galvilor.core.utils.UtilFunc;
 import com.orhanobut.logger.Logger;
 
@@ -37,7 +38,8 @@ class HttpSegmentLoadCallback implements SegmentLoaderCallback {
         if (isVideo) {
             segment.setBuffer(data);
             scheduler._snToSegId.put(segment.getSN(), segmentKey);
-            if (scheduler.segmentManager != null && !scheduler.segmentManager.containsSegment(segment.getSegId())) {
+            SegmentManager manager = scheduler.segmentManager;
+            if (manager != null && !manager.containsSegment(segment.getSegId())) {
                 // Null is checked again under the monitor because ReleaseCacheTask can set
                 // segmentManager to null in between.
                 synchronized (scheduler.monitor) {

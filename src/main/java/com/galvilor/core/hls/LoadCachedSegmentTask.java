@@ -2,6 +2,7 @@ package com.galvilor.core.hls;
 
 import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.segment.SegmentBase;
+import com.galvilor.core.segment.SegmentManager;
 
 class LoadCachedSegmentTask implements Runnable {
     final SnScheduler scheduler;
@@ -14,10 +15,12 @@ class LoadCachedSegmentTask implements Runnable {
 
     @Override
     public void run() {
-        if (scheduler.segmentManager != null) {
+        // Read once: ReleaseCacheTask may null the field at any time.
+        SegmentManager manager = scheduler.segmentManager;
+        if (manager != null) {
             // Only the buffer is copied from the cached copy. If the copy is missing, the segment
             // fires without a buffer.
-            SegmentBase segment1 = scheduler.segmentManager.getSegment(segment.getSegId());
+            SegmentBase segment1 = manager.getSegment(segment.getSegId());
             if (segment1 != null) {
                 if (segment1.getBuffer() != null) {
                     segment.setBuffer(segment1.getBuffer());

@@ -4,6 +4,7 @@ import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
 import com.galvilor.core.segment.SegmentBase;
 import com.galvilor.core.segment.SegmentLoaderCallback;
+import com.galvilor.core.segment.SegmentManager;
 import com.galvilor.core.utils.UtilFunc;
 import com.orhanobut.logger.Logger;
 
@@ -40,7 +41,8 @@ class MergedSegmentLoadCallback implements SegmentLoaderCallback {
         if (isVideo) {
             segment.setBuffer(merged);
             scheduler._snToSegId.put(segment.getSN(), segment.getSegId());
-            if (scheduler.segmentManager != null && !scheduler.segmentManager.containsSegment(segment.getSegId())) {
+            SegmentManager manager = scheduler.segmentManager;
+            if (manager != null && !manager.containsSegment(segment.getSegId())) {
                 synchronized (scheduler.monitor) {
                     if (scheduler.segmentManager != null) {
                         scheduler.segmentManager.putSegment(segment.getSegId(), segment);

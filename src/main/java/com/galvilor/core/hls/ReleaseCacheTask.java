@@ -9,11 +9,15 @@ class ReleaseCacheTask implements Runnable {
 
     @Override
     public void run() {
-        if (scheduler.segmentManager != null) {
-            scheduler.segmentManager.release();
-            // Setting it to null after release makes a second run do nothing and makes the
-            // callbacks' null checks skip the manager.
-            scheduler.segmentManager = null;
+        // Under the monitor the callbacks hold while they add to the cache, so none adds to a
+        // released manager.
+        synchronized (scheduler.monitor) {
+            if (scheduler.segmentManager != null) {
+                scheduler.segmentManager.release();
+                // Setting it to null after release makes a second run do nothing and makes the
+                // callbacks' null checks skip the manager.
+                scheduler.segmentManager = null;
+            }
         }
     }
 }

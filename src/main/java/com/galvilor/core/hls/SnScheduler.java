@@ -139,8 +139,8 @@ public class SnScheduler extends P2pScheduler<Long> {
                         if (latch != null) {
                             latch.countDown();
                         }
+                        requests.remove(sn);
                     }
-                    requests.remove(sn);
                 }
             }
         }
@@ -168,7 +168,9 @@ public class SnScheduler extends P2pScheduler<Long> {
         Logger.i("SnScheduler destroy");
         SegmentHttpLoader.cancelAllRequests();
         GuardedObject.clear();
-        waitLocks.clear();
+        synchronized (this) {
+            waitLocks.clear();
+        }
         mainHandler.removeCallbacks(checkRunnable);
         mainHandler.removeCallbacks(waitForPeerRunnable);
         // Cache release runs on the pool so destroy does not block on it.
@@ -231,7 +233,8 @@ public class SnScheduler extends P2pScheduler<Long> {
         currentSN = segment.getSN();
         currentSegment = segment;
 
-        if (segmentManager != null && segmentManager.containsSegment(segId)) {
+        SegmentManager manager = segmentManager;
+        if (manager != null && manager.containsSegment(segId)) {
             useCachedSegment(segment);
         } else if (bufferTime <= lowBufferMs && !subscribed && !waitForPeer) {
             Logger.i(LogText.concat("low buffer time, http loadSegment ", segId));
@@ -257,7 +260,9 @@ public class SnScheduler extends P2pScheduler<Long> {
                         if (channel.bitFieldHas(sn)) {
                             Logger.i("waitForPeer found sn %d from peer %s", sn, channel.remotePeerId);
                             requestSegmentFromPeer(channel, segment, headers, timeout, false);
-                            return guard.get(config.getDownloadTimeout());
+                            SegmentBase segmentBase = guard.get(config.getDownloadTimeout());
+                            currentSegment = null;
+                            return segmentBase;
                         }
                     }
                 }
@@ -270,7 +275,9 @@ public class SnScheduler extends P2pScheduler<Long> {
                 } else {
                     // peers已经加载完成 http下载
                     loadSegmentFromHttp(segment, headers);
-                    return guard.get(config.getDownloadTimeout());
+                    SegmentBase segmentBase = guard.get(config.getDownloadTimeout());
+                    currentSegment = null;
+                    return segmentBase;
                 }
             }
 
@@ -280,11 +287,15 @@ public class SnScheduler extends P2pScheduler<Long> {
                     if (parentChannel.isDownloading()) {
                         Logger.i("subscribeParent is downloading");
                         loadSegmentFromHttp(segment, headers);
-                        return guard.get(config.getDownloadTimeout());
+                        SegmentBase segmentBase = guard.get(config.getDownloadTimeout());
+                        currentSegment = null;
+                        return segmentBase;
                     }
                     Logger.i("found sn %d from parent %s", sn, parentChannel.remotePeerId);
                     requestSegmentFromPeer(parentChannel, segment, headers, timeout, false);
-                    return guard.get(config.getDownloadTimeout());
+                    SegmentBase segmentBase = guard.get(config.getDownloadTimeout());
+                    currentSegment = null;
+                    return segmentBase;
                 } else {
                     // 不含有sn
                     if (bufferTime <= 3500) {
@@ -295,6 +306,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                         SegmentBase segmentBase = guard.get(config.getDownloadTimeout());
                         parentChannel.resetContinuousHits(0);
                         unsubscribeFromParent("subscribeMode but low buffer time");
+                        currentSegment = null;
                         return segmentBase;
                     } else {
                         Logger.i(LogText.builder("under subscribe to ").append(parentChannel.remotePeerId).toString());
@@ -305,12 +317,16 @@ public class SnScheduler extends P2pScheduler<Long> {
 
             // Someone already asked for this sn (a prefetch, or the parent marked above). Wait for
             // that transfer rather than asking again. Only one such waiter at a time, because
-            // requestLatch must be null. The latch is released by a response, a download error,
-            // not-found, a segment failure while subscribed, parent loss, or zero peers loaded.
-            if (requests.isRequesting(sn) && requestLatch == null) { // 已经在请求目标文件
+            // requestLatch must be null (checked and set in one step; the waiter keeps its latch in
+            // a local). The latch is released by a response, a download error, not-found, a
+            // segment failure while subscribed, parent loss, or zero peers loaded.
+            CountDownLatch latch = null;
+            synchronized (this) {
+                if (requests.isRequesting(sn) && requestLatch == null) latch = requestLatch = new CountDownLatch(1);
+            }
+            if (latch != null) { // 已经在请求目标文件
                 Logger.i(LogText.concat("waiting for requesting sn ", sn));
                 // 等待文件
-                requestLatch = new CountDownLatch(1);
                 try {
                     long waitTime = timeout;
                     long maxWaitTime = 5000;
@@ -319,14 +335,15 @@ public class SnScheduler extends P2pScheduler<Long> {
                     }
                     try {
                         Logger.i("latch await for "+waitTime);
-                        requestLatch.await(waitTime, TimeUnit.MILLISECONDS);
+                        latch.await(waitTime, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 } finally {
                     requestLatch = null;
                 }
-                if (segmentManager != null && segmentManager.containsSegment(segId)) {
+                manager = segmentManager;
+                if (manager != null && manager.containsSegment(segId)) {
                     useCachedSegment(segment);
                 } else {
                     // 从peer下载只剩下一点未下载完
@@ -613,7 +630,8 @@ public class SnScheduler extends P2pScheduler<Long> {
         String remotePeerId = dc.remotePeerId;
         if (LoggerUtil.isDebug())
             DebugLog.log(new StringBuilder().append("onDataChannelRequest ").append(sn).append(" from "), dc.remotePeerId);
-        if (segmentManager == null)
+        SegmentManager manager = segmentManager;
+        if (manager == null)
             return;
 
         if (segId == null)
@@ -625,16 +643,16 @@ public class SnScheduler extends P2pScheduler<Long> {
             dc.subscribeEdgeSN = sn;
         }
 
-        if (segId != null && segmentManager.containsSegment(segId)) {
+        if (segId != null && manager.containsSegment(segId)) {
             Logger.i("found seg "+sn+" from bufMgr");
-            SegmentBase segmentBase = segmentManager.getSegment(segId);
+            SegmentBase segmentBase = manager.getSegment(segId);
             if (segmentBase != null) {
                 dc.sendBuffer(segmentBase.getBuffer(), segmentBase.getSegId(), segmentBase.getSN());
             } else {
                 dc.sendPieceNotFound(segId, sn);
                 Logger.i("notify segment removed "+sn);
-                if (segmentManager != null)
-                    segmentManager.removeSegment(sn, segId);
+                if (manager != null)
+                    manager.removeSegment(sn, segId);
             }
         } else if (sn >= currentSN) {
             // 等待该sn的分片到达
@@ -649,12 +667,13 @@ public class SnScheduler extends P2pScheduler<Long> {
             }
             String _segId = _snToSegId.get(sn);
             Logger.i("peer request notify _segId " + _segId + " to "+remotePeerId);
-            if (_segId == null || segmentManager == null) {
+            manager = segmentManager;
+            if (_segId == null || manager == null) {
                 // _segId为null
                 dc.sendPieceNotFound(_segId, sn);
             } else {
                 // 在唤醒进程中添加到了bufMgr
-                SegmentBase segmentBase = segmentManager.getSegment(_segId);
+                SegmentBase segmentBase = manager.getSegment(_segId);
                 if (segmentBase != null) {
                     dc.sendBuffer(segmentBase.getBuffer(), segmentBase.getSegId(), segmentBase.getSN());
                 } else {
@@ -672,7 +691,8 @@ public class SnScheduler extends P2pScheduler<Long> {
     public void onDataChannelResponse(DataChannel dc, long sn, String segId, byte[] buf, int needDecrypt) {
         reportP2pDownloaded(sn, buf.length, needDecrypt);
 
-        if (segmentManager != null && !segmentManager.containsSegment(segId)) {
+        SegmentManager manager = segmentManager;
+        if (manager != null && !manager.containsSegment(segId)) {
             // 忽略过期的下载
             if (live && sn < lastHitSN - 1) {
                 return;
@@ -1033,8 +1053,9 @@ public class SnScheduler extends P2pScheduler<Long> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (segmentManager != null) {
-                SegmentBase bufferedSegment = segmentManager.getSegment(segId);
+            SegmentManager manager = segmentManager;
+            if (manager != null) {
+                SegmentBase bufferedSegment = manager.getSegment(segId);
                 if (bufferedSegment != null && bufferedSegment.getBuffer() != null) {
                     lastHitSN = sn;
                     // fire event
