@@ -2,6 +2,7 @@ package com.galvilor.core.abs;
 
 import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.segment.SegmentBase;
+import com.galvilor.core.segment.SegmentManager;
 
 class CachedSegmentTask implements Runnable {
     final SegmentScheduler owner;
@@ -18,9 +19,11 @@ class CachedSegmentTask implements Runnable {
     {
         // If the manager is gone or holds no buffer, the segment is still fired, just without a
         // buffer.
-        if (owner.segmentManager != null)
+        // Read once: ManagerReleaseTask may null the field at any time.
+        SegmentManager manager = owner.segmentManager;
+        if (manager != null)
         {
-            SegmentBase segmentbase = owner.segmentManager.getSegment(segment.getSegId());
+            SegmentBase segmentbase = manager.getSegment(segment.getSegId());
             if (segmentbase != null && segmentbase.getBuffer() != null)
                 segment.setBuffer(segmentbase.getBuffer());
         }

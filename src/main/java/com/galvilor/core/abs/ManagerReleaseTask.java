@@ -8,11 +8,15 @@ class ManagerReleaseTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs once at most, because the field is nulled afterwards. Later null checks elsewhere
-        // then skip the manager.
-        if (scheduler.segmentManager != null) {
-            scheduler.segmentManager.release();
-            scheduler.segmentManager = null;
+        // Under segmentLock, which onDataChannelResponse holds while it adds to the cache, so
+        // nothing is added to a released manager.
+        synchronized (scheduler.segmentLock) {
+            // Runs once at most, because the field is nulled afterwards. Later null checks
+            // elsewhere then skip the manager.
+            if (scheduler.segmentManager != null) {
+                scheduler.segmentManager.release();
+                scheduler.segmentManager = null;
+            }
         }
     }
 }

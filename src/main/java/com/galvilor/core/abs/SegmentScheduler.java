@@ -123,11 +123,12 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
         Logger.i("bufferTime: " + bufferTime);
         lastSegId = segment.getSegId();
         // A cache hit is served on the pool thread, never from a peer or over HTTP.
-        if (segmentManager != null && segmentManager.hasSegment(segId)) {
+        SegmentManager manager = segmentManager;
+        if (manager != null && manager.hasSegment(segId)) {
             Logger.i("hit cache " + segment.getSegId());
             FixedThreadPool.getInstance().execute(new CachedSegmentTask(this, segment));
         } else if (bufferTime > minP2pBufferTime) {
-            int remainTime = (int) ((bufferTime - config.getHttpLoadTime()) * 1000L);
+            int remainTime = (int) (bufferTime - config.getHttpLoadTime());
             // The peer timeout is the smaller of remainTime and getDcDownloadTimeout().
             int timeout = remainTime > config.getDcDownloadTimeout() ? config.getDcDownloadTimeout() : remainTime;
             loadLock.lock();
@@ -184,7 +185,9 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
         // go null.
         SegmentHttpLoader.cancelAllRequests();
         GuardedObject.clear();
-        waiters.clear();
+        synchronized (this) {
+            waiters.clear();
+        }
         FixedThreadPool.getInstance().execute(new ManagerReleaseTask(this));
     }
 
@@ -264,19 +267,20 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     @Override
     public void onDataChannelRequest(DataChannel dataChannel, String segId, long sn, boolean urgent) {
         if (LoggerUtil.isDebug()) Logger.d("onDataChannelRequest "+segId+" thread: "+Thread.currentThread().getName());
-        if (segmentManager != null && segId != null) {
+        SegmentManager manager = segmentManager;
+        if (manager != null && segId != null) {
             // Found in cache: send it. If it vanished between the check and the get, reply
             // not-found and drop it from the manager.
-            if (segmentManager.hasSegment(segId)) {  //  请求的片段有缓存
+            if (manager.hasSegment(segId)) {  //  请求的片段有缓存
                 Logger.i("found seg "+ segId +" from bufMgr");
-                SegmentBase seg = segmentManager.getSegment(segId);
+                SegmentBase seg = manager.getSegment(segId);
                 if (seg != null) {
                     dataChannel.sendBuffer(seg.getBuffer(), seg.getSegId(), seg.getSN());
                 } else {
                     dataChannel.sendPieceNotFound(segId, sn);
                     Logger.i("notify segment removed "+segId);
-                    if (segmentManager != null) {
-                        segmentManager.removeSegment(sn, segId);
+                    if (manager != null) {
+                        manager.removeSegment(sn, segId);
                     }
                 }
             } else {  // 请求的片段没有缓存
@@ -295,8 +299,9 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
                 } finally {
                 }
                 Logger.i("peer request notify _segId "+segId+" to "+ dataChannel.remotePeerId);
-                if (segmentManager != null) {
-                    SegmentBase seg = segmentManager.getSegment(segId);
+                manager = segmentManager;
+                if (manager != null) {
+                    SegmentBase seg = manager.getSegment(segId);
                     if (seg != null) {
                         dataChannel.sendBuffer(seg.getBuffer(), seg.getSegId(), seg.getSN());
                     } else {
@@ -315,7 +320,8 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
         reportP2pTraffic(segId, data.length, totalSize);
         // Only a segment the manager lacks is stored and tracked; a duplicate response only counts
         // traffic.
-        if (segmentManager != null && !segmentManager.hasSegment(segId)) {  // 如果buffermgr里没有该片段，则保存到缓存中
+        SegmentManager manager = segmentManager;
+        if (manager != null && !manager.hasSegment(segId)) {  // 如果buffermgr里没有该片段，则保存到缓存中
             SegmentBase seg = SegmentBase.newSegment(sn, segId);
             seg.setBuffer(data);
 
@@ -393,9 +399,10 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
                 interruptedexception.printStackTrace();
             }
 
-            if (segmentManager != null)
+            SegmentManager manager = segmentManager;
+            if (manager != null)
             {
-                SegmentBase seg = segmentManager.getSegment(segId);
+                SegmentBase seg = manager.getSegment(segId);
                 if (seg != null && seg.getBuffer() != null)
                 {
                     GuardedObject.fireEvent(segId, seg);
