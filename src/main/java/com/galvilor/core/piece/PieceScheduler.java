@@ -91,8 +91,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         // field in its finally block.
                         CountDownLatch latch = this.latch;
                         if (latch != null) latch.countDown();
+                        requestTracker.releaseRequest(currentSN);
                     }
-                    requestTracker.releaseRequest(currentSN);
                 }
             }
         }
@@ -193,10 +193,14 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             boolean needWaitForRequestingPeer = requestTracker.isRequesting(sn);
 
             // Only one thread waits on the shared latch. A second caller that finds it already set
-            // skips the wait and looks for an idle peer or uses HTTP.
-            if (needWaitForRequestingPeer && latch == null) {
+            // skips the wait and looks for an idle peer or uses HTTP. The check and the set are one
+            // step, and the waiter keeps its own latch in a local.
+            CountDownLatch latch = null;
+            synchronized (this) {
+                if (needWaitForRequestingPeer && this.latch == null) latch = this.latch = new CountDownLatch(1);
+            }
+            if (latch != null) {
                 Logger.i(LogText.of("waiting for requesting sn ", sn));
-                latch = new CountDownLatch(1);
                 // Defaults to 3000 ms. It is replaced by the wait-for-peer timeout while that mode
                 // is on.
                 long timeout = 3*1000;
@@ -211,7 +215,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 } finally {
                     // Cleared in finally so that a timeout or an interrupt still lets the next
                     // requester create a new latch.
-                    latch = null;
+                    this.latch = null;
                 }
                 if (pieceManager != null && pieceManager.hasPiece(pieceId)) {
                     serveFromCache(piece);
