@@ -40,12 +40,12 @@ public class HttpSourceReader {
             // give Content-Length 800 and Content-Range bytes 200-999/1000.
             long contentLength = request.partial ? length - request.rangeOffset : length;
             boolean addRange = lengthKnown && request.partial;
-            String headers = (request.partial ? "HTTP/1.1 206 PARTIAL CONTENT\n" : "HTTP/1.1 200 OK\n")
-                    + "Accept-Ranges: bytes\n"
-                    + (lengthKnown ? format("Content-Length: %d\n", contentLength) : "")
-                    + (addRange ? format("Content-Range: bytes %d-%d/%d\n", request.rangeOffset, length - 1, length) : "")
-                    + (mimeKnown ? format("Content-Type: %s\n", mime) : "")
-                    + "\n";
+            String headers = (request.partial ? "HTTP/1.1 206 PARTIAL CONTENT\r\n" : "HTTP/1.1 200 OK\r\n")
+                    + "Accept-Ranges: bytes\r\n"
+                    + (lengthKnown ? format("Content-Length: %d\r\n", contentLength) : "")
+                    + (addRange ? format("Content-Range: bytes %d-%d/%d\r\n", request.rangeOffset, length - 1, length) : "")
+                    + (mimeKnown ? format("Content-Type: %s\r\n", mime) : "")
+                    + "\r\n";
             out.write(headers.getBytes("UTF-8"));
             long offset = request.rangeOffset;
 

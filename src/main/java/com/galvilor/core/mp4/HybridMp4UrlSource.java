@@ -131,7 +131,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
     @Override
     public int readFromOffset(byte[] buffer, long offset) {
         Logger.i(LogText.concat("HybridMp4UrlSource read from ", offset));
-        if (offset >= length() - 1) {
+        if (offset >= length()) {
             Logger.i("HybridUrlSource read end ");
             return -1;
         }
@@ -165,6 +165,8 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // As below: interruption is reported as end of stream.
+                return -1;
             }
         }
 

@@ -73,6 +73,7 @@ public class Mp4ProxyServer {
         } catch (IOException e) {
             logError(new ProxyCacheException("Error shutting down proxy server", e));
         }
+        executor.shutdown();
     }
 
     private void releaseSocket(Socket socket) {
@@ -291,8 +292,9 @@ public class Mp4ProxyServer {
                 clients = new Mp4RequestClients(url, config, currentSource, p2pConfig.getPieceLengthForMp4());
                 clientsByUrl.put(url, clients);
                 // The map is meant to hold a single url; a second distinct url raises
-                // IllegalStateException.
+                // IllegalStateException and is not kept.
                 if (clientsByUrl.size() > 1) {
+                    clientsByUrl.remove(url);
                     throw new IllegalStateException("Mp4 clients more than 1");
                 }
             }
