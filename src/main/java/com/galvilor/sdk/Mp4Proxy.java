@@ -38,6 +38,8 @@ class Mp4Proxy implements Proxy {
     private URL originalURL;
     private P2pStatisticsListener p2pStatisticsListener;
     private volatile String videoId;
+    /** Counts stopP2p calls, so a tracker task queued before a stop installs no tracker after it. */
+    private volatile int stops;
 
     private Mp4Proxy(String token, P2pConfig config) {
         this.token = token;
@@ -82,17 +84,27 @@ class Mp4Proxy implements Proxy {
 
         private final UrlSource source;
         private final String channelId;
+        private final int stopsAtStart;
 
         public InitTrackerRunnable(UrlSource source, String channelId) {
             this.source = source;
             this.channelId = channelId;
+            this.stopsAtStart = stops;
         }
 
         @Override
         public void run() {
             if (source instanceof HybridMp4UrlSource) {
-                tracker = initTrackerClient(source.getUrl(), channelId);
-                ((HybridMp4UrlSource)source).setTracker(tracker);
+                TrackerClient trackerClient = initTrackerClient(source.getUrl(), channelId);
+                synchronized (Mp4Proxy.this) {
+                    // Stopped since this task was queued: the video is no longer played.
+                    if (stopsAtStart != stops) {
+                        if (trackerClient != null) trackerClient.stopP2p();
+                        return;
+                    }
+                    tracker = trackerClient;
+                }
+                ((HybridMp4UrlSource)source).setTracker(trackerClient);
             }
         }
     }
@@ -244,7 +256,8 @@ class Mp4Proxy implements Proxy {
     }
 
     @Override
-    public void stopP2p() {
+    public synchronized void stopP2p() {
+        stops++;
         if (tracker != null) {
             Logger.i("Mp4Proxy stop p2p");
             tracker.stopP2p();
