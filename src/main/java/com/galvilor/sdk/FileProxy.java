@@ -51,6 +51,8 @@ public class FileProxy implements Proxy {
     private final String token;
     private P2pConfig config;
     private volatile TrackerClient tracker;
+    /** Counts stopP2p calls, so a tracker task queued before a stop installs no tracker after it. */
+    private volatile int stops;
     private volatile String fileId;
     private volatile P2pStatisticsListener p2pStatisticsListener;
     private Context context;
@@ -244,6 +246,7 @@ public class FileProxy implements Proxy {
             // Static source info is set before the downloader and tracker are created.
             Piece.setSourceInfo(source.getSourceInfo());
 
+            if (fileDownloader != null) fileDownloader.shutdown();
             fileDownloader = new FileDownloader(source, cache, proxyConfig, config, listeners);
 
             // A fully cached file returns at once, and neither the download nor the tracker is
@@ -337,7 +340,8 @@ public class FileProxy implements Proxy {
     }
 
     @Override
-    public void stopP2p() {
+    public synchronized void stopP2p() {
+        stops++;
         if (tracker != null) {
             Logger.i("FileProxy stop p2p");
             tracker.stopP2p();
@@ -376,10 +380,12 @@ public class FileProxy implements Proxy {
 
         private final UrlSource source;
         private final String channelId;
+        private final int stopsAtStart;
 
         public InitTrackerRunnable(UrlSource source, String channelId) {
             this.source = source;
             this.channelId = channelId;
+            this.stopsAtStart = stops;
         }
 
         @Override
@@ -387,8 +393,16 @@ public class FileProxy implements Proxy {
             // Plain HTTP sources get no tracker. The hybrid source may be handed a null tracker if
             // initialization failed.
             if (source instanceof FileHybridUrlSource) {
-                tracker = initTrackerClient(source.getUrl(), channelId);
-                ((FileHybridUrlSource) source).setTracker(tracker);
+                TrackerClient trackerClient = initTrackerClient(source.getUrl(), channelId);
+                synchronized (FileProxy.this) {
+                    // Stopped since this task was queued: shut down, restarted or replaced.
+                    if (stopsAtStart != stops) {
+                        if (trackerClient != null) trackerClient.stopP2p();
+                        return;
+                    }
+                    tracker = trackerClient;
+                }
+                ((FileHybridUrlSource) source).setTracker(trackerClient);
             }
         }
     }
