@@ -166,6 +166,7 @@ public abstract class AbsProxy implements Proxy {
                     TrackerClient.setHttpRangeSupported(false);
                     Logger.w("http range request is not supported");
                 }
+                response.close();
             }
         });
     }
