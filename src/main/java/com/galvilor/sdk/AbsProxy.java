@@ -42,6 +42,8 @@ public abstract class AbsProxy implements Proxy {
      * then builds a new one.
      */
     protected volatile TrackerClient tracker;
+    /** Counts stopP2p calls, so work begun before a stop starts no tracker after it. */
+    protected volatile int stops;
     protected final int PROXY_READ_TIMEOUT = 50000;
     protected final String LOCAL_IP = "127.0.0.1";
     protected P2pStatisticsListener listener;
@@ -99,11 +101,12 @@ public abstract class AbsProxy implements Proxy {
     }
 
     /**
-     * Does nothing if a tracker exists. If originalURL is still null or the channel id cannot be
-     * built, the exception is caught and tracker stays null, so a later call tries again.
+     * Does nothing if a tracker exists, or if stopP2p ran since stopsAtStart was read from stops.
+     * If originalURL is still null or the channel id cannot be built, the exception is caught and
+     * tracker stays null, so a later call tries again.
      */
-    protected void initTrackerClient(boolean isHls, boolean isHevc) {
-        if (tracker != null)  // 如果已经创建了tracker则直接返回，重用tracker
+    protected synchronized void initTrackerClient(boolean isHls, boolean isHevc, int stopsAtStart) {
+        if (tracker != null || stops != stopsAtStart)  // 如果已经创建了tracker则直接返回，重用tracker
             return;
         Logger.i("Init tracker");
         String channelId;
@@ -215,7 +218,8 @@ public abstract class AbsProxy implements Proxy {
      * Safe to call repeatedly, because the second call finds tracker null.
      */
     @Override
-    public void stopP2p() {
+    public synchronized void stopP2p() {
+        stops++;
         if (tracker != null) {
             Logger.i("AbsProxy stop p2p");
             tracker.stopP2p();

@@ -173,6 +173,7 @@ public class HlsProxy extends AbsProxy {
     }
 
     private ResponseData fetch(String url, Map<String, String> requestHeaders) throws IOException {
+        int stopsAtStart = stops;
         Request.Builder builder = new Request.Builder().url(url);
         for (Map.Entry<String, String> header : originHeaders(requestHeaders).entrySet()) {
             builder.header(header.getKey(), header.getValue());
@@ -187,7 +188,7 @@ public class HlsProxy extends AbsProxy {
             }
             String text = new String(data, 0, Math.min(data.length, 16), StandardCharsets.UTF_8);
             if (text.trim().startsWith("#EXTM3U")) {
-                String playlist = rewritePlaylist(new String(data, StandardCharsets.UTF_8), new URL(responseUrl));
+                String playlist = rewritePlaylist(new String(data, StandardCharsets.UTF_8), new URL(responseUrl), stopsAtStart);
                 return new ResponseData(responseUrl, Status.OK, PLAYLIST_TYPE, playlist.getBytes(StandardCharsets.UTF_8));
             }
             return new ResponseData(responseUrl, Status.OK, contentType, data);
@@ -223,11 +224,12 @@ public class HlsProxy extends AbsProxy {
 
     /**
      * Points the playlist's URIs on the origin at the proxy. For the shared media playlist, records
-     * its segments (media sequence, #EXTINF duration, id) and starts the tracker. Segment ids are
+     * its segments (media sequence, #EXTINF duration, id) and starts the tracker, unless P2P was
+     * stopped while the playlist was fetched (stopsAtStart is no longer stops). Segment ids are
      * per sequence number, so the other renditions' segments (alternate audio, subtitles) are not
      * recorded and pass through as plain HTTP.
      */
-    private String rewritePlaylist(String text, URL playlistUrl) throws IOException {
+    private String rewritePlaylist(String text, URL playlistUrl, int stopsAtStart) throws IOException {
         boolean master = text.contains("#EXT-X-STREAM-INF");
         if (master) {
             masterPlaylistUrl = playlistUrl.toString();
@@ -277,7 +279,7 @@ public class HlsProxy extends AbsProxy {
                 rangeTested = true;
                 performRangeRequest(firstSegment);
             }
-            initTrackerClient(true, hevc);
+            initTrackerClient(true, hevc, stopsAtStart);
         }
         return out.toString();
     }

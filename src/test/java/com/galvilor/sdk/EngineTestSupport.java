@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,8 @@ final class EngineTestSupport {
         final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         final List<String> listed = new CopyOnWriteArrayList<>();
         private final Random random = new Random(7);
+        /** While set, the media playlist's reply waits for it, as a slow origin's does. */
+        volatile CountDownLatch hold;
 
         Origin() throws IOException {
             super("127.0.0.1", 0);
@@ -71,6 +74,14 @@ final class EngineTestSupport {
                         "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1.4d401f\"\nindex.m3u8\n");
             }
             if (uri.equals("/live/index.m3u8")) {
+                CountDownLatch h = hold;
+                if (h != null) {
+                    try {
+                        h.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:100\n");
                 for (String name : listed) sb.append("#EXTINF:4.0,\n").append(name).append('\n');
                 return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", sb.toString());

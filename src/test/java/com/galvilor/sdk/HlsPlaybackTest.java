@@ -16,8 +16,10 @@ import com.galvilor.core.hls.HlsPredictor;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.standin.TrackerServer;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,6 +93,35 @@ public class HlsPlaybackTest {
         EngineTestSupport.Reply missing = get(segments.get(2));
         assertTrue("status " + missing.code, missing.code >= 400);
         assertTrue(System.currentTimeMillis() - start < 30000);
+    }
+
+    /** A playlist still on its way from the origin when P2P stops (the player left) starts no tracker. */
+    @Test
+    public void startsNoTrackerForPlaylistRequestedBeforeStop() throws Exception {
+        tracker = new TrackerServer();
+        tracker.start();
+        origin = new EngineTestSupport.Origin();
+        origin.addSegment("seg100.ts", 1000);
+        engine = new P2pEngine(RuntimeEnvironment.getApplication(), "token", new P2pConfig.Builder()
+                .announce(tracker.getAnnounce()).wsSignalerAddr(tracker.getSignalAddr()).build());
+        String playlist = engine.parseStreamUrl(origin.url("/live/index.m3u8"));
+        origin.hold = new CountDownLatch(1);
+        Thread player = new Thread(() -> {
+            try {
+                get(playlist);
+            } catch (IOException ignored) {
+            }
+        });
+        player.start();
+        waitFor("playlist requested", () -> origin.hits("/live/index.m3u8") == 1);
+        engine.stopP2p();
+        origin.hold.countDown();
+        player.join();
+        Thread.sleep(1000);
+        assertTrue(tracker.getChannels().toString(), tracker.getChannels().isEmpty());
+        // Played again: the next playlist starts P2P as before.
+        get(playlist);
+        waitFor("tracker joined", () -> !tracker.getChannels().isEmpty());
     }
 
     /** Segment ids are the sequence number alone, as the app's: other renditions must not share them. */
