@@ -134,7 +134,13 @@ public class MarqueeView extends AppCompatTextView {
     scrollOffset = 0;
     setTag(text);
 
-    if (TextUtils.isEmpty(text)) return;
+    if (TextUtils.isEmpty(text)) {
+      // Drops the earlier text and its URLs, so nothing is left to draw or tap.
+      this.text = null;
+      urlSegments = null;
+      invalidate();
+      return;
+    }
 
     this.text = "      " + text;
     textPaint = getPaint();
@@ -348,6 +354,8 @@ public class MarqueeView extends AppCompatTextView {
         } else {
           segments = isScrolling ? scrollSegments : urlSegments;
         }
+        // None yet before the text's first draw.
+        if (segments == null) break;
 
         for (TextSegment segment : segments) {
           if (touchStartX > segment.left - offset && touchStartX < segment.right - offset) {

@@ -103,6 +103,28 @@ public class MarqueeViewTest {
     }
 
     @Test
+    public void anEmptyTextClearsTheTextShownBefore() {
+        MarqueeView view = marquee(2000);
+        view.startMarquee("short");
+        draw(view);
+        view.startMarquee("");
+        TextCanvas canvas = new TextCanvas();
+        view.draw(canvas);
+        assertEquals(List.of(), canvas.xs);
+    }
+
+    @Test
+    public void aTapBeforeTheFirstDrawReportsNothing() {
+        MarqueeView view = marquee(2000);
+        view.setSupportUrl(true);
+        final List<String> clicks = new ArrayList<>();
+        view.setOnUrlClick(clicks::add);
+        view.startMarquee("see http://example.org/a for more");
+        tap(view, 100);
+        assertEquals(List.of(), clicks);
+    }
+
+    @Test
     public void aTapOnAUrlReportsItOnceAndATapElsewhereNothing() {
         MarqueeView view = marquee(2000);
         view.setSupportUrl(true);
