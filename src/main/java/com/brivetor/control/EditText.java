@@ -42,12 +42,15 @@ public class EditText extends android.widget.EditText {
 		if (attrs != null) {
 			final TypedArray a = context.obtainStyledAttributes(attrs, TextView, 0, 0);
 			// A color of 0 means "not set", so fully transparent black cannot be chosen. When set,
-			// the hint uses the same color as the text.
+			// the hint uses the same color as the text; when not, the fade back on focus loss
+			// returns to the text color the view has now.
 			normalColor = a.getColor(1, 0);
 			focusColor = a.getColor(0, 0);
 			if (normalColor != 0) {
 				setTextColor(normalColor);
 				setHintTextColor(normalColor);
+			} else {
+				normalColor = getCurrentTextColor();
 			}
 			a.recycle();
 		}

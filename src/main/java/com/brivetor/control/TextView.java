@@ -37,10 +37,12 @@ public class TextView extends android.widget.TextView {
 	private void initAttributes(final Context context, final AttributeSet attrs) {
 		if (attrs != null) {
 			final TypedArray a = context.obtainStyledAttributes(attrs, TextView, 0, 0);
-			// 0 means "not set", so a transparent black color cannot be used.
+			// 0 means "not set", so a transparent black color cannot be used. Not set, the fade back
+			// on focus loss returns to the color the view has now.
 			normalColor = a.getColor(1, 0);
 			focusColor = a.getColor(0, 0);
 			if (normalColor != 0) setTextColor(normalColor);
+			else normalColor = getCurrentTextColor();
 			a.recycle();
 		}
 	}

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextViewTest {
@@ -55,6 +56,34 @@ public class TextViewTest {
         other.requestFocus();
         idle(300);
         assertEquals(0xffff0000, view.getCurrentTextColor());
+    }
+
+    @Test
+    public void withoutANormalColourFadesBackToItsOwnColour() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.textColor, "#ff0000ff")
+                .addAttribute(R.attr.focus_textcolor, "#ff00ff00")
+                .build();
+        assertEquals(0xff0000ff, focusedAndBack(activity -> new TextView(activity, attrs)));
+    }
+
+    /** The text colour of the view made, once it has taken the focus and given it up again. */
+    static int focusedAndBack(Function<Activity, android.widget.TextView> make) {
+        ShadowChoreographer.setPaused(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.widget.TextView view = make.apply(activity);
+        view.setFocusableInTouchMode(true);
+        android.widget.Button other = new android.widget.Button(activity);
+        other.setFocusableInTouchMode(true);
+        LinearLayout root = new LinearLayout(activity);
+        root.addView(other);
+        root.addView(view);
+        activity.setContentView(root, new ViewGroup.LayoutParams(400, 400));
+        view.requestFocus();
+        idle(300);
+        other.requestFocus();
+        idle(300);
+        return view.getCurrentTextColor();
     }
 
     /** Lets ms pass frame by frame, so animations advance as on a device. */
