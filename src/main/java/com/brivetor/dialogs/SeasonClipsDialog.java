@@ -92,13 +92,14 @@ public class SeasonClipsDialog extends Dialog {
             }
         });
 
-        // A tap on the dialog body closes it without picking a clip.
-        mVodView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dismiss();
-            }
-        });
+        // On touch devices a tap on the dialog body closes it without picking a clip.
+        if (mAppCtx.mDataCenter.isSupportTouch())
+            mVodView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismiss();
+                }
+            });
 
         return mVodView;
     }

@@ -101,13 +101,14 @@ public class VodClipsDialog extends Dialog
                 mSimpleRecyclerView.selectPositionScroll(mVodInfoCls.mArrayList.indexOf(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls)) ,false);
             }
         });
-        // A view holds a single click listener, so this one replaces any listener set above it.
-        mVodView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dismiss();
-            }
-        });
+        // On touch devices a tap on the dialog closes it; without touch the click picks, as above.
+        if (mAppCtx.mDataCenter.isSupportTouch())
+            mVodView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismiss();
+                }
+            });
         return mVodView;
     }
 

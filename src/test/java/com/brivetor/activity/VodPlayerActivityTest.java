@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.brivetor.base.SimpleRecyclerView;
 import com.brivetor.core.AppContext;
 import com.brivetor.dialogs.AdultAuthDialog;
 import com.brivetor.dialogs.MessageBox;
@@ -114,6 +115,16 @@ public class VodPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Without touch, a click on the picker itself picks the entry selected in its list. */
+    private static void clickRoot(Fragment dialog, int position) {
+        SimpleRecyclerView list = dialog.getView().findViewById(R.id.clip_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 2000, 1000);
+        list.selectPositionScroll(position, false);
+        dialog.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String selected(VodContext vod, int trackType) {
         ExoPlayer player = (ExoPlayer) vod.exoPlayerView.mVideoView.getPlayer();
         TrackSelectionArray selections = player.getCurrentTrackSelections();
@@ -183,6 +194,15 @@ public class VodPlayerActivityTest {
         assertEquals(1, ((SeasonClipsDialog) seasons).mSimpleRecyclerView.getSelectedIndex());
         clickItem(seasons, R.id.clip_list, 1);
         assertEquals(1, ((VodClipsDialog) top(vod.vodPlayerActivity)).mSimpleRecyclerView.getSelectedIndex());
+    }
+
+    @Test
+    public void withoutTouchAClickOnTheSeasonPickerOpensItsSelectedSeason() throws Exception {
+        VodContext vod = play("2001");
+        vod.menuBarView.tvMenuList.performClick();
+        clickRoot(top(vod.vodPlayerActivity), 1);
+        VodClipsDialog episodes = (VodClipsDialog) top(vod.vodPlayerActivity);
+        assertEquals("2001-2-1", episodes.mVodInfoCls.mArrayList.get(0).strClipId);
     }
 
     @Test
