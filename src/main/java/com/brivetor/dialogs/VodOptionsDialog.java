@@ -120,8 +120,8 @@ public class VodOptionsDialog extends Dialog {
         });
 
         // On touch devices, a tap on the background closes the dialog. Otherwise the root view is
-        // made focusable, and a click activates the selected item of the audio list and then that
-        // of the subtitle list; each hit calls the listener and dismisses.
+        // made focusable, and a click activates the selected item of the active list (the subtitle
+        // list after RIGHT, else the audio list), which calls the listener and dismisses.
         if (mAppCtx.mDataCenter.isSupportTouch()){
             viewDialog.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -135,11 +135,11 @@ public class VodOptionsDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
                     ItemViewHolder currentVH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
-                    if (currentVH != null) {
+                    if (currentVH != null && !subsListFocused) {
                         currentVH.onClick_GenreViewHolder();
                     }
                     currentVH = (ItemViewHolder) recyclerViewSubs.getSelectedViewHolder();
-                    if (currentVH != null) {
+                    if (currentVH != null && subsListFocused) {
                         currentVH.onClick_GenreViewHolder();
                     }
                 }
@@ -267,8 +267,8 @@ public class VodOptionsDialog extends Dialog {
             public void run() {
                 int selectedItemIndex = 0;
                 String selectedValue = mAppCtx.mDataCenter.getStrTimeZone();
-                for (int i = 0; i < itemsList.size(); i++) {
-                    if (itemsList.get(i).key.equals(selectedValue)) {
+                for (int i = 0; i < itemsListSubs.size(); i++) {
+                    if (itemsListSubs.get(i).key.equals(selectedValue)) {
                         selectedItemIndex = i;
                         break;
                     }

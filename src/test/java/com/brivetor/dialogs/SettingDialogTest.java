@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The settings dialog and the account dialogs, from a base Activity, against the service stand-in. */
@@ -162,6 +165,27 @@ public class SettingDialogTest {
         waitFor(() -> wrong.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(((SignInDialog) signIn).getDialog().isShowing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutTouchAClickOnTheTrackOptionsReportsTheActiveListOnly() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+        VodOptionsDialog dialog = VodOptionsDialog.newInstance(new ArrayList<>(List.of("Audio English", "Subs English")), "english", "english");
+        final List<String> picks = new ArrayList<>();
+        dialog.setListener(new VodOptionsDialog.SelectionListener() {
+            @Override
+            public void onSelect(String label, boolean isSubs) {
+                picks.add(label + (isSubs ? " (subs)" : ""));
+            }
+        });
+        dialog.showFragment(activity);
+        top();
+        for (View list : new View[] { dialog.recyclerView, dialog.recyclerViewSubs }) {
+            list.measure(0, 0);
+            list.layout(0, 0, 400, 400);
+        }
+        dialog.getView().performClick();
+        assertEquals(List.of("audio english"), picks);
     }
 
     @Test
