@@ -149,12 +149,12 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView
 			TypedArray a = context.obtainStyledAttributes(attrs, ViewBorder, 0, 0);
 			
 			borderColor = a.getColor(1, 0);
-			// Each side reads only its own attribute, with a default of 0. Index 5 (border_size)
-			// is not read here.
-			borderLeft = a.getDimensionPixelSize(3, 0);
-			borderTop = a.getDimensionPixelSize(6, 0);
-			borderRight = a.getDimensionPixelSize(4, 0);
-			borderBottom = a.getDimensionPixelSize(0, 0);
+			// border_size is the fallback for each side, which its own attribute overrides.
+			int initborderSize = a.getDimensionPixelSize(5, 0);
+			borderLeft = a.getDimensionPixelSize(3, initborderSize);
+			borderTop = a.getDimensionPixelSize(6, initborderSize);
+			borderRight = a.getDimensionPixelSize(4, initborderSize);
+			borderBottom = a.getDimensionPixelSize(0, initborderSize);
 			borderEnable = a.getBoolean(2, false);
 			a.recycle();
 		}
