@@ -366,7 +366,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             long now = dataExchangeTs = System.currentTimeMillis();
             if (pieceSendTs != 0) {
                 long rtt = now - pieceSendTs;
-                int oneWayTs = Long.valueOf(rtt).intValue() * 2;
+                int oneWayTs = Long.valueOf(rtt).intValue() / 2;
                 if (oneWayTs != 0)
                     uploadSpeed = json.getIntValue("size") / oneWayTs;
                 pieceSendTs = 0;
@@ -407,7 +407,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             }
         } else if (event.equals("PIECE_ABORT")) {
             if (downloading) {
-                downloading = false;
+                if (!sendQueuedRequest()) downloading = false;
                 disableCallbackOnFail = false;
                 String reason = json.getString("reason");
                 if (msgListener != null) {
@@ -587,7 +587,10 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         if (size == 0) {
             return new byte[0];
         }
-        int totalLength = size * chunkSize;
+        int totalLength = 0;
+        for (int i = 0; i < size; i++) {
+            totalLength += bufArr.get(i).array().length;
+        }
         ByteBuffer buffer = ByteBuffer.allocate(totalLength);
         for (int i = 0; i < size; i++) {
             buffer.put(bufArr.get(i).array());
@@ -751,9 +754,9 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             for (int i = 0; i < buffers.size(); i++) {
                 sendBinaryData(buffers.get(i));
             }
-            uploading = false;
             pieceSendTs = System.currentTimeMillis();
         }
+        uploading = false;
     }
 
     /**
@@ -1016,11 +1019,13 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         msgListener = null;
     }
 
-    // 取消连接超时任务并移除监听
+    // 取消连接超时任务并移除监听；结束请求定时器，未到时的请求超时任务随即在线程池中执行
     private void clearListeners() {
         mainHandler.removeCallbacks(timeoutRunnable);
         listener = null;
         msgListener = null;
+        timer.cancel();
+        if (requestTimeoutTask != null && requestTimeoutTask.cancel()) FixedThreadPool.getInstance().execute(requestTimeoutTask);
     }
 
     private boolean sendJSON(JSONObject jsonObject) {
@@ -1044,7 +1049,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
     public int compareTo(DataChannel another) {
         // weight值越大排在前面， 为0的排在最后
         if (another.getWeight() == 0) {
-            return 1;
+            return weight == 0 ? 0 : 1;
         } else if (weight == 0) {
             return -1;
         } else {
@@ -1072,7 +1077,8 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             sendRequest(jsonObject);
         }
 
-        // 添加延时任务
+        // 添加延时任务，取代上一个请求的
+        if (requestTimeoutTask != null) requestTimeoutTask.cancel();
         requestTimeoutTask = new RequestTimeoutTask(this);
         timer.schedule(requestTimeoutTask, timeoutMillSec);
     }

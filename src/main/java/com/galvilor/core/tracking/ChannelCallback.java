@@ -45,6 +45,8 @@ class ChannelCallback implements Callback {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else {
+            response.close();
         }
     }
 }

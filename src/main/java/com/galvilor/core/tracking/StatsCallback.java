@@ -80,6 +80,8 @@ class StatsCallback implements Callback {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            response.close();
         }
     }
 }

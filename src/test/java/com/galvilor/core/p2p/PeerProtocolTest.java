@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -148,6 +149,7 @@ public class PeerProtocolTest {
         waitFor(() -> ok.data != null && uploader.acks.containsKey(7L));
         assertArrayEquals(big, ok.data);
         assertArrayEquals(big, downloader.responses.get(7L));
+        assertArrayEquals(big, link[1].getLoadedBuffer());
         assertEquals(150000L, (long) uploader.acks.get(7L));
 
         // the peer lacks it
@@ -174,6 +176,42 @@ public class PeerProtocolTest {
         link[1].loadBufferFromPeer("10", 10, silent, 300);
         waitFor(() -> silent.failure != null);
         assertEquals("10 true", silent.failure);
+
+        // a second load while the first is pending: the first one's timeout no longer fails it
+        Load first = new Load();
+        Load second = new Load();
+        link[1].loadBufferFromPeer("11", 11, first, 300);
+        link[1].loadBufferFromPeer("12", 12, second, 1500);
+        Thread.sleep(800);
+        assertEquals(null, second.failure);
+        waitFor(() -> second.failure != null);
+    }
+
+    @Test
+    public void unmeasuredChannelsCompareEqual() {
+        DataChannel x = new DataChannel("X", "A", false, config, new End(), true, "ch", true, null, null);
+        DataChannel y = new DataChannel("Y", "A", false, config, new End(), true, "ch", true, null, null);
+        channels.add(x);
+        channels.add(y);
+        assertEquals(0, x.compareTo(y));
+    }
+
+    @Test
+    public void closedChannelsEndTheirTimersAndFailTheirPendingLoad() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        DataChannel[] link = link("ch", "ch");
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) timers.add(t);
+        }
+        assertEquals(2, timers.size());
+        Load pending = new Load();
+        link[1].loadBufferFromPeer("5", 5, pending, 300);
+        link[1].dispose();
+        link[0].close();
+        waitFor(() -> pending.failure != null);
+        for (Thread t : timers) t.join(2000);
+        assertFalse(timers.get(0).isAlive() || timers.get(1).isAlive());
     }
 
     @Test
