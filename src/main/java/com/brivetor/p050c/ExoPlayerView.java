@@ -329,6 +329,9 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     public void attachVideoPlayer() {
         LogUtility.log("PlayerView", "attachVideoPlayer");
 
+        // As in the constructor: the view, then a new player on it (stopPlay released the last).
+        mVideoView = mViewGrop.findViewById(R.id.video);
+        initializePlayer();
         setVideoRatio(mAppContext.mDataCenter.getVideoRatio());
 
         initEvents();
@@ -487,7 +490,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
 
     /**
      * Releases the player and drops the reference, so getters that check for null report idle
-     * values afterwards.
+     * values afterwards. The next play attaches a new player.
      */
     public void stopPlay() {
         LogUtility.log("PlayerView", "stopPlay");
@@ -519,6 +522,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
 
     public long getDuration() {
         // Clamps an unknown duration (C.TIME_UNSET is negative) to 0.
+        if (player==null) return 0;
         return Math.max(0, player.getDuration());
     }
 
@@ -549,6 +553,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
 
     public void seekTo(int currentMs) {
         LogUtility.log("PlayerView", "seekTo " + currentMs);
+        if (player==null) return;
         // A seek while paused also resumes playback.
         if (this.isPaused()) {
             resumePlay();
@@ -564,6 +569,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     }
 
     private void onBeforePlay() {
+        if (player == null) attachVideoPlayer();
         if (mPauseView != null) {
             mPauseView.setVisibility(View.GONE);
         }

@@ -238,6 +238,18 @@ public class LiveActivityTest {
     }
 
     @Test
+    public void aStoppedPlayerAndOneOfAnotherTypePlayTheChannelAgain() throws Exception {
+        LiveActivity a = t.launch().get();
+        LiveContext live = a.mLiveContext;
+        live.mPlayerView.stopPlay();
+        live.playLive(live.mChannelIdInfoCls, false);
+        waitReady(a);
+        live.mPlayerView.exchangeVideoPlayer(1);
+        live.playLive(live.mChannelIdInfoCls, false);
+        waitReady(a);
+    }
+
+    @Test
     public void backOnTheBareScreenOpensTheExitDialogWhoseCancelKeepsTheApp() throws Exception {
         LiveActivity a = t.launch().get();
         assertTrue(a.mLiveContext.mLiveCtrlPanelView.isControlsShown());

@@ -158,6 +158,16 @@ public class VodPlayerActivityTest {
     }
 
     @Test
+    public void aStoppedPlayerHasNoDurationAndIgnoresASeek() throws Exception {
+        VodContext vod = play("2002");
+        vod.exoPlayerView.stopPlay();
+        assertEquals(0, vod.exoPlayerView.getDuration());
+        assertEquals(0f, vod.exoPlayerView.getCurrentProgress(), 0f);
+        vod.exoPlayerView.seekTo(1000);
+        assertEquals(0, vod.exoPlayerView.getPlayerStatus());
+    }
+
+    @Test
     public void listOffersSeasonsThenEpisodesAndPlaysTheChosenOne() throws Exception {
         VodContext vod = play("2001");
         vod.menuBarView.tvMenuList.performClick();
