@@ -265,14 +265,15 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
      * Static, so every ExoPlayerView shares one meter and its bandwidth estimate.
      */
     private static DefaultBandwidthMeter singletonBandwidthMeter;
+    private BandwidthMeter.EventListener mBandwidthListener;
     private BandwidthMeter getDefaultBandwidthMeter(Context context) {
         if (singletonBandwidthMeter == null) {
             singletonBandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
         }
 
-        // A new listener is added on every call, including when the meter already exists. Samples
-        // arrive on the looper of the calling thread.
-        singletonBandwidthMeter.addEventListener(new Handler(), new BandwidthMeter.EventListener() {
+        // A new listener is added on every call, including when the meter already exists; stopPlay
+        // removes it. Samples arrive on the looper of the calling thread.
+        singletonBandwidthMeter.addEventListener(new Handler(), mBandwidthListener = new BandwidthMeter.EventListener() {
             @Override
             public void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) {
                 Log.e(TAG, "elapsedMs: " + elapsedMs +
@@ -499,6 +500,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
         }
         if (player!=null) player.release();
         player=null;
+        singletonBandwidthMeter.removeEventListener(mBandwidthListener);
 
         mAppContext.mP2pServer.stopPlay();
         if (mP2pStatView != null) {
@@ -710,19 +712,19 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
 
 
     /**
-     * Maps the given state code to a label. 0 is also the value getPlayerStatus returns when there
-     * is no player. Unlisted codes give "none".
+     * Maps the given state code to a label: getPlayerStatus's 0 (no player) or ExoPlayer's state,
+     * 1 to 4. Unlisted codes give "none".
      */
     public String getPlayerStateDes(int playState) {
         String st = "none";
-        if (playState == 0) {
+        if (playState == 0 || playState == 1) {
             st = "STATE_IDLE";
-        } else  if (playState == 1) {
-            st = "STATE_PREPARING";
-        } else  if (playState == 2 || playState == 3) {
-            st = "STATE_PREPARED";
+        } else  if (playState == 2) {
+            st = "STATE_BUFFERING";
+        } else  if (playState == 3) {
+            st = "STATE_READY";
         } else  if (playState == 4) {
-            st = "STATE_PAUSED";
+            st = "STATE_ENDED";
         } else  if (playState == -1) {
             st = "STATE_ERROR";
         } else  if (playState == 5) {
