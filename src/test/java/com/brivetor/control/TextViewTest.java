@@ -26,22 +26,13 @@ public class TextViewTest {
 
     @Test
     public void fadesToItsFocusColourAndBack() {
-        ShadowChoreographer.setPaused(true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.focus_textcolor, "#ff00ff00")
                 .addAttribute(R.attr.textcolor, "#ffff0000")
                 .build();
-        TextView view = new TextView(activity, attrs);
+        android.widget.TextView[] views = withOther(activity -> new TextView(activity, attrs));
+        android.widget.TextView view = views[0], other = views[1];
         view.setText("News");
-        view.setFocusable(true);
-        view.setFocusableInTouchMode(true);
-        android.widget.Button other = new android.widget.Button(activity);
-        other.setFocusableInTouchMode(true);
-        LinearLayout root = new LinearLayout(activity);
-        root.addView(other);
-        root.addView(view);
-        activity.setContentView(root, new ViewGroup.LayoutParams(400, 400));
         idle(100);
         assertEquals(0xffff0000, view.getCurrentTextColor());
 
@@ -69,6 +60,16 @@ public class TextViewTest {
 
     /** The text colour of the view made, once it has taken the focus and given it up again. */
     static int focusedAndBack(Function<Activity, android.widget.TextView> make) {
+        android.widget.TextView[] views = withOther(make);
+        views[0].requestFocus();
+        idle(300);
+        views[1].requestFocus();
+        idle(300);
+        return views[0].getCurrentTextColor();
+    }
+
+    /** The view made, on screen beside a button that can take the focus from it (the second). */
+    private static android.widget.TextView[] withOther(Function<Activity, android.widget.TextView> make) {
         ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         android.widget.TextView view = make.apply(activity);
@@ -79,11 +80,7 @@ public class TextViewTest {
         root.addView(other);
         root.addView(view);
         activity.setContentView(root, new ViewGroup.LayoutParams(400, 400));
-        view.requestFocus();
-        idle(300);
-        other.requestFocus();
-        idle(300);
-        return view.getCurrentTextColor();
+        return new android.widget.TextView[] { view, other };
     }
 
     /** Lets ms pass frame by frame, so animations advance as on a device. */
