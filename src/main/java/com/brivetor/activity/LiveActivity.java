@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.brivetor.dialogs.ExitDialog;
-import com.brivetor.p050c.p051a.LiveContext;
+import com.brivetor.player.live.LiveContext;
 import com.brivetor.sgxhgs.R;
 
 /**

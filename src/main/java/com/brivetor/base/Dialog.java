@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.brivetor.activity.VodDetailActivity;
 import com.brivetor.core.AppContext;
-import com.brivetor.p050c.p051a.LiveContext;
+import com.brivetor.player.live.LiveContext;
 import com.brivetor.utility.LogUtility;
 
 /**

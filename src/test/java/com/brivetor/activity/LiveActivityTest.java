@@ -32,8 +32,8 @@ import com.brivetor.core.P2pServer;
 import com.brivetor.dialogs.AdultAuthDialog;
 import com.brivetor.dialogs.ExitDialog;
 import com.brivetor.dialogs.SettingDialog;
-import com.brivetor.p050c.P2pStatOutput;
-import com.brivetor.p050c.p051a.LiveContext;
+import com.brivetor.player.P2pStatOutput;
+import com.brivetor.player.live.LiveContext;
 import com.brivetor.sgxhgs.R;
 
 import org.junit.After;

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.brivetor.core.AppContext;
 import com.brivetor.core.DataEntity;
-import com.brivetor.p050c.ExoPlayerView;
-import com.brivetor.p050c.p051a.LiveContext;
-import com.brivetor.p050c.p051a.LiveEpgView;
+import com.brivetor.player.ExoPlayerView;
+import com.brivetor.player.live.LiveContext;
+import com.brivetor.player.live.LiveEpgView;
 import com.brivetor.sgxhgs.R;
 
 import org.junit.After;

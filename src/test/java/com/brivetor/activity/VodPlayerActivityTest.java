@@ -25,7 +25,7 @@ import com.brivetor.dialogs.MessageBox;
 import com.brivetor.dialogs.SeasonClipsDialog;
 import com.brivetor.dialogs.VodClipsDialog;
 import com.brivetor.dialogs.VodSettingDialog;
-import com.brivetor.p050c.p052b.VodContext;
+import com.brivetor.player.vod.VodContext;
 import com.brivetor.sgxhgs.R;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;

@@ -21,7 +21,7 @@ import com.brivetor.base.Activity;
 import com.brivetor.core.ApiEntity;
 import com.brivetor.core.AppContext;
 import com.brivetor.core.DataCenter;
-import com.brivetor.p050c.ExoPlayerView;
+import com.brivetor.player.ExoPlayerView;
 import com.brivetor.sgxhgs.R;
 import com.brivetor.stub.IptvStandIn;
 import com.brivetor.utility.HttpUtility;

@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p051a;
+package com.brivetor.player.live;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.brivetor.base.LinearLayout;
-import com.brivetor.p050c.TimeView;
+import com.brivetor.player.TimeView;
 import com.brivetor.sgxhgs.R;
 import com.brivetor.utility.LogUtility;
 

@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p052b;
+package com.brivetor.player.vod;
 
 import android.view.View;
 import android.widget.TextView;
@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.brivetor.core.DataEntity;
-import com.brivetor.p050c.MenuBarView;
+import com.brivetor.player.MenuBarView;
 import com.brivetor.sgxhgs.R;
 
 public class VodMenuBarView extends MenuBarView {

@@ -1,4 +1,4 @@
-package com.brivetor.p050c;
+package com.brivetor.player;
 
 import android.view.View;
 import android.view.animation.LinearInterpolator;

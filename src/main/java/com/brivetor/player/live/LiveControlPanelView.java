@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p051a;
+package com.brivetor.player.live;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -14,9 +14,9 @@ import com.brivetor.base.FrameLayout;
 import com.brivetor.core.AppContext;
 import com.brivetor.core.DataEntity;
 import com.brivetor.core.P2pServer;
-import com.brivetor.p050c.ExoPlayerView;
-import com.brivetor.p050c.LoadingBarView;
-import com.brivetor.p050c.TimeSeekBarView;
+import com.brivetor.player.ExoPlayerView;
+import com.brivetor.player.LoadingBarView;
+import com.brivetor.player.TimeSeekBarView;
 import com.brivetor.sgxhgs.R;
 import com.brivetor.utility.LogUtility;
 import com.brivetor.utility.Utility;

@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p051a;
+package com.brivetor.player.live;
 
 import android.view.KeyEvent;
 import android.view.View;

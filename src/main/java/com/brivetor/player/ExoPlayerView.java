@@ -1,4 +1,4 @@
-package com.brivetor.p050c;
+package com.brivetor.player;
 
 import android.content.Context;
 import android.net.Uri;

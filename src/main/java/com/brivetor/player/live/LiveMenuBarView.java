@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p051a;
+package com.brivetor.player.live;
 
 import android.view.View;
 import android.widget.TextView;
@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.brivetor.core.DataEntity;
-import com.brivetor.p050c.MenuBarView;
+import com.brivetor.player.MenuBarView;
 import com.brivetor.sgxhgs.R;
 
 /**

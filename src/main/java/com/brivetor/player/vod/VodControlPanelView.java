@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p052b;
+package com.brivetor.player.vod;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,9 +12,9 @@ import com.github.florent37.viewanimator.ViewAnimator;
 import com.brivetor.base.FrameLayout;
 import com.brivetor.core.DataEntity;
 import com.brivetor.core.P2pServer;
-import com.brivetor.p050c.ExoPlayerView;
-import com.brivetor.p050c.LoadingBarView;
-import com.brivetor.p050c.TimeSeekBarView;
+import com.brivetor.player.ExoPlayerView;
+import com.brivetor.player.LoadingBarView;
+import com.brivetor.player.TimeSeekBarView;
 import com.brivetor.sgxhgs.R;
 import com.brivetor.utility.LogUtility;
 import com.brivetor.utility.Utility;

@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p051a;
+package com.brivetor.player.live;
 
 import android.view.View;
 
@@ -7,9 +7,9 @@ import com.brivetor.core.ApiServer;
 import com.brivetor.core.AppContext;
 import com.brivetor.core.DataEntity;
 import com.brivetor.dialogs.AdultAuthDialog;
-import com.brivetor.p050c.ExoPlayerView;
-import com.brivetor.p050c.P2pStatView;
-import com.brivetor.p050c.PlayStatObserve2;
+import com.brivetor.player.ExoPlayerView;
+import com.brivetor.player.P2pStatView;
+import com.brivetor.player.PlayStatObserve2;
 import com.brivetor.sgxhgs.R;
 import com.brivetor.utility.HttpUtility;
 import com.brivetor.utility.LogUtility;

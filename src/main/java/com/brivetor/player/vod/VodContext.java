@@ -1,4 +1,4 @@
-package com.brivetor.p050c.p052b;
+package com.brivetor.player.vod;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -6,7 +6,7 @@ import android.view.View;
 import com.brivetor.activity.VodPlayerActivity;
 import com.brivetor.core.AppContext;
 import com.brivetor.core.DataEntity;
-import com.brivetor.p050c.ExoPlayerView;
+import com.brivetor.player.ExoPlayerView;
 import com.brivetor.sgxhgs.R;
 import com.google.android.exoplayer2.Player;
 

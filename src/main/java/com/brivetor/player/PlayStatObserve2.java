@@ -1,4 +1,4 @@
-package com.brivetor.p050c;
+package com.brivetor.player;
 
 import com.brivetor.base.Activity;
 import com.brivetor.core.AppContext;
