@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +133,7 @@ public class LiveEpgView {
                 cal.setTime(((DataEntity.DateCls) this.mTempCls).mDate);
                 // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfNames must hold seven
                 // names starting with Sunday.
-                weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(7) - 1];
+                weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(Calendar.DAY_OF_WEEK) - 1];
             }
             this.mDateView.setText(AppContext.mSimpleDateFormat4.format(((DataEntity.DateCls) this.mTempCls).mDate) + " " + weekDay);
         }
@@ -194,13 +195,13 @@ public class LiveEpgView {
                 // The "now" icon is matched by identity with mCurrentProgram, not by equal
                 // content.
                 if (this.mTempCls == LiveEpgView.this.mCurrentProgram) {
-                    this.mIconView.setVisibility(0);
+                    this.mIconView.setVisibility(View.VISIBLE);
                     this.mIconView.setText(R.string.icon_epg_now);
                 } else {
-                    this.mIconView.setVisibility(8);
+                    this.mIconView.setVisibility(View.GONE);
                 }
             } else if (this.mTempCls instanceof DataEntity.StreamInfoArrayCls) {
-                this.mIconView.setVisibility(0);
+                this.mIconView.setVisibility(View.VISIBLE);
                 this.mIconView.setText(R.string.icon_epg_record);
             }
             // Program rows use the active colours only while the panel is active and the program
@@ -494,7 +495,7 @@ public class LiveEpgView {
                         } else {
                             Calendar instance = Calendar.getInstance();
                             instance.setTime(dateCls.mDate);
-                            valueWithKey = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[instance.get(7) - 1];
+                            valueWithKey = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[instance.get(Calendar.DAY_OF_WEEK) - 1];
                         }
                         // A header is drawn only above the first program of each day, in the gap
                         // reserved by getItemOffsets.
@@ -642,7 +643,7 @@ public class LiveEpgView {
                 this.mListener.onHidden();
             }
             this.mExpanded = z;
-            this.mEpgWrapper.setVisibility(0);
+            this.mEpgWrapper.setVisibility(View.VISIBLE);
             if (this.mWidthAnimator != null) {
                 this.mWidthAnimator.cancel();
             }
@@ -668,8 +669,8 @@ public class LiveEpgView {
                 this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, 0.0f).onStop(new AnimationListener.Stop() {
                     @Override
                     public void onStop() {
-                        LiveEpgView.this.mEpgListWrapper.setVisibility(4);
-                        LiveEpgView.this.mDayListWrapper.setVisibility(4);
+                        LiveEpgView.this.mEpgListWrapper.setVisibility(View.INVISIBLE);
+                        LiveEpgView.this.mDayListWrapper.setVisibility(View.INVISIBLE);
                         LiveEpgView.this.mEpgListWrapper.setAlpha(1.0f);
                         LiveEpgView.this.mDayListWrapper.setAlpha(1.0f);
                     }
@@ -705,8 +706,8 @@ public class LiveEpgView {
                 // The content is hidden only if the panel is still collapsed when the animation
                 // ends, since a show() during the animation may have expanded it again.
                 if (!LiveEpgView.this.mExpanded) {
-                    LiveEpgView.this.mEpgListWrapper.setVisibility(4);
-                    LiveEpgView.this.mDayListWrapper.setVisibility(4);
+                    LiveEpgView.this.mEpgListWrapper.setVisibility(View.INVISIBLE);
+                    LiveEpgView.this.mDayListWrapper.setVisibility(View.INVISIBLE);
                     LiveEpgView.this.mEpgListWrapper.setAlpha(0.0f);
                     LiveEpgView.this.mDayListWrapper.setAlpha(0.0f);
                 }
@@ -736,7 +737,7 @@ public class LiveEpgView {
     public void setLoadingVisible(boolean z) {
         if (this.mLoading != z) {
             this.mLoading = z;
-            this.mLoadingView.setVisibility(0);
+            this.mLoadingView.setVisibility(View.VISIBLE);
             if (this.mLoadingAnimator != null) {
                 this.mLoadingAnimator.cancel();
             }
@@ -751,7 +752,7 @@ public class LiveEpgView {
                         // The spinner is removed only if loading was not switched back on while it
                         // faded out.
                         if (!LiveEpgView.this.mLoading) {
-                            LiveEpgView.this.mLoadingView.setVisibility(8);
+                            LiveEpgView.this.mLoadingView.setVisibility(View.GONE);
                         }
                     }
                 }).start();
@@ -822,7 +823,7 @@ public class LiveEpgView {
             this.mShowToken = ++sShowSerial;
             setLoadingVisible(false);
             this.mVisible = true;
-            this.mEmptyView.setVisibility(8);
+            this.mEmptyView.setVisibility(View.GONE);
             this.mLiveContext.mAppCtx.mHandler.removeCallbacks(this.mHideRunnable);
             this.mChannelInfo = channelIdInfoCls;
             ArrayList<DataEntity.DateCls> dates = new ArrayList<>();
@@ -958,9 +959,9 @@ public class LiveEpgView {
                 this.mContentFader.cancel();
             }
             this.mContentFader = new ViewAnimator();
-            this.mEpgWrapper.setVisibility(0);
-            this.mEpgListWrapper.setVisibility(0);
-            this.mDayListWrapper.setVisibility(0);
+            this.mEpgWrapper.setVisibility(View.VISIBLE);
+            this.mEpgListWrapper.setVisibility(View.VISIBLE);
+            this.mDayListWrapper.setVisibility(View.VISIBLE);
             this.mEpgListWrapper.setAlpha(0.0f);
             this.mDayListWrapper.setAlpha(0.0f);
             // The lists fade in after a 200 ms delay, while the width animation toward the
@@ -969,7 +970,7 @@ public class LiveEpgView {
             return;
         }
         // With no programs, an empty message is shown and the panel hides itself after a second.
-        this.mEmptyView.setVisibility(0);
+        this.mEmptyView.setVisibility(View.VISIBLE);
         ViewAnimator.animate(this.mEmptyView).alpha(0.0f, 1.0f).duration(300).start();
         scheduleHide();
         this.mListener.onContentChanged(false);
@@ -1048,44 +1049,41 @@ public class LiveEpgView {
         }
     }
 
-    /**
-     * Key codes are Android KeyEvent values: 19 up, 20 down, 21 left, 22 right, 4 back.
-     */
     public boolean onKeyDown(int keyCode) {
         if (this.mListActive) {
             // Up and down move whichever list has focus.
-            if (keyCode == 19) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (this.mDayListFocused) {
                     this.mDayList.keyTapped(keyCode);
                 } else {
                     this.mEpgList.keyTapped(keyCode);
                 }
                 return true;
-            } else if (keyCode == 20) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (this.mDayListFocused) {
                     this.mDayList.keyTapped(keyCode);
                 } else {
                     this.mEpgList.keyTapped(keyCode);
                 }
                 return true;
-            } else if (keyCode == 21) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (this.mDayListFocused) {
                     setDayListFocused(false);
                 } else {
                     hide();
                 }
                 return true;
-            } else if (keyCode != 22 || this.mDayListFocused || this.mDates.size() <= 0) {
+            } else if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT || this.mDayListFocused || this.mDates.size() <= 0) {
                 return false;
             } else {
                 setDayListFocused(true);
                 return true;
             }
-        } else if (keyCode == 4 || keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             return false;
         } else {
             hide();
-            if (keyCode == 21) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 return true;
             }
             return false;
