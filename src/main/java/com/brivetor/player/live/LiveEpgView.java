@@ -112,7 +112,7 @@ public class LiveEpgView {
 
         public DayViewHolder(View view) {
             super(view);
-            this.mDateView = (TextView) view.findViewById(R.id.text);
+            this.mDateView = view.findViewById(R.id.text);
             StateListDrawable stateListDrawable = new StateListDrawable();
             // The focus drawable has only a selected state, so even in highlighted mode only the
             // row whose view is selected draws the focus shape. mDayFocusInfo must be built before
@@ -126,16 +126,16 @@ public class LiveEpgView {
             String weekDay;
             this.mTempCls = item;
             // strDate must use the same format as mSimpleDateFormat3 for today to be recognised.
-            if (((DataEntity.DateCls) this.mTempCls).strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
+            if (this.mTempCls.strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
             } else {
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(((DataEntity.DateCls) this.mTempCls).mDate);
+                cal.setTime(this.mTempCls.mDate);
                 // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfNames must hold seven
                 // names starting with Sunday.
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(Calendar.DAY_OF_WEEK) - 1];
             }
-            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(((DataEntity.DateCls) this.mTempCls).mDate) + " " + weekDay);
+            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(this.mTempCls.mDate) + " " + weekDay);
         }
 
         @Override
@@ -154,7 +154,7 @@ public class LiveEpgView {
 
         @Override
         public void onClick_GenreViewHolder() {
-            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + ((DataEntity.DateCls) this.mTempCls).strDate);
+            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + this.mTempCls.strDate);
             // Focus moves to the day list before selecting, so the day list listener then jumps
             // the program list to that day.
             LiveEpgView.this.setDayListFocused(true);
@@ -171,9 +171,9 @@ public class LiveEpgView {
 
         public EpgViewHolder(View view) {
             super(view);
-            this.mTitleView = (TextView) view.findViewById(R.id.text);
-            this.mTimeView = (TextView) view.findViewById(R.id.time);
-            this.mIconView = (IcomoonView) view.findViewById(R.id.image);
+            this.mTitleView = view.findViewById(R.id.text);
+            this.mTimeView = view.findViewById(R.id.time);
+            this.mIconView = view.findViewById(R.id.image);
             StateListDrawable stateListDrawable = new StateListDrawable();
             // As with the day rows, the focus shape shows only on the selected row. It is built
             // from mEpgFocusInfo, which setupEpgList fills in before setting the adapter.
@@ -184,8 +184,8 @@ public class LiveEpgView {
 
         public void bind(DataEntity.EpgItem item) {
             this.mTempCls = item;
-            this.mTitleView.setText(((DataEntity.EpgItem) this.mTempCls).strName);
-            this.mTimeView.setText(((DataEntity.EpgItem) this.mTempCls).strTime);
+            this.mTitleView.setText(this.mTempCls.strName);
+            this.mTimeView.setText(this.mTempCls.strTime);
         }
 
         @Override
@@ -240,7 +240,7 @@ public class LiveEpgView {
 
         @Override
         public void onClick_GenreViewHolder() {
-            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + ((DataEntity.EpgItem) this.mTempCls).strName);
+            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + this.mTempCls.strName);
             LiveEpgView.this.setDayListFocused(false);
             LiveEpgView.this.mEpgList.selectPositionScroll(getAdapterPosition(), false);
             LiveContext.eLiveType liveType = LiveEpgView.this.mLiveContext.liveType;
@@ -296,12 +296,12 @@ public class LiveEpgView {
         this.mEpgWrapper = view.findViewById(R.id.epg_wrapper);
         this.mEpgListWrapper = view.findViewById(R.id.epg_list_wrapper);
         this.mDayListWrapper = view.findViewById(R.id.day_list_wrapper);
-        this.mLoadingView = (RotateLoading) view.findViewById(R.id.epg_loading);
+        this.mLoadingView = view.findViewById(R.id.epg_loading);
         this.mEmptyView = view.findViewById(R.id.epg_empty);
-        this.mEmptyText = (TextView) view.findViewById(R.id.epg_empty_text);
+        this.mEmptyText = view.findViewById(R.id.epg_empty_text);
         this.mEmptyText.setText(liveContext.mAppCtx.mUiLocal.getMessageLang("epgEmpty"));
-        this.mEpgList = (SimpleRecyclerView) view.findViewById(R.id.epg_list);
-        this.mDayList = (SimpleRecyclerView) view.findViewById(R.id.day_list);
+        this.mEpgList = view.findViewById(R.id.epg_list);
+        this.mDayList = view.findViewById(R.id.day_list);
         // The spinner keeps running and is only faded in and out by setLoadingVisible.
         this.mLoadingView.start();
         setupEpgList();
@@ -421,11 +421,11 @@ public class LiveEpgView {
                 // The day list follows the day of the selected program. Every program's strDate
                 // must have an entry in mDayIndexMap, or the unboxing here throws.
                 if (i != -1 && LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) {
-                    final int intValue = ((Integer) LiveEpgView.this.mDayIndexMap.get(((DataEntity.EpgItem) LiveEpgView.this.mPrograms.get(i)).mDateCls.strDate)).intValue();
+                    final int dayIndex = LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(i).mDateCls.strDate);
                     Utility.runRunable(LiveEpgView.this.mDayList, new Runnable() {
                         @Override
                         public void run() {
-                            LiveEpgView.this.mDayList.selectPositionScroll(intValue, true);
+                            LiveEpgView.this.mDayList.selectPositionScroll(dayIndex, true);
                         }
                     });
                 }
@@ -446,7 +446,7 @@ public class LiveEpgView {
                         } else {
                             findFirstVisibleItemPosition = LiveEpgView.this.mEpgList.getLastVisiblePosition();
                         }
-                        LiveEpgView.this.mDayList.selectPositionScroll(((Integer) LiveEpgView.this.mDayIndexMap.get(((DataEntity.EpgItem) LiveEpgView.this.mPrograms.get(findFirstVisibleItemPosition)).mDateCls.strDate)).intValue(), true);
+                        LiveEpgView.this.mDayList.selectPositionScroll(LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(findFirstVisibleItemPosition).mDateCls.strDate), true);
                     }
                 }
             });
@@ -458,7 +458,7 @@ public class LiveEpgView {
         TextPaint textPaint = new TextPaint();
         final int headerTextActiveColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_list_item_header_textcolor_actived);
         final int headerTextNormalColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_list_item_header_textcolor);
-        textPaint.setTextSize((float) this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.textsize_big));
+        textPaint.setTextSize(this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.textsize_big));
         textPaint.setAntiAlias(true);
         final int nFrontMargin = this.mLiveContext.mAppCtx.mResources.getDimensionPixelOffset(R.dimen.width_8_320);
         final int nBetMargin = this.mLiveContext.mAppCtx.mResources.getDimensionPixelOffset(R.dimen.width_11_320);
@@ -484,7 +484,7 @@ public class LiveEpgView {
                         if (recyclerView.getChildAdapterPosition(childAt) < 0) {
                             continue;
                         }
-                        DataEntity.EpgItem epgItem = (DataEntity.EpgItem) LiveEpgView.this.mPrograms.get(recyclerView.getChildAdapterPosition(childAt));
+                        DataEntity.EpgItem epgItem = LiveEpgView.this.mPrograms.get(recyclerView.getChildAdapterPosition(childAt));
                         DataEntity.DateCls dateCls = epgItem.mDateCls;
                         // The first five characters of strDate are dropped for the header label,
                         // so strDate must be at least five characters long or substring throws.
@@ -504,17 +504,17 @@ public class LiveEpgView {
                             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
                             // The text height runs from the font top to the descent, rounded up so
                             // the centring never clips glyphs.
-                            int ceil = (int) Math.ceil((double) (fontMetrics.descent - fontMetrics.top));
+                            int ceil = (int) Math.ceil(fontMetrics.descent - fontMetrics.top);
                             textPaint.setColor((LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) ? headerTextActiveColor : headerTextNormalColor);
                             int nTextWidth = (int) textPaint.measureText(substring);
                             // This is the text baseline inside the header band above the row. For
                             // example, with a row top of 300, a bottom gap of 2, a header of 40
                             // and a text height of 20: 300 - 2 - 40 + (40 - 20)/2 + 20 = 288.
-                            float bottom = (float) ((((childAt.getTop() - nHeaderBaseLineBottom) - LiveEpgView.this.mHeaderHeight) + ((LiveEpgView.this.mHeaderHeight - ceil) / 2)) + ceil);
-                            float f = (float) (childAt.getTop() - LiveEpgView.this.mHeaderHeight);
-                            canvas.drawRect((float) nEpgItemHMargin, (f - ((float) nTextBoundTop)) + ((float) i), (float) (LiveEpgView.this.mEpgWidth - nEpgItemHMargin), ((float) childAt.getTop()) - (((float) nTextBoundTop) + ((float) i)), paint);
-                            canvas.drawText(substring, (float) nFrontMargin, bottom - ((float) nTextBoundTop), textPaint);
-                            canvas.drawText(valueWithKey, (float) (nFrontMargin + nTextWidth + nBetMargin), bottom - ((float) nTextBoundTop), textPaint);
+                            float bottom = childAt.getTop() - nHeaderBaseLineBottom - LiveEpgView.this.mHeaderHeight + (LiveEpgView.this.mHeaderHeight - ceil) / 2 + ceil;
+                            float f = childAt.getTop() - LiveEpgView.this.mHeaderHeight;
+                            canvas.drawRect(nEpgItemHMargin, f - nTextBoundTop + i, LiveEpgView.this.mEpgWidth - nEpgItemHMargin, childAt.getTop() - (nTextBoundTop + i), paint);
+                            canvas.drawText(substring, nFrontMargin, bottom - nTextBoundTop, textPaint);
+                            canvas.drawText(valueWithKey, nFrontMargin + nTextWidth + nBetMargin, bottom - nTextBoundTop, textPaint);
                         }
                     }
                 }
@@ -542,7 +542,7 @@ public class LiveEpgView {
         if (i < 0) {
             return false;
         }
-        DataEntity.EpgItem epgItem = (DataEntity.EpgItem) this.mPrograms.get(i);
+        DataEntity.EpgItem epgItem = this.mPrograms.get(i);
         if (epgItem.mDateCls.programs.indexOf(epgItem) == 0) {
             return true;
         }
@@ -569,7 +569,7 @@ public class LiveEpgView {
 
             @Override
             public void onBindViewHolder(DayViewHolder dayViewHolder, int i) {
-                dayViewHolder.bindDate((DataEntity.DateCls) LiveEpgView.this.mDates.get(i));
+                dayViewHolder.bindDate(LiveEpgView.this.mDates.get(i));
             }
 
             @Override
@@ -584,7 +584,7 @@ public class LiveEpgView {
                 // reacts only while it does not, so one list moving the other never feeds back
                 // into a loop.
                 if (i != -1 && LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused) {
-                    LiveEpgView.this.mEpgList.selectPosition(((Integer) LiveEpgView.this.mDayFirstProgramMap.get(((DataEntity.DateCls) LiveEpgView.this.mDates.get(i)).strDate)).intValue(), SimpleRecyclerView.ScrollAlign.Top);
+                    LiveEpgView.this.mEpgList.selectPosition(LiveEpgView.this.mDayFirstProgramMap.get(LiveEpgView.this.mDates.get(i).strDate), SimpleRecyclerView.ScrollAlign.Top);
                 }
             }
         });
@@ -666,7 +666,7 @@ public class LiveEpgView {
                     this.mWidthAnimator.cancel();
                 }
                 this.mWidthAnimator = new ViewAnimator();
-                this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, 0.0f).onStop(new AnimationListener.Stop() {
+                this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, 0.0f).onStop(new AnimationListener.Stop() {
                     @Override
                     public void onStop() {
                         LiveEpgView.this.mEpgListWrapper.setVisibility(View.INVISIBLE);
@@ -690,7 +690,7 @@ public class LiveEpgView {
                 this.mWidthAnimator.cancel();
             }
             this.mWidthAnimator = new ViewAnimator();
-            this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, (float) loadingWidth).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 180.0f).duration(nAniTime).start();
+            this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, loadingWidth).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 180.0f).duration(nAniTime).start();
             return;
         }
         // Collapsing also scales its time to the current width, measured against the full width
@@ -699,7 +699,7 @@ public class LiveEpgView {
         nAniTime = this.mFullWidth ? (width * 400) / this.mExpandedWidth : (width * 400) / this.mLoadingWidth;
         // This reuses the animator that setExpanded just created, so animateWidth(false) is only
         // valid when called from there.
-        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, 0.0f).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 0.0f).duration(nAniTime).onStop(new AnimationListener.Stop() {
+        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, 0.0f).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 0.0f).duration(nAniTime).onStop(new AnimationListener.Stop() {
             @Override
             public void onStop() {
                 LiveEpgView.this.mFullWidth = false;
@@ -727,7 +727,7 @@ public class LiveEpgView {
             this.mWidthAnimator.cancel();
         }
         this.mWidthAnimator = new ViewAnimator();
-        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, (float) i).duration(400).start();
+        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, i).duration(400).start();
     }
 
     /**
@@ -868,10 +868,10 @@ public class LiveEpgView {
                                     // The last recording day can be the same day as the first
                                     // guide day; that day is skipped when the guide dates are
                                     // appended, so it appears only once in the day list.
-                                    DataEntity.DateCls dateCls = (DataEntity.DateCls) recordDates.get(recordDates.size() - 1);
+                                    DataEntity.DateCls dateCls = recordDates.get(recordDates.size() - 1);
                                     Iterator<DataEntity.DateCls> it = dates.iterator();
                                     while (it.hasNext()) {
-                                        DataEntity.DateCls dateCls2 = (DataEntity.DateCls) it.next();
+                                        DataEntity.DateCls dateCls2 = it.next();
                                         if (!dateCls.strDate.equals(dateCls2.strDate)) {
                                             recordDates.add(dateCls2);
                                         }
@@ -919,16 +919,16 @@ public class LiveEpgView {
         this.mPrograms.addAll(arrayList2);
         int size = this.mDates.size();
         for (int i = 0; i < size; i++) {
-            DataEntity.DateCls dateCls = (DataEntity.DateCls) this.mDates.get(i);
-            this.mDayIndexMap.put(dateCls.strDate, Integer.valueOf(i));
+            DataEntity.DateCls dateCls = this.mDates.get(i);
+            this.mDayIndexMap.put(dateCls.strDate, i);
             Iterator<DataEntity.EpgItem> it = dateCls.programs.iterator();
             while (it.hasNext()) {
                 // The first program of a day that is actually in the list becomes that day's jump
                 // target. Today's programs before the current one are not loaded, so today jumps
                 // to the current program. A day with no listed program gets no entry.
-                int firstProgramIndex = this.mPrograms.indexOf((DataEntity.EpgItem) it.next());
+                int firstProgramIndex = this.mPrograms.indexOf(it.next());
                 if (firstProgramIndex != -1) {
-                    this.mDayFirstProgramMap.put(dateCls.strDate, Integer.valueOf(firstProgramIndex));
+                    this.mDayFirstProgramMap.put(dateCls.strDate, firstProgramIndex);
                     break;
                 }
             }
@@ -1007,7 +1007,7 @@ public class LiveEpgView {
                     // failure alike, so the caller always clears its loading state.
                     int i = arrayList0.size() - 1;
                     while (i >= 0) {
-                        DataEntity.DateCls dateCls = (DataEntity.DateCls) arrayList0.get(i);
+                        DataEntity.DateCls dateCls = arrayList0.get(i);
                         arrayList3.add(0, dateCls);
                         arrayList4.addAll(0, dateCls.programs);
                         i--;
