@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.florent37.viewanimator.AnimationBuilder;
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
-import com.brivetor.activity.LiveActivity;
 import com.brivetor.base.SimpleRecyclerView;
 import com.brivetor.control.IcomoonView;
 import com.brivetor.core.ApiEntity;
@@ -98,7 +97,7 @@ public class LiveEpgView {
      * collapsing, and onLoadStart fires before recordings are fetched.
      */
     public interface EpgListener {
-        void onContentChanged(boolean z);
+        void onContentChanged(boolean hasPrograms);
 
         void onHidden();
 
@@ -207,30 +206,14 @@ public class LiveEpgView {
             // Program rows use the active colours only while the panel is active and the program
             // list, not the day list, has focus.
             boolean selected = LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused;
-            IcomoonView icomoonView = this.mIconView;
-            LiveActivity liveActivity = LiveEpgView.this.mLiveContext.mLiveActivity;
             if (selected) {
                 colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor;
             } else {
                 colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor;
             }
-            icomoonView.setTextColor(ContextCompat.getColorStateList(liveActivity, colorRes));
-            TextView textView = this.mTitleView;
-            LiveActivity liveActivity2 = LiveEpgView.this.mLiveContext.mLiveActivity;
-            if (selected) {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor;
-            } else {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor;
-            }
-            textView.setTextColor(ContextCompat.getColorStateList(liveActivity2, colorRes));
-            textView = this.mTimeView;
-            LiveActivity liveActivity3 = LiveEpgView.this.mLiveContext.mLiveActivity;
-            if (selected) {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor;
-            } else {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor;
-            }
-            textView.setTextColor(ContextCompat.getColorStateList(liveActivity3, colorRes));
+            this.mIconView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, colorRes));
+            this.mTitleView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, colorRes));
+            this.mTimeView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, colorRes));
             this.mTitleView.setEllipsize(selected ? TextUtils.TruncateAt.MARQUEE : TextUtils.TruncateAt.END);
             if (!LiveEpgView.this.mLongLayout) {
                 this.mTitleView.setEllipsize(selected ? TextUtils.TruncateAt.MARQUEE : TextUtils.TruncateAt.END);
@@ -398,7 +381,7 @@ public class LiveEpgView {
         this.mEpgList.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
         this.mEpgList.setAdapter(new RecyclerView.Adapter<EpgViewHolder>() {
             @Override
-            public EpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public EpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 if (LiveEpgView.this.mLongLayout) {
                     return new EpgViewHolder(LiveEpgView.this.mLiveContext.mAppCtx.mLayoutInflater.inflate(R.layout.widget_live_overlay_epg_view_epg_list_item_long, viewGroup, false));
                 }
@@ -406,8 +389,8 @@ public class LiveEpgView {
             }
 
             @Override
-            public void onBindViewHolder(EpgViewHolder epgViewHolder, int i) {
-                epgViewHolder.bind(LiveEpgView.this.mPrograms.get(i));
+            public void onBindViewHolder(EpgViewHolder epgViewHolder, int position) {
+                epgViewHolder.bind(LiveEpgView.this.mPrograms.get(position));
             }
 
             @Override
@@ -417,11 +400,11 @@ public class LiveEpgView {
         });
         this.mEpgList.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int i, int i2) {
+            public void onSelectionChanged(int newPos, int oldPos) {
                 // The day list follows the day of the selected program. Every program's strDate
                 // must have an entry in mDayIndexMap, or the unboxing here throws.
-                if (i != -1 && LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) {
-                    final int dayIndex = LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(i).mDateCls.strDate);
+                if (newPos != -1 && LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) {
+                    final int dayIndex = LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(newPos).mDateCls.strDate);
                     Utility.runRunable(LiveEpgView.this.mDayList, new Runnable() {
                         @Override
                         public void run() {
@@ -434,19 +417,19 @@ public class LiveEpgView {
         if (this.mLiveContext.mAppCtx.mDataCenter.isSupportTouch()) {
             this.mEpgList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (LiveEpgView.this.mPrograms.size() != 0 && !LiveEpgView.this.mDayListFocused) {
-                        int findFirstVisibleItemPosition;
+                        int position;
                         // Scrolling up syncs the day list to the first visible program, and
                         // scrolling down to the last. A zero vertical delta is ignored.
-                        if (i2 < 0) {
-                            findFirstVisibleItemPosition = LiveEpgView.this.mEpgList.getFirstVisiblePosition();
-                        } else if (i2 <= 0) {
+                        if (dy < 0) {
+                            position = LiveEpgView.this.mEpgList.getFirstVisiblePosition();
+                        } else if (dy <= 0) {
                             return;
                         } else {
-                            findFirstVisibleItemPosition = LiveEpgView.this.mEpgList.getLastVisiblePosition();
+                            position = LiveEpgView.this.mEpgList.getLastVisiblePosition();
                         }
-                        LiveEpgView.this.mDayList.selectPositionScroll(LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(findFirstVisibleItemPosition).mDateCls.strDate), true);
+                        LiveEpgView.this.mDayList.selectPositionScroll(LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(position).mDateCls.strDate), true);
                     }
                 }
             });
@@ -488,33 +471,33 @@ public class LiveEpgView {
                         DataEntity.DateCls dateCls = epgItem.mDateCls;
                         // The first five characters of strDate are dropped for the header label,
                         // so strDate must be at least five characters long or substring throws.
-                        String substring = dateCls.strDate.substring(5);
-                        String valueWithKey;
+                        String dateText = dateCls.strDate.substring(5);
+                        String weekDay;
                         if (dateCls.strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
-                            valueWithKey = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
+                            weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
                         } else {
-                            Calendar instance = Calendar.getInstance();
-                            instance.setTime(dateCls.mDate);
-                            valueWithKey = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[instance.get(Calendar.DAY_OF_WEEK) - 1];
+                            Calendar cal = Calendar.getInstance();
+                            cal.setTime(dateCls.mDate);
+                            weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(Calendar.DAY_OF_WEEK) - 1];
                         }
                         // A header is drawn only above the first program of each day, in the gap
                         // reserved by getItemOffsets.
                         if (dateCls.programs.indexOf(epgItem) == 0) {
-                            textPaint.getTextBounds(substring, 0, substring.length(), new Rect());
+                            textPaint.getTextBounds(dateText, 0, dateText.length(), new Rect());
                             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
                             // The text height runs from the font top to the descent, rounded up so
                             // the centring never clips glyphs.
-                            int ceil = (int) Math.ceil(fontMetrics.descent - fontMetrics.top);
+                            int textHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.top);
                             textPaint.setColor((LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) ? headerTextActiveColor : headerTextNormalColor);
-                            int nTextWidth = (int) textPaint.measureText(substring);
+                            int nTextWidth = (int) textPaint.measureText(dateText);
                             // This is the text baseline inside the header band above the row. For
                             // example, with a row top of 300, a bottom gap of 2, a header of 40
                             // and a text height of 20: 300 - 2 - 40 + (40 - 20)/2 + 20 = 288.
-                            float bottom = childAt.getTop() - nHeaderBaseLineBottom - LiveEpgView.this.mHeaderHeight + (LiveEpgView.this.mHeaderHeight - ceil) / 2 + ceil;
-                            float f = childAt.getTop() - LiveEpgView.this.mHeaderHeight;
-                            canvas.drawRect(nEpgItemHMargin, f - nTextBoundTop + i, LiveEpgView.this.mEpgWidth - nEpgItemHMargin, childAt.getTop() - (nTextBoundTop + i), paint);
-                            canvas.drawText(substring, nFrontMargin, bottom - nTextBoundTop, textPaint);
-                            canvas.drawText(valueWithKey, nFrontMargin + nTextWidth + nBetMargin, bottom - nTextBoundTop, textPaint);
+                            float bottom = childAt.getTop() - nHeaderBaseLineBottom - LiveEpgView.this.mHeaderHeight + (LiveEpgView.this.mHeaderHeight - textHeight) / 2 + textHeight;
+                            float headerTop = childAt.getTop() - LiveEpgView.this.mHeaderHeight;
+                            canvas.drawRect(nEpgItemHMargin, headerTop - nTextBoundTop + i, LiveEpgView.this.mEpgWidth - nEpgItemHMargin, childAt.getTop() - (nTextBoundTop + i), paint);
+                            canvas.drawText(dateText, nFrontMargin, bottom - nTextBoundTop, textPaint);
+                            canvas.drawText(weekDay, nFrontMargin + nTextWidth + nBetMargin, bottom - nTextBoundTop, textPaint);
                         }
                     }
                 }
@@ -538,11 +521,11 @@ public class LiveEpgView {
     /**
      * Negative positions, such as RecyclerView.NO_POSITION for a detached view, are never headers.
      */
-    public boolean isDateHeaderPosition(int i) {
-        if (i < 0) {
+    public boolean isDateHeaderPosition(int position) {
+        if (position < 0) {
             return false;
         }
-        DataEntity.EpgItem epgItem = this.mPrograms.get(i);
+        DataEntity.EpgItem epgItem = this.mPrograms.get(position);
         if (epgItem.mDateCls.programs.indexOf(epgItem) == 0) {
             return true;
         }
@@ -558,18 +541,16 @@ public class LiveEpgView {
         this.mDayFocusInfo.nColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_border_color);
         this.mDayFocusInfo.nRealDensity = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
         this.mDayFocusInfo.nRealDensity4 = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
-        SimpleRecyclerView simpleRecyclerView = this.mDayList;
-        simpleRecyclerView.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
-        simpleRecyclerView = this.mDayList;
-        simpleRecyclerView.setAdapter(new RecyclerView.Adapter<DayViewHolder>() {
+        this.mDayList.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
+        this.mDayList.setAdapter(new RecyclerView.Adapter<DayViewHolder>() {
             @Override
-            public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 return new DayViewHolder(LiveEpgView.this.mLiveContext.mAppCtx.mLayoutInflater.inflate(R.layout.widget_live_overlay_epg_view_day_list_item, viewGroup, false));
             }
 
             @Override
-            public void onBindViewHolder(DayViewHolder dayViewHolder, int i) {
-                dayViewHolder.bindDate(LiveEpgView.this.mDates.get(i));
+            public void onBindViewHolder(DayViewHolder dayViewHolder, int position) {
+                dayViewHolder.bindDate(LiveEpgView.this.mDates.get(position));
             }
 
             @Override
@@ -579,12 +560,12 @@ public class LiveEpgView {
         });
         this.mDayList.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int i, int i2) {
+            public void onSelectionChanged(int newPos, int oldPos) {
                 // This reacts only while the day list has focus, and the program list listener
                 // reacts only while it does not, so one list moving the other never feeds back
                 // into a loop.
-                if (i != -1 && LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused) {
-                    LiveEpgView.this.mEpgList.selectPosition(LiveEpgView.this.mDayFirstProgramMap.get(LiveEpgView.this.mDates.get(i).strDate), SimpleRecyclerView.ScrollAlign.Top);
+                if (newPos != -1 && LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused) {
+                    LiveEpgView.this.mEpgList.selectPosition(LiveEpgView.this.mDayFirstProgramMap.get(LiveEpgView.this.mDates.get(newPos).strDate), SimpleRecyclerView.ScrollAlign.Top);
                 }
             }
         });
@@ -616,9 +597,9 @@ public class LiveEpgView {
      * Both lists are refreshed because the highlight of each depends on this flag. Setting the
      * same value does nothing.
      */
-    public void setDayListFocused(boolean z) {
-        if (this.mDayListFocused != z) {
-            this.mDayListFocused = z;
+    public void setDayListFocused(boolean focused) {
+        if (this.mDayListFocused != focused) {
+            this.mDayListFocused = focused;
             this.mEpgList.refreshVisibleHolders();
             this.mDayList.refreshVisibleHolders();
         }
@@ -635,27 +616,27 @@ public class LiveEpgView {
         return this.mPrograms.get(selectedIndex);
     }
 
-    private void setExpanded(boolean z) {
-        if (this.mExpanded != z) {
+    private void setExpanded(boolean expanded) {
+        if (this.mExpanded != expanded) {
             // Listeners hear onHidden before the state flips, at the start of the collapse. The
             // wrapper is made visible in both directions so the collapse itself can be seen.
-            if (!z) {
+            if (!expanded) {
                 this.mListener.onHidden();
             }
-            this.mExpanded = z;
+            this.mExpanded = expanded;
             this.mEpgWrapper.setVisibility(View.VISIBLE);
             if (this.mWidthAnimator != null) {
                 this.mWidthAnimator.cancel();
             }
             this.mWidthAnimator = new ViewAnimator();
-            animateWidth(z);
+            animateWidth(expanded);
         }
     }
 
-    private void animateWidth(boolean z) {
+    private void animateWidth(boolean expand) {
         int nAniTime;
         int width = this.mEpgWrapper.getWidth();
-        if (z) {
+        if (expand) {
             this.mFullWidth = false;
             int loadingWidth = this.mLoadingWidth;
             // A wrapper left wider than the loading width is first snapped to zero with a
@@ -722,31 +703,30 @@ public class LiveEpgView {
 
     private void animateToExpandedWidth() {
         int width = this.mEpgWrapper.getWidth();
-        int i = this.mExpandedWidth;
         if (this.mWidthAnimator != null) {
             this.mWidthAnimator.cancel();
         }
         this.mWidthAnimator = new ViewAnimator();
-        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, i).duration(400).start();
+        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, this.mExpandedWidth).duration(400).start();
     }
 
     /**
      * The view is made visible in both directions so the fade-out can be seen. Repeating the
      * current state does nothing.
      */
-    public void setLoadingVisible(boolean z) {
-        if (this.mLoading != z) {
-            this.mLoading = z;
+    public void setLoadingVisible(boolean visible) {
+        if (this.mLoading != visible) {
+            this.mLoading = visible;
             this.mLoadingView.setVisibility(View.VISIBLE);
             if (this.mLoadingAnimator != null) {
                 this.mLoadingAnimator.cancel();
             }
             this.mLoadingAnimator = new ViewAnimator();
-            AnimationBuilder addAnimationBuilder = this.mLoadingAnimator.addAnimationBuilder(this.mLoadingView);
-            if (z) {
-                addAnimationBuilder.alpha(1.0f).duration(300).start();
+            AnimationBuilder builder = this.mLoadingAnimator.addAnimationBuilder(this.mLoadingView);
+            if (visible) {
+                builder.alpha(1.0f).duration(300).start();
             } else {
-                addAnimationBuilder.alpha(0.0f).duration(300).onStop(new AnimationListener.Stop() {
+                builder.alpha(0.0f).duration(300).onStop(new AnimationListener.Stop() {
                     @Override
                     public void onStop() {
                         // The spinner is removed only if loading was not switched back on while it
@@ -779,7 +759,7 @@ public class LiveEpgView {
             LogUtility.log("LiveEpgView", "hide");
             // Clearing the token makes any record load still in flight discard its result.
             this.mShowToken = 0;
-            DataEntity.ChannelIdInfoCls oldChannelIfoCls = this.mChannelInfo;
+            DataEntity.ChannelIdInfoCls shownChannel = this.mChannelInfo;
             this.mLiveContext.mAppCtx.mHandler.removeCallbacks(this.mHideRunnable);
             setLoadingVisible(false);
             this.mVisible = false;
@@ -792,7 +772,7 @@ public class LiveEpgView {
             // In Record mode, hiding the guide returns playback to live on the channel that was
             // shown. That channel is captured before mChannelInfo is cleared.
             if (this.mLiveContext.liveType == LiveContext.eLiveType.Record) {
-                this.mLiveContext.playLive(oldChannelIfoCls, true);
+                this.mLiveContext.playLive(shownChannel, true);
             }
             this.mLiveContext.mLiveOverLayView.liveChannelView.resetChannel();
             // mFullWidth is reset only when the collapse animation stops, so here it still reports
@@ -844,7 +824,7 @@ public class LiveEpgView {
                     final ArrayList<DataEntity.DateCls> recordDates = new ArrayList<>();
                     final ArrayList<DataEntity.EpgItem> recordPrograms = new ArrayList<>();
                     setLoadingVisible(true);
-                    final int nToken1 = this.mShowToken;
+                    final int showToken = this.mShowToken;
                     // mListener must be set before show(); it is called without a null check here,
                     // in setExpanded and in populateLists.
                     this.mListener.onLoadStart();
@@ -854,7 +834,7 @@ public class LiveEpgView {
                             // A fetch finishing after hide() (token 0) or after a newer show()
                             // (higher token) no longer matches the token captured here, so it is
                             // dropped and cannot overwrite the lists of another channel.
-                            if (nToken1 != LiveEpgView.this.mShowToken) {
+                            if (showToken != LiveEpgView.this.mShowToken) {
                                 LogUtility.log("LiveEpgView", "loadRecordData cancel");
                                 return;
                             }
@@ -868,12 +848,12 @@ public class LiveEpgView {
                                     // The last recording day can be the same day as the first
                                     // guide day; that day is skipped when the guide dates are
                                     // appended, so it appears only once in the day list.
-                                    DataEntity.DateCls dateCls = recordDates.get(recordDates.size() - 1);
+                                    DataEntity.DateCls lastRecordDate = recordDates.get(recordDates.size() - 1);
                                     Iterator<DataEntity.DateCls> it = dates.iterator();
                                     while (it.hasNext()) {
-                                        DataEntity.DateCls dateCls2 = it.next();
-                                        if (!dateCls.strDate.equals(dateCls2.strDate)) {
-                                            recordDates.add(dateCls2);
+                                        DataEntity.DateCls guideDate = it.next();
+                                        if (!lastRecordDate.strDate.equals(guideDate.strDate)) {
+                                            recordDates.add(guideDate);
                                         }
                                     }
                                     // The initial selection is the current program when the guide
@@ -884,7 +864,7 @@ public class LiveEpgView {
                                         epgItem = epgProgram;
                                         LiveEpgView.this.mCurrentProgram = epgProgram;
                                     } else {
-                                        epgItem = dateCls.programs.get(0);
+                                        epgItem = lastRecordDate.programs.get(0);
                                     }
                                     LiveEpgView.this.populateLists(recordDates, recordPrograms, epgItem);
                                     return;
@@ -912,11 +892,11 @@ public class LiveEpgView {
         }
     }
 
-    public void populateLists(ArrayList<DataEntity.DateCls> arrayList, ArrayList<DataEntity.EpgItem> arrayList2, DataEntity.EpgItem epgItem) {
+    public void populateLists(ArrayList<DataEntity.DateCls> dates, ArrayList<DataEntity.EpgItem> programs, DataEntity.EpgItem epgItem) {
         // This appends rather than replaces, so callers must clear the lists first, as show() does
         // through clearLists().
-        this.mDates.addAll(arrayList);
-        this.mPrograms.addAll(arrayList2);
+        this.mDates.addAll(dates);
+        this.mPrograms.addAll(programs);
         int size = this.mDates.size();
         for (int i = 0; i < size; i++) {
             DataEntity.DateCls dateCls = this.mDates.get(i);
@@ -946,7 +926,7 @@ public class LiveEpgView {
             int indexOf = 0;
             if (epgItem != null) {
                 // The default of 0 selects the top row when no start item is given.
-                indexOf = arrayList2.indexOf(epgItem);
+                indexOf = programs.indexOf(epgItem);
             }
             this.mEpgList.selectPositionScroll(indexOf, true);
             // Only a guide program gets the checked mark. A recording used as the start item is
@@ -976,40 +956,37 @@ public class LiveEpgView {
         this.mListener.onContentChanged(false);
     }
 
-    private void loadEpgData(ArrayList<DataEntity.DateCls> arrayList, ArrayList<DataEntity.EpgItem> arrayList2) {
+    private void loadEpgData(ArrayList<DataEntity.DateCls> dates, ArrayList<DataEntity.EpgItem> programs) {
         LogUtility.log("LiveEpgView", "loadEpgData");
         DataEntity.EpgProgram currentProgram = this.mLiveContext.mAppCtx.mDataCenter.findEpgProgram(this.mChannelEpg, AppContext.getDate());
         if (currentProgram != null) {
             // The days run from the day of the current program to the end of the guide. The
             // programs follow the next chain from the current program. With no program at the
             // current time, both lists stay empty.
-            arrayList.addAll(this.mChannelEpg.dates.subList(this.mChannelEpg.dates.indexOf(currentProgram.mDateCls), this.mChannelEpg.dates.size()));
+            dates.addAll(this.mChannelEpg.dates.subList(this.mChannelEpg.dates.indexOf(currentProgram.mDateCls), this.mChannelEpg.dates.size()));
             while (currentProgram != null) {
-                arrayList2.add(currentProgram);
+                programs.add(currentProgram);
                 currentProgram = currentProgram.nextProgram;
             }
         }
     }
 
-    private void loadRecordData(ArrayList<DataEntity.DateCls> arrayList, ArrayList<DataEntity.EpgItem> arrayList2, final Runnable runnable) {
+    private void loadRecordData(final ArrayList<DataEntity.DateCls> dates, final ArrayList<DataEntity.EpgItem> programs, final Runnable runnable) {
         LogUtility.log("LiveEpgView", "loadRecordData");
-        String str = this.mChannelInfo.strChannelId;
-        final ArrayList<DataEntity.DateCls> arrayList3 = arrayList;
-        final ArrayList<DataEntity.EpgItem> arrayList4 = arrayList2;
         ApiServer.classType<ApiEntity.DateArrayInfoCls> callback = new ApiServer.classType<ApiEntity.DateArrayInfoCls>() {
             @Override
             public void onResult(boolean isOK, ApiServer.Response<ApiEntity.DateArrayInfoCls> response, HttpUtility.eTypeHttp eType, Throwable throwable) {
                 if (isOK) {
-                    ArrayList<DataEntity.DateCls> arrayList0 = response.mType.mDateClsArry;
+                    ArrayList<DataEntity.DateCls> serverDates = response.mType.mDateClsArry;
                     // The server days are walked from last to first and each is inserted at index
                     // 0, so the final order matches the server order. For example, server [A, B]
                     // inserts B, then A, giving [A, B]. The runnable runs on success and on
                     // failure alike, so the caller always clears its loading state.
-                    int i = arrayList0.size() - 1;
+                    int i = serverDates.size() - 1;
                     while (i >= 0) {
-                        DataEntity.DateCls dateCls = arrayList0.get(i);
-                        arrayList3.add(0, dateCls);
-                        arrayList4.addAll(0, dateCls.programs);
+                        DataEntity.DateCls dateCls = serverDates.get(i);
+                        dates.add(0, dateCls);
+                        programs.addAll(0, dateCls.programs);
                         i--;
                     }
                     runnable.run();
@@ -1018,7 +995,7 @@ public class LiveEpgView {
                 runnable.run();
             }
         };
-        this.mLiveContext.mAppCtx.mApiServer.apiServerRecords(str, callback);
+        this.mLiveContext.mAppCtx.mApiServer.apiServerRecords(this.mChannelInfo.strChannelId, callback);
     }
 
     /**

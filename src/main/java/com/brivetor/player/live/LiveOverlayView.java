@@ -101,7 +101,7 @@ public class LiveOverlayView {
             }
 
             @Override
-            public void onContentChanged(boolean anyFocused) {
+            public void onContentChanged(boolean hasPrograms) {
                 epgBusy = false;
                 if (visible) {
                     liveContext.mAppCtx.mHandler.removeCallbacks(hideRunnable);
