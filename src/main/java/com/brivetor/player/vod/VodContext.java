@@ -117,7 +117,7 @@ public class VodContext {
         if (controlPanelView.handleKeyUp(keyCode))
             return true;
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-            controlPanelView.hideControls(true);
+            controlPanelView.showControls(true);
             return true;
         }
         return false;
@@ -129,7 +129,7 @@ public class VodContext {
             controlPanelView.hideControls();
             menuBarView.hideMenu();
         } else {
-            controlPanelView.hideControls(true);
+            controlPanelView.showControls(true);
             menuBarView.showMenu(true);
         }
     }

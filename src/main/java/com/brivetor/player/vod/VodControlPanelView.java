@@ -165,7 +165,7 @@ public class VodControlPanelView {
             // Returning false lets the click listener still receive the touch after the panel is
             // shown.
             tvPause.setOnTouchListener((View v, MotionEvent event) -> {
-                hideControls(true);
+                showControls(true);
                 return false;
             });
 
@@ -190,7 +190,7 @@ public class VodControlPanelView {
             });
             // Returning false lets the touch continue to the panel's children.
             layoutCPanel.setOnDispatchTouchEventListener(event -> {
-                hideControls(true);
+                showControls(true);
                 return false;
             });
         } else {
@@ -223,7 +223,7 @@ public class VodControlPanelView {
             // directly from outside.
             vodContext.appContext.mHandler.removeCallbacks(progressUpdater);
 
-            // The chain ends here. hideControls(true) and onPrepared start it again.
+            // The chain ends here. showControls(true) and onPrepared start it again.
             if (vodContext.vodPlayerActivity.isActivityPaused() || !isControlShown())
                 return;
 
@@ -238,7 +238,7 @@ public class VodControlPanelView {
             } else {
                 // While the user seeks, the panel is already shown, so this only restarts the
                 // five-second hide timer.
-                hideControls(true);
+                showControls(true);
                 progress = timeSeekBarView.getProgress();
             }
 
@@ -289,7 +289,7 @@ public class VodControlPanelView {
     };
 
     // Shows the control panel; with autoHide it is hidden again after five seconds.
-    public void hideControls(boolean autoHide) {
+    public void showControls(boolean autoHide) {
         // While the menu bar's focus flag is set (toggled by its lock item), showing is refused
         // entirely and no hide timer is rescheduled.
         if (vodContext.menuBarView != null && vodContext.menuBarView.isFocused())
@@ -415,7 +415,7 @@ public class VodControlPanelView {
         // A key taken by the seek bar shows the panel without auto-hide, so it stays up while
         // seeking.
         if (timeSeekBarView.isVisible() && timeSeekBarView.handleKeyEvent(keyCode)) {
-            hideControls(false);
+            showControls(false);
             return true;
         }
 
@@ -438,7 +438,7 @@ public class VodControlPanelView {
         if (!timeSeekBarView.isVisible())
             return false;
 
-        hideControls(true);
+        showControls(true);
         return true;
     }
 }

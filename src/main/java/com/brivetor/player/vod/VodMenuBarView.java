@@ -37,7 +37,7 @@ public class VodMenuBarView extends MenuBarView {
             @Override
             public void onClick(View v) {
                 // The lock reuses the focus flag. While it is set,
-                // VodControlPanelView.hideControls(boolean) will not show the panel.
+                // VodControlPanelView.showControls(boolean) will not show the panel.
                 setFocused(!isFocused());
                 tvLock.setText(isFocused() ? R.string.icon_unlock : R.string.icon_lock);
                 tvLock.setTextColor(ContextCompat.getColor(vodContext.vodPlayerActivity, isFocused() ? R.color.lock_checked_color : R.color.menubar_item_textcolor));
