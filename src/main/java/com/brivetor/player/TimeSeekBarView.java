@@ -17,7 +17,7 @@ public class TimeSeekBarView {
 	
 	public static class SeekbarListener{
 		public void onChange(float progress){}
-		public long getDuration(){return 0L;}
+		public long getCurrentTime(){return 0L;}
 	}
 	
 	public enum EnumDirection {
@@ -29,7 +29,7 @@ public class TimeSeekBarView {
 	public View viewSeekbar;
 	public boolean bTimeSeekBarEnable = false;
 	private boolean isVisible = false;
-	public float mDuration = 0;
+	public float mProgress = 0;
 	public SeekbarListener mSeekListener = new SeekbarListener();
 	
 	private ViewGroup timerGroup;
@@ -47,14 +47,14 @@ public class TimeSeekBarView {
 	private int screenWidth;
 	private int textWidth;
 	
-	public Runnable runnable_TimeSeek = new Runnable() {
+	public Runnable timeSeekRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if(bTimeSeekBarEnable){
 				// The flag is cleared before onChange, so the report is sent once and updateTime
 				// takes over the label again.
 				bTimeSeekBarEnable = false;
-				mSeekListener.onChange(mDuration);
+				mSeekListener.onChange(mProgress);
 			}
 		}
 	};
@@ -85,11 +85,11 @@ public class TimeSeekBarView {
 					float yMotion = motion.getY();
 					
 					if(action==MotionEvent.ACTION_DOWN){
-						int llheight   = viewSeekbar.getHeight()-context.mResources.getDimensionPixelSize(R.dimen.width_5_320);
+						int bandBottom   = viewSeekbar.getHeight()-context.mResources.getDimensionPixelSize(R.dimen.width_5_320);
 						// Only touches between width_20_320 from the top and width_5_320 above the
 						// bottom start a drag. Moves and releases count only after such a start.
-						if((yMotion>=context.mResources.getDimensionPixelSize(R.dimen.width_20_320)) && (yMotion<=llheight)){
-							appContext.mHandler.removeCallbacks(runnable_TimeSeek);
+						if((yMotion>=context.mResources.getDimensionPixelSize(R.dimen.width_20_320)) && (yMotion<=bandBottom)){
+							appContext.mHandler.removeCallbacks(timeSeekRunnable);
 							bTimeSeekBarEnable = true;
 							// The fraction uses the display width, not the bar width. Right
 							// direction mirrors it, so x = 0 gives 1.
@@ -98,7 +98,7 @@ public class TimeSeekBarView {
 								position = 1-position;
 							}
 							seekTo(position);
-							setCurrentTime(mSeekListener.getDuration());
+							setCurrentTime(mSeekListener.getCurrentTime());
 						}
 					}else if(action==MotionEvent.ACTION_MOVE){
 						if(bTimeSeekBarEnable){
@@ -107,12 +107,12 @@ public class TimeSeekBarView {
 								position = 1-position;
 							}
 							seekTo(position);
-							setCurrentTime(mSeekListener.getDuration());
+							setCurrentTime(mSeekListener.getCurrentTime());
 						}
 					}else if(action==MotionEvent.ACTION_UP){
 						if(bTimeSeekBarEnable){
 							bTimeSeekBarEnable = false;
-							appContext.mHandler.removeCallbacks(runnable_TimeSeek);
+							appContext.mHandler.removeCallbacks(timeSeekRunnable);
 							// The flag was just cleared, but this call sets it again. The runnable
 							// then reports the release position 500 ms later unless a new touch
 							// cancels it.
@@ -123,7 +123,7 @@ public class TimeSeekBarView {
 								position = 1-position;
 							}
 							seekTo(position);
-							setCurrentTime(mSeekListener.getDuration());
+							setCurrentTime(mSeekListener.getCurrentTime());
 						}
 					}else if(action==MotionEvent.ACTION_CANCEL){
 						// A drag the system cancels seeks nowhere, and the label follows playback
@@ -167,11 +167,11 @@ public class TimeSeekBarView {
 	}
 	
 	public float getProgress(){
-		return mDuration;
+		return mProgress;
 	}
 	
 	/**
-	 * Position is a fraction from 0 to 1 and is clamped. mDuration holds this fraction, not a
+	 * Position is a fraction from 0 to 1 and is clamped. mProgress holds this fraction, not a
 	 * time. Layout is redone only when the value changes.
 	 */
 	public void seekTo(float position) {
@@ -181,8 +181,8 @@ public class TimeSeekBarView {
 			position = 1;
 		}
 		
-		if(mDuration!=position){
-			mDuration = position;
+		if(mProgress!=position){
+			mProgress = position;
 			// The bar never gets narrower than the thumb. With a screen of 1920 px, a thumb of 20
 			// px and position 0.5, the width is 1900 * 0.5 + 20 = 970 px.
 			paramsProgressView.width = (int)((screenWidth-thumbWidth)*position+thumbWidth);
@@ -216,8 +216,8 @@ public class TimeSeekBarView {
 	}
 	
 	public void reset(){
-		appContext.mHandler.removeCallbacks(runnable_TimeSeek);
-		mDuration = 0f;
+		appContext.mHandler.removeCallbacks(timeSeekRunnable);
+		mProgress = 0f;
 		tvTime.setText("00:00:00");
 		bTimeSeekBarEnable=false;
 		// This is the same width seekTo gives for position 0.
@@ -253,7 +253,7 @@ public class TimeSeekBarView {
     private long durationMs = 0;
     public boolean handleKeyEvent(int keyCode) {  
         float seekStepPercent = 0.005f; // 每次调整的百分比（0.5%）
-        boolean _handled = true;
+        boolean handled = true;
         
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // 按键间隔不少于 200 毫秒时，按时长换算步长
@@ -264,7 +264,7 @@ public class TimeSeekBarView {
             		// 3600000 ms ≈ 0.00278 of the bar. Faster repeats keep the 0.5% step, so a
             		// held key moves further per press. With no known length, every press uses
             		// 0.5%.
-            		seekStepPercent = (10*1000f)/(float)durationMs; // 每次调整 10 秒
+            		seekStepPercent = (10*1000f)/durationMs; // 每次调整 10 秒
             	}
             }
             lastKeyTime = now;
@@ -272,48 +272,48 @@ public class TimeSeekBarView {
             // 计算新进度
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             	if(direction==EnumDirection.Left){
-            		if(mDuration>0){
+            		if(mProgress>0){
                 		startTimeSeekThread(1000);
             			seekTo(getProgress()-seekStepPercent);
-            			setCurrentTime(mSeekListener.getDuration());
+            			setCurrentTime(mSeekListener.getCurrentTime());
             		}
             	}else if(direction==EnumDirection.Right){
-            		if(mDuration<1.0){
+            		if(mProgress<1.0){
                 		startTimeSeekThread(1000);
             			seekTo(getProgress()+seekStepPercent);
-            			setCurrentTime(mSeekListener.getDuration());
+            			setCurrentTime(mSeekListener.getCurrentTime());
             		}
             	}
             }else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             	if(direction==EnumDirection.Left){
-            		if(mDuration<1.0){
+            		if(mProgress<1.0){
                 		startTimeSeekThread(1000);
             			seekTo(getProgress()+seekStepPercent);
-            			setCurrentTime(mSeekListener.getDuration());
+            			setCurrentTime(mSeekListener.getCurrentTime());
             		}
             	}else if(direction==EnumDirection.Right){
-            		if(mDuration>0){
+            		if(mProgress>0){
                 		startTimeSeekThread(1000);
             			seekTo(getProgress()-seekStepPercent);
-            			setCurrentTime(mSeekListener.getDuration());
+            			setCurrentTime(mSeekListener.getCurrentTime());
             		}
             	}	
             }
         }else {
-			_handled = false;
+			handled = false;
         }
         
-        return _handled;
+        return handled;
     }  
     
     public void startTimeSeekThread(int delay){
     	if(!bTimeSeekBarEnable){
     		bTimeSeekBarEnable=true;
     	}
-    	appContext.mHandler.removeCallbacks(runnable_TimeSeek);
+    	appContext.mHandler.removeCallbacks(timeSeekRunnable);
     	// Each call pushes the deadline back, so a run of key presses or drags ends in one
     	// onChange, sent delay ms after the last call.
-    	appContext.mHandler.postDelayed(runnable_TimeSeek, delay);
+    	appContext.mHandler.postDelayed(timeSeekRunnable, delay);
     }
     
     public void setDuration(long duration){

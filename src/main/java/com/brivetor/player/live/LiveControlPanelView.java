@@ -237,7 +237,7 @@ public class LiveControlPanelView {
             }
 
             @Override
-            public long getDuration() {
+            public long getCurrentTime() {
                 // Returns 0 while paused or hidden, and for a Record whose duration is not yet
                 // known.
                 if (mLiveContext.mLiveActivity.isActivityPaused() || !isControlsShown()) {

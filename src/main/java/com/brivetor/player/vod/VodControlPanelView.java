@@ -82,7 +82,7 @@ public class VodControlPanelView {
             }
 
             @Override
-            public long getDuration() {
+            public long getCurrentTime() {
                 // Returns 0 while the activity is paused, the controls are hidden or no duration
                 // is known yet.
                 if (vodContext.vodPlayerActivity.isActivityPaused() || !isControlShown()) {
