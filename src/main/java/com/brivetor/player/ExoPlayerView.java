@@ -79,7 +79,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     private DefaultTrackSelector mTrackSelector;
     /**
      * When true, STATE_ENDED reopens mStreamUrl instead of reporting onCompletion.
-     * PlayerView_playLive sets it; playRecord and playVod clear it.
+     * playLive sets it; playRecord and playVod clear it.
      */
     private boolean isLiveTV;
     private DefaultLoadControl mLoadControl;
@@ -200,7 +200,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     }
 
     private void hideP2p() {
-        (new android.os.Handler()).postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(mTvP2P != null) mTvP2P.setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
 
     }
 
-    public void PlayerView_playLive(DataEntity.ChannelIdInfoCls channelIdInfo, DataEntity.StreamIdInfoCls streamIdInfo) {
+    public void playLive(DataEntity.ChannelIdInfoCls channelIdInfo, DataEntity.StreamIdInfoCls streamIdInfo) {
         // Set before the argument check, so an early return still marks the view as live.
         isLiveTV = true;
         if (channelIdInfo == null || streamIdInfo == null) {

@@ -153,7 +153,7 @@ public class LiveContext implements PlayStatObserve2.PlayerStateInterface {
         bIsplaying = true;
         notifyChange();
         mPlayerView.isPrepared = false;
-        mPlayerView.PlayerView_playLive(ch, ch.mStreamIdInfoCls);
+        mPlayerView.playLive(ch, ch.mStreamIdInfoCls);
     }
 
     /** The channel from startPts (epoch seconds, in the time-shift window) on. */
