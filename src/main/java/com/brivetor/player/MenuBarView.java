@@ -98,7 +98,7 @@ public class MenuBarView
 			animator = new ViewAnimator();
 			// Duration scales with the alpha still to gain, so fade speed stays the same: alpha 0
 			// gives 200 ms, 0.5 gives 100 ms, 1 gives 0.
-			int duration = (200 - (int)(200*startAlpha/1.0f));
+			int duration = (200 - (int)(200*startAlpha));
 			animator.addAnimationBuilder(menuView,barView).interpolator(new LinearInterpolator()).alpha(startAlpha,1).duration(duration)
 					.andAnimate(menuView)
 					.custom(new AnimationListener.Update(){
@@ -146,7 +146,7 @@ public class MenuBarView
 			int menuWidth = menuView.getLayoutParams().width;
 			animator = new ViewAnimator();
 			// Duration scales with the alpha left to lose: alpha 1 gives 200 ms, 0.25 gives 50 ms.
-			int duration = (int)(200*startAlpha/1.0f);
+			int duration = (int)(200*startAlpha);
 			animator
 					.addAnimationBuilder(menuView,barView).interpolator(new LinearInterpolator()).alpha(startAlpha,0).duration(duration)
 					.onStop(new AnimationListener.Stop(){

@@ -653,7 +653,7 @@ public class LiveControlPanelView {
             int time = 200;
             // The fade-in takes only the remaining share of 200 ms. For example, alpha 0.4 gives
             // 120 ms.
-            time = time - (int) (time * alpha / 1);
+            time = time - (int) (time * alpha);
             panelAnimator.addAnimationBuilder(layoutControlPanel).interpolator(new LinearInterpolator())
                     .custom(new AnimationListener.Update() {
                         @Override
@@ -716,7 +716,7 @@ public class LiveControlPanelView {
             int time = 200;
             // The fade-out length is proportional to the current alpha. For example, alpha 0.4
             // gives 80 ms.
-            time = (int) (time * alpha / 1);
+            time = (int) (time * alpha);
             panelAnimator
                     .addAnimationBuilder(layoutControlPanel)
                     .interpolator(new LinearInterpolator())

@@ -93,7 +93,7 @@ public class VodControlPanelView {
 
                 // The bar's fraction of the duration in ms, given in seconds for the label, e.g.
                 // duration 600000 with progress 0.5 gives 300.
-                return (long) (mPlayerDuration * ((float) timeSeekBarView.getProgress()) / 1000.0f);
+                return (long) (mPlayerDuration * timeSeekBarView.getProgress() / 1000.0f);
             }
         });
         vodContext.addListener(new VodContext.VodContextListener() {
@@ -327,7 +327,7 @@ public class VodControlPanelView {
         animator = new ViewAnimator();
         // The duration scales with the opacity still to gain: alpha 0 gives 200 ms, 0.5 gives 100
         // ms and 1 gives 0 ms. An interrupted hide therefore reverses at the same speed.
-        long duration = 200 - (int) (200.0f * alpha / 1.0f);
+        long duration = 200 - (int) (200.0f * alpha);
         animator.addAnimationBuilder(layoutCPanel).interpolator(new LinearInterpolator())
                 .custom(new AnimationListener.Update() {
                             @Override
@@ -377,7 +377,7 @@ public class VodControlPanelView {
         float alpha = layoutCPanel.getAlpha();
         animator = new ViewAnimator();
         // Mirrors the show timing: alpha 1 gives 200 ms and alpha 0.25 gives 50 ms.
-        long duration = (int) (200.0f * alpha / 1.0f);
+        long duration = (int) (200.0f * alpha);
         animator.addAnimationBuilder(layoutCPanel).interpolator(new LinearInterpolator())
                 .translationY(layoutCPanel.getTranslationY(), paramHeight / 3)
                 .alpha(alpha, 0.0f)
