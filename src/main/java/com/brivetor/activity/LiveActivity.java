@@ -26,7 +26,7 @@ public class LiveActivity extends com.brivetor.base.Activity {
             findViewById(R.id.live_root).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mLiveContext.mLiveCtrlPanelView.ShowLiveControlPanelView(true);
+                    mLiveContext.mLiveCtrlPanelView.showLiveControlPanelView(true);
                     mLiveContext.mLiveMenuBarView.showMenu(true);
                 }
             });
@@ -129,7 +129,7 @@ public class LiveActivity extends com.brivetor.base.Activity {
             case KeyEvent.KEYCODE_INFO:
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                ctx.mLiveCtrlPanelView.ShowLiveControlPanelView(true);
+                ctx.mLiveCtrlPanelView.showLiveControlPanelView(true);
                 return true;
             default:
                 return ctx.mLiveCtrlPanelView.handleKeyShowControls(keyCode);

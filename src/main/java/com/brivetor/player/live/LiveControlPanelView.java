@@ -63,7 +63,7 @@ public class LiveControlPanelView {
     public long ptsBaseTime;
 
     /**
-     * Posted by ShowLiveControlPanelView with a 5 s delay and cancelled on every show or hide.
+     * Posted by showLiveControlPanelView with a 5 s delay and cancelled on every show or hide.
      */
     private Runnable hideRunnable = new Runnable() {
         @Override
@@ -87,7 +87,7 @@ public class LiveControlPanelView {
         @Override
         public void run() {
             // The loop stops rescheduling itself while the activity is paused or the panel is
-            // hidden. ShowLiveControlPanelView restarts it.
+            // hidden. showLiveControlPanelView restarts it.
             if (mLiveContext.mLiveActivity.isActivityPaused() || !isControlsShown()) {
                 return;
             }
@@ -286,7 +286,7 @@ public class LiveControlPanelView {
                 // A channel change shows the panel without auto-hide unless the overlay is
                 // showing.
                 if (!mLiveContext.mLiveOverLayView.isVisible()) {
-                    ShowLiveControlPanelView(false);
+                    showLiveControlPanelView(false);
                 }
 
                 // Restart the refresh loop for the new channel after 800 ms, dropping any tick
@@ -332,7 +332,7 @@ public class LiveControlPanelView {
                 // Re-shows only a panel that is already visible, which restarts its 5 s hide
                 // timer.
                 if (!mLiveContext.mLiveOverLayView.isVisible() && controlsShown) {
-                    ShowLiveControlPanelView(true);
+                    showLiveControlPanelView(true);
                 }
 
                 final DataEntity.ChannelIdInfoCls channelInfo = mLiveContext.mChannelIdInfoCls;
@@ -400,7 +400,7 @@ public class LiveControlPanelView {
                 duration = mLiveContext.mPlayerView.getDuration();
 
                 if (!mLiveContext.mLiveOverLayView.isVisible() && controlsShown) {
-                    ShowLiveControlPanelView(true);
+                    showLiveControlPanelView(true);
                 }
             }
 
@@ -429,7 +429,7 @@ public class LiveControlPanelView {
             tvPause.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    ShowLiveControlPanelView(true);
+                    showLiveControlPanelView(true);
                     // Returning false lets the click listener still receive the event.
                     return false;
                 }
@@ -470,7 +470,7 @@ public class LiveControlPanelView {
             layoutControlPanel.setOnDispatchTouchEventListener(new FrameLayout.DispatchTouchListener() {
                 @Override
                 public boolean dispatchTouch(MotionEvent ev) {
-                    ShowLiveControlPanelView(true);
+                    showLiveControlPanelView(true);
                     // Any touch on the panel restarts the auto-hide timer without consuming the
                     // event.
                     return false;
@@ -616,7 +616,7 @@ public class LiveControlPanelView {
     /** 直播控制面板视图显示
      * @param showAutoHide 是否5秒后自动隐藏
      */
-    public void ShowLiveControlPanelView(boolean showAutoHide) {
+    public void showLiveControlPanelView(boolean showAutoHide) {
         // Does nothing while the menu bar is showing.
         if (mLiveContext.mLiveMenuBarView != null && mLiveContext.mLiveMenuBarView.isShown()) {
             return;
@@ -760,7 +760,7 @@ public class LiveControlPanelView {
         // so it stays up while seeking.
         if (timeSeekBarView.isVisible()) {
             if (timeSeekBarView.handleKeyEvent(keyCode)) {
-                ShowLiveControlPanelView(false);
+                showLiveControlPanelView(false);
                 return true;
             }
         }
@@ -785,7 +785,7 @@ public class LiveControlPanelView {
         if (!timeSeekBarView.isVisible()) {
             return false;
         }
-        ShowLiveControlPanelView(true);
+        showLiveControlPanelView(true);
         return true;
     }
 

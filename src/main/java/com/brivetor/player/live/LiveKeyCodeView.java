@@ -107,7 +107,7 @@ public class LiveKeyCodeView {
             if (liveContext.nHashMap_ChannelIdInfoCls.containsKey(keyCode)) {
                 DataEntity.ChannelIdInfoCls ch = liveContext.nHashMap_ChannelIdInfoCls.get(keyCode);
                 liveContext.mLiveOverLayView.hideLiveOverlayView();
-                liveContext.mLiveCtrlPanelView.ShowLiveControlPanelView(false);
+                liveContext.mLiveCtrlPanelView.showLiveControlPanelView(false);
                 liveContext.playLive(ch, false);
             } else {
                 liveContext.mAppCtx.showToast(

@@ -68,7 +68,7 @@ public class LiveOverlayView {
                 @Override
                 public void onClick(View v) {
                     hideLiveOverlayView();
-                    liveContext.mLiveCtrlPanelView.ShowLiveControlPanelView(true);
+                    liveContext.mLiveCtrlPanelView.showLiveControlPanelView(true);
                 }
             });
 
