@@ -999,10 +999,10 @@ public class LiveEpgView {
     }
 
     /**
-     * This plays linked stream 1 of the playing stream, or live when it has none.
+     * This plays the recording before the playing one, or live when it has none.
      * mStreamInfoArrayCls must not be null.
      */
-    public void playStream1() {
+    public void playPreviousRecording() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
         if (stream.mStreamInfoArryCls1 != null) {
@@ -1013,10 +1013,10 @@ public class LiveEpgView {
     }
 
     /**
-     * This plays linked stream 2 of the playing stream, or live when it has none.
+     * This plays the recording after the playing one, or live when it has none.
      * mStreamInfoArrayCls must not be null.
      */
-    public void playStream2() {
+    public void playNextRecording() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
         if (stream.mStreamInfoArryCls2 != null) {

@@ -310,7 +310,7 @@ public class LiveOverlayView {
     public void onPrevious() {
         // In Record mode previous/next are routed to the EPG view instead of changing channel.
         if (liveContext.liveType == LiveContext.eLiveType.Record) {
-            liveEPGView.playStream1();
+            liveEPGView.playPreviousRecording();
         } else {
             liveChannelView.playPrevious();
         }
@@ -318,7 +318,7 @@ public class LiveOverlayView {
 
     public void onNext() {
         if (liveContext.liveType == LiveContext.eLiveType.Record) {
-            liveEPGView.playStream2();
+            liveEPGView.playNextRecording();
         } else {
             liveChannelView.playNext();
         }
