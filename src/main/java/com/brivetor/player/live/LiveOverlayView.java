@@ -46,7 +46,7 @@ public class LiveOverlayView {
 
     public ViewAnimator tipAnimator;
 
-    private ArrayList<OverlayListener> overlayListeners = new ArrayList();
+    private ArrayList<OverlayListener> overlayListeners = new ArrayList<>();
 
     public LiveOverlayView(LiveContext pCtx, View pOverlayView) {
         liveContext = pCtx;
@@ -55,9 +55,9 @@ public class LiveOverlayView {
         liveChannelView = new LiveChannelView(liveContext, layoutOverlay);
         liveEPGView = new LiveEpgView(liveContext, layoutOverlay);
 
-        arrowView = layoutOverlay.findViewById(com.brivetor.sgxhgs.R.id.arrow);
-        arrowTipContainer = layoutOverlay.findViewById(com.brivetor.sgxhgs.R.id.arrow_tip_container);
-        arrowTipText = (TextView) layoutOverlay.findViewById(com.brivetor.sgxhgs.R.id.arrow_tip_text);
+        arrowView = layoutOverlay.findViewById(R.id.arrow);
+        arrowTipContainer = layoutOverlay.findViewById(R.id.arrow_tip_container);
+        arrowTipText = (TextView) layoutOverlay.findViewById(R.id.arrow_tip_text);
         arrowTipText.setText(liveContext.mAppCtx.mUiLocal.getMessageLang("recordListExpandTip"));
 
         // Touch handling is installed only in touch mode. In that mode hideRunnable does nothing,
@@ -128,11 +128,11 @@ public class LiveOverlayView {
             tipInitialized = true;
             // Measure the tip text once at its natural width and the fixed layout height. That
             // width becomes the target width of the container animation.
-            ViewGroup.MarginLayoutParams textPath = (ViewGroup.MarginLayoutParams) arrowTipText.getLayoutParams();
+            ViewGroup.MarginLayoutParams textParams = (ViewGroup.MarginLayoutParams) arrowTipText.getLayoutParams();
             arrowTipText.measure(
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                    View.MeasureSpec.makeMeasureSpec(textPath.height, View.MeasureSpec.EXACTLY));
-            textPath.width = arrowTipText.getMeasuredWidth();
+                    View.MeasureSpec.makeMeasureSpec(textParams.height, View.MeasureSpec.EXACTLY));
+            textParams.width = arrowTipText.getMeasuredWidth();
             tipAnimator = new ViewAnimator();
             // The sequence pops the tip in, widens it to the text width, slides the text in, holds
             // 4 s, then reverses. At the end the container is removed from its parent.
@@ -141,13 +141,13 @@ public class LiveOverlayView {
                     .addAnimationBuilder(arrowTipContainer).duration(1500).startDelay(500)
                     .scale(0, 1).alpha(0, 1)
                     .thenAnimate(arrowTipContainer).width(
-                    arrowTipContainer.getMinimumWidth(), textPath.width).duration(600)
-                    .thenAnimate(arrowTipText).translationX(textPath.width / 3, 0).alpha(0, 1)
+                    arrowTipContainer.getMinimumWidth(), textParams.width).duration(600)
+                    .thenAnimate(arrowTipText).translationX(textParams.width / 3, 0).alpha(0, 1)
                     .duration(600)
-                    .thenAnimate(arrowTipText).translationX(0, textPath.width / 3).alpha(1, 0)
+                    .thenAnimate(arrowTipText).translationX(0, textParams.width / 3).alpha(1, 0)
                     .startDelay(4000).duration(600)
                     .thenAnimate(arrowTipContainer).width(
-                    textPath.width, arrowTipContainer.getMinimumWidth()
+                    textParams.width, arrowTipContainer.getMinimumWidth()
             ).duration(600)
                     .thenAnimate(arrowTipContainer).scale(1, 0).alpha(1, 0).duration(1000)
                     .onStop(new AnimationListener.Stop() {
@@ -188,19 +188,19 @@ public class LiveOverlayView {
 
                 // The arrow width sets the swing size. With width 120 the offsets are 0, -30, 20,
                 // -15, 0, and the direction is mirrored when the EPG is showing.
-                int overlayWidth = arrowView.getLayoutParams().width;
+                int arrowWidth = arrowView.getLayoutParams().width;
 
                 // nudge the arrow
                 arrowView.setTranslationX(0);
                 if (liveEPGView.isShowing()) {
                     showAnimator.thenAnimate(arrowView).startDelay(400).duration(1300).repeatCount(1)
                             .interpolator(new LinearInterpolator())
-                            .translationX(0, -overlayWidth / 4, overlayWidth / 6, -overlayWidth / 8,
+                            .translationX(0, -arrowWidth / 4, arrowWidth / 6, -arrowWidth / 8,
                                     0, 0, 0);
                 } else {
                     showAnimator.thenAnimate(arrowView).startDelay(400).duration(1300).repeatCount(1)
                             .interpolator(new LinearInterpolator())
-                            .translationX(0, overlayWidth / 4, -overlayWidth / 6, overlayWidth / 8,
+                            .translationX(0, arrowWidth / 4, -arrowWidth / 6, arrowWidth / 8,
                                     0, 0, 0);
                 }
                 showAnimator.start();
@@ -251,9 +251,9 @@ public class LiveOverlayView {
 
             // The tip may already have been removed by its own onStop, so its parent can be null
             // here.
-            ViewGroup activeP = (ViewGroup) arrowTipContainer.getParent();
-            if (activeP != null) {
-                activeP.removeView(arrowTipContainer);
+            ViewGroup tipParent = (ViewGroup) arrowTipContainer.getParent();
+            if (tipParent != null) {
+                tipParent.removeView(arrowTipContainer);
             }
 
             for (int i = 0, size = overlayListeners.size(); i < size; i++) {
