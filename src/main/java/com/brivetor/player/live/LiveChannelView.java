@@ -74,13 +74,13 @@ public class LiveChannelView {
         mChannelList.setLayoutManager(new LinearLayoutManager(mLiveContext.mLiveActivity));
         mChannelList.setAdapter(new RecyclerView.Adapter<ChannelViewHolder>() {
             @Override
-            public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 return new ChannelViewHolder(mLiveContext.mAppCtx.mLayoutInflater.inflate(R.layout.widget_live_overlay_channel_list_item, viewGroup, false));
             }
 
             @Override
-            public void onBindViewHolder(ChannelViewHolder holder, int i) {
-                holder.bind(mChannels.get(i));
+            public void onBindViewHolder(ChannelViewHolder holder, int position) {
+                holder.bind(mChannels.get(position));
             }
 
             @Override

@@ -47,13 +47,13 @@ public class LiveKeyCodeView {
     public boolean onDigitKey(int pKeyCode) {
         if (pKeyCode >= KeyEvent.KEYCODE_0 && pKeyCode <= KeyEvent.KEYCODE_9) {
             liveContext.mAppCtx.mHandler.removeCallbacks(submitRunnable);
-            int nKeyCode = pKeyCode - KeyEvent.KEYCODE_0;
+            int digit = pKeyCode - KeyEvent.KEYCODE_0;
             // Typing 1, 2, 3 gives 123. A fourth digit 4 gives 1234, which exceeds 999, so entry
             // restarts at 4.
-            pendingKeyCode = pendingKeyCode * 10 + nKeyCode;
+            pendingKeyCode = pendingKeyCode * 10 + digit;
             if (pendingKeyCode > 999) {
                 // set first digit
-                pendingKeyCode = nKeyCode;
+                pendingKeyCode = digit;
             }
             refreshHint();
             // A leading 0 leaves the value at 0, so no submit is scheduled and the hint stays
@@ -63,7 +63,7 @@ public class LiveKeyCodeView {
             }
 
             // secret code
-            inputBuffer = inputBuffer + nKeyCode;
+            inputBuffer = inputBuffer + digit;
             // Keep only the last 50 digits so the buffer cannot grow without bound.
             if (inputBuffer.length() > 50) {
                 inputBuffer = inputBuffer.substring(inputBuffer.length() - 50);

@@ -105,7 +105,7 @@ public class LiveMenuBarView extends MenuBarView {
             }
 
             @Override
-            public void onFavoriteChanged(DataEntity.ChannelIdInfoCls pChannelIdInfoCls, boolean z) {
+            public void onFavoriteChanged(DataEntity.ChannelIdInfoCls pChannelIdInfoCls, boolean favorite) {
                 refreshFavorite();
             }
         });
