@@ -64,7 +64,7 @@ public class LiveContext implements PlayStatObserve2.PlayerStateInterface {
     /** False while an adult channel waits for its code. */
     public boolean bIsplaying;
     /** Channels by their number. */
-    public HashMap<Integer, DataEntity.ChannelIdInfoCls> nHashMap_ChannelIdInfoCls = new HashMap<>();
+    public HashMap<Integer, DataEntity.ChannelIdInfoCls> channelsByKeyCode = new HashMap<>();
 
     private ArrayList<ChInfoCallBack> chInfoCallBacks = new ArrayList<>();
 
@@ -72,7 +72,7 @@ public class LiveContext implements PlayStatObserve2.PlayerStateInterface {
         mLiveActivity = activity;
         mAppCtx = activity.mAppCtx;
         for (DataEntity.ChannelIdInfoCls ch : mAppCtx.mDataCenter.mChannelIdInfoClsArry) {
-            nHashMap_ChannelIdInfoCls.put(ch.nKeyCode, ch);
+            channelsByKeyCode.put(ch.nKeyCode, ch);
         }
 
         mPlayerView = new ExoPlayerView(activity, mAppCtx, root, this);

@@ -104,8 +104,8 @@ public class LiveKeyCodeView {
                     liveContext.mLiveActivity.isActiveAct()) {
                 return;
             }
-            if (liveContext.nHashMap_ChannelIdInfoCls.containsKey(keyCode)) {
-                DataEntity.ChannelIdInfoCls ch = liveContext.nHashMap_ChannelIdInfoCls.get(keyCode);
+            if (liveContext.channelsByKeyCode.containsKey(keyCode)) {
+                DataEntity.ChannelIdInfoCls ch = liveContext.channelsByKeyCode.get(keyCode);
                 liveContext.mLiveOverLayView.hideLiveOverlayView();
                 liveContext.mLiveCtrlPanelView.showLiveControlPanelView(false);
                 liveContext.playLive(ch, false);

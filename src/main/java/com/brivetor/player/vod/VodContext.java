@@ -31,7 +31,7 @@ public class VodContext {
         public void onClipChanged() {
         }
 
-        public void onFavoriteChanged(DataEntity.VodInfoCls infoCls, boolean mFav) {
+        public void onFavoriteChanged(DataEntity.VodInfoCls infoCls, boolean favorite) {
         }
     }
 

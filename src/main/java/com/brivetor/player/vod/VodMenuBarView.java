@@ -92,7 +92,7 @@ public class VodMenuBarView extends MenuBarView {
         // Redraws when the favourite is changed through vodContext from elsewhere.
         vodContext.addListener(new VodContext.VodContextListener() {
             @Override
-            public void onFavoriteChanged(DataEntity.VodInfoCls infoCls, boolean mFav) {
+            public void onFavoriteChanged(DataEntity.VodInfoCls infoCls, boolean favorite) {
                 updateFavoriteState();
             }
         });
@@ -101,9 +101,9 @@ public class VodMenuBarView extends MenuBarView {
     public void updateFavoriteState() {
         // Reads the state back from the data center rather than tracking it locally, so the icon
         // always matches what is stored.
-        boolean mFav = vodContext.appContext.mDataCenter.isFavorite(vodContext.infoCls);
-        tvFavorite.setText(mFav ? R.string.icon_favorite_checked : R.string.icon_favorite);
-        tvFavorite.setTextColor(ContextCompat.getColor(vodContext.vodPlayerActivity, mFav ? R.color.favorite_checked_color : R.color.menubar_item_textcolor));
+        boolean favorite = vodContext.appContext.mDataCenter.isFavorite(vodContext.infoCls);
+        tvFavorite.setText(favorite ? R.string.icon_favorite_checked : R.string.icon_favorite);
+        tvFavorite.setTextColor(ContextCompat.getColor(vodContext.vodPlayerActivity, favorite ? R.color.favorite_checked_color : R.color.menubar_item_textcolor));
     }
 
     public void refreshItems() {
