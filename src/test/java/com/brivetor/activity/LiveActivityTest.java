@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue [live]: the live screen as a new user meets it, against the service stand-in. */
+/** The live screen as a new user meets it, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
     private LiveTestSupport t;

@@ -24,6 +24,7 @@ import com.brivetor.player.ExoPlayerView;
 import com.brivetor.player.live.LiveContext;
 import com.brivetor.player.live.LiveEpgView;
 import com.brivetor.sgxhgs.R;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue [guide]: the guide, recordings and time-shift on the live screen. */
+/** The guide, recordings and time-shift on the live screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveGuideTest {
     private LiveTestSupport t;
@@ -86,7 +87,7 @@ public class LiveGuideTest {
         assertFalse(live.mLiveOverLayView.isVisible());
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         idle(1000);
-        waitFor("seek", () -> live.mPlayerView.getCurrentPosition() >= 9000 && live.mPlayerView.getPlayerStatus() == 3);
+        waitFor("seek", () -> live.mPlayerView.getCurrentPosition() >= 9000 && live.mPlayerView.getPlayerStatus() == Player.STATE_READY);
 
         // the next-recording key plays the following recording
         Uri first = playing(a);
@@ -118,7 +119,7 @@ public class LiveGuideTest {
         waitReady(a, liveUri);
         live.mPlayerView.seekTo((int) live.mPlayerView.getDuration() - 3000);
         waitFor("recording's end", () -> completed[0]);
-        assertEquals(4, live.mPlayerView.getPlayerStatus());
+        assertEquals(Player.STATE_ENDED, live.mPlayerView.getPlayerStatus());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.brivetor.utility.HttpUtility;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.sdk.P2pEngine;
 import com.galvilor.standin.TrackerServer;
+import com.google.android.exoplayer2.Player;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -127,7 +128,7 @@ public final class LiveTestSupport {
 
     /** Waits until the player has reached READY on the current stream. */
     static void waitReady(LiveActivity activity) throws Exception {
-        waitFor("player READY", () -> activity.mLiveContext.bPrepared && activity.mLiveContext.mPlayerView.getPlayerStatus() == 3);
+        waitFor("player READY", () -> activity.mLiveContext.bPrepared && activity.mLiveContext.mPlayerView.getPlayerStatus() == Player.STATE_READY);
     }
 
     /**
@@ -137,7 +138,7 @@ public final class LiveTestSupport {
      */
     static void waitReady(LiveActivity activity, Uri left) throws Exception {
         waitFor("player READY after " + left.getPath(), () -> !left.equals(playing(activity))
-                && activity.mLiveContext.bPrepared && activity.mLiveContext.mPlayerView.getPlayerStatus() == 3);
+                && activity.mLiveContext.bPrepared && activity.mLiveContext.mPlayerView.getPlayerStatus() == Player.STATE_READY);
     }
 
     /** What the player opened. */
