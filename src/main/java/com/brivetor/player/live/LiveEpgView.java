@@ -139,14 +139,9 @@ public class LiveEpgView {
 
         @Override
         public void onRecycled() {
-            boolean selected;
             // Day rows use the active colours only while the panel is active and the day list has
             // focus.
-            if (LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused) {
-                selected = true;
-            } else {
-                selected = false;
-            }
+            boolean selected = LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused;
             this.mDateView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, selected ? LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor : LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor));
             Utility.setBackground(this.itemView, selected ? this.mFocusedBg : this.mNormalBg);
         }
@@ -304,8 +299,7 @@ public class LiveEpgView {
                     if (LiveEpgView.this.getSelectedProgram() != focusStreamInfoCls) {
                         LiveEpgView.this.mEpgList.selectPositionScroll(indexOf, true);
                     }
-                } else if (LiveEpgView.this.mLiveContext.liveType != LiveContext.eLiveType.Live) {
-                } else {
+                } else if (LiveEpgView.this.mLiveContext.liveType == LiveContext.eLiveType.Live) {
                     // In Live mode with the list active, switching to another channel closes the
                     // guide. Staying on the same channel re-marks the current program.
                     if (LiveEpgView.this.mListActive) {
@@ -526,10 +520,7 @@ public class LiveEpgView {
             return false;
         }
         DataEntity.EpgItem epgItem = this.mPrograms.get(position);
-        if (epgItem.mDateCls.programs.indexOf(epgItem) == 0) {
-            return true;
-        }
-        return false;
+        return epgItem.mDateCls.programs.indexOf(epgItem) == 0;
     }
 
     private void setupDayList() {
