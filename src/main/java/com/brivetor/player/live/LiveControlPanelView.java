@@ -35,7 +35,7 @@ public class LiveControlPanelView {
     public View layoutEpgContainer;
     public TextView tvPause;
     private View btnSettings;
-    public TextView mTextViewRts;
+    public TextView tvP2PStats;
     private TextView tvMediaType;
     private ImageView ivLogo;
     private TextView tvKeyCode;
@@ -176,7 +176,7 @@ public class LiveControlPanelView {
         timeSeekBarView = new TimeSeekBarView(mLiveContext.mAppCtx, layoutControlPanel.findViewById(R.id.seekbar));
 
         tvMediaType = layoutControlPanel.findViewById(R.id.mediatype);
-        mTextViewRts = layoutControlPanel.findViewById(R.id.p2pstat2);
+        tvP2PStats = layoutControlPanel.findViewById(R.id.p2pstat2);
         btnSettings = layoutControlPanel.findViewById(R.id.setting);
 
         ivLogo = layoutControlPanel.findViewById(R.id.logo);
@@ -635,7 +635,7 @@ public class LiveControlPanelView {
             controlsShown = true;
 
             mLiveContext.mAppCtx.mHandler.removeCallbacks(mliveRunnable);
-            mTextViewRts.setText("");
+            tvP2PStats.setText("");
             mliveRunnable.run();
 
             // 进度条更新
@@ -694,7 +694,7 @@ public class LiveControlPanelView {
      * 隐藏直播控制面板视图
      */
     public void hideLiveControlPanelView() {
-        mTextViewRts.setText("");
+        tvP2PStats.setText("");
         mLiveContext.mAppCtx.mHandler.removeCallbacks(mliveRunnable);
         mLiveContext.mAppCtx.mHandler.removeCallbacks(progressRunnable);
         mLiveContext.mAppCtx.mHandler.removeCallbacks(hideRunnable);
