@@ -131,7 +131,7 @@ public class LiveChannelView {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            toggleChannelList();
+            showSelectedChannelGuide();
             return true;
         }
         return false;
@@ -177,7 +177,7 @@ public class LiveChannelView {
     }
 
     /** The arrow beside the list: opens the guide of the cursor's channel. */
-    public void toggleChannelList() {
+    public void showSelectedChannelGuide() {
         DataEntity.ChannelIdInfoCls ch = getSelectedChannel();
         if (ch != null) {
             mLiveContext.mLiveOverLayView.liveEPGView.show(ch);

@@ -319,12 +319,12 @@ public class LiveEpgView {
             @Override
             public void onClick(View view) {
                 // The arrow acts only while the overlay is showing. It closes the guide if open,
-                // otherwise it toggles the channel list.
+                // otherwise it opens the guide of the selected channel.
                 if (LiveEpgView.this.mLiveContext.mLiveOverLayView.isVisible()) {
                     if (LiveEpgView.this.mVisible) {
                         LiveEpgView.this.hide();
                     } else {
-                        LiveEpgView.this.mLiveContext.mLiveOverLayView.liveChannelView.toggleChannelList();
+                        LiveEpgView.this.mLiveContext.mLiveOverLayView.liveChannelView.showSelectedChannelGuide();
                     }
                 }
             }
