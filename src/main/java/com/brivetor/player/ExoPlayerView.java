@@ -162,13 +162,13 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
                     }
 
                     @Override
-                    public void onP2pUploaded(long l) {}
+                    public void onP2pUploaded(long bytes) {}
 
                     @Override
-                    public void onP2pDownloaded(long l, int i) {}
+                    public void onP2pDownloaded(long bytes, int speed) {}
 
                     @Override
-                    public void onHttpDownloaded(long l) { }
+                    public void onHttpDownloaded(long bytes) { }
 
                     @Override
                     public void onServerConnected(boolean connected) {
