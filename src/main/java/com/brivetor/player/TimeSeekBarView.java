@@ -116,7 +116,7 @@ public class TimeSeekBarView {
 							// The flag was just cleared, but this call sets it again. The runnable
 							// then reports the release position 500 ms later unless a new touch
 							// cancels it.
-							startTimeSeekThread(500);
+							startTimeSeekTimer(500);
 							
 							float position = xMotion/context.mDesplayMetrics.widthPixels;
 							if(direction==EnumDirection.Right){
@@ -273,13 +273,13 @@ public class TimeSeekBarView {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             	if(direction==EnumDirection.Left){
             		if(mProgress>0){
-                		startTimeSeekThread(1000);
+                		startTimeSeekTimer(1000);
             			seekTo(getProgress()-seekStepPercent);
             			setCurrentTime(mSeekListener.getCurrentTime());
             		}
             	}else if(direction==EnumDirection.Right){
             		if(mProgress<1.0){
-                		startTimeSeekThread(1000);
+                		startTimeSeekTimer(1000);
             			seekTo(getProgress()+seekStepPercent);
             			setCurrentTime(mSeekListener.getCurrentTime());
             		}
@@ -287,13 +287,13 @@ public class TimeSeekBarView {
             }else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             	if(direction==EnumDirection.Left){
             		if(mProgress<1.0){
-                		startTimeSeekThread(1000);
+                		startTimeSeekTimer(1000);
             			seekTo(getProgress()+seekStepPercent);
             			setCurrentTime(mSeekListener.getCurrentTime());
             		}
             	}else if(direction==EnumDirection.Right){
             		if(mProgress>0){
-                		startTimeSeekThread(1000);
+                		startTimeSeekTimer(1000);
             			seekTo(getProgress()-seekStepPercent);
             			setCurrentTime(mSeekListener.getCurrentTime());
             		}
@@ -306,7 +306,7 @@ public class TimeSeekBarView {
         return handled;
     }  
     
-    public void startTimeSeekThread(int delay){
+    public void startTimeSeekTimer(int delay){
     	if(!bTimeSeekBarEnable){
     		bTimeSeekBarEnable=true;
     	}
