@@ -73,8 +73,8 @@ public class VodControlPanelView {
             public void onChange(float progressFraction) {
                 // Maps the seek bar fraction to a position, e.g. 0.25 of 600000 gives 150000. The
                 // pause button then shows the pause icon again.
-                int progress = (int) (mPlayerDuration * progressFraction);
-                vodContext.exoPlayerView.seekTo(progress);
+                int position = (int) (mPlayerDuration * progressFraction);
+                vodContext.exoPlayerView.seekTo(position);
                 if (tvPause != null) {
                     tvPause.setActivated(false);
                     tvPause.setText(R.string.icon_pause);
