@@ -294,10 +294,10 @@ public class LiveEpgView {
                         LiveEpgView.this.setDayListFocused(false);
                     }
                     DataEntity.StreamInfoArrayCls focusStreamInfoCls = LiveEpgView.this.mLiveContext.mStreamInfoArrayCls;
-                    int indexOf = LiveEpgView.this.mPrograms.indexOf(focusStreamInfoCls);
-                    LiveEpgView.this.mEpgList.setItemSelected(indexOf, true);
+                    int index = LiveEpgView.this.mPrograms.indexOf(focusStreamInfoCls);
+                    LiveEpgView.this.mEpgList.setItemSelected(index, true);
                     if (LiveEpgView.this.getSelectedProgram() != focusStreamInfoCls) {
-                        LiveEpgView.this.mEpgList.selectPositionScroll(indexOf, true);
+                        LiveEpgView.this.mEpgList.selectPositionScroll(index, true);
                     }
                 } else if (LiveEpgView.this.mLiveContext.liveType == LiveContext.eLiveType.Live) {
                     // In Live mode with the list active, switching to another channel closes the
@@ -307,9 +307,9 @@ public class LiveEpgView {
                             LiveEpgView.this.mLiveContext.mLiveOverLayView.liveChannelView.resetChannel();
                             LiveEpgView.this.hide();
                         } else if (LiveEpgView.this.mCurrentProgram != null) {
-                            int indexOf = LiveEpgView.this.mPrograms.indexOf(LiveEpgView.this.mCurrentProgram);
-                            LiveEpgView.this.mEpgList.selectPositionScroll(indexOf, false);
-                            LiveEpgView.this.mEpgList.setItemSelected(indexOf, true);
+                            int index = LiveEpgView.this.mPrograms.indexOf(LiveEpgView.this.mCurrentProgram);
+                            LiveEpgView.this.mEpgList.selectPositionScroll(index, false);
+                            LiveEpgView.this.mEpgList.setItemSelected(index, true);
                         }
                     }
                 }
@@ -455,13 +455,13 @@ public class LiveEpgView {
                 int childCount = recyclerView.getChildCount();
                 if (childCount != 0) {
                     for (int i = 0; i < childCount; i++) {
-                        View childAt = recyclerView.getChildAt(i);
+                        View child = recyclerView.getChildAt(i);
                         // A child whose position is unknown (NO_POSITION right after a data
                         // change) gets no header, as in getItemOffsets.
-                        if (recyclerView.getChildAdapterPosition(childAt) < 0) {
+                        if (recyclerView.getChildAdapterPosition(child) < 0) {
                             continue;
                         }
-                        DataEntity.EpgItem epgItem = LiveEpgView.this.mPrograms.get(recyclerView.getChildAdapterPosition(childAt));
+                        DataEntity.EpgItem epgItem = LiveEpgView.this.mPrograms.get(recyclerView.getChildAdapterPosition(child));
                         DataEntity.DateCls dateCls = epgItem.mDateCls;
                         // The first five characters of strDate are dropped for the header label,
                         // so strDate must be at least five characters long or substring throws.
@@ -487,9 +487,9 @@ public class LiveEpgView {
                             // This is the text baseline inside the header band above the row. For
                             // example, with a row top of 300, a bottom gap of 2, a header of 40
                             // and a text height of 20: 300 - 2 - 40 + (40 - 20)/2 + 20 = 288.
-                            float bottom = childAt.getTop() - nHeaderBaseLineBottom - LiveEpgView.this.mHeaderHeight + (LiveEpgView.this.mHeaderHeight - textHeight) / 2 + textHeight;
-                            float headerTop = childAt.getTop() - LiveEpgView.this.mHeaderHeight;
-                            canvas.drawRect(nEpgItemHMargin, headerTop - nTextBoundTop + i, LiveEpgView.this.mEpgWidth - nEpgItemHMargin, childAt.getTop() - (nTextBoundTop + i), paint);
+                            float bottom = child.getTop() - nHeaderBaseLineBottom - LiveEpgView.this.mHeaderHeight + (LiveEpgView.this.mHeaderHeight - textHeight) / 2 + textHeight;
+                            float headerTop = child.getTop() - LiveEpgView.this.mHeaderHeight;
+                            canvas.drawRect(nEpgItemHMargin, headerTop - nTextBoundTop + i, LiveEpgView.this.mEpgWidth - nEpgItemHMargin, child.getTop() - (nTextBoundTop + i), paint);
                             canvas.drawText(dateText, nFrontMargin, bottom - nTextBoundTop, textPaint);
                             canvas.drawText(weekDay, nFrontMargin + nTextWidth + nBetMargin, bottom - nTextBoundTop, textPaint);
                         }
@@ -914,16 +914,16 @@ public class LiveEpgView {
                 this.mLiveContext.mLiveOverLayView.liveChannelView.onEpgShown();
             }
             this.mLiveContext.mLiveOverLayView.liveChannelView.refreshChannel();
-            int indexOf = 0;
+            int index = 0;
             if (epgItem != null) {
                 // The default of 0 selects the top row when no start item is given.
-                indexOf = programs.indexOf(epgItem);
+                index = programs.indexOf(epgItem);
             }
-            this.mEpgList.selectPositionScroll(indexOf, true);
+            this.mEpgList.selectPositionScroll(index, true);
             // Only a guide program gets the checked mark. A recording used as the start item is
             // scrolled to but not marked.
             if ((epgItem instanceof DataEntity.EpgProgram)) {
-                this.mEpgList.setItemSelected(indexOf, true);
+                this.mEpgList.setItemSelected(index, true);
             }
             this.mListener.onContentChanged(true);
             if (this.mContentFader != null) {
