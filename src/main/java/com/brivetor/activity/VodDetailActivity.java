@@ -33,7 +33,7 @@ public class VodDetailActivity extends Activity {
         btnPlay.setText(mAppCtx.mUiLocal.getValueWithKey("buttonPlay"));
         btnPlay.setOnClickListener(v -> {
             if (mVodInfoCls.mGetDisAllowInfoCls.strDisallowActConfig.isEmpty()) {
-                ClickBtnPlayVod();
+                clickBtnPlayVod();
                 return;
             }
             AdultAuthDialog dialog = new AdultAuthDialog();
@@ -61,7 +61,7 @@ public class VodDetailActivity extends Activity {
     }
 
     /** Plays the title's current clip (the last one watched, or the next after it) in the VOD player. */
-    public void ClickBtnPlayVod() {
+    public void clickBtnPlayVod() {
         DataEntity.GetClipIdInfoCls clip = mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls);
         VodPlayerActivity.vodInfoCls = mVodInfoCls;
         startActivity(new Intent(this, VodPlayerActivity.class).putExtra(VodPlayerActivity.EXTRA_CLIP_INDEX, clip.nIndex));

@@ -225,7 +225,7 @@ public class AdultAuthDialog extends Dialog
 		   {
 			   mAppCtx.showToast(strAuthCode_success, Toast.LENGTH_LONG);
 			   dismiss();
-			   mVDActivity.ClickBtnPlayVod();
+			   mVDActivity.clickBtnPlayVod();
 		   }
 		   else
 		   {
