@@ -31,9 +31,9 @@ public class MenuBarView
 	private AppContext appContext;
 	protected View menuView,barView;	//左右侧菜单条
 	
-	public MenuBarView(AppContext baseApplication,View menuView,View barView)
+	public MenuBarView(AppContext appContext,View menuView,View barView)
 	{
-		appContext = baseApplication;
+		this.appContext = appContext;
 		this.menuView = menuView;
 		this.barView = barView;
 	}
