@@ -79,7 +79,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     private DefaultTrackSelector mTrackSelector;
     /**
      * When true, STATE_ENDED reopens mStreamUrl instead of reporting onCompletion.
-     * PlayerView_playLive sets it; playRecord and playVod clear it.
+     * playLive sets it; playRecord and playVod clear it.
      */
     private boolean isLiveTV;
     private DefaultLoadControl mLoadControl;
@@ -162,13 +162,13 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
                     }
 
                     @Override
-                    public void onP2pUploaded(long l) {}
+                    public void onP2pUploaded(long bytes) {}
 
                     @Override
-                    public void onP2pDownloaded(long l, int i) {}
+                    public void onP2pDownloaded(long bytes, int speed) {}
 
                     @Override
-                    public void onHttpDownloaded(long l) { }
+                    public void onHttpDownloaded(long bytes) { }
 
                     @Override
                     public void onServerConnected(boolean connected) {
@@ -200,7 +200,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
     }
 
     private void hideP2p() {
-        (new android.os.Handler()).postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(mTvP2P != null) mTvP2P.setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
 
     }
 
-    public void PlayerView_playLive(DataEntity.ChannelIdInfoCls channelIdInfo, DataEntity.StreamIdInfoCls streamIdInfo) {
+    public void playLive(DataEntity.ChannelIdInfoCls channelIdInfo, DataEntity.StreamIdInfoCls streamIdInfo) {
         // Set before the argument check, so an early return still marks the view as live.
         isLiveTV = true;
         if (channelIdInfo == null || streamIdInfo == null) {

@@ -74,13 +74,13 @@ public class LiveChannelView {
         mChannelList.setLayoutManager(new LinearLayoutManager(mLiveContext.mLiveActivity));
         mChannelList.setAdapter(new RecyclerView.Adapter<ChannelViewHolder>() {
             @Override
-            public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public ChannelViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 return new ChannelViewHolder(mLiveContext.mAppCtx.mLayoutInflater.inflate(R.layout.widget_live_overlay_channel_list_item, viewGroup, false));
             }
 
             @Override
-            public void onBindViewHolder(ChannelViewHolder holder, int i) {
-                holder.bind(mChannels.get(i));
+            public void onBindViewHolder(ChannelViewHolder holder, int position) {
+                holder.bind(mChannels.get(position));
             }
 
             @Override
@@ -131,7 +131,7 @@ public class LiveChannelView {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-            toggleChannelList();
+            showSelectedChannelGuide();
             return true;
         }
         return false;
@@ -177,7 +177,7 @@ public class LiveChannelView {
     }
 
     /** The arrow beside the list: opens the guide of the cursor's channel. */
-    public void toggleChannelList() {
+    public void showSelectedChannelGuide() {
         DataEntity.ChannelIdInfoCls ch = getSelectedChannel();
         if (ch != null) {
             mLiveContext.mLiveOverLayView.liveEPGView.show(ch);

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.florent37.viewanimator.AnimationBuilder;
 import com.github.florent37.viewanimator.AnimationListener;
 import com.github.florent37.viewanimator.ViewAnimator;
-import com.brivetor.activity.LiveActivity;
 import com.brivetor.base.SimpleRecyclerView;
 import com.brivetor.control.IcomoonView;
 import com.brivetor.core.ApiEntity;
@@ -97,7 +97,7 @@ public class LiveEpgView {
      * collapsing, and onLoadStart fires before recordings are fetched.
      */
     public interface EpgListener {
-        void onContentChanged(boolean z);
+        void onContentChanged(boolean hasPrograms);
 
         void onHidden();
 
@@ -111,7 +111,7 @@ public class LiveEpgView {
 
         public DayViewHolder(View view) {
             super(view);
-            this.mDateView = (TextView) view.findViewById(R.id.text);
+            this.mDateView = view.findViewById(R.id.text);
             StateListDrawable stateListDrawable = new StateListDrawable();
             // The focus drawable has only a selected state, so even in highlighted mode only the
             // row whose view is selected draws the focus shape. mDayFocusInfo must be built before
@@ -125,35 +125,30 @@ public class LiveEpgView {
             String weekDay;
             this.mTempCls = item;
             // strDate must use the same format as mSimpleDateFormat3 for today to be recognised.
-            if (((DataEntity.DateCls) this.mTempCls).strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
+            if (this.mTempCls.strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
             } else {
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(((DataEntity.DateCls) this.mTempCls).mDate);
+                cal.setTime(this.mTempCls.mDate);
                 // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfNames must hold seven
                 // names starting with Sunday.
-                weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(7) - 1];
+                weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(Calendar.DAY_OF_WEEK) - 1];
             }
-            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(((DataEntity.DateCls) this.mTempCls).mDate) + " " + weekDay);
+            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(this.mTempCls.mDate) + " " + weekDay);
         }
 
         @Override
         public void onRecycled() {
-            boolean selected;
             // Day rows use the active colours only while the panel is active and the day list has
             // focus.
-            if (LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused) {
-                selected = true;
-            } else {
-                selected = false;
-            }
+            boolean selected = LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused;
             this.mDateView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, selected ? LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor : LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor));
             Utility.setBackground(this.itemView, selected ? this.mFocusedBg : this.mNormalBg);
         }
 
         @Override
         public void onClick_GenreViewHolder() {
-            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + ((DataEntity.DateCls) this.mTempCls).strDate);
+            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + this.mTempCls.strDate);
             // Focus moves to the day list before selecting, so the day list listener then jumps
             // the program list to that day.
             LiveEpgView.this.setDayListFocused(true);
@@ -170,9 +165,9 @@ public class LiveEpgView {
 
         public EpgViewHolder(View view) {
             super(view);
-            this.mTitleView = (TextView) view.findViewById(R.id.text);
-            this.mTimeView = (TextView) view.findViewById(R.id.time);
-            this.mIconView = (IcomoonView) view.findViewById(R.id.image);
+            this.mTitleView = view.findViewById(R.id.text);
+            this.mTimeView = view.findViewById(R.id.time);
+            this.mIconView = view.findViewById(R.id.image);
             StateListDrawable stateListDrawable = new StateListDrawable();
             // As with the day rows, the focus shape shows only on the selected row. It is built
             // from mEpgFocusInfo, which setupEpgList fills in before setting the adapter.
@@ -183,8 +178,8 @@ public class LiveEpgView {
 
         public void bind(DataEntity.EpgItem item) {
             this.mTempCls = item;
-            this.mTitleView.setText(((DataEntity.EpgItem) this.mTempCls).strName);
-            this.mTimeView.setText(((DataEntity.EpgItem) this.mTempCls).strTime);
+            this.mTitleView.setText(this.mTempCls.strName);
+            this.mTimeView.setText(this.mTempCls.strTime);
         }
 
         @Override
@@ -194,42 +189,26 @@ public class LiveEpgView {
                 // The "now" icon is matched by identity with mCurrentProgram, not by equal
                 // content.
                 if (this.mTempCls == LiveEpgView.this.mCurrentProgram) {
-                    this.mIconView.setVisibility(0);
+                    this.mIconView.setVisibility(View.VISIBLE);
                     this.mIconView.setText(R.string.icon_epg_now);
                 } else {
-                    this.mIconView.setVisibility(8);
+                    this.mIconView.setVisibility(View.GONE);
                 }
             } else if (this.mTempCls instanceof DataEntity.StreamInfoArrayCls) {
-                this.mIconView.setVisibility(0);
+                this.mIconView.setVisibility(View.VISIBLE);
                 this.mIconView.setText(R.string.icon_epg_record);
             }
             // Program rows use the active colours only while the panel is active and the program
             // list, not the day list, has focus.
             boolean selected = LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused;
-            IcomoonView icomoonView = this.mIconView;
-            LiveActivity liveActivity = LiveEpgView.this.mLiveContext.mLiveActivity;
             if (selected) {
                 colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor;
             } else {
                 colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor;
             }
-            icomoonView.setTextColor(ContextCompat.getColorStateList(liveActivity, colorRes));
-            TextView textView = this.mTitleView;
-            LiveActivity liveActivity2 = LiveEpgView.this.mLiveContext.mLiveActivity;
-            if (selected) {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor;
-            } else {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor;
-            }
-            textView.setTextColor(ContextCompat.getColorStateList(liveActivity2, colorRes));
-            textView = this.mTimeView;
-            LiveActivity liveActivity3 = LiveEpgView.this.mLiveContext.mLiveActivity;
-            if (selected) {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_actived_textcolor : R.drawable.widget_live_overlay_short_list_item_text_actived_textcolor;
-            } else {
-                colorRes = LiveEpgView.this.mLongLayout ? R.drawable.widget_live_overlay_long_list_item_text_textcolor : R.drawable.widget_live_overlay_short_list_item_text_textcolor;
-            }
-            textView.setTextColor(ContextCompat.getColorStateList(liveActivity3, colorRes));
+            this.mIconView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, colorRes));
+            this.mTitleView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, colorRes));
+            this.mTimeView.setTextColor(ContextCompat.getColorStateList(LiveEpgView.this.mLiveContext.mLiveActivity, colorRes));
             this.mTitleView.setEllipsize(selected ? TextUtils.TruncateAt.MARQUEE : TextUtils.TruncateAt.END);
             if (!LiveEpgView.this.mLongLayout) {
                 this.mTitleView.setEllipsize(selected ? TextUtils.TruncateAt.MARQUEE : TextUtils.TruncateAt.END);
@@ -239,7 +218,7 @@ public class LiveEpgView {
 
         @Override
         public void onClick_GenreViewHolder() {
-            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + ((DataEntity.EpgItem) this.mTempCls).strName);
+            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + this.mTempCls.strName);
             LiveEpgView.this.setDayListFocused(false);
             LiveEpgView.this.mEpgList.selectPositionScroll(getAdapterPosition(), false);
             LiveContext.eLiveType liveType = LiveEpgView.this.mLiveContext.liveType;
@@ -295,12 +274,12 @@ public class LiveEpgView {
         this.mEpgWrapper = view.findViewById(R.id.epg_wrapper);
         this.mEpgListWrapper = view.findViewById(R.id.epg_list_wrapper);
         this.mDayListWrapper = view.findViewById(R.id.day_list_wrapper);
-        this.mLoadingView = (RotateLoading) view.findViewById(R.id.epg_loading);
+        this.mLoadingView = view.findViewById(R.id.epg_loading);
         this.mEmptyView = view.findViewById(R.id.epg_empty);
-        this.mEmptyText = (TextView) view.findViewById(R.id.epg_empty_text);
+        this.mEmptyText = view.findViewById(R.id.epg_empty_text);
         this.mEmptyText.setText(liveContext.mAppCtx.mUiLocal.getMessageLang("epgEmpty"));
-        this.mEpgList = (SimpleRecyclerView) view.findViewById(R.id.epg_list);
-        this.mDayList = (SimpleRecyclerView) view.findViewById(R.id.day_list);
+        this.mEpgList = view.findViewById(R.id.epg_list);
+        this.mDayList = view.findViewById(R.id.day_list);
         // The spinner keeps running and is only faded in and out by setLoadingVisible.
         this.mLoadingView.start();
         setupEpgList();
@@ -315,13 +294,12 @@ public class LiveEpgView {
                         LiveEpgView.this.setDayListFocused(false);
                     }
                     DataEntity.StreamInfoArrayCls focusStreamInfoCls = LiveEpgView.this.mLiveContext.mStreamInfoArrayCls;
-                    int indexOf = LiveEpgView.this.mPrograms.indexOf(focusStreamInfoCls);
-                    LiveEpgView.this.mEpgList.setItemSelected(indexOf, true);
+                    int index = LiveEpgView.this.mPrograms.indexOf(focusStreamInfoCls);
+                    LiveEpgView.this.mEpgList.setItemSelected(index, true);
                     if (LiveEpgView.this.getSelectedProgram() != focusStreamInfoCls) {
-                        LiveEpgView.this.mEpgList.selectPositionScroll(indexOf, true);
+                        LiveEpgView.this.mEpgList.selectPositionScroll(index, true);
                     }
-                } else if (LiveEpgView.this.mLiveContext.liveType != LiveContext.eLiveType.Live) {
-                } else {
+                } else if (LiveEpgView.this.mLiveContext.liveType == LiveContext.eLiveType.Live) {
                     // In Live mode with the list active, switching to another channel closes the
                     // guide. Staying on the same channel re-marks the current program.
                     if (LiveEpgView.this.mListActive) {
@@ -329,9 +307,9 @@ public class LiveEpgView {
                             LiveEpgView.this.mLiveContext.mLiveOverLayView.liveChannelView.resetChannel();
                             LiveEpgView.this.hide();
                         } else if (LiveEpgView.this.mCurrentProgram != null) {
-                            int indexOf = LiveEpgView.this.mPrograms.indexOf(LiveEpgView.this.mCurrentProgram);
-                            LiveEpgView.this.mEpgList.selectPositionScroll(indexOf, false);
-                            LiveEpgView.this.mEpgList.setItemSelected(indexOf, true);
+                            int index = LiveEpgView.this.mPrograms.indexOf(LiveEpgView.this.mCurrentProgram);
+                            LiveEpgView.this.mEpgList.selectPositionScroll(index, false);
+                            LiveEpgView.this.mEpgList.setItemSelected(index, true);
                         }
                     }
                 }
@@ -341,12 +319,12 @@ public class LiveEpgView {
             @Override
             public void onClick(View view) {
                 // The arrow acts only while the overlay is showing. It closes the guide if open,
-                // otherwise it toggles the channel list.
+                // otherwise it opens the guide of the selected channel.
                 if (LiveEpgView.this.mLiveContext.mLiveOverLayView.isVisible()) {
                     if (LiveEpgView.this.mVisible) {
                         LiveEpgView.this.hide();
                     } else {
-                        LiveEpgView.this.mLiveContext.mLiveOverLayView.liveChannelView.toggleChannelList();
+                        LiveEpgView.this.mLiveContext.mLiveOverLayView.liveChannelView.showSelectedChannelGuide();
                     }
                 }
             }
@@ -397,7 +375,7 @@ public class LiveEpgView {
         this.mEpgList.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
         this.mEpgList.setAdapter(new RecyclerView.Adapter<EpgViewHolder>() {
             @Override
-            public EpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public EpgViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 if (LiveEpgView.this.mLongLayout) {
                     return new EpgViewHolder(LiveEpgView.this.mLiveContext.mAppCtx.mLayoutInflater.inflate(R.layout.widget_live_overlay_epg_view_epg_list_item_long, viewGroup, false));
                 }
@@ -405,8 +383,8 @@ public class LiveEpgView {
             }
 
             @Override
-            public void onBindViewHolder(EpgViewHolder epgViewHolder, int i) {
-                epgViewHolder.bind(LiveEpgView.this.mPrograms.get(i));
+            public void onBindViewHolder(EpgViewHolder epgViewHolder, int position) {
+                epgViewHolder.bind(LiveEpgView.this.mPrograms.get(position));
             }
 
             @Override
@@ -416,15 +394,15 @@ public class LiveEpgView {
         });
         this.mEpgList.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int i, int i2) {
+            public void onSelectionChanged(int newPos, int oldPos) {
                 // The day list follows the day of the selected program. Every program's strDate
                 // must have an entry in mDayIndexMap, or the unboxing here throws.
-                if (i != -1 && LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) {
-                    final int intValue = ((Integer) LiveEpgView.this.mDayIndexMap.get(((DataEntity.EpgItem) LiveEpgView.this.mPrograms.get(i)).mDateCls.strDate)).intValue();
+                if (newPos != -1 && LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) {
+                    final int dayIndex = LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(newPos).mDateCls.strDate);
                     Utility.runRunable(LiveEpgView.this.mDayList, new Runnable() {
                         @Override
                         public void run() {
-                            LiveEpgView.this.mDayList.selectPositionScroll(intValue, true);
+                            LiveEpgView.this.mDayList.selectPositionScroll(dayIndex, true);
                         }
                     });
                 }
@@ -433,19 +411,19 @@ public class LiveEpgView {
         if (this.mLiveContext.mAppCtx.mDataCenter.isSupportTouch()) {
             this.mEpgList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (LiveEpgView.this.mPrograms.size() != 0 && !LiveEpgView.this.mDayListFocused) {
-                        int findFirstVisibleItemPosition;
+                        int position;
                         // Scrolling up syncs the day list to the first visible program, and
                         // scrolling down to the last. A zero vertical delta is ignored.
-                        if (i2 < 0) {
-                            findFirstVisibleItemPosition = LiveEpgView.this.mEpgList.getFirstVisiblePosition();
-                        } else if (i2 <= 0) {
+                        if (dy < 0) {
+                            position = LiveEpgView.this.mEpgList.getFirstVisiblePosition();
+                        } else if (dy <= 0) {
                             return;
                         } else {
-                            findFirstVisibleItemPosition = LiveEpgView.this.mEpgList.getLastVisiblePosition();
+                            position = LiveEpgView.this.mEpgList.getLastVisiblePosition();
                         }
-                        LiveEpgView.this.mDayList.selectPositionScroll(((Integer) LiveEpgView.this.mDayIndexMap.get(((DataEntity.EpgItem) LiveEpgView.this.mPrograms.get(findFirstVisibleItemPosition)).mDateCls.strDate)).intValue(), true);
+                        LiveEpgView.this.mDayList.selectPositionScroll(LiveEpgView.this.mDayIndexMap.get(LiveEpgView.this.mPrograms.get(position).mDateCls.strDate), true);
                     }
                 }
             });
@@ -457,7 +435,7 @@ public class LiveEpgView {
         TextPaint textPaint = new TextPaint();
         final int headerTextActiveColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_list_item_header_textcolor_actived);
         final int headerTextNormalColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_list_item_header_textcolor);
-        textPaint.setTextSize((float) this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.textsize_big));
+        textPaint.setTextSize(this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.textsize_big));
         textPaint.setAntiAlias(true);
         final int nFrontMargin = this.mLiveContext.mAppCtx.mResources.getDimensionPixelOffset(R.dimen.width_8_320);
         final int nBetMargin = this.mLiveContext.mAppCtx.mResources.getDimensionPixelOffset(R.dimen.width_11_320);
@@ -477,43 +455,43 @@ public class LiveEpgView {
                 int childCount = recyclerView.getChildCount();
                 if (childCount != 0) {
                     for (int i = 0; i < childCount; i++) {
-                        View childAt = recyclerView.getChildAt(i);
+                        View child = recyclerView.getChildAt(i);
                         // A child whose position is unknown (NO_POSITION right after a data
                         // change) gets no header, as in getItemOffsets.
-                        if (recyclerView.getChildAdapterPosition(childAt) < 0) {
+                        if (recyclerView.getChildAdapterPosition(child) < 0) {
                             continue;
                         }
-                        DataEntity.EpgItem epgItem = (DataEntity.EpgItem) LiveEpgView.this.mPrograms.get(recyclerView.getChildAdapterPosition(childAt));
+                        DataEntity.EpgItem epgItem = LiveEpgView.this.mPrograms.get(recyclerView.getChildAdapterPosition(child));
                         DataEntity.DateCls dateCls = epgItem.mDateCls;
                         // The first five characters of strDate are dropped for the header label,
                         // so strDate must be at least five characters long or substring throws.
-                        String substring = dateCls.strDate.substring(5);
-                        String valueWithKey;
+                        String dateText = dateCls.strDate.substring(5);
+                        String weekDay;
                         if (dateCls.strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
-                            valueWithKey = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
+                            weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
                         } else {
-                            Calendar instance = Calendar.getInstance();
-                            instance.setTime(dateCls.mDate);
-                            valueWithKey = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[instance.get(7) - 1];
+                            Calendar cal = Calendar.getInstance();
+                            cal.setTime(dateCls.mDate);
+                            weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(Calendar.DAY_OF_WEEK) - 1];
                         }
                         // A header is drawn only above the first program of each day, in the gap
                         // reserved by getItemOffsets.
                         if (dateCls.programs.indexOf(epgItem) == 0) {
-                            textPaint.getTextBounds(substring, 0, substring.length(), new Rect());
+                            textPaint.getTextBounds(dateText, 0, dateText.length(), new Rect());
                             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
                             // The text height runs from the font top to the descent, rounded up so
                             // the centring never clips glyphs.
-                            int ceil = (int) Math.ceil((double) (fontMetrics.descent - fontMetrics.top));
+                            int textHeight = (int) Math.ceil(fontMetrics.descent - fontMetrics.top);
                             textPaint.setColor((LiveEpgView.this.mListActive && !LiveEpgView.this.mDayListFocused) ? headerTextActiveColor : headerTextNormalColor);
-                            int nTextWidth = (int) textPaint.measureText(substring);
+                            int nTextWidth = (int) textPaint.measureText(dateText);
                             // This is the text baseline inside the header band above the row. For
                             // example, with a row top of 300, a bottom gap of 2, a header of 40
                             // and a text height of 20: 300 - 2 - 40 + (40 - 20)/2 + 20 = 288.
-                            float bottom = (float) ((((childAt.getTop() - nHeaderBaseLineBottom) - LiveEpgView.this.mHeaderHeight) + ((LiveEpgView.this.mHeaderHeight - ceil) / 2)) + ceil);
-                            float f = (float) (childAt.getTop() - LiveEpgView.this.mHeaderHeight);
-                            canvas.drawRect((float) nEpgItemHMargin, (f - ((float) nTextBoundTop)) + ((float) i), (float) (LiveEpgView.this.mEpgWidth - nEpgItemHMargin), ((float) childAt.getTop()) - (((float) nTextBoundTop) + ((float) i)), paint);
-                            canvas.drawText(substring, (float) nFrontMargin, bottom - ((float) nTextBoundTop), textPaint);
-                            canvas.drawText(valueWithKey, (float) (nFrontMargin + nTextWidth + nBetMargin), bottom - ((float) nTextBoundTop), textPaint);
+                            float bottom = child.getTop() - nHeaderBaseLineBottom - LiveEpgView.this.mHeaderHeight + (LiveEpgView.this.mHeaderHeight - textHeight) / 2 + textHeight;
+                            float headerTop = child.getTop() - LiveEpgView.this.mHeaderHeight;
+                            canvas.drawRect(nEpgItemHMargin, headerTop - nTextBoundTop + i, LiveEpgView.this.mEpgWidth - nEpgItemHMargin, child.getTop() - (nTextBoundTop + i), paint);
+                            canvas.drawText(dateText, nFrontMargin, bottom - nTextBoundTop, textPaint);
+                            canvas.drawText(weekDay, nFrontMargin + nTextWidth + nBetMargin, bottom - nTextBoundTop, textPaint);
                         }
                     }
                 }
@@ -537,15 +515,12 @@ public class LiveEpgView {
     /**
      * Negative positions, such as RecyclerView.NO_POSITION for a detached view, are never headers.
      */
-    public boolean isDateHeaderPosition(int i) {
-        if (i < 0) {
+    public boolean isDateHeaderPosition(int position) {
+        if (position < 0) {
             return false;
         }
-        DataEntity.EpgItem epgItem = (DataEntity.EpgItem) this.mPrograms.get(i);
-        if (epgItem.mDateCls.programs.indexOf(epgItem) == 0) {
-            return true;
-        }
-        return false;
+        DataEntity.EpgItem epgItem = this.mPrograms.get(position);
+        return epgItem.mDateCls.programs.indexOf(epgItem) == 0;
     }
 
     private void setupDayList() {
@@ -557,18 +532,16 @@ public class LiveEpgView {
         this.mDayFocusInfo.nColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_border_color);
         this.mDayFocusInfo.nRealDensity = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
         this.mDayFocusInfo.nRealDensity4 = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
-        SimpleRecyclerView simpleRecyclerView = this.mDayList;
-        simpleRecyclerView.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
-        simpleRecyclerView = this.mDayList;
-        simpleRecyclerView.setAdapter(new RecyclerView.Adapter<DayViewHolder>() {
+        this.mDayList.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
+        this.mDayList.setAdapter(new RecyclerView.Adapter<DayViewHolder>() {
             @Override
-            public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public DayViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 return new DayViewHolder(LiveEpgView.this.mLiveContext.mAppCtx.mLayoutInflater.inflate(R.layout.widget_live_overlay_epg_view_day_list_item, viewGroup, false));
             }
 
             @Override
-            public void onBindViewHolder(DayViewHolder dayViewHolder, int i) {
-                dayViewHolder.bindDate((DataEntity.DateCls) LiveEpgView.this.mDates.get(i));
+            public void onBindViewHolder(DayViewHolder dayViewHolder, int position) {
+                dayViewHolder.bindDate(LiveEpgView.this.mDates.get(position));
             }
 
             @Override
@@ -578,12 +551,12 @@ public class LiveEpgView {
         });
         this.mDayList.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int i, int i2) {
+            public void onSelectionChanged(int newPos, int oldPos) {
                 // This reacts only while the day list has focus, and the program list listener
                 // reacts only while it does not, so one list moving the other never feeds back
                 // into a loop.
-                if (i != -1 && LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused) {
-                    LiveEpgView.this.mEpgList.selectPosition(((Integer) LiveEpgView.this.mDayFirstProgramMap.get(((DataEntity.DateCls) LiveEpgView.this.mDates.get(i)).strDate)).intValue(), SimpleRecyclerView.ScrollAlign.Top);
+                if (newPos != -1 && LiveEpgView.this.mListActive && LiveEpgView.this.mDayListFocused) {
+                    LiveEpgView.this.mEpgList.selectPosition(LiveEpgView.this.mDayFirstProgramMap.get(LiveEpgView.this.mDates.get(newPos).strDate), SimpleRecyclerView.ScrollAlign.Top);
                 }
             }
         });
@@ -615,9 +588,9 @@ public class LiveEpgView {
      * Both lists are refreshed because the highlight of each depends on this flag. Setting the
      * same value does nothing.
      */
-    public void setDayListFocused(boolean z) {
-        if (this.mDayListFocused != z) {
-            this.mDayListFocused = z;
+    public void setDayListFocused(boolean focused) {
+        if (this.mDayListFocused != focused) {
+            this.mDayListFocused = focused;
             this.mEpgList.refreshVisibleHolders();
             this.mDayList.refreshVisibleHolders();
         }
@@ -634,27 +607,27 @@ public class LiveEpgView {
         return this.mPrograms.get(selectedIndex);
     }
 
-    private void setExpanded(boolean z) {
-        if (this.mExpanded != z) {
+    private void setExpanded(boolean expanded) {
+        if (this.mExpanded != expanded) {
             // Listeners hear onHidden before the state flips, at the start of the collapse. The
             // wrapper is made visible in both directions so the collapse itself can be seen.
-            if (!z) {
+            if (!expanded) {
                 this.mListener.onHidden();
             }
-            this.mExpanded = z;
-            this.mEpgWrapper.setVisibility(0);
+            this.mExpanded = expanded;
+            this.mEpgWrapper.setVisibility(View.VISIBLE);
             if (this.mWidthAnimator != null) {
                 this.mWidthAnimator.cancel();
             }
             this.mWidthAnimator = new ViewAnimator();
-            animateWidth(z);
+            animateWidth(expanded);
         }
     }
 
-    private void animateWidth(boolean z) {
+    private void animateWidth(boolean expand) {
         int nAniTime;
         int width = this.mEpgWrapper.getWidth();
-        if (z) {
+        if (expand) {
             this.mFullWidth = false;
             int loadingWidth = this.mLoadingWidth;
             // A wrapper left wider than the loading width is first snapped to zero with a
@@ -665,11 +638,11 @@ public class LiveEpgView {
                     this.mWidthAnimator.cancel();
                 }
                 this.mWidthAnimator = new ViewAnimator();
-                this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, 0.0f).onStop(new AnimationListener.Stop() {
+                this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, 0.0f).onStop(new AnimationListener.Stop() {
                     @Override
                     public void onStop() {
-                        LiveEpgView.this.mEpgListWrapper.setVisibility(4);
-                        LiveEpgView.this.mDayListWrapper.setVisibility(4);
+                        LiveEpgView.this.mEpgListWrapper.setVisibility(View.INVISIBLE);
+                        LiveEpgView.this.mDayListWrapper.setVisibility(View.INVISIBLE);
                         LiveEpgView.this.mEpgListWrapper.setAlpha(1.0f);
                         LiveEpgView.this.mDayListWrapper.setAlpha(1.0f);
                     }
@@ -689,7 +662,7 @@ public class LiveEpgView {
                 this.mWidthAnimator.cancel();
             }
             this.mWidthAnimator = new ViewAnimator();
-            this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, (float) loadingWidth).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 180.0f).duration(nAniTime).start();
+            this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, loadingWidth).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 180.0f).duration(nAniTime).start();
             return;
         }
         // Collapsing also scales its time to the current width, measured against the full width
@@ -698,15 +671,15 @@ public class LiveEpgView {
         nAniTime = this.mFullWidth ? (width * 400) / this.mExpandedWidth : (width * 400) / this.mLoadingWidth;
         // This reuses the animator that setExpanded just created, so animateWidth(false) is only
         // valid when called from there.
-        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, 0.0f).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 0.0f).duration(nAniTime).onStop(new AnimationListener.Stop() {
+        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, 0.0f).andAnimate(this.mArrowView).rotation(this.mArrowView.getRotation(), 0.0f).duration(nAniTime).onStop(new AnimationListener.Stop() {
             @Override
             public void onStop() {
                 LiveEpgView.this.mFullWidth = false;
                 // The content is hidden only if the panel is still collapsed when the animation
                 // ends, since a show() during the animation may have expanded it again.
                 if (!LiveEpgView.this.mExpanded) {
-                    LiveEpgView.this.mEpgListWrapper.setVisibility(4);
-                    LiveEpgView.this.mDayListWrapper.setVisibility(4);
+                    LiveEpgView.this.mEpgListWrapper.setVisibility(View.INVISIBLE);
+                    LiveEpgView.this.mDayListWrapper.setVisibility(View.INVISIBLE);
                     LiveEpgView.this.mEpgListWrapper.setAlpha(0.0f);
                     LiveEpgView.this.mDayListWrapper.setAlpha(0.0f);
                 }
@@ -721,37 +694,36 @@ public class LiveEpgView {
 
     private void animateToExpandedWidth() {
         int width = this.mEpgWrapper.getWidth();
-        int i = this.mExpandedWidth;
         if (this.mWidthAnimator != null) {
             this.mWidthAnimator.cancel();
         }
         this.mWidthAnimator = new ViewAnimator();
-        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width((float) width, (float) i).duration(400).start();
+        this.mWidthAnimator.interpolator(new LinearInterpolator()).addAnimationBuilder(this.mEpgWrapper).width(width, this.mExpandedWidth).duration(400).start();
     }
 
     /**
      * The view is made visible in both directions so the fade-out can be seen. Repeating the
      * current state does nothing.
      */
-    public void setLoadingVisible(boolean z) {
-        if (this.mLoading != z) {
-            this.mLoading = z;
-            this.mLoadingView.setVisibility(0);
+    public void setLoadingVisible(boolean visible) {
+        if (this.mLoading != visible) {
+            this.mLoading = visible;
+            this.mLoadingView.setVisibility(View.VISIBLE);
             if (this.mLoadingAnimator != null) {
                 this.mLoadingAnimator.cancel();
             }
             this.mLoadingAnimator = new ViewAnimator();
-            AnimationBuilder addAnimationBuilder = this.mLoadingAnimator.addAnimationBuilder(this.mLoadingView);
-            if (z) {
-                addAnimationBuilder.alpha(1.0f).duration(300).start();
+            AnimationBuilder builder = this.mLoadingAnimator.addAnimationBuilder(this.mLoadingView);
+            if (visible) {
+                builder.alpha(1.0f).duration(300).start();
             } else {
-                addAnimationBuilder.alpha(0.0f).duration(300).onStop(new AnimationListener.Stop() {
+                builder.alpha(0.0f).duration(300).onStop(new AnimationListener.Stop() {
                     @Override
                     public void onStop() {
                         // The spinner is removed only if loading was not switched back on while it
                         // faded out.
                         if (!LiveEpgView.this.mLoading) {
-                            LiveEpgView.this.mLoadingView.setVisibility(8);
+                            LiveEpgView.this.mLoadingView.setVisibility(View.GONE);
                         }
                     }
                 }).start();
@@ -778,7 +750,7 @@ public class LiveEpgView {
             LogUtility.log("LiveEpgView", "hide");
             // Clearing the token makes any record load still in flight discard its result.
             this.mShowToken = 0;
-            DataEntity.ChannelIdInfoCls oldChannelIfoCls = this.mChannelInfo;
+            DataEntity.ChannelIdInfoCls shownChannel = this.mChannelInfo;
             this.mLiveContext.mAppCtx.mHandler.removeCallbacks(this.mHideRunnable);
             setLoadingVisible(false);
             this.mVisible = false;
@@ -791,7 +763,7 @@ public class LiveEpgView {
             // In Record mode, hiding the guide returns playback to live on the channel that was
             // shown. That channel is captured before mChannelInfo is cleared.
             if (this.mLiveContext.liveType == LiveContext.eLiveType.Record) {
-                this.mLiveContext.playLive(oldChannelIfoCls, true);
+                this.mLiveContext.playLive(shownChannel, true);
             }
             this.mLiveContext.mLiveOverLayView.liveChannelView.resetChannel();
             // mFullWidth is reset only when the collapse animation stops, so here it still reports
@@ -822,7 +794,7 @@ public class LiveEpgView {
             this.mShowToken = ++sShowSerial;
             setLoadingVisible(false);
             this.mVisible = true;
-            this.mEmptyView.setVisibility(8);
+            this.mEmptyView.setVisibility(View.GONE);
             this.mLiveContext.mAppCtx.mHandler.removeCallbacks(this.mHideRunnable);
             this.mChannelInfo = channelIdInfoCls;
             ArrayList<DataEntity.DateCls> dates = new ArrayList<>();
@@ -843,7 +815,7 @@ public class LiveEpgView {
                     final ArrayList<DataEntity.DateCls> recordDates = new ArrayList<>();
                     final ArrayList<DataEntity.EpgItem> recordPrograms = new ArrayList<>();
                     setLoadingVisible(true);
-                    final int nToken1 = this.mShowToken;
+                    final int showToken = this.mShowToken;
                     // mListener must be set before show(); it is called without a null check here,
                     // in setExpanded and in populateLists.
                     this.mListener.onLoadStart();
@@ -853,7 +825,7 @@ public class LiveEpgView {
                             // A fetch finishing after hide() (token 0) or after a newer show()
                             // (higher token) no longer matches the token captured here, so it is
                             // dropped and cannot overwrite the lists of another channel.
-                            if (nToken1 != LiveEpgView.this.mShowToken) {
+                            if (showToken != LiveEpgView.this.mShowToken) {
                                 LogUtility.log("LiveEpgView", "loadRecordData cancel");
                                 return;
                             }
@@ -867,12 +839,12 @@ public class LiveEpgView {
                                     // The last recording day can be the same day as the first
                                     // guide day; that day is skipped when the guide dates are
                                     // appended, so it appears only once in the day list.
-                                    DataEntity.DateCls dateCls = (DataEntity.DateCls) recordDates.get(recordDates.size() - 1);
+                                    DataEntity.DateCls lastRecordDate = recordDates.get(recordDates.size() - 1);
                                     Iterator<DataEntity.DateCls> it = dates.iterator();
                                     while (it.hasNext()) {
-                                        DataEntity.DateCls dateCls2 = (DataEntity.DateCls) it.next();
-                                        if (!dateCls.strDate.equals(dateCls2.strDate)) {
-                                            recordDates.add(dateCls2);
+                                        DataEntity.DateCls guideDate = it.next();
+                                        if (!lastRecordDate.strDate.equals(guideDate.strDate)) {
+                                            recordDates.add(guideDate);
                                         }
                                     }
                                     // The initial selection is the current program when the guide
@@ -883,7 +855,7 @@ public class LiveEpgView {
                                         epgItem = epgProgram;
                                         LiveEpgView.this.mCurrentProgram = epgProgram;
                                     } else {
-                                        epgItem = dateCls.programs.get(0);
+                                        epgItem = lastRecordDate.programs.get(0);
                                     }
                                     LiveEpgView.this.populateLists(recordDates, recordPrograms, epgItem);
                                     return;
@@ -911,23 +883,23 @@ public class LiveEpgView {
         }
     }
 
-    public void populateLists(ArrayList<DataEntity.DateCls> arrayList, ArrayList<DataEntity.EpgItem> arrayList2, DataEntity.EpgItem epgItem) {
+    public void populateLists(ArrayList<DataEntity.DateCls> dates, ArrayList<DataEntity.EpgItem> programs, DataEntity.EpgItem epgItem) {
         // This appends rather than replaces, so callers must clear the lists first, as show() does
         // through clearLists().
-        this.mDates.addAll(arrayList);
-        this.mPrograms.addAll(arrayList2);
+        this.mDates.addAll(dates);
+        this.mPrograms.addAll(programs);
         int size = this.mDates.size();
         for (int i = 0; i < size; i++) {
-            DataEntity.DateCls dateCls = (DataEntity.DateCls) this.mDates.get(i);
-            this.mDayIndexMap.put(dateCls.strDate, Integer.valueOf(i));
+            DataEntity.DateCls dateCls = this.mDates.get(i);
+            this.mDayIndexMap.put(dateCls.strDate, i);
             Iterator<DataEntity.EpgItem> it = dateCls.programs.iterator();
             while (it.hasNext()) {
                 // The first program of a day that is actually in the list becomes that day's jump
                 // target. Today's programs before the current one are not loaded, so today jumps
                 // to the current program. A day with no listed program gets no entry.
-                int firstProgramIndex = this.mPrograms.indexOf((DataEntity.EpgItem) it.next());
+                int firstProgramIndex = this.mPrograms.indexOf(it.next());
                 if (firstProgramIndex != -1) {
-                    this.mDayFirstProgramMap.put(dateCls.strDate, Integer.valueOf(firstProgramIndex));
+                    this.mDayFirstProgramMap.put(dateCls.strDate, firstProgramIndex);
                     break;
                 }
             }
@@ -942,25 +914,25 @@ public class LiveEpgView {
                 this.mLiveContext.mLiveOverLayView.liveChannelView.onEpgShown();
             }
             this.mLiveContext.mLiveOverLayView.liveChannelView.refreshChannel();
-            int indexOf = 0;
+            int index = 0;
             if (epgItem != null) {
                 // The default of 0 selects the top row when no start item is given.
-                indexOf = arrayList2.indexOf(epgItem);
+                index = programs.indexOf(epgItem);
             }
-            this.mEpgList.selectPositionScroll(indexOf, true);
+            this.mEpgList.selectPositionScroll(index, true);
             // Only a guide program gets the checked mark. A recording used as the start item is
             // scrolled to but not marked.
             if ((epgItem instanceof DataEntity.EpgProgram)) {
-                this.mEpgList.setItemSelected(indexOf, true);
+                this.mEpgList.setItemSelected(index, true);
             }
             this.mListener.onContentChanged(true);
             if (this.mContentFader != null) {
                 this.mContentFader.cancel();
             }
             this.mContentFader = new ViewAnimator();
-            this.mEpgWrapper.setVisibility(0);
-            this.mEpgListWrapper.setVisibility(0);
-            this.mDayListWrapper.setVisibility(0);
+            this.mEpgWrapper.setVisibility(View.VISIBLE);
+            this.mEpgListWrapper.setVisibility(View.VISIBLE);
+            this.mDayListWrapper.setVisibility(View.VISIBLE);
             this.mEpgListWrapper.setAlpha(0.0f);
             this.mDayListWrapper.setAlpha(0.0f);
             // The lists fade in after a 200 ms delay, while the width animation toward the
@@ -969,46 +941,43 @@ public class LiveEpgView {
             return;
         }
         // With no programs, an empty message is shown and the panel hides itself after a second.
-        this.mEmptyView.setVisibility(0);
+        this.mEmptyView.setVisibility(View.VISIBLE);
         ViewAnimator.animate(this.mEmptyView).alpha(0.0f, 1.0f).duration(300).start();
         scheduleHide();
         this.mListener.onContentChanged(false);
     }
 
-    private void loadEpgData(ArrayList<DataEntity.DateCls> arrayList, ArrayList<DataEntity.EpgItem> arrayList2) {
+    private void loadEpgData(ArrayList<DataEntity.DateCls> dates, ArrayList<DataEntity.EpgItem> programs) {
         LogUtility.log("LiveEpgView", "loadEpgData");
         DataEntity.EpgProgram currentProgram = this.mLiveContext.mAppCtx.mDataCenter.findEpgProgram(this.mChannelEpg, AppContext.getDate());
         if (currentProgram != null) {
             // The days run from the day of the current program to the end of the guide. The
             // programs follow the next chain from the current program. With no program at the
             // current time, both lists stay empty.
-            arrayList.addAll(this.mChannelEpg.dates.subList(this.mChannelEpg.dates.indexOf(currentProgram.mDateCls), this.mChannelEpg.dates.size()));
+            dates.addAll(this.mChannelEpg.dates.subList(this.mChannelEpg.dates.indexOf(currentProgram.mDateCls), this.mChannelEpg.dates.size()));
             while (currentProgram != null) {
-                arrayList2.add(currentProgram);
+                programs.add(currentProgram);
                 currentProgram = currentProgram.nextProgram;
             }
         }
     }
 
-    private void loadRecordData(ArrayList<DataEntity.DateCls> arrayList, ArrayList<DataEntity.EpgItem> arrayList2, final Runnable runnable) {
+    private void loadRecordData(final ArrayList<DataEntity.DateCls> dates, final ArrayList<DataEntity.EpgItem> programs, final Runnable runnable) {
         LogUtility.log("LiveEpgView", "loadRecordData");
-        String str = this.mChannelInfo.strChannelId;
-        final ArrayList<DataEntity.DateCls> arrayList3 = arrayList;
-        final ArrayList<DataEntity.EpgItem> arrayList4 = arrayList2;
         ApiServer.classType<ApiEntity.DateArrayInfoCls> callback = new ApiServer.classType<ApiEntity.DateArrayInfoCls>() {
             @Override
             public void onResult(boolean isOK, ApiServer.Response<ApiEntity.DateArrayInfoCls> response, HttpUtility.eTypeHttp eType, Throwable throwable) {
                 if (isOK) {
-                    ArrayList<DataEntity.DateCls> arrayList0 = response.mType.mDateClsArry;
+                    ArrayList<DataEntity.DateCls> serverDates = response.mType.mDateClsArry;
                     // The server days are walked from last to first and each is inserted at index
                     // 0, so the final order matches the server order. For example, server [A, B]
                     // inserts B, then A, giving [A, B]. The runnable runs on success and on
                     // failure alike, so the caller always clears its loading state.
-                    int i = arrayList0.size() - 1;
+                    int i = serverDates.size() - 1;
                     while (i >= 0) {
-                        DataEntity.DateCls dateCls = (DataEntity.DateCls) arrayList0.get(i);
-                        arrayList3.add(0, dateCls);
-                        arrayList4.addAll(0, dateCls.programs);
+                        DataEntity.DateCls dateCls = serverDates.get(i);
+                        dates.add(0, dateCls);
+                        programs.addAll(0, dateCls.programs);
                         i--;
                     }
                     runnable.run();
@@ -1017,14 +986,14 @@ public class LiveEpgView {
                 runnable.run();
             }
         };
-        this.mLiveContext.mAppCtx.mApiServer.apiServerRecords(str, callback);
+        this.mLiveContext.mAppCtx.mApiServer.apiServerRecords(this.mChannelInfo.strChannelId, callback);
     }
 
     /**
-     * This plays linked stream 1 of the playing stream, or live when it has none.
+     * This plays the recording before the playing one, or live when it has none.
      * mStreamInfoArrayCls must not be null.
      */
-    public void playStream1() {
+    public void playPreviousRecording() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
         if (stream.mStreamInfoArryCls1 != null) {
@@ -1035,10 +1004,10 @@ public class LiveEpgView {
     }
 
     /**
-     * This plays linked stream 2 of the playing stream, or live when it has none.
+     * This plays the recording after the playing one, or live when it has none.
      * mStreamInfoArrayCls must not be null.
      */
-    public void playStream2() {
+    public void playNextRecording() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
         if (stream.mStreamInfoArryCls2 != null) {
@@ -1048,44 +1017,41 @@ public class LiveEpgView {
         }
     }
 
-    /**
-     * Key codes are Android KeyEvent values: 19 up, 20 down, 21 left, 22 right, 4 back.
-     */
     public boolean onKeyDown(int keyCode) {
         if (this.mListActive) {
             // Up and down move whichever list has focus.
-            if (keyCode == 19) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (this.mDayListFocused) {
                     this.mDayList.keyTapped(keyCode);
                 } else {
                     this.mEpgList.keyTapped(keyCode);
                 }
                 return true;
-            } else if (keyCode == 20) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (this.mDayListFocused) {
                     this.mDayList.keyTapped(keyCode);
                 } else {
                     this.mEpgList.keyTapped(keyCode);
                 }
                 return true;
-            } else if (keyCode == 21) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (this.mDayListFocused) {
                     setDayListFocused(false);
                 } else {
                     hide();
                 }
                 return true;
-            } else if (keyCode != 22 || this.mDayListFocused || this.mDates.size() <= 0) {
+            } else if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT || this.mDayListFocused || this.mDates.size() <= 0) {
                 return false;
             } else {
                 setDayListFocused(true);
                 return true;
             }
-        } else if (keyCode == 4 || keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             return false;
         } else {
             hide();
-            if (keyCode == 21) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 return true;
             }
             return false;

@@ -73,8 +73,8 @@ public class VodControlPanelView {
             public void onChange(float progressFraction) {
                 // Maps the seek bar fraction to a position, e.g. 0.25 of 600000 gives 150000. The
                 // pause button then shows the pause icon again.
-                int progress = (int) (mPlayerDuration * progressFraction);
-                vodContext.exoPlayerView.seekTo(progress);
+                int position = (int) (mPlayerDuration * progressFraction);
+                vodContext.exoPlayerView.seekTo(position);
                 if (tvPause != null) {
                     tvPause.setActivated(false);
                     tvPause.setText(R.string.icon_pause);
@@ -82,7 +82,7 @@ public class VodControlPanelView {
             }
 
             @Override
-            public long getDuration() {
+            public long getCurrentTime() {
                 // Returns 0 while the activity is paused, the controls are hidden or no duration
                 // is known yet.
                 if (vodContext.vodPlayerActivity.isActivityPaused() || !isControlShown()) {
@@ -93,7 +93,7 @@ public class VodControlPanelView {
 
                 // The bar's fraction of the duration in ms, given in seconds for the label, e.g.
                 // duration 600000 with progress 0.5 gives 300.
-                return (long) (mPlayerDuration * ((float) timeSeekBarView.getProgress()) / 1000.0f);
+                return (long) (mPlayerDuration * timeSeekBarView.getProgress() / 1000.0f);
             }
         });
         vodContext.addListener(new VodContext.VodContextListener() {
@@ -165,7 +165,7 @@ public class VodControlPanelView {
             // Returning false lets the click listener still receive the touch after the panel is
             // shown.
             tvPause.setOnTouchListener((View v, MotionEvent event) -> {
-                hideControls(true);
+                showControls(true);
                 return false;
             });
 
@@ -190,7 +190,7 @@ public class VodControlPanelView {
             });
             // Returning false lets the touch continue to the panel's children.
             layoutCPanel.setOnDispatchTouchEventListener(event -> {
-                hideControls(true);
+                showControls(true);
                 return false;
             });
         } else {
@@ -223,7 +223,7 @@ public class VodControlPanelView {
             // directly from outside.
             vodContext.appContext.mHandler.removeCallbacks(progressUpdater);
 
-            // The chain ends here. hideControls(true) and onPrepared start it again.
+            // The chain ends here. showControls(true) and onPrepared start it again.
             if (vodContext.vodPlayerActivity.isActivityPaused() || !isControlShown())
                 return;
 
@@ -238,7 +238,7 @@ public class VodControlPanelView {
             } else {
                 // While the user seeks, the panel is already shown, so this only restarts the
                 // five-second hide timer.
-                hideControls(true);
+                showControls(true);
                 progress = timeSeekBarView.getProgress();
             }
 
@@ -289,7 +289,7 @@ public class VodControlPanelView {
     };
 
     // Shows the control panel; with autoHide it is hidden again after five seconds.
-    public void hideControls(boolean autoHide) {
+    public void showControls(boolean autoHide) {
         // While the menu bar's focus flag is set (toggled by its lock item), showing is refused
         // entirely and no hide timer is rescheduled.
         if (vodContext.menuBarView != null && vodContext.menuBarView.isFocused())
@@ -327,7 +327,7 @@ public class VodControlPanelView {
         animator = new ViewAnimator();
         // The duration scales with the opacity still to gain: alpha 0 gives 200 ms, 0.5 gives 100
         // ms and 1 gives 0 ms. An interrupted hide therefore reverses at the same speed.
-        long duration = 200 - (int) (200.0f * alpha / 1.0f);
+        long duration = 200 - (int) (200.0f * alpha);
         animator.addAnimationBuilder(layoutCPanel).interpolator(new LinearInterpolator())
                 .custom(new AnimationListener.Update() {
                             @Override
@@ -377,7 +377,7 @@ public class VodControlPanelView {
         float alpha = layoutCPanel.getAlpha();
         animator = new ViewAnimator();
         // Mirrors the show timing: alpha 1 gives 200 ms and alpha 0.25 gives 50 ms.
-        long duration = (int) (200.0f * alpha / 1.0f);
+        long duration = (int) (200.0f * alpha);
         animator.addAnimationBuilder(layoutCPanel).interpolator(new LinearInterpolator())
                 .translationY(layoutCPanel.getTranslationY(), paramHeight / 3)
                 .alpha(alpha, 0.0f)
@@ -415,7 +415,7 @@ public class VodControlPanelView {
         // A key taken by the seek bar shows the panel without auto-hide, so it stays up while
         // seeking.
         if (timeSeekBarView.isVisible() && timeSeekBarView.handleKeyEvent(keyCode)) {
-            hideControls(false);
+            showControls(false);
             return true;
         }
 
@@ -438,7 +438,7 @@ public class VodControlPanelView {
         if (!timeSeekBarView.isVisible())
             return false;
 
-        hideControls(true);
+        showControls(true);
         return true;
     }
 }
