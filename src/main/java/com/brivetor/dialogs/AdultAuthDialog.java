@@ -146,7 +146,7 @@ public class AdultAuthDialog extends Dialog
 		}
 		else
 		{
-			LogUtility.m2447a(Build.MODEL);
+			LogUtility.logInfo(Build.MODEL);
 			mAppCtx.mHandler.post( new Runnable()
 		    {
 				public void run()

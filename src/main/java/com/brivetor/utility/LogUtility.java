@@ -17,7 +17,7 @@ public class LogUtility
 		Log.d(TAG, msg);
 	}
 
-	public static void m2447a(String msg) {
+	public static void logInfo(String msg) {
 		Log.i(TAG, msg);
 	}
 }
