@@ -243,7 +243,7 @@ public class Activity extends FragmentActivity
 
 
 	/**
-	 * Both settings methods open the same SettingDialog, with a listener whose mo8391d always
+	 * Both settings methods open the same SettingDialog, with a listener whose onSettingChanged always
 	 * returns false.
 	 */
 	public void showSettingsDialog() {
@@ -253,7 +253,7 @@ public class Activity extends FragmentActivity
 		batchDownload.setListener(new SettingDialog.BtnClickListener() {
 			
 			@Override
-			public boolean mo8391d() {
+			public boolean onSettingChanged() {
 				return false;
 			}
 		});
@@ -266,7 +266,7 @@ public class Activity extends FragmentActivity
 		batchDownload.setListener(new SettingDialog.BtnClickListener() {
 
 			@Override
-			public boolean mo8391d() {
+			public boolean onSettingChanged() {
 				return false;
 			}
 		});

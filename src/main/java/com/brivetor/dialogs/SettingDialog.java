@@ -48,7 +48,7 @@ public class SettingDialog extends Dialog {
      * Told after a setting was changed.
      */
     public interface BtnClickListener {
-        boolean mo8391d();
+        boolean onSettingChanged();
     }
 
     public void setListener(BtnClickListener ck) {
@@ -62,7 +62,7 @@ public class SettingDialog extends Dialog {
         if (listener == null)
             listener = new BtnClickListener() {
                 @Override
-                public boolean mo8391d() {
+                public boolean onSettingChanged() {
                     return false;
                 }
             };
@@ -295,7 +295,7 @@ public class SettingDialog extends Dialog {
             LogUtility.log(TAG, "video ratio " + mTempCls.value);
             mAppCtx.mDataCenter.setVideoRatio(mTempCls.value);
             recyclerView.selectPositionScroll(getAdapterPosition(), false);
-            listener.mo8391d();
+            listener.onSettingChanged();
         }
     }
 
