@@ -44,7 +44,7 @@ public class VodDetailActivity extends Activity {
         mAppCtx.mApiServer.apiServerVod(getIntent().getStringExtra(EXTRA_VOD_ID), new ApiServer.classType<DataEntity.VodInfoCls>() {
             @Override
             public void onResult(boolean isOK, ApiServer.Response<DataEntity.VodInfoCls> response, HttpUtility.eTypeHttp eType, Throwable throwable) {
-                if (isActiveAct())
+                if (isActivityDestroyed())
                     return;
                 if (!isOK || response.mType.mArrayList.isEmpty()) {
                     String key = eType == HttpUtility.eTypeHttp.ServiceError ? response.strCode : "serviceUnreachable";

@@ -35,7 +35,7 @@ public class Activity extends FragmentActivity
 
 
 	//状态
-	private boolean bIsActive = false;
+	private boolean bIsDestroyed = false;
 	private boolean isActivityPaused = false;
 
     //静态
@@ -79,9 +79,9 @@ public class Activity extends FragmentActivity
 				// The cast relies on context being this Activity, which registered the receiver in
 				// onCreate.
 				Activity activity = (Activity) context;
-				// An Activity that is already finishing, or whose bIsActive flag is set (only
+				// An Activity that is already finishing, or whose bIsDestroyed flag is set (only
 				// onDestroy sets it), is left alone.
-				if(!activity.isFinishing() && !activity.isActiveAct()) {
+				if(!activity.isFinishing() && !activity.isActivityDestroyed()) {
 					activity.finish();
 				}
 			}
@@ -148,7 +148,7 @@ public class Activity extends FragmentActivity
 	public void onDestroy() {
 
 		LogUtility.log("Activity", "onDestroy " + getClass().getName());
-		bIsActive = true;
+		bIsDestroyed = true;
 
 		// Cleared only if this is still the stored Activity, so a newer one set in the meantime is
 		// kept.
@@ -210,8 +210,8 @@ public class Activity extends FragmentActivity
 
 
 
-	public boolean isActiveAct() {
-		return bIsActive;
+	public boolean isActivityDestroyed() {
+		return bIsDestroyed;
 	}
 
 	public boolean isActivityPaused() {

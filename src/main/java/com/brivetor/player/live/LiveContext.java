@@ -181,7 +181,7 @@ public class LiveContext implements PlayStatObserve2.PlayerStateInterface {
             @Override
             public void onResult(boolean isOK, ApiServer.Response<DataEntity.GetStreamInfoCls> response, HttpUtility.eTypeHttp eType, Throwable throwable) {
                 // Only the recording still chosen is played.
-                if (isOK && mStreamInfoArrayCls == rec && !mLiveActivity.isActiveAct()) {
+                if (isOK && mStreamInfoArrayCls == rec && !mLiveActivity.isActivityDestroyed()) {
                     mPlayerView.isPrepared = false;
                     mPlayerView.playRecord(ch, rec, response.mType);
                 } else if (!isOK) {

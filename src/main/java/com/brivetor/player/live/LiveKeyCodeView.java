@@ -101,7 +101,7 @@ public class LiveKeyCodeView {
             pendingKeyCode = 0;
             refreshHint();
             if (liveContext.mLiveActivity.isActivityPaused() ||
-                    liveContext.mLiveActivity.isActiveAct()) {
+                    liveContext.mLiveActivity.isActivityDestroyed()) {
                 return;
             }
             if (liveContext.nHashMap_ChannelIdInfoCls.containsKey(keyCode)) {
