@@ -248,9 +248,9 @@ public class Activity extends FragmentActivity
 	 */
 	public void showSettingsDialog() {
 
-		SettingDialog batchDownload = new SettingDialog();
-		batchDownload.showFragment(Activity.this);
-		batchDownload.setListener(new SettingDialog.BtnClickListener() {
+		SettingDialog dialog = new SettingDialog();
+		dialog.showFragment(Activity.this);
+		dialog.setListener(new SettingDialog.BtnClickListener() {
 			
 			@Override
 			public boolean onSettingChanged() {
@@ -261,9 +261,9 @@ public class Activity extends FragmentActivity
 
 	public void showVodSettingsDialog() {
 
-		SettingDialog batchDownload = new SettingDialog();
-		batchDownload.showFragment(Activity.this);
-		batchDownload.setListener(new SettingDialog.BtnClickListener() {
+		SettingDialog dialog = new SettingDialog();
+		dialog.showFragment(Activity.this);
+		dialog.setListener(new SettingDialog.BtnClickListener() {
 
 			@Override
 			public boolean onSettingChanged() {
