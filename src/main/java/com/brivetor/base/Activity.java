@@ -44,18 +44,18 @@ public class Activity extends FragmentActivity
 
 
     //保存实现了LifecycleListener的类，使其在Activity执行onPause或者onResume时同步接收
-	private List<LifecycleListener> mArrayList = new ArrayList<LifecycleListener>();
+	private List<LifecycleListener> mLifecycleListeners = new ArrayList<LifecycleListener>();
 
     /**
      * 添加了LifecycleListener类，保存起来
      * @param listener
      */
-	public void addArrayListCls(LifecycleListener listener) {
+	public void addLifecycleListener(LifecycleListener listener) {
 
 		// Duplicates (by equals) are ignored, so each listener is called once per pause or resume.
 		// Nothing here removes listeners, so they live as long as this Activity.
-		if (mArrayList.indexOf(listener) < 0) {
-			mArrayList.add(listener);
+		if (mLifecycleListeners.indexOf(listener) < 0) {
+			mLifecycleListeners.add(listener);
 
 		}
 	}
@@ -169,8 +169,8 @@ public class Activity extends FragmentActivity
 		// Listeners are notified before super.onPause here, and after super.onResume in onResume.
 		isActivityPaused = true;
 
-        //遍历mArrayList，让里面的每一个都执行onActivityPause
-        for (LifecycleListener listener : mArrayList)
+        //遍历mLifecycleListeners，让里面的每一个都执行onActivityPause
+        for (LifecycleListener listener : mLifecycleListeners)
         {
             listener.onActivityPause();
         }
@@ -190,8 +190,8 @@ public class Activity extends FragmentActivity
 
 		isActivityPaused = false;
 
-        //遍历mArrayList，让里面的每一个都执行onActivityResume
-        for (LifecycleListener listener : mArrayList)
+        //遍历mLifecycleListeners，让里面的每一个都执行onActivityResume
+        for (LifecycleListener listener : mLifecycleListeners)
         {
             listener.onActivityResume();
         }

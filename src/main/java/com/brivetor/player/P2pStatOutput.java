@@ -44,7 +44,7 @@ public class P2pStatOutput implements Activity.LifecycleListener
 		longSpeed = 0;
 		this.activity = activity;
 		this.mAppCtx = appContext;
-		this.activity.addArrayListCls(this);
+		this.activity.addLifecycleListener(this);
 	}
 	
 	@Override

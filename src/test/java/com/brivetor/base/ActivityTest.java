@@ -51,8 +51,8 @@ public class ActivityTest {
                 events.add("resume");
             }
         };
-        activity.addArrayListCls(listener);
-        activity.addArrayListCls(listener);
+        activity.addLifecycleListener(listener);
+        activity.addLifecycleListener(listener);
         assertSame(activity, activity.mAppCtx.mActivity);
 
         controller.pause();
