@@ -101,10 +101,10 @@ public class AdultAuthDialog extends Dialog
 				contentInfo.nContentWidth  = mViewAuthContent.getWidth();
 				contentInfo.nContentHeight = mViewAuthContent.getHeight(); 
 				contentInfo.nColor         = Color.parseColor("#bababa");      //默认背景
-				contentInfo.nRealDensity   = mAppCtx.getRealDensity(1);
-				contentInfo.nRealDensity4  = mAppCtx.getRealDensity(4);
-				contentInfo.nMeasuredMask  = Color.BLACK;		
-				contentInfo.nMeasuredMask1 = Color.BLACK;
+				contentInfo.nBorderWidth   = mAppCtx.getRealDensity(1);
+				contentInfo.nCornerRadius  = mAppCtx.getRealDensity(4);
+				contentInfo.nFillColor     = Color.BLACK;		
+				contentInfo.nShadowColor   = Color.BLACK;
 
 		        ShadowUtility.setBkgWithContentInfo(mViewAuthContent, contentInfo);				
 			}

@@ -106,10 +106,10 @@ public class SettingDialog extends Dialog {
                 rr.nContentWidth = layoutContent.getWidth();
                 rr.nContentHeight = layoutContent.getHeight();
                 rr.nColor = Color.parseColor("#bababa");
-                rr.nRealDensity = mAppCtx.getRealDensity(1.0f);
-                rr.nRealDensity4 = mAppCtx.getRealDensity(4.0f);
-                rr.nMeasuredMask = Color.BLACK;
-                rr.nMeasuredMask1 = Color.BLACK;
+                rr.nBorderWidth = mAppCtx.getRealDensity(1.0f);
+                rr.nCornerRadius = mAppCtx.getRealDensity(4.0f);
+                rr.nFillColor = Color.BLACK;
+                rr.nShadowColor = Color.BLACK;
                 ShadowUtility.setBkgWithContentInfo(layoutContent, rr);
             }
         });
@@ -216,9 +216,9 @@ public class SettingDialog extends Dialog {
         infoCls = new ShadowUtility.ContentInfoCls();
         infoCls.nContentWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_width);
         infoCls.nContentHeight = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_height);
-        infoCls.nMeasuredMask1 = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
+        infoCls.nShadowColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
         infoCls.nColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_border_color);
-        infoCls.nRealDensity = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
+        infoCls.nBorderWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
         infoCls.nShadowRadius = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_shadow_radius_size);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mAppCtx.mApplication, 2));

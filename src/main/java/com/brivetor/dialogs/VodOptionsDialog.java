@@ -110,10 +110,10 @@ public class VodOptionsDialog extends Dialog {
                 int colorRecommendPrimary = Color.parseColor("#bababa");
 
                     widgetContentInfoCls.nColor = colorRecommendPrimary;
-                    widgetContentInfoCls.nRealDensity = mAppCtx.getRealDensity(1);
-                    widgetContentInfoCls.nRealDensity4 = mAppCtx.getRealDensity(4);
-                    widgetContentInfoCls.nMeasuredMask = Color.BLACK;
-                    widgetContentInfoCls.nMeasuredMask1 = Color.BLACK;
+                    widgetContentInfoCls.nBorderWidth = mAppCtx.getRealDensity(1);
+                    widgetContentInfoCls.nCornerRadius = mAppCtx.getRealDensity(4);
+                    widgetContentInfoCls.nFillColor = Color.BLACK;
+                    widgetContentInfoCls.nShadowColor = Color.BLACK;
                     ShadowUtility.setBkgWithContentInfo(layoutContent, widgetContentInfoCls);
 
             }
@@ -159,10 +159,10 @@ public class VodOptionsDialog extends Dialog {
         contentInfoCls = new ShadowUtility.ContentInfoCls();
         contentInfoCls.nContentWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_width);
         contentInfoCls.nContentHeight = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_height);
-        contentInfoCls.nMeasuredMask1 = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
-        contentInfoCls.nMeasuredMask = Color.parseColor("#20ffffff");
+        contentInfoCls.nShadowColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
+        contentInfoCls.nFillColor = Color.parseColor("#20ffffff");
         contentInfoCls.nColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_border_color);
-        contentInfoCls.nRealDensity = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
+        contentInfoCls.nBorderWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
         contentInfoCls.nShadowRadius = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_shadow_radius_size);
 
         itemsList = new ArrayList<>();

@@ -20,13 +20,13 @@ public class ShadowUtility {
         /** Border colour. */
         public int nColor;
         /** Border width, px. */
-        public int nRealDensity;
+        public int nBorderWidth;
         /** Corner radius, px. */
-        public int nRealDensity4;
+        public int nCornerRadius;
         /** Fill colour (0: none). */
-        public int nMeasuredMask;
+        public int nFillColor;
         /** Shadow colour. */
-        public int nMeasuredMask1;
+        public int nShadowColor;
         /** Shadow radius, px; the shape is inset by it so the shadow stays in the bounds. */
         public int nShadowRadius;
     }
@@ -63,22 +63,22 @@ public class ShadowUtility {
         }
 
         private void render(Canvas canvas, int width, int height) {
-            float inset = mInfo.nShadowRadius + mInfo.nRealDensity / 2f;
+            float inset = mInfo.nShadowRadius + mInfo.nBorderWidth / 2f;
             RectF rect = new RectF(inset, inset, width - inset, height - inset);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             if (mInfo.nShadowRadius > 0) {
-                paint.setShadowLayer(mInfo.nShadowRadius, 0, 0, mInfo.nMeasuredMask1);
+                paint.setShadowLayer(mInfo.nShadowRadius, 0, 0, mInfo.nShadowColor);
             }
-            if (mInfo.nMeasuredMask != 0) {
+            if (mInfo.nFillColor != 0) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(mInfo.nMeasuredMask);
-                canvas.drawRoundRect(rect, mInfo.nRealDensity4, mInfo.nRealDensity4, paint);
+                paint.setColor(mInfo.nFillColor);
+                canvas.drawRoundRect(rect, mInfo.nCornerRadius, mInfo.nCornerRadius, paint);
             }
-            if (mInfo.nRealDensity > 0) {
+            if (mInfo.nBorderWidth > 0) {
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(mInfo.nRealDensity);
+                paint.setStrokeWidth(mInfo.nBorderWidth);
                 paint.setColor(mInfo.nColor);
-                canvas.drawRoundRect(rect, mInfo.nRealDensity4, mInfo.nRealDensity4, paint);
+                canvas.drawRoundRect(rect, mInfo.nCornerRadius, mInfo.nCornerRadius, paint);
             }
         }
 

@@ -389,11 +389,11 @@ public class LiveEpgView {
         this.mEpgFocusInfo = new ShadowUtility.ContentInfoCls();
         this.mEpgFocusInfo.nContentWidth = this.mItemWidth;
         this.mEpgFocusInfo.nContentHeight = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_epg_item_height);
-        this.mEpgFocusInfo.nMeasuredMask1 = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
+        this.mEpgFocusInfo.nShadowColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
         this.mEpgFocusInfo.nShadowRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_shadow_radius_size);
         this.mEpgFocusInfo.nColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_border_color);
-        this.mEpgFocusInfo.nRealDensity = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
-        this.mEpgFocusInfo.nRealDensity4 = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
+        this.mEpgFocusInfo.nBorderWidth = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
+        this.mEpgFocusInfo.nCornerRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
         this.mEpgList.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
         this.mEpgList.setAdapter(new RecyclerView.Adapter<EpgViewHolder>() {
             @Override
@@ -552,11 +552,11 @@ public class LiveEpgView {
         this.mDayFocusInfo = new ShadowUtility.ContentInfoCls();
         this.mDayFocusInfo.nContentWidth = this.mDayItemWidth;
         this.mDayFocusInfo.nContentHeight = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_day_item_height);
-        this.mDayFocusInfo.nMeasuredMask1 = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
+        this.mDayFocusInfo.nShadowColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
         this.mDayFocusInfo.nShadowRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_shadow_radius_size);
         this.mDayFocusInfo.nColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_border_color);
-        this.mDayFocusInfo.nRealDensity = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
-        this.mDayFocusInfo.nRealDensity4 = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
+        this.mDayFocusInfo.nBorderWidth = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
+        this.mDayFocusInfo.nCornerRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
         SimpleRecyclerView simpleRecyclerView = this.mDayList;
         simpleRecyclerView.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
         simpleRecyclerView = this.mDayList;
