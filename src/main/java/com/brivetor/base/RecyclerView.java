@@ -94,7 +94,7 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView
 
         }
         
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
         	
         }
 
@@ -118,7 +118,7 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView
 
         }
 
-        public boolean onLongClick_ChannelViewHolder() {
+        public boolean onLongClickItem() {
 
             return false;
         }

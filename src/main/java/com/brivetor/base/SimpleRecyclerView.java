@@ -68,7 +68,7 @@ public class SimpleRecyclerView extends RecyclerView {
         itemListener = new ItemEventListener() {
             @Override
             public void onClick(View aView) {
-                ((ViewHolderCls)aView.getTag()).onClick_GenreViewHolder();
+                ((ViewHolderCls)aView.getTag()).onClickItem();
             }
 
             @Override
@@ -78,7 +78,7 @@ public class SimpleRecyclerView extends RecyclerView {
 
             @Override
             public boolean onLongClick(View aView) {
-                return ((ViewHolderCls)aView.getTag()).onLongClick_ChannelViewHolder();
+                return ((ViewHolderCls)aView.getTag()).onLongClickItem();
             }
         };
 

@@ -78,7 +78,7 @@ public class SeasonClipsDialog extends Dialog {
                 public void onClick(View v) {
                     RecyclerView.ViewHolderCls vh = mSimpleRecyclerView.getSelectedViewHolder();
                     if (vh != null) {
-                        vh.onClick_GenreViewHolder();
+                        vh.onClickItem();
                     }
                 }
             });
@@ -189,7 +189,7 @@ public class SeasonClipsDialog extends Dialog {
             cTextView = itemView.findViewById(androidx.media.R.id.text);
         }
 
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             mSimpleRecyclerView.selectPositionScroll(getAdapterPosition(),false);
             // Stored before dismiss because onDismiss reads it to start playback.
             mGetClipIdInfoCls = mTempCls;
@@ -244,7 +244,7 @@ public class SeasonClipsDialog extends Dialog {
         } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             RecyclerView.ViewHolderCls vh = mSimpleRecyclerView.getSelectedViewHolder();
             if (vh != null) {
-                vh.onClick_GenreViewHolder();
+                vh.onClickItem();
             }
             return true;
         } else {

@@ -192,7 +192,7 @@ public class SettingDialog extends Dialog {
                 public void onClick(View view) {
                     final ItemViewHolder mH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
                     if (mH != null) {
-                        mH.onClick_GenreViewHolder();
+                        mH.onClickItem();
                     }
                 }
             });
@@ -291,7 +291,7 @@ public class SettingDialog extends Dialog {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             LogUtility.log(TAG, "video ratio " + mTempCls.value);
             mAppCtx.mDataCenter.setVideoRatio(mTempCls.value);
             recyclerView.selectPositionScroll(getAdapterPosition(), false);

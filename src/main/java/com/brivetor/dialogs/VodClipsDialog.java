@@ -87,7 +87,7 @@ public class VodClipsDialog extends Dialog
                 public void onClick(View view) {
                     RecyclerView.ViewHolderCls currentVH = mSimpleRecyclerView.getSelectedViewHolder();
                     if (currentVH != null) {
-                        currentVH.onClick_GenreViewHolder();
+                        currentVH.onClickItem();
                     }
                 }
             });
@@ -140,7 +140,7 @@ public class VodClipsDialog extends Dialog
          * Stores the clicked clip and closes the dialog. onDismiss then passes that clip to the
          * listener.
          */
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             mSimpleRecyclerView.selectPositionScroll(getAdapterPosition(), false);
 
             mGetClipIdInfoCls = (DataEntity.GetClipIdInfoCls) mTempCls;
@@ -265,7 +265,7 @@ public class VodClipsDialog extends Dialog
         {
             RecyclerView.ViewHolderCls currentVH = mSimpleRecyclerView.getSelectedViewHolder();
             if (currentVH != null) {
-                currentVH.onClick_GenreViewHolder();
+                currentVH.onClickItem();
             }
             return true;
         }

@@ -136,11 +136,11 @@ public class VodOptionsDialog extends Dialog {
                 public void onClick(View view) {
                     ItemViewHolder currentVH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
                     if (currentVH != null && !subsListFocused) {
-                        currentVH.onClick_GenreViewHolder();
+                        currentVH.onClickItem();
                     }
                     currentVH = (ItemViewHolder) recyclerViewSubs.getSelectedViewHolder();
                     if (currentVH != null && subsListFocused) {
-                        currentVH.onClick_GenreViewHolder();
+                        currentVH.onClickItem();
                     }
                 }
             });
@@ -325,7 +325,7 @@ public class VodOptionsDialog extends Dialog {
                     .start();
         }
         @Override
-        public void onClick_GenreViewHolder()
+        public void onClickItem()
         {
             // Reports value rather than key, lowercased, so "Subs OFF" arrives as "subs off". The
             // dialog closes whether or not a listener is set.

@@ -262,7 +262,7 @@ public class VodSettingDialog extends Dialog {
                     final ItemViewHolder mH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
                     // Null when no item holds the selection.
                     if (mH != null) {
-                        mH.onClick_GenreViewHolder();
+                        mH.onClickItem();
                     }
                 }
             });
@@ -415,7 +415,7 @@ public class VodSettingDialog extends Dialog {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             LogUtility.log("SettingDialog", "MenuViewHolder onClick " + ((DialogItem) mTempCls).name);
             final String name = ((DialogItem) mTempCls).name;
 

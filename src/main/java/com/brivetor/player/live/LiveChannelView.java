@@ -59,7 +59,7 @@ public class LiveChannelView {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             mChannelList.selectPositionScroll(getAdapterPosition(), false);
             selectCurrent();
         }

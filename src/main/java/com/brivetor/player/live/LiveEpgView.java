@@ -152,7 +152,7 @@ public class LiveEpgView {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             LogUtility.log("LiveEpgView", "DayViewHolder onClick " + ((DataEntity.DateCls) this.mTempCls).strDate);
             // Focus moves to the day list before selecting, so the day list listener then jumps
             // the program list to that day.
@@ -238,7 +238,7 @@ public class LiveEpgView {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + ((DataEntity.EpgItem) this.mTempCls).strName);
             LiveEpgView.this.setDayListFocused(false);
             LiveEpgView.this.mEpgList.selectPositionScroll(getAdapterPosition(), false);
@@ -596,14 +596,14 @@ public class LiveEpgView {
         if (this.mDayListFocused) {
             com.brivetor.base.RecyclerView.ViewHolderCls viewHolderCls = this.mDayList.getSelectedViewHolder();
             if (viewHolderCls != null) {
-                viewHolderCls.onClick_GenreViewHolder();
+                viewHolderCls.onClickItem();
                 return;
             }
             return;
         }
         com.brivetor.base.RecyclerView.ViewHolderCls viewHolderCls = this.mEpgList.getSelectedViewHolder();
         if (viewHolderCls != null) {
-            viewHolderCls.onClick_GenreViewHolder();
+            viewHolderCls.onClickItem();
         }
     }
 
