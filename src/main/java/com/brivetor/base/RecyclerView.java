@@ -58,17 +58,17 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView
         //修改改变选择状态
         public final void setSelectedState(boolean selectedState) {
 
-            // Only a real change triggers a hook: viewAnimators1 on deselect and viewAnimators2 on
+            // Only a real change triggers a hook: onDeselected on deselect and onSelected on
             // select. Repeating the current value does nothing.
             if(itemView.isSelected() != selectedState) {
 
                 //设置View选择状态
                 itemView.setSelected(selectedState);
                 if(!selectedState) {
-                    viewAnimators1();
+                    onDeselected();
                 }
                 else {
-                    viewAnimators2();
+                    onSelected();
                 }
             }
         }
@@ -90,7 +90,7 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView
         /**
          * Empty hooks that subclasses override as needed.
          */
-        public void selectItem(boolean containsViews) {
+        public void selectItem(boolean select) {
 
         }
         
@@ -110,11 +110,11 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView
 
         }
 
-        public void viewAnimators1() {
+        public void onDeselected() {
 
         }
 
-        public void viewAnimators2() {
+        public void onSelected() {
 
         }
 

@@ -208,7 +208,7 @@ public class SeasonClipsDialog extends Dialog {
         }
 
         @Override
-        public void viewAnimators2() {
+        public void onSelected() {
             // The running animation is cancelled first so the grow and shrink animations do not
             // overlap. This one scales the item to 110% over 200 ms.
             if (cViewAnimator != null)
@@ -222,7 +222,7 @@ public class SeasonClipsDialog extends Dialog {
         }
 
         @Override
-        public void viewAnimators1() {
+        public void onDeselected() {
             // Returns the item to its normal size over 200 ms.
             if (cViewAnimator != null)
                 cViewAnimator.cancel();

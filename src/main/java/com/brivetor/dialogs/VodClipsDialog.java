@@ -159,7 +159,7 @@ public class VodClipsDialog extends Dialog
             // a partly watched clip is shown as activated
             cTextView.setActivated(!(curProgress <= 0 || curProgress >= 1));
         }
-        public void viewAnimators2() {
+        public void onSelected() {
             // Cancels a running scale before starting a new one, so that a quick change of focus
             // does not leave two animations on the same view.
             if (cViewAnimator != null) {
@@ -172,7 +172,7 @@ public class VodClipsDialog extends Dialog
                     .duration(200)
                     .start();
         }
-        public void viewAnimators1() {
+        public void onDeselected() {
             if (cViewAnimator != null) {
                 cViewAnimator.cancel();
             }

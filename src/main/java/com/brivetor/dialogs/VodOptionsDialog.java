@@ -305,7 +305,7 @@ public class VodOptionsDialog extends Dialog {
         }
 
         @Override
-        public void viewAnimators2() {
+        public void onSelected() {
             ViewAnimator.animate(itemView)
                     .scaleX(1.015f)
                     .scaleY(1.015f)
@@ -317,7 +317,7 @@ public class VodOptionsDialog extends Dialog {
         }
 
         @Override
-        public void viewAnimators1() {
+        public void onDeselected() {
             ViewAnimator.animate(itemView)
                     .scaleX(1.0f)
                     .scaleY(1.0f)
