@@ -45,7 +45,7 @@ public class RecyclerView extends androidx.recyclerview.widget.RecyclerView
     {
 
         //持有的元素
-        public T mTempCls;
+        public T mItemData;
 
         public ViewHolderCls(View itemView)
         {

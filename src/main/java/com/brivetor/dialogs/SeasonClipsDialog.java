@@ -192,15 +192,15 @@ public class SeasonClipsDialog extends Dialog {
         public void onClickItem() {
             mSimpleRecyclerView.selectPositionScroll(getAdapterPosition(),false);
             // Stored before dismiss because onDismiss reads it to start playback.
-            mGetClipIdInfoCls = mTempCls;
+            mGetClipIdInfoCls = mItemData;
             dismiss();
         }
 
         public void setNumber(DataEntity.GetClipIdInfoCls clipIdInfoCls) {
-            mTempCls = clipIdInfoCls;
+            mItemData = clipIdInfoCls;
             // nSeasonIndex is 0-based, so the label adds 1.
-            cTextView.setText(String.valueOf(mTempCls.nSeasonIndex + 1));
-            float f = mAppCtx.mDataCenter.getClipProgress(mTempCls);
+            cTextView.setText(String.valueOf(mItemData.nSeasonIndex + 1));
+            float f = mAppCtx.mDataCenter.getClipProgress(mItemData);
             // highlighted while the clip is partly watched
             boolean activated = !(f <= 0) && !(f >= 1);
             // A progress of 0.5 activates the label, while 0 and 1 leave it off.

@@ -273,10 +273,10 @@ public class SettingDialog extends Dialog {
         }
 
         public void showItemData(DialogItem object) {
-            mTempCls = object;
-            tvIcon.setText(mTempCls.icon);
-            tvText.setText(mTempCls.displayName);
-            tvSubText.setText(mTempCls.subtitle);
+            mItemData = object;
+            tvIcon.setText(mItemData.icon);
+            tvText.setText(mItemData.displayName);
+            tvSubText.setText(mItemData.subtitle);
             tvSubText.setVisibility(View.VISIBLE);
         }
 
@@ -292,8 +292,8 @@ public class SettingDialog extends Dialog {
 
         @Override
         public void onClickItem() {
-            LogUtility.log(TAG, "video ratio " + mTempCls.value);
-            mAppCtx.mDataCenter.setVideoRatio(mTempCls.value);
+            LogUtility.log(TAG, "video ratio " + mItemData.value);
+            mAppCtx.mDataCenter.setVideoRatio(mItemData.value);
             recyclerView.selectPositionScroll(getAdapterPosition(), false);
             listener.onSettingChanged();
         }

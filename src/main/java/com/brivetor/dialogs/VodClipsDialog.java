@@ -143,19 +143,19 @@ public class VodClipsDialog extends Dialog
         public void onClickItem() {
             mSimpleRecyclerView.selectPositionScroll(getAdapterPosition(), false);
 
-            mGetClipIdInfoCls = (DataEntity.GetClipIdInfoCls) mTempCls;
+            mGetClipIdInfoCls = (DataEntity.GetClipIdInfoCls) mItemData;
             dismiss();
         }
         /**
          * The label is 1-based, so an index of 0 shows as "1".
          */
         public void setNumber(DataEntity.GetClipIdInfoCls tempCls) {
-            mTempCls = tempCls;
+            mItemData = tempCls;
             if(AppContext.useClipIndex)
-                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mTempCls).nIndex + 1));
+                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mItemData).nIndex + 1));
             else
-                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mTempCls).nEpisodeIndex + 1));
-            float curProgress = mAppCtx.mDataCenter.getClipProgress((DataEntity.GetClipIdInfoCls) mTempCls);
+                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mItemData).nEpisodeIndex + 1));
+            float curProgress = mAppCtx.mDataCenter.getClipProgress((DataEntity.GetClipIdInfoCls) mItemData);
             // a partly watched clip is shown as activated
             cTextView.setActivated(!(curProgress <= 0 || curProgress >= 1));
         }

@@ -300,8 +300,8 @@ public class VodOptionsDialog extends Dialog {
         }
 
         public void bindView(ItemBO itemBO) {
-            mTempCls = itemBO;
-            tvText.setText(((ItemBO) mTempCls).value);
+            mItemData = itemBO;
+            tvText.setText(((ItemBO) mItemData).value);
         }
 
         @Override
@@ -329,10 +329,10 @@ public class VodOptionsDialog extends Dialog {
         {
             // Reports value rather than key, lowercased, so "Subs OFF" arrives as "subs off". The
             // dialog closes whether or not a listener is set.
-            LogUtility.log("TimeZoneSettingDialog", "ViewHolder onClick "+((ItemBO) mTempCls).value);
+            LogUtility.log("TimeZoneSettingDialog", "ViewHolder onClick "+((ItemBO) mItemData).value);
 
             if (mListener != null) {
-                mListener.onSelect(((ItemBO) mTempCls).value.toLowerCase(), subsListFocused);
+                mListener.onSelect(((ItemBO) mItemData).value.toLowerCase(), subsListFocused);
             }
             dismiss();
         }

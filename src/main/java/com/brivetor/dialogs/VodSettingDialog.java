@@ -377,23 +377,23 @@ public class VodSettingDialog extends Dialog {
         }
 
         /**
-         * Stores the item in mTempCls, which the click handler reads later.
+         * Stores the item in mItemData, which the click handler reads later.
          */
         public void showItemData(DialogItem object) {
-            mTempCls = object;
-            selectItem(((DialogItem) mTempCls).isSelected);
+            mItemData = object;
+            selectItem(((DialogItem) mItemData).isSelected);
 
-            itemView.setSelected(((DialogItem) mTempCls).isSelected);
+            itemView.setSelected(((DialogItem) mItemData).isSelected);
 
-            Log.e(TAG, ((DialogItem) mTempCls).displayName + " - SELECTION: " + ((DialogItem) mTempCls).isSelected);
+            Log.e(TAG, ((DialogItem) mItemData).displayName + " - SELECTION: " + ((DialogItem) mItemData).isSelected);
 
-            tvIcon.setText(((DialogItem) mTempCls).icon);
-            tvText.setText(((DialogItem) mTempCls).displayName);
+            tvIcon.setText(((DialogItem) mItemData).icon);
+            tvText.setText(((DialogItem) mItemData).displayName);
 
             // Null and empty subtitles both hide the subtext. The text is also cleared because
             // holders are reused for other items.
-            if (((DialogItem) mTempCls).subtitle != null && !((DialogItem) mTempCls).subtitle.equals("")) {
-                tvSubText.setText(((DialogItem) mTempCls).subtitle);
+            if (((DialogItem) mItemData).subtitle != null && !((DialogItem) mItemData).subtitle.equals("")) {
+                tvSubText.setText(((DialogItem) mItemData).subtitle);
                 tvSubText.setVisibility(View.VISIBLE);
             } else {
                 tvSubText.setText("");
@@ -416,10 +416,10 @@ public class VodSettingDialog extends Dialog {
 
         @Override
         public void onClickItem() {
-            LogUtility.log("SettingDialog", "MenuViewHolder onClick " + ((DialogItem) mTempCls).name);
-            final String name = ((DialogItem) mTempCls).name;
+            LogUtility.log("SettingDialog", "MenuViewHolder onClick " + ((DialogItem) mItemData).name);
+            final String name = ((DialogItem) mItemData).name;
 
-            listener.selectAudio(((DialogItem) mTempCls).displayName.toLowerCase());
+            listener.selectAudio(((DialogItem) mItemData).displayName.toLowerCase());
 
             // deselect the other items of the same kind
             for (DialogItem mItem : itemsList) {
@@ -427,13 +427,13 @@ public class VodSettingDialog extends Dialog {
                 // other's, compared with case. Example: picking "Subs OFF" clears "Sub A" and
                 // "Subs ON", but not "Audio 1". Every display name needs at least 3 characters, or
                 // substring throws.
-                if (((DialogItem) mTempCls).displayName.contains(mItem.displayName.substring(0, 3))) {
+                if (((DialogItem) mItemData).displayName.contains(mItem.displayName.substring(0, 3))) {
                     mItem.isSelected = false;
                 }
             }
 
-            ((DialogItem) mTempCls).isSelected = true;
-            showItemData((DialogItem) mTempCls);
+            ((DialogItem) mItemData).isSelected = true;
+            showItemData((DialogItem) mItemData);
 
             // The dialog closes right after a pick, so at most one choice is made per showing.
             VodSettingDialog.this.dismiss();

@@ -46,7 +46,7 @@ public class SimpleRecyclerViewTest {
 
             @Override
             public void onBindViewHolder(Holder holder, int position) {
-                holder.mTempCls = position;
+                holder.mItemData = position;
             }
 
             @Override

@@ -38,7 +38,7 @@ public class LiveChannelView {
         }
 
         public void bind(DataEntity.ChannelIdInfoCls ch) {
-            mTempCls = ch;
+            mItemData = ch;
             mKeyCodeView.setText(String.format("%03d", ch.nKeyCode));
             mNameView.setText(ch.strName);
             onRecycled();
@@ -46,10 +46,10 @@ public class LiveChannelView {
 
         @Override
         public void onRecycled() {
-            if (mTempCls == null) {
+            if (mItemData == null) {
                 return;
             }
-            mFavoriteView.setVisibility(mLiveContext.mAppCtx.mDataCenter.isFavorite(mTempCls) ? View.VISIBLE : View.GONE);
+            mFavoriteView.setVisibility(mLiveContext.mAppCtx.mDataCenter.isFavorite(mItemData) ? View.VISIBLE : View.GONE);
             // The list shows as active unless the guide beside it has the keys.
             LiveOverlayView overlay = mLiveContext.mLiveOverLayView;
             boolean active = overlay == null || !overlay.liveEPGView.mListActive;

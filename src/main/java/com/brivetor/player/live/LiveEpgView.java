@@ -123,18 +123,18 @@ public class LiveEpgView {
 
         public void bindDate(DataEntity.DateCls item) {
             String weekDay;
-            this.mTempCls = item;
+            this.mItemData = item;
             // strDate must use the same format as mSimpleDateFormat3 for today to be recognised.
-            if (((DataEntity.DateCls) this.mTempCls).strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
+            if (((DataEntity.DateCls) this.mItemData).strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
             } else {
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(((DataEntity.DateCls) this.mTempCls).mDate);
+                cal.setTime(((DataEntity.DateCls) this.mItemData).mDate);
                 // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfNames must hold seven
                 // names starting with Sunday.
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(7) - 1];
             }
-            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(((DataEntity.DateCls) this.mTempCls).mDate) + " " + weekDay);
+            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(((DataEntity.DateCls) this.mItemData).mDate) + " " + weekDay);
         }
 
         @Override
@@ -153,7 +153,7 @@ public class LiveEpgView {
 
         @Override
         public void onClickItem() {
-            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + ((DataEntity.DateCls) this.mTempCls).strDate);
+            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + ((DataEntity.DateCls) this.mItemData).strDate);
             // Focus moves to the day list before selecting, so the day list listener then jumps
             // the program list to that day.
             LiveEpgView.this.setDayListFocused(true);
@@ -182,24 +182,24 @@ public class LiveEpgView {
         }
 
         public void bind(DataEntity.EpgItem item) {
-            this.mTempCls = item;
-            this.mTitleView.setText(((DataEntity.EpgItem) this.mTempCls).strName);
-            this.mTimeView.setText(((DataEntity.EpgItem) this.mTempCls).strTime);
+            this.mItemData = item;
+            this.mTitleView.setText(((DataEntity.EpgItem) this.mItemData).strName);
+            this.mTimeView.setText(((DataEntity.EpgItem) this.mItemData).strTime);
         }
 
         @Override
         public void onRecycled() {
             int colorRes;
-            if (this.mTempCls instanceof DataEntity.EpgProgram) {
+            if (this.mItemData instanceof DataEntity.EpgProgram) {
                 // The "now" icon is matched by identity with mCurrentProgram, not by equal
                 // content.
-                if (this.mTempCls == LiveEpgView.this.mCurrentProgram) {
+                if (this.mItemData == LiveEpgView.this.mCurrentProgram) {
                     this.mIconView.setVisibility(0);
                     this.mIconView.setText(R.string.icon_epg_now);
                 } else {
                     this.mIconView.setVisibility(8);
                 }
-            } else if (this.mTempCls instanceof DataEntity.StreamInfoArrayCls) {
+            } else if (this.mItemData instanceof DataEntity.StreamInfoArrayCls) {
                 this.mIconView.setVisibility(0);
                 this.mIconView.setText(R.string.icon_epg_record);
             }
@@ -239,20 +239,20 @@ public class LiveEpgView {
 
         @Override
         public void onClickItem() {
-            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + ((DataEntity.EpgItem) this.mTempCls).strName);
+            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + ((DataEntity.EpgItem) this.mItemData).strName);
             LiveEpgView.this.setDayListFocused(false);
             LiveEpgView.this.mEpgList.selectPositionScroll(getAdapterPosition(), false);
             LiveContext.eLiveType liveType = LiveEpgView.this.mLiveContext.liveType;
             // Picking the current program returns to live from a recording or time-shift. When
             // live is already playing, it just closes the overlay.
-            if (this.mTempCls == LiveEpgView.this.mCurrentProgram) {
+            if (this.mItemData == LiveEpgView.this.mCurrentProgram) {
                 if (liveType == LiveContext.eLiveType.Record || liveType == LiveContext.eLiveType.TimeShift) {
                     LiveEpgView.this.mLiveContext.playLive(LiveEpgView.this.mChannelInfo, false);
                 } else {
                     LiveEpgView.this.mLiveContext.mLiveOverLayView.hideLiveOverlayView();
                 }
-            } else if (this.mTempCls instanceof DataEntity.StreamInfoArrayCls) {
-                DataEntity.StreamInfoArrayCls newStreamInfoArrayCls = (DataEntity.StreamInfoArrayCls) this.mTempCls;
+            } else if (this.mItemData instanceof DataEntity.StreamInfoArrayCls) {
+                DataEntity.StreamInfoArrayCls newStreamInfoArrayCls = (DataEntity.StreamInfoArrayCls) this.mItemData;
                 // Picking the recording already playing closes the overlay and resumes it if it is
                 // paused. Any other recording starts playing.
                 if (LiveEpgView.this.mLiveContext.mStreamInfoArrayCls == newStreamInfoArrayCls) {
