@@ -143,7 +143,7 @@ public class VodClipsDialog extends Dialog
         public void onClickItem() {
             mSimpleRecyclerView.selectPositionScroll(getAdapterPosition(), false);
 
-            mGetClipIdInfoCls = (DataEntity.GetClipIdInfoCls) mItemData;
+            mGetClipIdInfoCls = mItemData;
             dismiss();
         }
         /**
@@ -152,10 +152,10 @@ public class VodClipsDialog extends Dialog
         public void setNumber(DataEntity.GetClipIdInfoCls tempCls) {
             mItemData = tempCls;
             if(AppContext.useClipIndex)
-                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mItemData).nIndex + 1));
+                cTextView.setText(String.valueOf(mItemData.nIndex + 1));
             else
-                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mItemData).nEpisodeIndex + 1));
-            float curProgress = mAppCtx.mDataCenter.getClipProgress((DataEntity.GetClipIdInfoCls) mItemData);
+                cTextView.setText(String.valueOf(mItemData.nEpisodeIndex + 1));
+            float curProgress = mAppCtx.mDataCenter.getClipProgress(mItemData);
             // a partly watched clip is shown as activated
             cTextView.setActivated(!(curProgress <= 0 || curProgress >= 1));
         }

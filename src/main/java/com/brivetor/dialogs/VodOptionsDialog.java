@@ -301,7 +301,7 @@ public class VodOptionsDialog extends Dialog {
 
         public void bindView(ItemBO itemBO) {
             mItemData = itemBO;
-            tvText.setText(((ItemBO) mItemData).value);
+            tvText.setText(mItemData.value);
         }
 
         @Override
@@ -329,10 +329,10 @@ public class VodOptionsDialog extends Dialog {
         {
             // Reports value rather than key, lowercased, so "Subs OFF" arrives as "subs off". The
             // dialog closes whether or not a listener is set.
-            LogUtility.log("TimeZoneSettingDialog", "ViewHolder onClick "+((ItemBO) mItemData).value);
+            LogUtility.log("TimeZoneSettingDialog", "ViewHolder onClick "+mItemData.value);
 
             if (mListener != null) {
-                mListener.onSelect(((ItemBO) mItemData).value.toLowerCase(), subsListFocused);
+                mListener.onSelect(mItemData.value.toLowerCase(), subsListFocused);
             }
             dismiss();
         }

@@ -381,19 +381,19 @@ public class VodSettingDialog extends Dialog {
          */
         public void showItemData(DialogItem object) {
             mItemData = object;
-            selectItem(((DialogItem) mItemData).isSelected);
+            selectItem(mItemData.isSelected);
 
-            itemView.setSelected(((DialogItem) mItemData).isSelected);
+            itemView.setSelected(mItemData.isSelected);
 
-            Log.e(TAG, ((DialogItem) mItemData).displayName + " - SELECTION: " + ((DialogItem) mItemData).isSelected);
+            Log.e(TAG, mItemData.displayName + " - SELECTION: " + mItemData.isSelected);
 
-            tvIcon.setText(((DialogItem) mItemData).icon);
-            tvText.setText(((DialogItem) mItemData).displayName);
+            tvIcon.setText(mItemData.icon);
+            tvText.setText(mItemData.displayName);
 
             // Null and empty subtitles both hide the subtext. The text is also cleared because
             // holders are reused for other items.
-            if (((DialogItem) mItemData).subtitle != null && !((DialogItem) mItemData).subtitle.equals("")) {
-                tvSubText.setText(((DialogItem) mItemData).subtitle);
+            if (mItemData.subtitle != null && !mItemData.subtitle.equals("")) {
+                tvSubText.setText(mItemData.subtitle);
                 tvSubText.setVisibility(View.VISIBLE);
             } else {
                 tvSubText.setText("");
@@ -416,10 +416,10 @@ public class VodSettingDialog extends Dialog {
 
         @Override
         public void onClickItem() {
-            LogUtility.log("SettingDialog", "MenuViewHolder onClick " + ((DialogItem) mItemData).name);
-            final String name = ((DialogItem) mItemData).name;
+            LogUtility.log("SettingDialog", "MenuViewHolder onClick " + mItemData.name);
+            final String name = mItemData.name;
 
-            listener.selectAudio(((DialogItem) mItemData).displayName.toLowerCase());
+            listener.selectAudio(mItemData.displayName.toLowerCase());
 
             // deselect the other items of the same kind
             for (DialogItem mItem : itemsList) {
@@ -427,13 +427,13 @@ public class VodSettingDialog extends Dialog {
                 // other's, compared with case. Example: picking "Subs OFF" clears "Sub A" and
                 // "Subs ON", but not "Audio 1". Every display name needs at least 3 characters, or
                 // substring throws.
-                if (((DialogItem) mItemData).displayName.contains(mItem.displayName.substring(0, 3))) {
+                if (mItemData.displayName.contains(mItem.displayName.substring(0, 3))) {
                     mItem.isSelected = false;
                 }
             }
 
-            ((DialogItem) mItemData).isSelected = true;
-            showItemData((DialogItem) mItemData);
+            mItemData.isSelected = true;
+            showItemData(mItemData);
 
             // The dialog closes right after a pick, so at most one choice is made per showing.
             VodSettingDialog.this.dismiss();
