@@ -77,7 +77,7 @@ public class MessageBox extends Dialog {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.messagebox, viewGroup, false);
-        titleView = rootView.findViewById(androidx.media.R.id.title);
+        titleView = rootView.findViewById(R.id.title);
         messageView = rootView.findViewById(R.id.message);
         inputView = rootView.findViewById(R.id.input);
         button1View = rootView.findViewById(R.id.button1);

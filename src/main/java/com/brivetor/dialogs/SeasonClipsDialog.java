@@ -186,7 +186,7 @@ public class SeasonClipsDialog extends Dialog {
 
         public ClipViewHolder(View itemView) {
             super(itemView);
-            cTextView = itemView.findViewById(androidx.media.R.id.text);
+            cTextView = itemView.findViewById(R.id.text);
         }
 
         public void onClickItem() {

@@ -134,7 +134,7 @@ public class VodClipsDialog extends Dialog
 
         public ClipViewHolder(View itemView) {
             super(itemView);
-            cTextView = itemView.findViewById(androidx.media.R.id.text);
+            cTextView = itemView.findViewById(R.id.text);
         }
         /**
          * Stores the clicked clip and closes the dialog. onDismiss then passes that clip to the

@@ -88,7 +88,7 @@ public class VodOptionsDialog extends Dialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewDialog = inflater.inflate(R.layout.dialog_vod_options, container ,false);
         layoutContent = viewDialog.findViewById(R.id.content);
-        tvTitle = viewDialog.findViewById(androidx.media.R.id.title);
+        tvTitle = viewDialog.findViewById(R.id.title);
         tvTitle.setText("Audio Tracks");
         tvTitleSubs = viewDialog.findViewById(R.id.titleSubs);
         tvTitleSubs.setText("Subtitles");
@@ -285,7 +285,7 @@ public class VodOptionsDialog extends Dialog {
 
             super(view);
 
-            tvText = view.findViewById(androidx.media.R.id.text);
+            tvText = view.findViewById(R.id.text);
 
             // The focus drawable appears only in the selected or pressed state.
             Drawable drawable = ShadowUtility.contentInfoToDrawable(mAppCtx.mApplication, contentInfoCls);

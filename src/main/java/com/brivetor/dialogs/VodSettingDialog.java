@@ -109,7 +109,7 @@ public class VodSettingDialog extends Dialog {
         viewDialog = inflater.inflate(R.layout.dialog_setting, container, false);
         layoutContent = viewDialog.findViewById(R.id.content);
 
-        tvTitle = (TextView) viewDialog.findViewById(androidx.media.R.id.title);
+        tvTitle = (TextView) viewDialog.findViewById(R.id.title);
         tvTitle.setText("Vod Options");
 
         recyclerView = (SimpleRecyclerView) viewDialog.findViewById(R.id.menu_list);
@@ -361,8 +361,8 @@ public class VodSettingDialog extends Dialog {
          */
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvIcon = (TextView) itemView.findViewById(androidx.media.R.id.icon);
-            tvText = (TextView) itemView.findViewById(androidx.media.R.id.text);
+            tvIcon = (TextView) itemView.findViewById(R.id.icon);
+            tvText = (TextView) itemView.findViewById(R.id.text);
             tvSubText = (TextView) itemView.findViewById(R.id.subtext);
 
             // background shown while focused or pressed.
