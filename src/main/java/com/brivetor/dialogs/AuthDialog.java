@@ -25,7 +25,7 @@ public class AuthDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.EditDialog);
+        setStyle(STYLE_NORMAL, R.style.EditDialog);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class SettingDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
         if (listener == null)
             listener = new BtnClickListener() {
                 @Override

@@ -40,7 +40,7 @@ public class SignInDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.EditDialog);
+        setStyle(STYLE_NORMAL, R.style.EditDialog);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class VodClipsDialog extends Dialog
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class VodOptionsDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
 
         // Without arguments, all three fields stay null.
         if (getArguments()!= null) {

@@ -94,7 +94,7 @@ public class VodSettingDialog extends Dialog {
         if(getArguments() != null){
             tracksList = getArguments().getStringArrayList(TRACKS_LIST);
         }
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
         // A listener set before onCreate is kept. Otherwise a no-op one is installed so later
         // calls need no null check.
         if (listener == null)
