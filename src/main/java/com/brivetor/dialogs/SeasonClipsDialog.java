@@ -161,7 +161,7 @@ public class SeasonClipsDialog extends Dialog {
         });
         mSimpleRecyclerView.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int before, int after) {
+            public void onSelectionChanged(int newPos, int oldPos) {
                 int selected = mSimpleRecyclerView.getSelectedIndex();
                 // Shows a 1-based position, such as "SEASON: 2/5". With no selection (-1) it shows
                 // 1.

@@ -235,11 +235,11 @@ public class VodClipsDialog extends Dialog
         });
         mSimpleRecyclerView.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int nOldIndex, int nNewIndex) {
-                final int curodiParecord= mSimpleRecyclerView.getSelectedIndex();
+            public void onSelectionChanged(int newPos, int oldPos) {
+                final int selected= mSimpleRecyclerView.getSelectedIndex();
                 // With no selection (-1), the page label still shows 1, for example "EPISODE:
                 // 1/12".
-                mTextView.setText("EPISODE: "+MessageFormat.format("{0}/{1}", (curodiParecord == -1) ? 1 : curodiParecord + 1, mVodInfoCls.mArrayList.size()));
+                mTextView.setText("EPISODE: "+MessageFormat.format("{0}/{1}", (selected == -1) ? 1 : selected + 1, mVodInfoCls.mArrayList.size()));
             }
         });
     }
