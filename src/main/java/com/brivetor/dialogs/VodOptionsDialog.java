@@ -352,11 +352,11 @@ public class VodOptionsDialog extends Dialog {
     }
 
     /**
-     * onSelect has an empty body, so a subclass overrides only what it needs. timeCode receives
+     * onSelect has an empty body, so a subclass overrides only what it needs. label receives
      * the track label.
      */
     public static class SelectionListener {
-        public void onSelect(String timeCode, boolean isSubs) {
+        public void onSelect(String label, boolean isSubs) {
         }
     }
 

@@ -68,7 +68,7 @@ public class VodSettingDialog extends Dialog {
          * Receives the lower-cased display name of the picked item, e.g. "Subs OFF" arrives as
          * "subs off".
          */
-        public void selectAudio(String timezone){}
+        public void selectAudio(String name){}
     }
 
     /**
