@@ -114,8 +114,8 @@ public class ApiServer {
                 byId.put(((DataEntity.StreamInfoArrayCls) item).strRecordId, (DataEntity.StreamInfoArrayCls) item);
             }
             for (DataEntity.StreamInfoArrayCls record : byId.values()) {
-                record.mStreamInfoArryCls1 = byId.get(links.get(record.strRecordId).getString("prev"));
-                record.mStreamInfoArryCls2 = byId.get(links.get(record.strRecordId).getString("next"));
+                record.mPrevRecord = byId.get(links.get(record.strRecordId).getString("prev"));
+                record.mNextRecord = byId.get(links.get(record.strRecordId).getString("next"));
             }
             return info;
         }, cb);

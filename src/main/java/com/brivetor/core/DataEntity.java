@@ -74,9 +74,9 @@ public class DataEntity {
     public static class StreamInfoArrayCls extends EpgItem {
         public String strRecordId = "";
         /** The previous recording of the channel, or null. */
-        public StreamInfoArrayCls mStreamInfoArryCls1;
+        public StreamInfoArrayCls mPrevRecord;
         /** The next recording of the channel, or null. */
-        public StreamInfoArrayCls mStreamInfoArryCls2;
+        public StreamInfoArrayCls mNextRecord;
     }
 
     /** Where to play a recording or a time-shift. */

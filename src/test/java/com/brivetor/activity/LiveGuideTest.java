@@ -91,10 +91,10 @@ public class LiveGuideTest {
         // the next-recording key plays the following recording
         Uri first = playing(a);
         key(a, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertSame(record.mStreamInfoArryCls2, live.mStreamInfoArrayCls);
+        assertSame(record.mNextRecord, live.mStreamInfoArrayCls);
         waitReady(a, first);
-        assertTrue(playing(a).getPath().contains("/" + record.mStreamInfoArryCls2.strRecordId + "/"));
-        assertEquals(record.mStreamInfoArryCls2.strName, text(panel, R.id.epgtext1));
+        assertTrue(playing(a).getPath().contains("/" + record.mNextRecord.strRecordId + "/"));
+        assertEquals(record.mNextRecord.strName, text(panel, R.id.epgtext1));
     }
 
     @Test

@@ -124,11 +124,11 @@ public class ApiServerTest {
                 all.add((DataEntity.StreamInfoArrayCls) item);
             }
         }
-        assertNull(all.get(0).mStreamInfoArryCls1);
-        assertNull(all.get(all.size() - 1).mStreamInfoArryCls2);
+        assertNull(all.get(0).mPrevRecord);
+        assertNull(all.get(all.size() - 1).mNextRecord);
         for (int i = 0; i + 1 < all.size(); i++) {
-            assertSame(all.get(i + 1), all.get(i).mStreamInfoArryCls2);
-            assertSame(all.get(i), all.get(i + 1).mStreamInfoArryCls1);
+            assertSame(all.get(i + 1), all.get(i).mNextRecord);
+            assertSame(all.get(i), all.get(i + 1).mPrevRecord);
             assertTrue(all.get(i).startTime < all.get(i + 1).startTime);
         }
         assertTrue(all.get(all.size() - 1).startTime + all.get(all.size() - 1).durationMinutes * 60000L <= System.currentTimeMillis());

@@ -533,10 +533,10 @@ public class LiveControlPanelView {
             tvEpgTime1.setText(streamInfo.timeText);
             tvEpgText1.setText(streamInfo.strName);
 
-            if (streamInfo.mStreamInfoArryCls2 != null) {
-                tvEpgTime2.setText(streamInfo.mStreamInfoArryCls2.timeText);
+            if (streamInfo.mNextRecord != null) {
+                tvEpgTime2.setText(streamInfo.mNextRecord.timeText);
                 tvEpgTime2.setVisibility(View.VISIBLE);
-                tvEpgText2.setText(streamInfo.mStreamInfoArryCls2.strName);
+                tvEpgText2.setText(streamInfo.mNextRecord.strName);
                 tvEpgText2.setVisibility(View.VISIBLE);
             } else {
                 tvEpgTime2.setText("");

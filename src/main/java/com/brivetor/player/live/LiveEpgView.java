@@ -1027,8 +1027,8 @@ public class LiveEpgView {
     public void playStream1() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
-        if (stream.mStreamInfoArryCls1 != null) {
-            this.mLiveContext.playStream(channel, stream.mStreamInfoArryCls1, true);
+        if (stream.mPrevRecord != null) {
+            this.mLiveContext.playStream(channel, stream.mPrevRecord, true);
         } else {
             this.mLiveContext.playLive(channel, true);
         }
@@ -1041,8 +1041,8 @@ public class LiveEpgView {
     public void playStream2() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
-        if (stream.mStreamInfoArryCls2 != null) {
-            this.mLiveContext.playStream(channel, stream.mStreamInfoArryCls2, true);
+        if (stream.mNextRecord != null) {
+            this.mLiveContext.playStream(channel, stream.mNextRecord, true);
         } else {
             this.mLiveContext.playLive(channel, true);
         }
