@@ -65,8 +65,8 @@ public class AppContext
 	//label clips by nIndex rather than nEpisodeIndex
 	public static boolean useClipIndex;
 	//guide days (DateCls.strDate) and the day list, in the guide's time zone
-	public static SimpleDateFormat mSimpleDateFormat3 = new SimpleDateFormat("yyyy-MM-dd", Utility.mLocale);
-	public static SimpleDateFormat mSimpleDateFormat4 = new SimpleDateFormat("MM-dd", Utility.mLocale);
+	public static SimpleDateFormat mDayFormat = new SimpleDateFormat("yyyy-MM-dd", Utility.mLocale);
+	public static SimpleDateFormat mMonthDayFormat = new SimpleDateFormat("MM-dd", Utility.mLocale);
 
 	private static AppContext sAppCtx;
 
@@ -86,8 +86,8 @@ public class AppContext
 		mUiLocal = new UiLocal(mApplication);
 		mP2pServer = new P2pServer(this);
 
-		mSimpleDateFormat3.setTimeZone(mDataCenter.getTimeZone());
-		mSimpleDateFormat4.setTimeZone(mDataCenter.getTimeZone());
+		mDayFormat.setTimeZone(mDataCenter.getTimeZone());
+		mMonthDayFormat.setTimeZone(mDataCenter.getTimeZone());
 
 		mImageLoader = ImageLoader.getInstance();
 		mImageLoader.init(ImageLoaderConfiguration.createDefault(mApplication));

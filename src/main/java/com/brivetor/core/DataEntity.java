@@ -42,7 +42,7 @@ public class DataEntity {
 
     /** A day of the guide or of the recordings, and its items in time order. */
     public static class DateCls {
-        /** The day as yyyy-MM-dd (AppContext.mSimpleDateFormat3). */
+        /** The day as yyyy-MM-dd (AppContext.mDayFormat). */
         public String strDate = "";
         /** The day's midnight. */
         public Date mDate;

@@ -124,8 +124,8 @@ public class LiveEpgView {
         public void bindDate(DataEntity.DateCls item) {
             String weekDay;
             this.mItemData = item;
-            // strDate must use the same format as mSimpleDateFormat3 for today to be recognised.
-            if (((DataEntity.DateCls) this.mItemData).strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
+            // strDate must use the same format as mDayFormat for today to be recognised.
+            if (((DataEntity.DateCls) this.mItemData).strDate.equals(AppContext.mDayFormat.format(AppContext.getDate()))) {
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
             } else {
                 Calendar cal = Calendar.getInstance();
@@ -134,7 +134,7 @@ public class LiveEpgView {
                 // names starting with Sunday.
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(7) - 1];
             }
-            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(((DataEntity.DateCls) this.mItemData).mDate) + " " + weekDay);
+            this.mDateView.setText(AppContext.mMonthDayFormat.format(((DataEntity.DateCls) this.mItemData).mDate) + " " + weekDay);
         }
 
         @Override
@@ -489,7 +489,7 @@ public class LiveEpgView {
                         // so strDate must be at least five characters long or substring throws.
                         String substring = dateCls.strDate.substring(5);
                         String valueWithKey;
-                        if (dateCls.strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
+                        if (dateCls.strDate.equals(AppContext.mDayFormat.format(AppContext.getDate()))) {
                             valueWithKey = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
                         } else {
                             Calendar instance = Calendar.getInstance();
