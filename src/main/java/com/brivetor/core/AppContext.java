@@ -49,7 +49,7 @@ public class AppContext
 	public P2pServer mP2pServer;
 
 	public ImageLoader mImageLoader;
-	public DisplayImageOptions mDispImageOptions2;
+	public DisplayImageOptions mDispImageOptions;
 
 	//当前Activity，由base Activity设置和清除
 	public Activity mActivity;
@@ -91,7 +91,7 @@ public class AppContext
 
 		mImageLoader = ImageLoader.getInstance();
 		mImageLoader.init(ImageLoaderConfiguration.createDefault(mApplication));
-		mDispImageOptions2 = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+		mDispImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
 		sAppCtx = this;
 	}

@@ -506,7 +506,7 @@ public class LiveControlPanelView {
         if (!mLiveContext.mAppCtx.mDataCenter.mUserAppInfoCls.strLogoServer.isEmpty() && !channelInfo.strLogoPath.isEmpty()) {
             String picAddr = mLiveContext.mAppCtx.mDataCenter.mUserAppInfoCls.strLogoServer + channelInfo.strLogoPath;
             mLiveContext.mAppCtx.mImageLoader.displayImage(picAddr, ivLogo,
-                    mLiveContext.mAppCtx.mDispImageOptions2);
+                    mLiveContext.mAppCtx.mDispImageOptions);
         } else {
             ivLogo.setImageResource(R.drawable.icon_live_channel_logo_empty);
         }
