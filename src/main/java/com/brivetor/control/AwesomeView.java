@@ -26,11 +26,11 @@ public class AwesomeView extends AppCompatTextView {
   }
 
   /**
-   * Every constructor ends here, so the view always draws with the shared mTypeface2. The cast
+   * Every constructor ends here, so the view always draws with the shared mAwesomeTypeface. The cast
    * fails unless the application object is com.brivetor.core.Application.
    */
   private void initTypeface(final Context context) {
     final AppContext appContext = ((Application) context.getApplicationContext()).mAppCtx;
-    setTypeface(appContext.mTypeface2);
+    setTypeface(appContext.mAwesomeTypeface);
   }
 }

@@ -26,12 +26,12 @@ public class IcomoonView extends AppCompatTextView {
   }
 
   /**
-   * Every constructor ends here, so the view always uses mTypeface, not mTypeface2. The cast
+   * Every constructor ends here, so the view always uses mIcomoonTypeface, not mAwesomeTypeface. The cast
    * requires the application object to be com.brivetor.core.Application.
    */
   private void initTypeface(final Context context) {
     final AppContext appContext = ((Application) context.getApplicationContext()).mAppCtx;
-    setTypeface(appContext.mTypeface);
+    setTypeface(appContext.mIcomoonTypeface);
   }
 
 }

@@ -40,8 +40,8 @@ public class AppContext
 	public InputMethodManager mInputMethodManager;
 
 	//图标字体
-	public Typeface mTypeface;
-	public Typeface mTypeface2;
+	public Typeface mIcomoonTypeface;
+	public Typeface mAwesomeTypeface;
 
 	public DataCenter mDataCenter;
 	public UiLocal mUiLocal;
@@ -78,8 +78,8 @@ public class AppContext
 		mLayoutInflater = (LayoutInflater) application.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInputMethodManager = (InputMethodManager) application.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		mTypeface = Typeface.createFromAsset(application.getAssets(), "fonts/icomoon.ttf");
-		mTypeface2 = Typeface.createFromAsset(application.getAssets(), "fonts/fontawesome.ttf");
+		mIcomoonTypeface = Typeface.createFromAsset(application.getAssets(), "fonts/icomoon.ttf");
+		mAwesomeTypeface = Typeface.createFromAsset(application.getAssets(), "fonts/fontawesome.ttf");
 
 		mDataCenter = new DataCenter(mApplication);
 		mApiServer = new ApiServer(mDataCenter);

@@ -19,10 +19,10 @@ public class IconViewTest {
     public void iconViewsDrawWithTheTwoIconFontsTheAppLoads() {
         Application app = (Application) RuntimeEnvironment.getApplication();
         AppContext appCtx = app.mAppCtx;
-        assertNotNull(appCtx.mTypeface);
-        assertNotEquals(appCtx.mTypeface, appCtx.mTypeface2);
+        assertNotNull(appCtx.mIcomoonTypeface);
+        assertNotEquals(appCtx.mIcomoonTypeface, appCtx.mAwesomeTypeface);
 
-        assertSame(appCtx.mTypeface, new IcomoonView(app).getTypeface());
-        assertSame(appCtx.mTypeface2, new AwesomeView(app).getTypeface());
+        assertSame(appCtx.mIcomoonTypeface, new IcomoonView(app).getTypeface());
+        assertSame(appCtx.mAwesomeTypeface, new AwesomeView(app).getTypeface());
     }
 }
