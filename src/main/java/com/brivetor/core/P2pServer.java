@@ -90,7 +90,7 @@ public class P2pServer {
 		mAppCtx = appCtx;
 	}
 
-	public void P2pServer_playLive(DataEntity.ChannelIdInfoCls channel, DataEntity.StreamIdInfoCls stream, onPlayUrl cb) {
+	public void playLive(DataEntity.ChannelIdInfoCls channel, DataEntity.StreamIdInfoCls stream, onPlayUrl cb) {
 		LogUtility.log("P2pServer", "playLive " + channel.strName);
 		int id = begin(channel);
 		play(id, stream.strUrl, cb);

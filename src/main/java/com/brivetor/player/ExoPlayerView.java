@@ -614,7 +614,7 @@ public class ExoPlayerView implements P2pServer.onPlayUrl {
         // Only live playback starts the stat observer. onBeforePlay has just stopped any earlier
         // one.
         playStatObserve.startObserve();
-        mAppContext.mP2pServer.P2pServer_playLive(channelIdInfo, streamIdInfo, this);
+        mAppContext.mP2pServer.playLive(channelIdInfo, streamIdInfo, this);
     }
 
     public void playTimeShift(DataEntity.ChannelIdInfoCls channelIdInfo, DataEntity.StreamIdInfoCls streamIdInfo, long startTime) {

@@ -88,7 +88,7 @@ public class P2pServerTest {
         DataEntity.ChannelIdInfoCls news = channels.get(0);
         P2pServer server = ctx.mP2pServer;
 
-        server.P2pServer_playLive(news, news.mStreamIdInfoCls, player);
+        server.playLive(news, news.mStreamIdInfoCls, player);
         waitFor(() -> played.size() == 1);
         assertEquals(standIn.getAddress() + "/hls/live/101/index.m3u8", played.get(0));
         P2pServer.strunct_GetPtsInfo live = pts();
