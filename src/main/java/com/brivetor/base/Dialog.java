@@ -94,16 +94,16 @@ public class Dialog extends DialogFragment
         LogUtility.log("Dialog", "onCreateDialog " + getClass().getName());
         android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        //按键按下时交给returnFalse处理
+        //按键按下时交给onKeyDown处理
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                // Only key-down events reach returnFalse. Key-up and other actions return false
+                // Only key-down events reach onKeyDown. Key-up and other actions return false
                 // and go to the dialog's default handling.
                 if(event.getAction() == KeyEvent.ACTION_DOWN)
-                    return returnFalse(keyCode, event);
+                    return onKeyDown(keyCode, event);
                 
                 return false;
             }
@@ -131,7 +131,7 @@ public class Dialog extends DialogFragment
      * Hook for subclasses: returning true consumes the key-down event. The default consumes
      * nothing.
      */
-    public boolean returnFalse(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
     	
     	return false;
     }

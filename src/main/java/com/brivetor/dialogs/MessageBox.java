@@ -236,7 +236,7 @@ public class MessageBox extends Dialog {
     }
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         stopCountdown();
         return false;
     }

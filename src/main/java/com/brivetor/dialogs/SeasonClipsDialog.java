@@ -236,7 +236,7 @@ public class SeasonClipsDialog extends Dialog {
     }
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 
         // The list handles the key first; only keys it does not take fall through.
         if (mSimpleRecyclerView.keyTapped(keyCode)) {
@@ -248,7 +248,7 @@ public class SeasonClipsDialog extends Dialog {
             }
             return true;
         } else {
-            return super.returnFalse(keyCode, keyEvent);
+            return super.onKeyDown(keyCode, keyEvent);
         }
     }
 

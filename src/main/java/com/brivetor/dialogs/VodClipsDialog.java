@@ -254,14 +254,14 @@ public class VodClipsDialog extends Dialog
     }
 
     @Override
-    public boolean returnFalse(int KeyCode, KeyEvent event)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // The list gets the key first. Center and Enter are consumed even when no item is
         // selected.
-        if(mSimpleRecyclerView.keyTapped(KeyCode)) {
+        if(mSimpleRecyclerView.keyTapped(keyCode)) {
             return true;
-        }else if ((KeyCode == KeyEvent.KEYCODE_DPAD_CENTER)
-                || (KeyCode == KeyEvent.KEYCODE_ENTER))
+        }else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                || (keyCode == KeyEvent.KEYCODE_ENTER))
         {
             RecyclerView.ViewHolderCls currentVH = mSimpleRecyclerView.getSelectedViewHolder();
             if (currentVH != null) {
@@ -269,6 +269,6 @@ public class VodClipsDialog extends Dialog
             }
             return true;
         }
-        return super.returnFalse(KeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 }

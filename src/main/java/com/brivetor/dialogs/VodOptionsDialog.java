@@ -366,7 +366,7 @@ public class VodOptionsDialog extends Dialog {
     boolean subsListFocused;
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent event)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // All four arrows are consumed here. Left and right only switch the active list and do not
         // move a selection. Up and down go to the list that is active. All other keys fall through
@@ -382,7 +382,7 @@ public class VodOptionsDialog extends Dialog {
             else recyclerView.keyTapped(keyCode);
             return true;
         }else{
-            return super.returnFalse(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
     }
 }

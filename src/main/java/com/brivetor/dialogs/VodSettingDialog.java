@@ -468,8 +468,8 @@ public class VodSettingDialog extends Dialog {
     }
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent event) {
-        return super.returnFalse(keyCode, event);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class DialogTest {
         final List<Integer> keys = new ArrayList<>();
 
         @Override
-        public boolean returnFalse(int keyCode, KeyEvent event) {
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
             keys.add(keyCode);
             return keyCode == KeyEvent.KEYCODE_BACK;
         }
