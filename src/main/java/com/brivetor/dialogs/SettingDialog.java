@@ -102,15 +102,15 @@ public class SettingDialog extends Dialog {
         Utility.runRunable(layoutContent, new Runnable() {
             @Override
             public void run() {
-                ShadowUtility.ContentInfoCls rr = new ShadowUtility.ContentInfoCls();
-                rr.nContentWidth = layoutContent.getWidth();
-                rr.nContentHeight = layoutContent.getHeight();
-                rr.nColor = Color.parseColor("#bababa");
-                rr.nBorderWidth = mAppCtx.getRealDensity(1.0f);
-                rr.nCornerRadius = mAppCtx.getRealDensity(4.0f);
-                rr.nFillColor = Color.BLACK;
-                rr.nShadowColor = Color.BLACK;
-                ShadowUtility.setBkgWithContentInfo(layoutContent, rr);
+                ShadowUtility.ContentInfoCls contentInfo = new ShadowUtility.ContentInfoCls();
+                contentInfo.nContentWidth = layoutContent.getWidth();
+                contentInfo.nContentHeight = layoutContent.getHeight();
+                contentInfo.nColor = Color.parseColor("#bababa");
+                contentInfo.nBorderWidth = mAppCtx.getRealDensity(1.0f);
+                contentInfo.nCornerRadius = mAppCtx.getRealDensity(4.0f);
+                contentInfo.nFillColor = Color.BLACK;
+                contentInfo.nShadowColor = Color.BLACK;
+                ShadowUtility.setBkgWithContentInfo(layoutContent, contentInfo);
             }
         });
 
@@ -190,9 +190,9 @@ public class SettingDialog extends Dialog {
             viewDialog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final ItemViewHolder mH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
-                    if (mH != null) {
-                        mH.onClickItem();
+                    final ItemViewHolder holder = (ItemViewHolder) recyclerView.getSelectedViewHolder();
+                    if (holder != null) {
+                        holder.onClickItem();
                     }
                 }
             });

@@ -78,10 +78,10 @@ public class VodSettingDialog extends Dialog {
         final Bundle args = new Bundle();
         args.putStringArrayList(TRACKS_LIST, list);
 
-        final VodSettingDialog descriptionDialog = new VodSettingDialog();
-        descriptionDialog.setArguments(args);
+        final VodSettingDialog dialog = new VodSettingDialog();
+        dialog.setArguments(args);
 
-        return descriptionDialog;
+        return dialog;
     }
 
     public void setListener(BtnClickListener ck) {
@@ -144,15 +144,15 @@ public class VodSettingDialog extends Dialog {
         Utility.runRunable(layoutContent, new Runnable() {
             @Override
             public void run() {
-                ShadowUtility.ContentInfoCls rr = new ShadowUtility.ContentInfoCls();
-                rr.nContentWidth = layoutContent.getWidth();
-                rr.nContentHeight = layoutContent.getHeight();
-                rr.nColor = Color.parseColor("#bababa");
-                rr.nBorderWidth = mAppCtx.getRealDensity(1.0f);
-                rr.nCornerRadius = mAppCtx.getRealDensity(4.0f);
-                rr.nFillColor = Color.BLACK;
-                rr.nShadowColor = Color.BLACK;
-                ShadowUtility.setBkgWithContentInfo(layoutContent, rr);
+                ShadowUtility.ContentInfoCls contentInfo = new ShadowUtility.ContentInfoCls();
+                contentInfo.nContentWidth = layoutContent.getWidth();
+                contentInfo.nContentHeight = layoutContent.getHeight();
+                contentInfo.nColor = Color.parseColor("#bababa");
+                contentInfo.nBorderWidth = mAppCtx.getRealDensity(1.0f);
+                contentInfo.nCornerRadius = mAppCtx.getRealDensity(4.0f);
+                contentInfo.nFillColor = Color.BLACK;
+                contentInfo.nShadowColor = Color.BLACK;
+                ShadowUtility.setBkgWithContentInfo(layoutContent, contentInfo);
             }
         });
 
@@ -259,10 +259,10 @@ public class VodSettingDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
                     //get selected viewholder
-                    final ItemViewHolder mH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
+                    final ItemViewHolder holder = (ItemViewHolder) recyclerView.getSelectedViewHolder();
                     // Null when no item holds the selection.
-                    if (mH != null) {
-                        mH.onClickItem();
+                    if (holder != null) {
+                        holder.onClickItem();
                     }
                 }
             });
