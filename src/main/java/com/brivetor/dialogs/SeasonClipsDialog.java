@@ -39,22 +39,22 @@ public class SeasonClipsDialog extends Dialog {
     // Keeps the first clip of each run of clips that share a season id.
     public void setVodInfoClsFuction(DataEntity.VodInfoCls vodInfoCls) {
         mVodInfoCls = new DataEntity.VodInfoCls();
-        ArrayList<DataEntity.GetClipIdInfoCls> aArrayList = new ArrayList<DataEntity.GetClipIdInfoCls>();
-        aArrayList = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
+        ArrayList<DataEntity.GetClipIdInfoCls> seasonClips = new ArrayList<DataEntity.GetClipIdInfoCls>();
+        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
 
         // Requires at least one clip. Only adjacent duplicates are merged, so season ids A, A, B,
         // B, A give the three entries A, B, A. Index 0 is never added twice because it matches the
         // starting id.
-        String aString = vodInfoCls.mArrayList.get(0).strSeasonId;
-        aArrayList.clear();
-        aArrayList.add(vodInfoCls.mArrayList.get(0));
+        String seasonId = vodInfoCls.mArrayList.get(0).strSeasonId;
+        seasonClips.clear();
+        seasonClips.add(vodInfoCls.mArrayList.get(0));
         for (int i = 0; i < vodInfoCls.mArrayList.size(); i++) {
-            if (!aString.equals(vodInfoCls.mArrayList.get(i).strSeasonId)) {
-                aString = vodInfoCls.mArrayList.get(i).strSeasonId;
-                aArrayList.add(vodInfoCls.mArrayList.get(i));
+            if (!seasonId.equals(vodInfoCls.mArrayList.get(i).strSeasonId)) {
+                seasonId = vodInfoCls.mArrayList.get(i).strSeasonId;
+                seasonClips.add(vodInfoCls.mArrayList.get(i));
             }
         }
-        mVodInfoCls.mArrayList = aArrayList;
+        mVodInfoCls.mArrayList = seasonClips;
     }
 
     @Override
@@ -200,9 +200,9 @@ public class SeasonClipsDialog extends Dialog {
             mItemData = clipIdInfoCls;
             // nSeasonIndex is 0-based, so the label adds 1.
             cTextView.setText(String.valueOf(mItemData.nSeasonIndex + 1));
-            float f = mAppCtx.mDataCenter.getClipProgress(mItemData);
+            float progress = mAppCtx.mDataCenter.getClipProgress(mItemData);
             // highlighted while the clip is partly watched
-            boolean activated = !(f <= 0) && !(f >= 1);
+            boolean activated = !(progress <= 0) && !(progress >= 1);
             // A progress of 0.5 activates the label, while 0 and 1 leave it off.
             cTextView.setActivated(activated);
         }

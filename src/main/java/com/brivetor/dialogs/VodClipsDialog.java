@@ -46,22 +46,22 @@ public class VodClipsDialog extends Dialog
     public void setVodInfoClsFuctionMe(DataEntity.VodInfoCls vodInfoCls,
                                        DataEntity.GetClipIdInfoCls mGetClipIdInfoCls) {
         mVodInfoCls = new DataEntity.VodInfoCls();
-        String season_id = mGetClipIdInfoCls.strSeasonId;
-        ArrayList<DataEntity.GetClipIdInfoCls> me_mArrayList = new ArrayList<DataEntity.GetClipIdInfoCls>();
+        String seasonId = mGetClipIdInfoCls.strSeasonId;
+        ArrayList<DataEntity.GetClipIdInfoCls> seasonClips = new ArrayList<DataEntity.GetClipIdInfoCls>();
         // Cloning and then clearing gives an empty ArrayList that is separate from
         // vodInfoCls.mArrayList, so adding to it leaves the source list untouched.
-        me_mArrayList = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
-        me_mArrayList.clear();
+        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
+        seasonClips.clear();
         // keep only the clips of the same season as the given clip
         for(int i=0; i<vodInfoCls.mArrayList.size(); i++) {
-            DataEntity.GetClipIdInfoCls mTempGetClipIdInfoCls
+            DataEntity.GetClipIdInfoCls clip
                     = vodInfoCls.mArrayList.get(i);
-            if (season_id.equals(mTempGetClipIdInfoCls.strSeasonId)) {
-                me_mArrayList.add(mTempGetClipIdInfoCls);
+            if (seasonId.equals(clip.strSeasonId)) {
+                seasonClips.add(clip);
             }
         }
         // Only mArrayList is filled in; every other field of the new VodInfoCls keeps its default.
-        mVodInfoCls.mArrayList = me_mArrayList;
+        mVodInfoCls.mArrayList = seasonClips;
     }
 
     @Override
@@ -149,8 +149,8 @@ public class VodClipsDialog extends Dialog
         /**
          * The label is 1-based, so an index of 0 shows as "1".
          */
-        public void setNumber(DataEntity.GetClipIdInfoCls tempCls) {
-            mItemData = tempCls;
+        public void setNumber(DataEntity.GetClipIdInfoCls clip) {
+            mItemData = clip;
             if(AppContext.useClipIndex)
                 cTextView.setText(String.valueOf(mItemData.nIndex + 1));
             else
