@@ -78,13 +78,13 @@ public class AdultAuthDialog extends Dialog
 		mEditAuthCode.setHint(mAppCtx.mUiLocal.getValueWithKey("authCode"));
 		mEditAuthCode.setOnEditorActionListener(new TextView.OnEditorActionListener() 
 		{
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) 
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
 				if (actionId != EditorInfo.IME_ACTION_SEND) 
 				{
 					return false;
 				}
-				mAppCtx.mInputMethodManager.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+				mAppCtx.mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				doAuthCodeSubmit();
 				return true;
 			}

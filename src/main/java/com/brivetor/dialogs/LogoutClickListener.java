@@ -5,8 +5,8 @@ import android.view.View;
 class LogoutClickListener implements View.OnClickListener {
     final VodSettingDialog dialog;
 
-    LogoutClickListener(VodSettingDialog dialogs) {
-        dialog = dialogs;
+    LogoutClickListener(VodSettingDialog settingDialog) {
+        dialog = settingDialog;
     }
 
     @Override

@@ -140,10 +140,10 @@ public class MessageBox extends Dialog {
             inputView.setVisibility(View.VISIBLE);
             inputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // Only the Done action counts as pressing button 1; other actions return false
                     // so the input handles them normally.
-                    if (i != EditorInfo.IME_ACTION_DONE)
+                    if (actionId != EditorInfo.IME_ACTION_DONE)
                         return false;
 
                     result = ClickResult.Button1;
