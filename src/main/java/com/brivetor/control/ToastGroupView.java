@@ -106,9 +106,9 @@ public class ToastGroupView extends LinearLayout {
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         // Measures the text at expanded width with unbounded height, so the final height is known
         // before it grows from 0.
-        final int measuredWidth = View.MeasureSpec.makeMeasureSpec(expandedWidth, View.MeasureSpec.EXACTLY);
-        final int measuredHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        textView.measure(measuredWidth, measuredHeight);
+        final int widthSpec = View.MeasureSpec.makeMeasureSpec(expandedWidth, View.MeasureSpec.EXACTLY);
+        final int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        textView.measure(widthSpec, heightSpec);
         final int textViewHeight = textView.getMeasuredHeight();
 
         addView(view, 0);
