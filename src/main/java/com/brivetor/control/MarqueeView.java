@@ -161,8 +161,7 @@ public class MarqueeView extends AppCompatTextView {
     float descent = metrics.descent;
     float ascent = Math.abs(metrics.ascent);
     float h = (ascent - descent);
-    float y = getHeight() / 2 + h / 2f;
-    return y;
+    return getHeight() / 2 + h / 2f;
   }
 
   @Override

@@ -107,9 +107,7 @@ public class VodOptionsDialog extends Dialog {
                 widgetContentInfoCls.nContentWidth = layoutContent.getWidth();
                 widgetContentInfoCls.nContentHeight = layoutContent.getHeight();
 
-                int colorRecommendPrimary = Color.parseColor("#bababa");
-
-                    widgetContentInfoCls.nColor = colorRecommendPrimary;
+                    widgetContentInfoCls.nColor = Color.parseColor("#bababa");
                     widgetContentInfoCls.nBorderWidth = mAppCtx.getRealDensity(1);
                     widgetContentInfoCls.nCornerRadius = mAppCtx.getRealDensity(4);
                     widgetContentInfoCls.nFillColor = Color.BLACK;

@@ -160,8 +160,7 @@ public class VodSettingDialog extends Dialog {
 
         // Keeps the part before the first "@", e.g. "name@domain" becomes "name". A name without
         // "@" is kept whole.
-        String fullName = mAppCtx.mDataCenter.getUserName().split("@")[0];
-        tvUserName.setText(fullName);
+        tvUserName.setText(mAppCtx.mDataCenter.getUserName().split("@")[0]);
         tvServiceSet.setText(mAppCtx.mDataCenter.mUserAppInfoCls.strServiceSet);
 
 
