@@ -54,7 +54,7 @@ public class AdultAuthDialog extends Dialog
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NORMAL, com.brivetor.sgxhgs.R.style.EditDialog);
+		setStyle(STYLE_NORMAL, R.style.EditDialog);
 		
 		nAuthCodeLength = mAppCtx.mResources.getInteger(R.integer.adult_authcode_length);
 		
@@ -66,15 +66,15 @@ public class AdultAuthDialog extends Dialog
 	
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) 
 	{
-		mViewAuthDialog       = inflater.inflate(com.brivetor.sgxhgs.R.layout.dialog_adult_auth, container, false);
-		mViewAuthContent      = mViewAuthDialog.findViewById(com.brivetor.sgxhgs.R.id.content);
+		mViewAuthDialog       = inflater.inflate(R.layout.dialog_adult_auth, container, false);
+		mViewAuthContent      = mViewAuthDialog.findViewById(R.id.content);
 		
 		mAuthLoading    = (RotateLoading) mViewAuthDialog.findViewById(R.id.loading);
 		
 		
 		mTxtViewAuthTitle = (TextView) mViewAuthDialog.findViewById(R.id.title);
 		mTxtViewAuthTitle.setText(mAppCtx.mUiLocal.getValueWithKey("tabAdultAuth"));
-		mEditAuthCode = (EditText) mViewAuthDialog.findViewById(com.brivetor.sgxhgs.R.id.edit_authcode);
+		mEditAuthCode = (EditText) mViewAuthDialog.findViewById(R.id.edit_authcode);
 		mEditAuthCode.setHint(mAppCtx.mUiLocal.getValueWithKey("authCode"));
 		mEditAuthCode.setOnEditorActionListener(new TextView.OnEditorActionListener() 
 		{
@@ -90,7 +90,7 @@ public class AdultAuthDialog extends Dialog
 			}
 		});
 
-		mTxtViewBtnOk  = (TextView) mViewAuthDialog.findViewById(com.brivetor.sgxhgs.R.id.btn_ok);
+		mTxtViewBtnOk  = (TextView) mViewAuthDialog.findViewById(R.id.btn_ok);
 		mTxtViewBtnOk.setText(mAppCtx.mUiLocal.getValueWithKey("buttonSubmit"));
 		
 		Utility.runRunable(mViewAuthContent,new Runnable()

@@ -30,20 +30,20 @@ public class ExitDialog extends Dialog
 	public void onCreate(Bundle icicle)
 	{
 		super.onCreate(icicle);
-		setStyle(STYLE_NORMAL, com.brivetor.sgxhgs.R.style.Dialog);
+		setStyle(STYLE_NORMAL, R.style.Dialog);
 	}
 
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
-		contentView = inflater.inflate(com.brivetor.sgxhgs.R.layout.dialog_exit, container, false);
+		contentView = inflater.inflate(R.layout.dialog_exit, container, false);
 		titleView = (TextView) contentView.findViewById(R.id.title);
 		titleView.setText(mAppCtx.mUiLocal.getMessageLang("quitAppTips"));
 
-		okButton = (TextView) contentView.findViewById(com.brivetor.sgxhgs.R.id.btn_ok);
+		okButton = (TextView) contentView.findViewById(R.id.btn_ok);
 		okButton.setText(mAppCtx.mUiLocal.getValueWithKey("buttonOk"));
-		cancelButton = (TextView) contentView.findViewById(com.brivetor.sgxhgs.R.id.btn_cancel);
+		cancelButton = (TextView) contentView.findViewById(R.id.btn_cancel);
 		cancelButton.setText(mAppCtx.mUiLocal.getValueWithKey("buttonCancel"));
-		serviceSetView = (TextView)contentView.findViewById(com.brivetor.sgxhgs.R.id.text_serviceset);
+		serviceSetView = (TextView)contentView.findViewById(R.id.text_serviceset);
 		serviceSetView.setText(mAppCtx.mDataCenter.mUserAppInfoCls.strServiceSet);
 		
 		userNameLabel=(TextView)contentView.findViewById(R.id.lbl_username);
