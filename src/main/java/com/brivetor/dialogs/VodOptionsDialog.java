@@ -197,14 +197,14 @@ public class VodOptionsDialog extends Dialog {
         // One row is the item height plus top and bottom margin. A list shows at most 10 rows plus
         // one outer margin pair. For example, a height of 60 and a margin of 5 give 70 per row, so
         // 3 items give 220 and 15 items give 710.
-        int nItemPadding  = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_height) + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
-        int audioFirst = Math.min(itemsList.size(), 10);
-        recyclerView.getLayoutParams().height = audioFirst * nItemPadding + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
-        recyclerView.setItemHeight(nItemPadding);
+        int nRowHeight  = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_height) + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
+        int audioRows = Math.min(itemsList.size(), 10);
+        recyclerView.getLayoutParams().height = audioRows * nRowHeight + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
+        recyclerView.setItemHeight(nRowHeight);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        int subsFirst = Math.min(itemsListSubs.size(), 10);
-        recyclerViewSubs.getLayoutParams().height = subsFirst * nItemPadding + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
-        recyclerViewSubs.setItemHeight(nItemPadding);
+        int subsRows = Math.min(itemsListSubs.size(), 10);
+        recyclerViewSubs.getLayoutParams().height = subsRows * nRowHeight + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
+        recyclerViewSubs.setItemHeight(nRowHeight);
         recyclerViewSubs.setLayoutManager(new LinearLayoutManager(mActivity));
         RecyclerView.Adapter adapter = new RecyclerView.Adapter<ItemViewHolder>() {
             @Override
