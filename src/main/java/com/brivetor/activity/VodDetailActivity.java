@@ -46,7 +46,7 @@ public class VodDetailActivity extends Activity {
             public void onResult(boolean isOK, ApiServer.Response<DataEntity.VodInfoCls> response, HttpUtility.eTypeHttp eType, Throwable throwable) {
                 if (isActivityDestroyed())
                     return;
-                if (!isOK || response.mType.mArrayList.isEmpty()) {
+                if (!isOK || response.mType.mClipList.isEmpty()) {
                     String key = eType == HttpUtility.eTypeHttp.ServiceError ? response.strCode : "serviceUnreachable";
                     mAppCtx.showToast(mAppCtx.mUiLocal.getMessageLang(isOK ? "notFound" : key), Toast.LENGTH_LONG);
                     return;

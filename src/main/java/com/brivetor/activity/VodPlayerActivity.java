@@ -45,7 +45,7 @@ public class VodPlayerActivity extends Activity {
             root.setOnClickListener(v -> vodContext.onScreenTap());
 
         int index = getIntent().getIntExtra(EXTRA_CLIP_INDEX, 0);
-        vodContext.playClip(vodInfoCls.mArrayList.get(Math.min(index, vodInfoCls.mArrayList.size() - 1)));
+        vodContext.playClip(vodInfoCls.mClipList.get(Math.min(index, vodInfoCls.mClipList.size() - 1)));
     }
 
     @Override
@@ -99,7 +99,7 @@ public class VodPlayerActivity extends Activity {
             if (clip != null)
                 vodContext.playClip(clip);
         };
-        if (info.mArrayList.get(info.mArrayList.size() - 1).nSeasonIndex > 0) {
+        if (info.mClipList.get(info.mClipList.size() - 1).nSeasonIndex > 0) {
             SeasonClipsDialog seasons = new SeasonClipsDialog();
             seasons.setVodInfoClsFuction(info);
             seasons.mVodInfoCls.strVodId = info.strVodId;

@@ -162,10 +162,10 @@ public class ApiServer {
                     clip.strUrl = clips.getJSONObject(e).getString("url");
                     clip.strHlsPull = j.getString("hls");
                     clip.strSeasonId = seasons.getJSONObject(s).getString("id");
-                    clip.nIndex = vod.mArrayList.size();
+                    clip.nIndex = vod.mClipList.size();
                     clip.nSeasonIndex = s;
                     clip.nEpisodeIndex = e;
-                    vod.mArrayList.add(clip);
+                    vod.mClipList.add(clip);
                 }
             }
             return vod;

@@ -253,23 +253,23 @@ public class DataCenter {
      * when none was played. Null only for a title without clips. The list needs the title's strVodId.
      */
     public DataEntity.GetClipIdInfoCls getClipIdFromVodInfo(DataEntity.VodInfoCls vod) {
-        if (vod.mArrayList.isEmpty()) {
+        if (vod.mClipList.isEmpty()) {
             return null;
         }
         String last = mPrefs.getString("vodClip_" + vod.strVodId, null);
-        for (int i = 0; i < vod.mArrayList.size(); i++) {
-            DataEntity.GetClipIdInfoCls clip = vod.mArrayList.get(i);
+        for (int i = 0; i < vod.mClipList.size(); i++) {
+            DataEntity.GetClipIdInfoCls clip = vod.mClipList.get(i);
             if (clip.strClipId.equals(last)) {
-                return getClipProgress(clip) >= 1f && i + 1 < vod.mArrayList.size()
-                        && vod.mArrayList.get(i + 1).nIndex == clip.nIndex + 1 ? vod.mArrayList.get(i + 1) : clip;
+                return getClipProgress(clip) >= 1f && i + 1 < vod.mClipList.size()
+                        && vod.mClipList.get(i + 1).nIndex == clip.nIndex + 1 ? vod.mClipList.get(i + 1) : clip;
             }
         }
         String season = mPrefs.getString("vodSeason_" + vod.strVodId, null);
-        for (DataEntity.GetClipIdInfoCls clip : vod.mArrayList) {
+        for (DataEntity.GetClipIdInfoCls clip : vod.mClipList) {
             if (clip.strSeasonId.equals(season)) {
                 return clip;
             }
         }
-        return vod.mArrayList.get(0);
+        return vod.mClipList.get(0);
     }
 }

@@ -91,13 +91,13 @@ public class DataEntity {
         public ArrayList<DateCls> dates = new ArrayList<>();
     }
 
-    /** A VOD title; mArrayList holds the clips of all its seasons in order. */
+    /** A VOD title; mClipList holds the clips of all its seasons in order. */
     public static class VodInfoCls {
         public String strVodId = "";
         public String strName = "";
         public String strEnName = "";
         public GetDisAllowInfoCls mGetDisAllowInfoCls = new GetDisAllowInfoCls();
-        public ArrayList<GetClipIdInfoCls> mArrayList = new ArrayList<>();
+        public ArrayList<GetClipIdInfoCls> mClipList = new ArrayList<>();
     }
 
     /** A clip (episode) of a VOD title. */

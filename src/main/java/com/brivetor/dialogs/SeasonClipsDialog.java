@@ -40,21 +40,21 @@ public class SeasonClipsDialog extends Dialog {
     public void setVodInfoClsFuction(DataEntity.VodInfoCls vodInfoCls) {
         mVodInfoCls = new DataEntity.VodInfoCls();
         ArrayList<DataEntity.GetClipIdInfoCls> seasonClips = new ArrayList<DataEntity.GetClipIdInfoCls>();
-        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
+        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mClipList.clone();
 
         // Requires at least one clip. Only adjacent duplicates are merged, so season ids A, A, B,
         // B, A give the three entries A, B, A. Index 0 is never added twice because it matches the
         // starting id.
-        String seasonId = vodInfoCls.mArrayList.get(0).strSeasonId;
+        String seasonId = vodInfoCls.mClipList.get(0).strSeasonId;
         seasonClips.clear();
-        seasonClips.add(vodInfoCls.mArrayList.get(0));
-        for (int i = 0; i < vodInfoCls.mArrayList.size(); i++) {
-            if (!seasonId.equals(vodInfoCls.mArrayList.get(i).strSeasonId)) {
-                seasonId = vodInfoCls.mArrayList.get(i).strSeasonId;
-                seasonClips.add(vodInfoCls.mArrayList.get(i));
+        seasonClips.add(vodInfoCls.mClipList.get(0));
+        for (int i = 0; i < vodInfoCls.mClipList.size(); i++) {
+            if (!seasonId.equals(vodInfoCls.mClipList.get(i).strSeasonId)) {
+                seasonId = vodInfoCls.mClipList.get(i).strSeasonId;
+                seasonClips.add(vodInfoCls.mClipList.get(i));
             }
         }
-        mVodInfoCls.mArrayList = seasonClips;
+        mVodInfoCls.mClipList = seasonClips;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SeasonClipsDialog extends Dialog {
         // The grid may take at most 70% of the screen width.
         int maxWidth = (int) (mAppCtx.mDesplayMetrics.widthPixels * 0.7f);
 
-        final int size = mVodInfoCls.mArrayList.size();
+        final int size = mVodInfoCls.mClipList.size();
 
         // Columns are limited both by what fits and by the item count. For example, a 1920 px
         // screen allows 1344 px, which fits 11 cells of 120 px, and 25 items then need ceil(25 /
@@ -151,7 +151,7 @@ public class SeasonClipsDialog extends Dialog {
 
             @Override
             public void onBindViewHolder(@NonNull ClipViewHolder viewHolder, int i) {
-                viewHolder.setNumber(mVodInfoCls.mArrayList.get(i));
+                viewHolder.setNumber(mVodInfoCls.mClipList.get(i));
             }
 
             @Override
@@ -165,7 +165,7 @@ public class SeasonClipsDialog extends Dialog {
                 int selected = mSimpleRecyclerView.getSelectedIndex();
                 // Shows a 1-based position, such as "SEASON: 2/5". With no selection (-1) it shows
                 // 1.
-                mTextView.setText("SEASON: "+ MessageFormat.format("{0}/{1}",  selected==-1?1:selected + 1, mVodInfoCls.mArrayList.size()));
+                mTextView.setText("SEASON: "+ MessageFormat.format("{0}/{1}",  selected==-1?1:selected + 1, mVodInfoCls.mClipList.size()));
             }
         });
     }

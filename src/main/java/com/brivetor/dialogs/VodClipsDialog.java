@@ -39,7 +39,7 @@ public class VodClipsDialog extends Dialog
     }
 
     /**
-     * Builds a new VodInfoCls whose mArrayList holds only the clips with the same strSeasonId as
+     * Builds a new VodInfoCls whose mClipList holds only the clips with the same strSeasonId as
      * the given clip, in their original order. The parameter hides the field of the same name, so
      * the field mGetClipIdInfoCls is left unchanged.
      */
@@ -49,19 +49,19 @@ public class VodClipsDialog extends Dialog
         String seasonId = mGetClipIdInfoCls.strSeasonId;
         ArrayList<DataEntity.GetClipIdInfoCls> seasonClips = new ArrayList<DataEntity.GetClipIdInfoCls>();
         // Cloning and then clearing gives an empty ArrayList that is separate from
-        // vodInfoCls.mArrayList, so adding to it leaves the source list untouched.
-        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
+        // vodInfoCls.mClipList, so adding to it leaves the source list untouched.
+        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mClipList.clone();
         seasonClips.clear();
         // keep only the clips of the same season as the given clip
-        for(int i=0; i<vodInfoCls.mArrayList.size(); i++) {
+        for(int i=0; i<vodInfoCls.mClipList.size(); i++) {
             DataEntity.GetClipIdInfoCls clip
-                    = vodInfoCls.mArrayList.get(i);
+                    = vodInfoCls.mClipList.get(i);
             if (seasonId.equals(clip.strSeasonId)) {
                 seasonClips.add(clip);
             }
         }
-        // Only mArrayList is filled in; every other field of the new VodInfoCls keeps its default.
-        mVodInfoCls.mArrayList = seasonClips;
+        // Only mClipList is filled in; every other field of the new VodInfoCls keeps its default.
+        mVodInfoCls.mClipList = seasonClips;
     }
 
     @Override
@@ -96,9 +96,9 @@ public class VodClipsDialog extends Dialog
         {
             @Override
             public void run() {
-                // The clip's place in mArrayList, which holds one season's clips after
+                // The clip's place in mClipList, which holds one season's clips after
                 // setVodInfoClsFuctionMe.
-                mSimpleRecyclerView.selectPositionScroll(mVodInfoCls.mArrayList.indexOf(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls)) ,false);
+                mSimpleRecyclerView.selectPositionScroll(mVodInfoCls.mClipList.indexOf(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls)) ,false);
             }
         });
         // On touch devices a tap on the dialog closes it; without touch the click picks, as above.
@@ -198,7 +198,7 @@ public class VodClipsDialog extends Dialog
         int clipItemVMargin = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_vodclips_clip_item_vmargin);
         int clipItemWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_vodclips_clip_item_width);
         int clipItemHeight = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_vodclips_clip_item_height);
-        final int nItemsCount = mVodInfoCls.mArrayList.size() ;
+        final int nItemsCount = mVodInfoCls.mClipList.size() ;
 
         float clipsGridWidth = mAppCtx.mDesplayMetrics.widthPixels * 0.7f;
         int maxItemsInRow = (int)(clipsGridWidth / (clipItemWidth + clipItemHMargin * 2));
@@ -223,12 +223,12 @@ public class VodClipsDialog extends Dialog
 
             @Override
             public void onBindViewHolder(ClipViewHolder holder, int position) {
-                holder.setNumber(mVodInfoCls.mArrayList.get(position));
+                holder.setNumber(mVodInfoCls.mClipList.get(position));
             }
 
             @Override
             public int getItemCount() {
-                // The count is taken once, during setup, so later changes to mArrayList are not
+                // The count is taken once, during setup, so later changes to mClipList are not
                 // reflected here.
                 return nItemsCount;
             }
@@ -239,7 +239,7 @@ public class VodClipsDialog extends Dialog
                 final int selected= mSimpleRecyclerView.getSelectedIndex();
                 // With no selection (-1), the page label still shows 1, for example "EPISODE:
                 // 1/12".
-                mTextView.setText("EPISODE: "+MessageFormat.format("{0}/{1}", (selected == -1) ? 1 : selected + 1, mVodInfoCls.mArrayList.size()));
+                mTextView.setText("EPISODE: "+MessageFormat.format("{0}/{1}", (selected == -1) ? 1 : selected + 1, mVodInfoCls.mClipList.size()));
             }
         });
     }

@@ -196,7 +196,7 @@ public class VodPlayerActivityTest {
         waitFor(() -> vod.exoPlayerView.isPrepared);
         assertEquals("The Long Coast 5", ((TextView) vod.vodPlayerActivity.findViewById(R.id.name)).getText().toString());
         // The first clip keeps how far it was watched
-        assertTrue(ctx.mDataCenter.getClipProgress(vod.infoCls.mArrayList.get(0)) > 0);
+        assertTrue(ctx.mDataCenter.getClipProgress(vod.infoCls.mClipList.get(0)) > 0);
 
         // Opened again, the pickers start on the season and the episode playing
         vod.menuBarView.tvMenuList.performClick();
@@ -212,7 +212,7 @@ public class VodPlayerActivityTest {
         vod.menuBarView.tvMenuList.performClick();
         clickRoot(top(vod.vodPlayerActivity), 1);
         VodClipsDialog episodes = (VodClipsDialog) top(vod.vodPlayerActivity);
-        assertEquals("2001-2-1", episodes.mVodInfoCls.mArrayList.get(0).strClipId);
+        assertEquals("2001-2-1", episodes.mVodInfoCls.mClipList.get(0).strClipId);
     }
 
     @Test

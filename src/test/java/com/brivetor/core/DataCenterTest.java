@@ -73,7 +73,7 @@ public class DataCenterTest {
             clip.strClipId = "2001-" + i;
             clip.nIndex = i;
             clip.strSeasonId = i < 2 ? "2001-1" : "2001-2";
-            vod.mArrayList.add(clip);
+            vod.mClipList.add(clip);
         }
         return vod;
     }
@@ -81,30 +81,30 @@ public class DataCenterTest {
     @Test
     public void currentClipFollowsProgress() {
         DataEntity.VodInfoCls vod = title(3);
-        assertSame(vod.mArrayList.get(0), dataCenter.getClipIdFromVodInfo(vod));
-        assertEquals(0f, dataCenter.getClipProgress(vod.mArrayList.get(1)), 0f);
+        assertSame(vod.mClipList.get(0), dataCenter.getClipIdFromVodInfo(vod));
+        assertEquals(0f, dataCenter.getClipProgress(vod.mClipList.get(1)), 0f);
 
-        dataCenter.saveClipProgress(vod, vod.mArrayList.get(1), 0.5f);
+        dataCenter.saveClipProgress(vod, vod.mClipList.get(1), 0.5f);
         DataCenter later = new DataCenter(context);
-        assertSame(vod.mArrayList.get(1), later.getClipIdFromVodInfo(vod));
-        assertEquals(0.5f, later.getClipProgress(vod.mArrayList.get(1)), 0f);
+        assertSame(vod.mClipList.get(1), later.getClipIdFromVodInfo(vod));
+        assertEquals(0.5f, later.getClipProgress(vod.mClipList.get(1)), 0f);
 
         // watched to the end: the next clip is current; the last one stays
-        later.saveClipProgress(vod, vod.mArrayList.get(1), 1f);
-        assertSame(vod.mArrayList.get(2), later.getClipIdFromVodInfo(vod));
-        later.saveClipProgress(vod, vod.mArrayList.get(2), 1f);
-        assertSame(vod.mArrayList.get(2), later.getClipIdFromVodInfo(vod));
+        later.saveClipProgress(vod, vod.mClipList.get(1), 1f);
+        assertSame(vod.mClipList.get(2), later.getClipIdFromVodInfo(vod));
+        later.saveClipProgress(vod, vod.mClipList.get(2), 1f);
+        assertSame(vod.mClipList.get(2), later.getClipIdFromVodInfo(vod));
 
         // the season picker's list, each season's first clip: the entry of the current clip's season
         DataEntity.VodInfoCls seasons = new DataEntity.VodInfoCls();
         seasons.strVodId = vod.strVodId;
-        seasons.mArrayList.add(vod.mArrayList.get(0));
-        seasons.mArrayList.add(vod.mArrayList.get(2));
-        later.saveClipProgress(vod, vod.mArrayList.get(1), 0.5f);
-        assertSame(vod.mArrayList.get(0), later.getClipIdFromVodInfo(seasons));
+        seasons.mClipList.add(vod.mClipList.get(0));
+        seasons.mClipList.add(vod.mClipList.get(2));
+        later.saveClipProgress(vod, vod.mClipList.get(1), 0.5f);
+        assertSame(vod.mClipList.get(0), later.getClipIdFromVodInfo(seasons));
         // a season's first clip watched to the end: the next clip is still in that season
-        later.saveClipProgress(vod, vod.mArrayList.get(0), 1f);
-        assertSame(vod.mArrayList.get(0), later.getClipIdFromVodInfo(seasons));
+        later.saveClipProgress(vod, vod.mClipList.get(0), 1f);
+        assertSame(vod.mClipList.get(0), later.getClipIdFromVodInfo(seasons));
         assertNull(later.getClipIdFromVodInfo(new DataEntity.VodInfoCls()));
     }
 

@@ -105,7 +105,7 @@ public class P2pServerTest {
         // a time-shift answer that comes after the next play is not played
         DataEntity.VodInfoCls vod = this.<DataEntity.VodInfoCls>await(cb -> ctx.mApiServer.apiServerVod("2001", cb));
         server.playTimeShift(news, news.mStreamIdInfoCls, live.lEndpts - 300, player);
-        server.playVod(vod, vod.mArrayList.get(3), player);
+        server.playVod(vod, vod.mClipList.get(3), player);
         waitFor(() -> played.size() == 3);
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);

@@ -206,7 +206,7 @@ public class VodControlPanelView {
         DataEntity.GetClipIdInfoCls clipIdInfoCls = vodContext.clipIdInfoCls;
         // With more than one clip, the 1-based clip number is appended, e.g. nIndex 0 gives "Name
         // 1".
-        if (infoCls.mArrayList.size() > 1) {
+        if (infoCls.mClipList.size() > 1) {
             tvName.setText(infoCls.strName + " " + (clipIdInfoCls.nIndex + 1));
         } else {
             tvName.setText(infoCls.strName);

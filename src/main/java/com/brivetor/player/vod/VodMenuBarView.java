@@ -56,7 +56,7 @@ public class VodMenuBarView extends MenuBarView {
 
                     // The episode list appears only when there is more than one clip, the same
                     // rule as in refreshItems.
-                    if (vodContext.infoCls.mArrayList.size() > 1)
+                    if (vodContext.infoCls.mClipList.size() > 1)
                         tvMenuList.setVisibility(View.VISIBLE);
                 }
             }
@@ -108,7 +108,7 @@ public class VodMenuBarView extends MenuBarView {
 
     public void refreshItems() {
         // While locked the list stays hidden; unlocking shows it again.
-        tvMenuList.setVisibility(!isFocused() && vodContext.infoCls.mArrayList.size() > 1 ? View.VISIBLE : View.GONE);
+        tvMenuList.setVisibility(!isFocused() && vodContext.infoCls.mClipList.size() > 1 ? View.VISIBLE : View.GONE);
         updateFavoriteState();
     }
 }
