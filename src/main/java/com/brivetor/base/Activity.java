@@ -35,7 +35,7 @@ public class Activity extends FragmentActivity
 
 
 	//状态
-	private boolean bIsActive = false;
+	private boolean bIsDestroyed = false;
 	private boolean isActivityPaused = false;
 
     //静态
@@ -44,18 +44,18 @@ public class Activity extends FragmentActivity
 
 
     //保存实现了LifecycleListener的类，使其在Activity执行onPause或者onResume时同步接收
-	private List<LifecycleListener> mArrayList = new ArrayList<LifecycleListener>();
+	private List<LifecycleListener> mLifecycleListeners = new ArrayList<LifecycleListener>();
 
     /**
      * 添加了LifecycleListener类，保存起来
      * @param listener
      */
-	public void addArrayListCls(LifecycleListener listener) {
+	public void addLifecycleListener(LifecycleListener listener) {
 
 		// Duplicates (by equals) are ignored, so each listener is called once per pause or resume.
 		// Nothing here removes listeners, so they live as long as this Activity.
-		if (mArrayList.indexOf(listener) < 0) {
-			mArrayList.add(listener);
+		if (mLifecycleListeners.indexOf(listener) < 0) {
+			mLifecycleListeners.add(listener);
 
 		}
 	}
@@ -79,9 +79,9 @@ public class Activity extends FragmentActivity
 				// The cast relies on context being this Activity, which registered the receiver in
 				// onCreate.
 				Activity activity = (Activity) context;
-				// An Activity that is already finishing, or whose bIsActive flag is set (only
+				// An Activity that is already finishing, or whose bIsDestroyed flag is set (only
 				// onDestroy sets it), is left alone.
-				if(!activity.isFinishing() && !activity.isActiveAct()) {
+				if(!activity.isFinishing() && !activity.isActivityDestroyed()) {
 					activity.finish();
 				}
 			}
@@ -148,7 +148,7 @@ public class Activity extends FragmentActivity
 	public void onDestroy() {
 
 		LogUtility.log("Activity", "onDestroy " + getClass().getName());
-		bIsActive = true;
+		bIsDestroyed = true;
 
 		// Cleared only if this is still the stored Activity, so a newer one set in the meantime is
 		// kept.
@@ -169,8 +169,8 @@ public class Activity extends FragmentActivity
 		// Listeners are notified before super.onPause here, and after super.onResume in onResume.
 		isActivityPaused = true;
 
-        //遍历mArrayList，让里面的每一个都执行onActivityPause
-        for (LifecycleListener listener : mArrayList)
+        //遍历mLifecycleListeners，让里面的每一个都执行onActivityPause
+        for (LifecycleListener listener : mLifecycleListeners)
         {
             listener.onActivityPause();
         }
@@ -190,8 +190,8 @@ public class Activity extends FragmentActivity
 
 		isActivityPaused = false;
 
-        //遍历mArrayList，让里面的每一个都执行onActivityResume
-        for (LifecycleListener listener : mArrayList)
+        //遍历mLifecycleListeners，让里面的每一个都执行onActivityResume
+        for (LifecycleListener listener : mLifecycleListeners)
         {
             listener.onActivityResume();
         }
@@ -210,8 +210,8 @@ public class Activity extends FragmentActivity
 
 
 
-	public boolean isActiveAct() {
-		return bIsActive;
+	public boolean isActivityDestroyed() {
+		return bIsDestroyed;
 	}
 
 	public boolean isActivityPaused() {
@@ -243,17 +243,17 @@ public class Activity extends FragmentActivity
 
 
 	/**
-	 * Both settings methods open the same SettingDialog, with a listener whose mo8391d always
+	 * Both settings methods open the same SettingDialog, with a listener whose onSettingChanged always
 	 * returns false.
 	 */
 	public void showSettingsDialog() {
 
-		SettingDialog batchDownload = new SettingDialog();
-		batchDownload.showFragment(Activity.this);
-		batchDownload.setListener(new SettingDialog.BtnClickListener() {
+		SettingDialog dialog = new SettingDialog();
+		dialog.showFragment(Activity.this);
+		dialog.setListener(new SettingDialog.BtnClickListener() {
 			
 			@Override
-			public boolean mo8391d() {
+			public boolean onSettingChanged() {
 				return false;
 			}
 		});
@@ -261,12 +261,12 @@ public class Activity extends FragmentActivity
 
 	public void showVodSettingsDialog() {
 
-		SettingDialog batchDownload = new SettingDialog();
-		batchDownload.showFragment(Activity.this);
-		batchDownload.setListener(new SettingDialog.BtnClickListener() {
+		SettingDialog dialog = new SettingDialog();
+		dialog.showFragment(Activity.this);
+		dialog.setListener(new SettingDialog.BtnClickListener() {
 
 			@Override
-			public boolean mo8391d() {
+			public boolean onSettingChanged() {
 				return false;
 			}
 		});

@@ -114,8 +114,8 @@ public class ApiServer {
                 byId.put(((DataEntity.StreamInfoArrayCls) item).strRecordId, (DataEntity.StreamInfoArrayCls) item);
             }
             for (DataEntity.StreamInfoArrayCls record : byId.values()) {
-                record.mStreamInfoArryCls1 = byId.get(links.get(record.strRecordId).getString("prev"));
-                record.mStreamInfoArryCls2 = byId.get(links.get(record.strRecordId).getString("next"));
+                record.mPrevRecord = byId.get(links.get(record.strRecordId).getString("prev"));
+                record.mNextRecord = byId.get(links.get(record.strRecordId).getString("next"));
             }
             return info;
         }, cb);
@@ -162,10 +162,10 @@ public class ApiServer {
                     clip.strUrl = clips.getJSONObject(e).getString("url");
                     clip.strHlsPull = j.getString("hls");
                     clip.strSeasonId = seasons.getJSONObject(s).getString("id");
-                    clip.nIndex = vod.mArrayList.size();
+                    clip.nIndex = vod.mClipList.size();
                     clip.nSeasonIndex = s;
                     clip.nEpisodeIndex = e;
-                    vod.mArrayList.add(clip);
+                    vod.mClipList.add(clip);
                 }
             }
             return vod;

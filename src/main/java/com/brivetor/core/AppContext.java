@@ -40,8 +40,8 @@ public class AppContext
 	public InputMethodManager mInputMethodManager;
 
 	//图标字体
-	public Typeface mTypeface;
-	public Typeface mTypeface2;
+	public Typeface mIcomoonTypeface;
+	public Typeface mAwesomeTypeface;
 
 	public DataCenter mDataCenter;
 	public UiLocal mUiLocal;
@@ -49,7 +49,7 @@ public class AppContext
 	public P2pServer mP2pServer;
 
 	public ImageLoader mImageLoader;
-	public DisplayImageOptions mDispImageOptions2;
+	public DisplayImageOptions mDispImageOptions;
 
 	//当前Activity，由base Activity设置和清除
 	public Activity mActivity;
@@ -65,8 +65,8 @@ public class AppContext
 	//label clips by nIndex rather than nEpisodeIndex
 	public static boolean useClipIndex;
 	//guide days (DateCls.strDate) and the day list, in the guide's time zone
-	public static SimpleDateFormat mSimpleDateFormat3 = new SimpleDateFormat("yyyy-MM-dd", Utility.mLocale);
-	public static SimpleDateFormat mSimpleDateFormat4 = new SimpleDateFormat("MM-dd", Utility.mLocale);
+	public static SimpleDateFormat mDayFormat = new SimpleDateFormat("yyyy-MM-dd", Utility.mLocale);
+	public static SimpleDateFormat mMonthDayFormat = new SimpleDateFormat("MM-dd", Utility.mLocale);
 
 	private static AppContext sAppCtx;
 
@@ -78,20 +78,20 @@ public class AppContext
 		mLayoutInflater = (LayoutInflater) application.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInputMethodManager = (InputMethodManager) application.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		mTypeface = Typeface.createFromAsset(application.getAssets(), "fonts/icomoon.ttf");
-		mTypeface2 = Typeface.createFromAsset(application.getAssets(), "fonts/fontawesome.ttf");
+		mIcomoonTypeface = Typeface.createFromAsset(application.getAssets(), "fonts/icomoon.ttf");
+		mAwesomeTypeface = Typeface.createFromAsset(application.getAssets(), "fonts/fontawesome.ttf");
 
 		mDataCenter = new DataCenter(mApplication);
 		mApiServer = new ApiServer(mDataCenter);
 		mUiLocal = new UiLocal(mApplication);
 		mP2pServer = new P2pServer(this);
 
-		mSimpleDateFormat3.setTimeZone(mDataCenter.getTimeZone());
-		mSimpleDateFormat4.setTimeZone(mDataCenter.getTimeZone());
+		mDayFormat.setTimeZone(mDataCenter.getTimeZone());
+		mMonthDayFormat.setTimeZone(mDataCenter.getTimeZone());
 
 		mImageLoader = ImageLoader.getInstance();
 		mImageLoader.init(ImageLoaderConfiguration.createDefault(mApplication));
-		mDispImageOptions2 = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+		mDispImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
 		sAppCtx = this;
 	}

@@ -42,7 +42,7 @@ public class DataEntity {
 
     /** A day of the guide or of the recordings, and its items in time order. */
     public static class DateCls {
-        /** The day as yyyy-MM-dd (AppContext.mSimpleDateFormat3). */
+        /** The day as yyyy-MM-dd (AppContext.mDayFormat). */
         public String strDate = "";
         /** The day's midnight. */
         public Date mDate;
@@ -74,9 +74,9 @@ public class DataEntity {
     public static class StreamInfoArrayCls extends EpgItem {
         public String strRecordId = "";
         /** The previous recording of the channel, or null. */
-        public StreamInfoArrayCls mStreamInfoArryCls1;
+        public StreamInfoArrayCls mPrevRecord;
         /** The next recording of the channel, or null. */
-        public StreamInfoArrayCls mStreamInfoArryCls2;
+        public StreamInfoArrayCls mNextRecord;
     }
 
     /** Where to play a recording or a time-shift. */
@@ -91,13 +91,13 @@ public class DataEntity {
         public ArrayList<DateCls> dates = new ArrayList<>();
     }
 
-    /** A VOD title; mArrayList holds the clips of all its seasons in order. */
+    /** A VOD title; mClipList holds the clips of all its seasons in order. */
     public static class VodInfoCls {
         public String strVodId = "";
         public String strName = "";
         public String strEnName = "";
         public GetDisAllowInfoCls mGetDisAllowInfoCls = new GetDisAllowInfoCls();
-        public ArrayList<GetClipIdInfoCls> mArrayList = new ArrayList<>();
+        public ArrayList<GetClipIdInfoCls> mClipList = new ArrayList<>();
     }
 
     /** A clip (episode) of a VOD title. */

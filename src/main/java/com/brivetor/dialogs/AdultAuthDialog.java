@@ -54,7 +54,7 @@ public class AdultAuthDialog extends Dialog
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NORMAL, com.brivetor.sgxhgs.R.style.EditDialog);
+		setStyle(STYLE_NORMAL, R.style.EditDialog);
 		
 		nAuthCodeLength = mAppCtx.mResources.getInteger(R.integer.adult_authcode_length);
 		
@@ -66,31 +66,31 @@ public class AdultAuthDialog extends Dialog
 	
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) 
 	{
-		mViewAuthDialog       = inflater.inflate(com.brivetor.sgxhgs.R.layout.dialog_adult_auth, container, false);
-		mViewAuthContent      = mViewAuthDialog.findViewById(com.brivetor.sgxhgs.R.id.content);
+		mViewAuthDialog       = inflater.inflate(R.layout.dialog_adult_auth, container, false);
+		mViewAuthContent      = mViewAuthDialog.findViewById(R.id.content);
 		
 		mAuthLoading    = (RotateLoading) mViewAuthDialog.findViewById(R.id.loading);
 		
 		
 		mTxtViewAuthTitle = (TextView) mViewAuthDialog.findViewById(R.id.title);
 		mTxtViewAuthTitle.setText(mAppCtx.mUiLocal.getValueWithKey("tabAdultAuth"));
-		mEditAuthCode = (EditText) mViewAuthDialog.findViewById(com.brivetor.sgxhgs.R.id.edit_authcode);
+		mEditAuthCode = (EditText) mViewAuthDialog.findViewById(R.id.edit_authcode);
 		mEditAuthCode.setHint(mAppCtx.mUiLocal.getValueWithKey("authCode"));
 		mEditAuthCode.setOnEditorActionListener(new TextView.OnEditorActionListener() 
 		{
-			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) 
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 			{
 				if (actionId != EditorInfo.IME_ACTION_SEND) 
 				{
 					return false;
 				}
-				mAppCtx.mInputMethodManager.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+				mAppCtx.mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				doAuthCodeSubmit();
 				return true;
 			}
 		});
 
-		mTxtViewBtnOk  = (TextView) mViewAuthDialog.findViewById(com.brivetor.sgxhgs.R.id.btn_ok);
+		mTxtViewBtnOk  = (TextView) mViewAuthDialog.findViewById(R.id.btn_ok);
 		mTxtViewBtnOk.setText(mAppCtx.mUiLocal.getValueWithKey("buttonSubmit"));
 		
 		Utility.runRunable(mViewAuthContent,new Runnable()
@@ -101,10 +101,10 @@ public class AdultAuthDialog extends Dialog
 				contentInfo.nContentWidth  = mViewAuthContent.getWidth();
 				contentInfo.nContentHeight = mViewAuthContent.getHeight(); 
 				contentInfo.nColor         = Color.parseColor("#bababa");      //默认背景
-				contentInfo.nRealDensity   = mAppCtx.getRealDensity(1);
-				contentInfo.nRealDensity4  = mAppCtx.getRealDensity(4);
-				contentInfo.nMeasuredMask  = Color.BLACK;		
-				contentInfo.nMeasuredMask1 = Color.BLACK;
+				contentInfo.nBorderWidth   = mAppCtx.getRealDensity(1);
+				contentInfo.nCornerRadius  = mAppCtx.getRealDensity(4);
+				contentInfo.nFillColor     = Color.BLACK;		
+				contentInfo.nShadowColor   = Color.BLACK;
 
 		        ShadowUtility.setBkgWithContentInfo(mViewAuthContent, contentInfo);				
 			}
@@ -146,7 +146,7 @@ public class AdultAuthDialog extends Dialog
 		}
 		else
 		{
-			LogUtility.m2447a(Build.MODEL);
+			LogUtility.logInfo(Build.MODEL);
 			mAppCtx.mHandler.post( new Runnable()
 		    {
 				public void run()

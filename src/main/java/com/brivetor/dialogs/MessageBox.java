@@ -77,7 +77,7 @@ public class MessageBox extends Dialog {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.messagebox, viewGroup, false);
-        titleView = rootView.findViewById(androidx.media.R.id.title);
+        titleView = rootView.findViewById(R.id.title);
         messageView = rootView.findViewById(R.id.message);
         inputView = rootView.findViewById(R.id.input);
         button1View = rootView.findViewById(R.id.button1);
@@ -140,10 +140,10 @@ public class MessageBox extends Dialog {
             inputView.setVisibility(View.VISIBLE);
             inputView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // Only the Done action counts as pressing button 1; other actions return false
                     // so the input handles them normally.
-                    if (i != EditorInfo.IME_ACTION_DONE)
+                    if (actionId != EditorInfo.IME_ACTION_DONE)
                         return false;
 
                     result = ClickResult.Button1;
@@ -236,7 +236,7 @@ public class MessageBox extends Dialog {
     }
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         stopCountdown();
         return false;
     }

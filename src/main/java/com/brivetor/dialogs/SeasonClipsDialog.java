@@ -39,22 +39,22 @@ public class SeasonClipsDialog extends Dialog {
     // Keeps the first clip of each run of clips that share a season id.
     public void setVodInfoClsFuction(DataEntity.VodInfoCls vodInfoCls) {
         mVodInfoCls = new DataEntity.VodInfoCls();
-        ArrayList<DataEntity.GetClipIdInfoCls> aArrayList = new ArrayList<DataEntity.GetClipIdInfoCls>();
-        aArrayList = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
+        ArrayList<DataEntity.GetClipIdInfoCls> seasonClips = new ArrayList<DataEntity.GetClipIdInfoCls>();
+        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mClipList.clone();
 
         // Requires at least one clip. Only adjacent duplicates are merged, so season ids A, A, B,
         // B, A give the three entries A, B, A. Index 0 is never added twice because it matches the
         // starting id.
-        String aString = vodInfoCls.mArrayList.get(0).strSeasonId;
-        aArrayList.clear();
-        aArrayList.add(vodInfoCls.mArrayList.get(0));
-        for (int i = 0; i < vodInfoCls.mArrayList.size(); i++) {
-            if (!aString.equals(vodInfoCls.mArrayList.get(i).strSeasonId)) {
-                aString = vodInfoCls.mArrayList.get(i).strSeasonId;
-                aArrayList.add(vodInfoCls.mArrayList.get(i));
+        String seasonId = vodInfoCls.mClipList.get(0).strSeasonId;
+        seasonClips.clear();
+        seasonClips.add(vodInfoCls.mClipList.get(0));
+        for (int i = 0; i < vodInfoCls.mClipList.size(); i++) {
+            if (!seasonId.equals(vodInfoCls.mClipList.get(i).strSeasonId)) {
+                seasonId = vodInfoCls.mClipList.get(i).strSeasonId;
+                seasonClips.add(vodInfoCls.mClipList.get(i));
             }
         }
-        mVodInfoCls.mArrayList = aArrayList;
+        mVodInfoCls.mClipList = seasonClips;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SeasonClipsDialog extends Dialog {
                 public void onClick(View v) {
                     RecyclerView.ViewHolderCls vh = mSimpleRecyclerView.getSelectedViewHolder();
                     if (vh != null) {
-                        vh.onClick_GenreViewHolder();
+                        vh.onClickItem();
                     }
                 }
             });
@@ -124,7 +124,7 @@ public class SeasonClipsDialog extends Dialog {
         // The grid may take at most 70% of the screen width.
         int maxWidth = (int) (mAppCtx.mDesplayMetrics.widthPixels * 0.7f);
 
-        final int size = mVodInfoCls.mArrayList.size();
+        final int size = mVodInfoCls.mClipList.size();
 
         // Columns are limited both by what fits and by the item count. For example, a 1920 px
         // screen allows 1344 px, which fits 11 cells of 120 px, and 25 items then need ceil(25 /
@@ -151,7 +151,7 @@ public class SeasonClipsDialog extends Dialog {
 
             @Override
             public void onBindViewHolder(@NonNull ClipViewHolder viewHolder, int i) {
-                viewHolder.setNumber(mVodInfoCls.mArrayList.get(i));
+                viewHolder.setNumber(mVodInfoCls.mClipList.get(i));
             }
 
             @Override
@@ -161,11 +161,11 @@ public class SeasonClipsDialog extends Dialog {
         });
         mSimpleRecyclerView.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int before, int after) {
+            public void onSelectionChanged(int newPos, int oldPos) {
                 int selected = mSimpleRecyclerView.getSelectedIndex();
                 // Shows a 1-based position, such as "SEASON: 2/5". With no selection (-1) it shows
                 // 1.
-                mTextView.setText("SEASON: "+ MessageFormat.format("{0}/{1}",  selected==-1?1:selected + 1, mVodInfoCls.mArrayList.size()));
+                mTextView.setText("SEASON: "+ MessageFormat.format("{0}/{1}",  selected==-1?1:selected + 1, mVodInfoCls.mClipList.size()));
             }
         });
     }
@@ -186,29 +186,29 @@ public class SeasonClipsDialog extends Dialog {
 
         public ClipViewHolder(View itemView) {
             super(itemView);
-            cTextView = itemView.findViewById(androidx.media.R.id.text);
+            cTextView = itemView.findViewById(R.id.text);
         }
 
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             mSimpleRecyclerView.selectPositionScroll(getAdapterPosition(),false);
             // Stored before dismiss because onDismiss reads it to start playback.
-            mGetClipIdInfoCls = mTempCls;
+            mGetClipIdInfoCls = mItemData;
             dismiss();
         }
 
         public void setNumber(DataEntity.GetClipIdInfoCls clipIdInfoCls) {
-            mTempCls = clipIdInfoCls;
+            mItemData = clipIdInfoCls;
             // nSeasonIndex is 0-based, so the label adds 1.
-            cTextView.setText(String.valueOf(mTempCls.nSeasonIndex + 1));
-            float f = mAppCtx.mDataCenter.getClipProgress(mTempCls);
+            cTextView.setText(String.valueOf(mItemData.nSeasonIndex + 1));
+            float progress = mAppCtx.mDataCenter.getClipProgress(mItemData);
             // highlighted while the clip is partly watched
-            boolean activated = !(f <= 0) && !(f >= 1);
+            boolean activated = !(progress <= 0) && !(progress >= 1);
             // A progress of 0.5 activates the label, while 0 and 1 leave it off.
             cTextView.setActivated(activated);
         }
 
         @Override
-        public void viewAnimators2() {
+        public void onSelected() {
             // The running animation is cancelled first so the grow and shrink animations do not
             // overlap. This one scales the item to 110% over 200 ms.
             if (cViewAnimator != null)
@@ -222,7 +222,7 @@ public class SeasonClipsDialog extends Dialog {
         }
 
         @Override
-        public void viewAnimators1() {
+        public void onDeselected() {
             // Returns the item to its normal size over 200 ms.
             if (cViewAnimator != null)
                 cViewAnimator.cancel();
@@ -236,7 +236,7 @@ public class SeasonClipsDialog extends Dialog {
     }
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 
         // The list handles the key first; only keys it does not take fall through.
         if (mSimpleRecyclerView.keyTapped(keyCode)) {
@@ -244,11 +244,11 @@ public class SeasonClipsDialog extends Dialog {
         } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             RecyclerView.ViewHolderCls vh = mSimpleRecyclerView.getSelectedViewHolder();
             if (vh != null) {
-                vh.onClick_GenreViewHolder();
+                vh.onClickItem();
             }
             return true;
         } else {
-            return super.returnFalse(keyCode, keyEvent);
+            return super.onKeyDown(keyCode, keyEvent);
         }
     }
 

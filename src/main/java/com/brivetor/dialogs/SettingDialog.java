@@ -48,7 +48,7 @@ public class SettingDialog extends Dialog {
      * Told after a setting was changed.
      */
     public interface BtnClickListener {
-        boolean mo8391d();
+        boolean onSettingChanged();
     }
 
     public void setListener(BtnClickListener ck) {
@@ -58,11 +58,11 @@ public class SettingDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
         if (listener == null)
             listener = new BtnClickListener() {
                 @Override
-                public boolean mo8391d() {
+                public boolean onSettingChanged() {
                     return false;
                 }
             };
@@ -102,15 +102,15 @@ public class SettingDialog extends Dialog {
         Utility.runRunable(layoutContent, new Runnable() {
             @Override
             public void run() {
-                ShadowUtility.ContentInfoCls rr = new ShadowUtility.ContentInfoCls();
-                rr.nContentWidth = layoutContent.getWidth();
-                rr.nContentHeight = layoutContent.getHeight();
-                rr.nColor = Color.parseColor("#bababa");
-                rr.nRealDensity = mAppCtx.getRealDensity(1.0f);
-                rr.nRealDensity4 = mAppCtx.getRealDensity(4.0f);
-                rr.nMeasuredMask = Color.BLACK;
-                rr.nMeasuredMask1 = Color.BLACK;
-                ShadowUtility.setBkgWithContentInfo(layoutContent, rr);
+                ShadowUtility.ContentInfoCls contentInfo = new ShadowUtility.ContentInfoCls();
+                contentInfo.nContentWidth = layoutContent.getWidth();
+                contentInfo.nContentHeight = layoutContent.getHeight();
+                contentInfo.nColor = Color.parseColor("#bababa");
+                contentInfo.nBorderWidth = mAppCtx.getRealDensity(1.0f);
+                contentInfo.nCornerRadius = mAppCtx.getRealDensity(4.0f);
+                contentInfo.nFillColor = Color.BLACK;
+                contentInfo.nShadowColor = Color.BLACK;
+                ShadowUtility.setBkgWithContentInfo(layoutContent, contentInfo);
             }
         });
 
@@ -190,9 +190,9 @@ public class SettingDialog extends Dialog {
             viewDialog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final ItemViewHolder mH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
-                    if (mH != null) {
-                        mH.onClick_GenreViewHolder();
+                    final ItemViewHolder holder = (ItemViewHolder) recyclerView.getSelectedViewHolder();
+                    if (holder != null) {
+                        holder.onClickItem();
                     }
                 }
             });
@@ -216,9 +216,9 @@ public class SettingDialog extends Dialog {
         infoCls = new ShadowUtility.ContentInfoCls();
         infoCls.nContentWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_width);
         infoCls.nContentHeight = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_height);
-        infoCls.nMeasuredMask1 = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
+        infoCls.nShadowColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
         infoCls.nColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_border_color);
-        infoCls.nRealDensity = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
+        infoCls.nBorderWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
         infoCls.nShadowRadius = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_shadow_radius_size);
 
         recyclerView.setLayoutManager(new GridLayoutManager(mAppCtx.mApplication, 2));
@@ -273,10 +273,10 @@ public class SettingDialog extends Dialog {
         }
 
         public void showItemData(DialogItem object) {
-            mTempCls = object;
-            tvIcon.setText(mTempCls.icon);
-            tvText.setText(mTempCls.displayName);
-            tvSubText.setText(mTempCls.subtitle);
+            mItemData = object;
+            tvIcon.setText(mItemData.icon);
+            tvText.setText(mItemData.displayName);
+            tvSubText.setText(mItemData.subtitle);
             tvSubText.setVisibility(View.VISIBLE);
         }
 
@@ -291,11 +291,11 @@ public class SettingDialog extends Dialog {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
-            LogUtility.log(TAG, "video ratio " + mTempCls.value);
-            mAppCtx.mDataCenter.setVideoRatio(mTempCls.value);
+        public void onClickItem() {
+            LogUtility.log(TAG, "video ratio " + mItemData.value);
+            mAppCtx.mDataCenter.setVideoRatio(mItemData.value);
             recyclerView.selectPositionScroll(getAdapterPosition(), false);
-            listener.mo8391d();
+            listener.onSettingChanged();
         }
     }
 

@@ -39,35 +39,35 @@ public class VodClipsDialog extends Dialog
     }
 
     /**
-     * Builds a new VodInfoCls whose mArrayList holds only the clips with the same strSeasonId as
+     * Builds a new VodInfoCls whose mClipList holds only the clips with the same strSeasonId as
      * the given clip, in their original order. The parameter hides the field of the same name, so
      * the field mGetClipIdInfoCls is left unchanged.
      */
     public void setVodInfoClsFuctionMe(DataEntity.VodInfoCls vodInfoCls,
                                        DataEntity.GetClipIdInfoCls mGetClipIdInfoCls) {
         mVodInfoCls = new DataEntity.VodInfoCls();
-        String season_id = mGetClipIdInfoCls.strSeasonId;
-        ArrayList<DataEntity.GetClipIdInfoCls> me_mArrayList = new ArrayList<DataEntity.GetClipIdInfoCls>();
+        String seasonId = mGetClipIdInfoCls.strSeasonId;
+        ArrayList<DataEntity.GetClipIdInfoCls> seasonClips = new ArrayList<DataEntity.GetClipIdInfoCls>();
         // Cloning and then clearing gives an empty ArrayList that is separate from
-        // vodInfoCls.mArrayList, so adding to it leaves the source list untouched.
-        me_mArrayList = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mArrayList.clone();
-        me_mArrayList.clear();
+        // vodInfoCls.mClipList, so adding to it leaves the source list untouched.
+        seasonClips = (ArrayList<DataEntity.GetClipIdInfoCls>) vodInfoCls.mClipList.clone();
+        seasonClips.clear();
         // keep only the clips of the same season as the given clip
-        for(int i=0; i<vodInfoCls.mArrayList.size(); i++) {
-            DataEntity.GetClipIdInfoCls mTempGetClipIdInfoCls
-                    = vodInfoCls.mArrayList.get(i);
-            if (season_id.equals(mTempGetClipIdInfoCls.strSeasonId)) {
-                me_mArrayList.add(mTempGetClipIdInfoCls);
+        for(int i=0; i<vodInfoCls.mClipList.size(); i++) {
+            DataEntity.GetClipIdInfoCls clip
+                    = vodInfoCls.mClipList.get(i);
+            if (seasonId.equals(clip.strSeasonId)) {
+                seasonClips.add(clip);
             }
         }
-        // Only mArrayList is filled in; every other field of the new VodInfoCls keeps its default.
-        mVodInfoCls.mArrayList = me_mArrayList;
+        // Only mClipList is filled in; every other field of the new VodInfoCls keeps its default.
+        mVodInfoCls.mClipList = seasonClips;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class VodClipsDialog extends Dialog
                 public void onClick(View view) {
                     RecyclerView.ViewHolderCls currentVH = mSimpleRecyclerView.getSelectedViewHolder();
                     if (currentVH != null) {
-                        currentVH.onClick_GenreViewHolder();
+                        currentVH.onClickItem();
                     }
                 }
             });
@@ -96,9 +96,9 @@ public class VodClipsDialog extends Dialog
         {
             @Override
             public void run() {
-                // The clip's place in mArrayList, which holds one season's clips after
+                // The clip's place in mClipList, which holds one season's clips after
                 // setVodInfoClsFuctionMe.
-                mSimpleRecyclerView.selectPositionScroll(mVodInfoCls.mArrayList.indexOf(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls)) ,false);
+                mSimpleRecyclerView.selectPositionScroll(mVodInfoCls.mClipList.indexOf(mAppCtx.mDataCenter.getClipIdFromVodInfo(mVodInfoCls)) ,false);
             }
         });
         // On touch devices a tap on the dialog closes it; without touch the click picks, as above.
@@ -134,32 +134,32 @@ public class VodClipsDialog extends Dialog
 
         public ClipViewHolder(View itemView) {
             super(itemView);
-            cTextView = itemView.findViewById(androidx.media.R.id.text);
+            cTextView = itemView.findViewById(R.id.text);
         }
         /**
          * Stores the clicked clip and closes the dialog. onDismiss then passes that clip to the
          * listener.
          */
-        public void onClick_GenreViewHolder() {
+        public void onClickItem() {
             mSimpleRecyclerView.selectPositionScroll(getAdapterPosition(), false);
 
-            mGetClipIdInfoCls = (DataEntity.GetClipIdInfoCls) mTempCls;
+            mGetClipIdInfoCls = mItemData;
             dismiss();
         }
         /**
          * The label is 1-based, so an index of 0 shows as "1".
          */
-        public void setNumber(DataEntity.GetClipIdInfoCls tempCls) {
-            mTempCls = tempCls;
+        public void setNumber(DataEntity.GetClipIdInfoCls clip) {
+            mItemData = clip;
             if(AppContext.useClipIndex)
-                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mTempCls).nIndex + 1));
+                cTextView.setText(String.valueOf(mItemData.nIndex + 1));
             else
-                cTextView.setText(String.valueOf(((DataEntity.GetClipIdInfoCls) mTempCls).nEpisodeIndex + 1));
-            float curProgress = mAppCtx.mDataCenter.getClipProgress((DataEntity.GetClipIdInfoCls) mTempCls);
+                cTextView.setText(String.valueOf(mItemData.nEpisodeIndex + 1));
+            float curProgress = mAppCtx.mDataCenter.getClipProgress(mItemData);
             // a partly watched clip is shown as activated
             cTextView.setActivated(!(curProgress <= 0 || curProgress >= 1));
         }
-        public void viewAnimators2() {
+        public void onSelected() {
             // Cancels a running scale before starting a new one, so that a quick change of focus
             // does not leave two animations on the same view.
             if (cViewAnimator != null) {
@@ -172,7 +172,7 @@ public class VodClipsDialog extends Dialog
                     .duration(200)
                     .start();
         }
-        public void viewAnimators1() {
+        public void onDeselected() {
             if (cViewAnimator != null) {
                 cViewAnimator.cancel();
             }
@@ -198,7 +198,7 @@ public class VodClipsDialog extends Dialog
         int clipItemVMargin = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_vodclips_clip_item_vmargin);
         int clipItemWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_vodclips_clip_item_width);
         int clipItemHeight = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_vodclips_clip_item_height);
-        final int nItemsCount = mVodInfoCls.mArrayList.size() ;
+        final int nItemsCount = mVodInfoCls.mClipList.size() ;
 
         float clipsGridWidth = mAppCtx.mDesplayMetrics.widthPixels * 0.7f;
         int maxItemsInRow = (int)(clipsGridWidth / (clipItemWidth + clipItemHMargin * 2));
@@ -223,23 +223,23 @@ public class VodClipsDialog extends Dialog
 
             @Override
             public void onBindViewHolder(ClipViewHolder holder, int position) {
-                holder.setNumber(mVodInfoCls.mArrayList.get(position));
+                holder.setNumber(mVodInfoCls.mClipList.get(position));
             }
 
             @Override
             public int getItemCount() {
-                // The count is taken once, during setup, so later changes to mArrayList are not
+                // The count is taken once, during setup, so later changes to mClipList are not
                 // reflected here.
                 return nItemsCount;
             }
         });
         mSimpleRecyclerView.addSelectionListener(new SimpleRecyclerView.SelectionListener() {
             @Override
-            public void onSelectionChanged(int nOldIndex, int nNewIndex) {
-                final int curodiParecord= mSimpleRecyclerView.getSelectedIndex();
+            public void onSelectionChanged(int newPos, int oldPos) {
+                final int selected= mSimpleRecyclerView.getSelectedIndex();
                 // With no selection (-1), the page label still shows 1, for example "EPISODE:
                 // 1/12".
-                mTextView.setText("EPISODE: "+MessageFormat.format("{0}/{1}", (curodiParecord == -1) ? 1 : curodiParecord + 1, mVodInfoCls.mArrayList.size()));
+                mTextView.setText("EPISODE: "+MessageFormat.format("{0}/{1}", (selected == -1) ? 1 : selected + 1, mVodInfoCls.mClipList.size()));
             }
         });
     }
@@ -254,21 +254,21 @@ public class VodClipsDialog extends Dialog
     }
 
     @Override
-    public boolean returnFalse(int KeyCode, KeyEvent event)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // The list gets the key first. Center and Enter are consumed even when no item is
         // selected.
-        if(mSimpleRecyclerView.keyTapped(KeyCode)) {
+        if(mSimpleRecyclerView.keyTapped(keyCode)) {
             return true;
-        }else if ((KeyCode == KeyEvent.KEYCODE_DPAD_CENTER)
-                || (KeyCode == KeyEvent.KEYCODE_ENTER))
+        }else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                || (keyCode == KeyEvent.KEYCODE_ENTER))
         {
             RecyclerView.ViewHolderCls currentVH = mSimpleRecyclerView.getSelectedViewHolder();
             if (currentVH != null) {
-                currentVH.onClick_GenreViewHolder();
+                currentVH.onClickItem();
             }
             return true;
         }
-        return super.returnFalse(KeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 }

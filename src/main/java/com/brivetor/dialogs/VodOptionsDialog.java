@@ -74,7 +74,7 @@ public class VodOptionsDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
 
         // Without arguments, all three fields stay null.
         if (getArguments()!= null) {
@@ -88,7 +88,7 @@ public class VodOptionsDialog extends Dialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewDialog = inflater.inflate(R.layout.dialog_vod_options, container ,false);
         layoutContent = viewDialog.findViewById(R.id.content);
-        tvTitle = viewDialog.findViewById(androidx.media.R.id.title);
+        tvTitle = viewDialog.findViewById(R.id.title);
         tvTitle.setText("Audio Tracks");
         tvTitleSubs = viewDialog.findViewById(R.id.titleSubs);
         tvTitleSubs.setText("Subtitles");
@@ -107,13 +107,11 @@ public class VodOptionsDialog extends Dialog {
                 widgetContentInfoCls.nContentWidth = layoutContent.getWidth();
                 widgetContentInfoCls.nContentHeight = layoutContent.getHeight();
 
-                int colorRecommendPrimary = Color.parseColor("#bababa");
-
-                    widgetContentInfoCls.nColor = colorRecommendPrimary;
-                    widgetContentInfoCls.nRealDensity = mAppCtx.getRealDensity(1);
-                    widgetContentInfoCls.nRealDensity4 = mAppCtx.getRealDensity(4);
-                    widgetContentInfoCls.nMeasuredMask = Color.BLACK;
-                    widgetContentInfoCls.nMeasuredMask1 = Color.BLACK;
+                    widgetContentInfoCls.nColor = Color.parseColor("#bababa");
+                    widgetContentInfoCls.nBorderWidth = mAppCtx.getRealDensity(1);
+                    widgetContentInfoCls.nCornerRadius = mAppCtx.getRealDensity(4);
+                    widgetContentInfoCls.nFillColor = Color.BLACK;
+                    widgetContentInfoCls.nShadowColor = Color.BLACK;
                     ShadowUtility.setBkgWithContentInfo(layoutContent, widgetContentInfoCls);
 
             }
@@ -136,11 +134,11 @@ public class VodOptionsDialog extends Dialog {
                 public void onClick(View view) {
                     ItemViewHolder currentVH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
                     if (currentVH != null && !subsListFocused) {
-                        currentVH.onClick_GenreViewHolder();
+                        currentVH.onClickItem();
                     }
                     currentVH = (ItemViewHolder) recyclerViewSubs.getSelectedViewHolder();
                     if (currentVH != null && subsListFocused) {
-                        currentVH.onClick_GenreViewHolder();
+                        currentVH.onClickItem();
                     }
                 }
             });
@@ -159,10 +157,10 @@ public class VodOptionsDialog extends Dialog {
         contentInfoCls = new ShadowUtility.ContentInfoCls();
         contentInfoCls.nContentWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_width);
         contentInfoCls.nContentHeight = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_height);
-        contentInfoCls.nMeasuredMask1 = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
-        contentInfoCls.nMeasuredMask = Color.parseColor("#20ffffff");
+        contentInfoCls.nShadowColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
+        contentInfoCls.nFillColor = Color.parseColor("#20ffffff");
         contentInfoCls.nColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_border_color);
-        contentInfoCls.nRealDensity = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
+        contentInfoCls.nBorderWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
         contentInfoCls.nShadowRadius = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_shadow_radius_size);
 
         itemsList = new ArrayList<>();
@@ -199,14 +197,14 @@ public class VodOptionsDialog extends Dialog {
         // One row is the item height plus top and bottom margin. A list shows at most 10 rows plus
         // one outer margin pair. For example, a height of 60 and a margin of 5 give 70 per row, so
         // 3 items give 220 and 15 items give 710.
-        int nItemPadding  = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_height) + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
-        int audioFirst = Math.min(itemsList.size(), 10);
-        recyclerView.getLayoutParams().height = audioFirst * nItemPadding + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
-        recyclerView.setItemHeight(nItemPadding);
+        int nRowHeight  = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_height) + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
+        int audioRows = Math.min(itemsList.size(), 10);
+        recyclerView.getLayoutParams().height = audioRows * nRowHeight + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
+        recyclerView.setItemHeight(nRowHeight);
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-        int subsFirst = Math.min(itemsListSubs.size(), 10);
-        recyclerViewSubs.getLayoutParams().height = subsFirst * nItemPadding + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
-        recyclerViewSubs.setItemHeight(nItemPadding);
+        int subsRows = Math.min(itemsListSubs.size(), 10);
+        recyclerViewSubs.getLayoutParams().height = subsRows * nRowHeight + 2 * mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_timezonesetting_list_item_vmargin);
+        recyclerViewSubs.setItemHeight(nRowHeight);
         recyclerViewSubs.setLayoutManager(new LinearLayoutManager(mActivity));
         RecyclerView.Adapter adapter = new RecyclerView.Adapter<ItemViewHolder>() {
             @Override
@@ -285,7 +283,7 @@ public class VodOptionsDialog extends Dialog {
 
             super(view);
 
-            tvText = view.findViewById(androidx.media.R.id.text);
+            tvText = view.findViewById(R.id.text);
 
             // The focus drawable appears only in the selected or pressed state.
             Drawable drawable = ShadowUtility.contentInfoToDrawable(mAppCtx.mApplication, contentInfoCls);
@@ -300,12 +298,12 @@ public class VodOptionsDialog extends Dialog {
         }
 
         public void bindView(ItemBO itemBO) {
-            mTempCls = itemBO;
-            tvText.setText(((ItemBO) mTempCls).value);
+            mItemData = itemBO;
+            tvText.setText(mItemData.value);
         }
 
         @Override
-        public void viewAnimators2() {
+        public void onSelected() {
             ViewAnimator.animate(itemView)
                     .scaleX(1.015f)
                     .scaleY(1.015f)
@@ -317,7 +315,7 @@ public class VodOptionsDialog extends Dialog {
         }
 
         @Override
-        public void viewAnimators1() {
+        public void onDeselected() {
             ViewAnimator.animate(itemView)
                     .scaleX(1.0f)
                     .scaleY(1.0f)
@@ -325,14 +323,14 @@ public class VodOptionsDialog extends Dialog {
                     .start();
         }
         @Override
-        public void onClick_GenreViewHolder()
+        public void onClickItem()
         {
             // Reports value rather than key, lowercased, so "Subs OFF" arrives as "subs off". The
             // dialog closes whether or not a listener is set.
-            LogUtility.log("TimeZoneSettingDialog", "ViewHolder onClick "+((ItemBO) mTempCls).value);
+            LogUtility.log("TimeZoneSettingDialog", "ViewHolder onClick "+mItemData.value);
 
             if (mListener != null) {
-                mListener.onSelect(((ItemBO) mTempCls).value.toLowerCase(), subsListFocused);
+                mListener.onSelect(mItemData.value.toLowerCase(), subsListFocused);
             }
             dismiss();
         }
@@ -352,11 +350,11 @@ public class VodOptionsDialog extends Dialog {
     }
 
     /**
-     * onSelect has an empty body, so a subclass overrides only what it needs. timeCode receives
+     * onSelect has an empty body, so a subclass overrides only what it needs. label receives
      * the track label.
      */
     public static class SelectionListener {
-        public void onSelect(String timeCode, boolean isSubs) {
+        public void onSelect(String label, boolean isSubs) {
         }
     }
 
@@ -366,7 +364,7 @@ public class VodOptionsDialog extends Dialog {
     boolean subsListFocused;
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent event)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // All four arrows are consumed here. Left and right only switch the active list and do not
         // move a selection. Up and down go to the list that is active. All other keys fall through
@@ -382,7 +380,7 @@ public class VodOptionsDialog extends Dialog {
             else recyclerView.keyTapped(keyCode);
             return true;
         }else{
-            return super.returnFalse(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
     }
 }

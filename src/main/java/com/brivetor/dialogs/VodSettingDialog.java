@@ -68,7 +68,7 @@ public class VodSettingDialog extends Dialog {
          * Receives the lower-cased display name of the picked item, e.g. "Subs OFF" arrives as
          * "subs off".
          */
-        public void selectAudio(String timezone){}
+        public void selectAudio(String name){}
     }
 
     /**
@@ -78,10 +78,10 @@ public class VodSettingDialog extends Dialog {
         final Bundle args = new Bundle();
         args.putStringArrayList(TRACKS_LIST, list);
 
-        final VodSettingDialog descriptionDialog = new VodSettingDialog();
-        descriptionDialog.setArguments(args);
+        final VodSettingDialog dialog = new VodSettingDialog();
+        dialog.setArguments(args);
 
-        return descriptionDialog;
+        return dialog;
     }
 
     public void setListener(BtnClickListener ck) {
@@ -94,7 +94,7 @@ public class VodSettingDialog extends Dialog {
         if(getArguments() != null){
             tracksList = getArguments().getStringArrayList(TRACKS_LIST);
         }
-        setStyle(0, R.style.Dialog);
+        setStyle(STYLE_NORMAL, R.style.Dialog);
         // A listener set before onCreate is kept. Otherwise a no-op one is installed so later
         // calls need no null check.
         if (listener == null)
@@ -109,7 +109,7 @@ public class VodSettingDialog extends Dialog {
         viewDialog = inflater.inflate(R.layout.dialog_setting, container, false);
         layoutContent = viewDialog.findViewById(R.id.content);
 
-        tvTitle = (TextView) viewDialog.findViewById(androidx.media.R.id.title);
+        tvTitle = (TextView) viewDialog.findViewById(R.id.title);
         tvTitle.setText("Vod Options");
 
         recyclerView = (SimpleRecyclerView) viewDialog.findViewById(R.id.menu_list);
@@ -144,15 +144,15 @@ public class VodSettingDialog extends Dialog {
         Utility.runRunable(layoutContent, new Runnable() {
             @Override
             public void run() {
-                ShadowUtility.ContentInfoCls rr = new ShadowUtility.ContentInfoCls();
-                rr.nContentWidth = layoutContent.getWidth();
-                rr.nContentHeight = layoutContent.getHeight();
-                rr.nColor = Color.parseColor("#bababa");
-                rr.nRealDensity = mAppCtx.getRealDensity(1.0f);
-                rr.nRealDensity4 = mAppCtx.getRealDensity(4.0f);
-                rr.nMeasuredMask = Color.BLACK;
-                rr.nMeasuredMask1 = Color.BLACK;
-                ShadowUtility.setBkgWithContentInfo(layoutContent, rr);
+                ShadowUtility.ContentInfoCls contentInfo = new ShadowUtility.ContentInfoCls();
+                contentInfo.nContentWidth = layoutContent.getWidth();
+                contentInfo.nContentHeight = layoutContent.getHeight();
+                contentInfo.nColor = Color.parseColor("#bababa");
+                contentInfo.nBorderWidth = mAppCtx.getRealDensity(1.0f);
+                contentInfo.nCornerRadius = mAppCtx.getRealDensity(4.0f);
+                contentInfo.nFillColor = Color.BLACK;
+                contentInfo.nShadowColor = Color.BLACK;
+                ShadowUtility.setBkgWithContentInfo(layoutContent, contentInfo);
             }
         });
 
@@ -160,8 +160,7 @@ public class VodSettingDialog extends Dialog {
 
         // Keeps the part before the first "@", e.g. "name@domain" becomes "name". A name without
         // "@" is kept whole.
-        String fullName = mAppCtx.mDataCenter.getUserName().split("@")[0];
-        tvUserName.setText(fullName);
+        tvUserName.setText(mAppCtx.mDataCenter.getUserName().split("@")[0]);
         tvServiceSet.setText(mAppCtx.mDataCenter.mUserAppInfoCls.strServiceSet);
 
 
@@ -259,10 +258,10 @@ public class VodSettingDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
                     //get selected viewholder
-                    final ItemViewHolder mH = (ItemViewHolder) recyclerView.getSelectedViewHolder();
+                    final ItemViewHolder holder = (ItemViewHolder) recyclerView.getSelectedViewHolder();
                     // Null when no item holds the selection.
-                    if (mH != null) {
-                        mH.onClick_GenreViewHolder();
+                    if (holder != null) {
+                        holder.onClickItem();
                     }
                 }
             });
@@ -310,9 +309,9 @@ public class VodSettingDialog extends Dialog {
         infoCls = new ShadowUtility.ContentInfoCls();
         infoCls.nContentWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_width);
         infoCls.nContentHeight = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_height);
-        infoCls.nMeasuredMask1 = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
+        infoCls.nShadowColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_shadow_color);
         infoCls.nColor = ContextCompat.getColor(mAppCtx.mApplication, R.color.dialog_setting_menu_item_focus_border_color);
-        infoCls.nRealDensity = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
+        infoCls.nBorderWidth = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_border_size);
         infoCls.nShadowRadius = mAppCtx.mResources.getDimensionPixelSize(R.dimen.dialog_setting_menu_item_focus_shadow_radius_size);
 
         // Two columns.
@@ -361,8 +360,8 @@ public class VodSettingDialog extends Dialog {
          */
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvIcon = (TextView) itemView.findViewById(androidx.media.R.id.icon);
-            tvText = (TextView) itemView.findViewById(androidx.media.R.id.text);
+            tvIcon = (TextView) itemView.findViewById(R.id.icon);
+            tvText = (TextView) itemView.findViewById(R.id.text);
             tvSubText = (TextView) itemView.findViewById(R.id.subtext);
 
             // background shown while focused or pressed.
@@ -377,23 +376,23 @@ public class VodSettingDialog extends Dialog {
         }
 
         /**
-         * Stores the item in mTempCls, which the click handler reads later.
+         * Stores the item in mItemData, which the click handler reads later.
          */
         public void showItemData(DialogItem object) {
-            mTempCls = object;
-            selectItem(((DialogItem) mTempCls).isSelected);
+            mItemData = object;
+            selectItem(mItemData.isSelected);
 
-            itemView.setSelected(((DialogItem) mTempCls).isSelected);
+            itemView.setSelected(mItemData.isSelected);
 
-            Log.e(TAG, ((DialogItem) mTempCls).displayName + " - SELECTION: " + ((DialogItem) mTempCls).isSelected);
+            Log.e(TAG, mItemData.displayName + " - SELECTION: " + mItemData.isSelected);
 
-            tvIcon.setText(((DialogItem) mTempCls).icon);
-            tvText.setText(((DialogItem) mTempCls).displayName);
+            tvIcon.setText(mItemData.icon);
+            tvText.setText(mItemData.displayName);
 
             // Null and empty subtitles both hide the subtext. The text is also cleared because
             // holders are reused for other items.
-            if (((DialogItem) mTempCls).subtitle != null && !((DialogItem) mTempCls).subtitle.equals("")) {
-                tvSubText.setText(((DialogItem) mTempCls).subtitle);
+            if (mItemData.subtitle != null && !mItemData.subtitle.equals("")) {
+                tvSubText.setText(mItemData.subtitle);
                 tvSubText.setVisibility(View.VISIBLE);
             } else {
                 tvSubText.setText("");
@@ -415,11 +414,11 @@ public class VodSettingDialog extends Dialog {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
-            LogUtility.log("SettingDialog", "MenuViewHolder onClick " + ((DialogItem) mTempCls).name);
-            final String name = ((DialogItem) mTempCls).name;
+        public void onClickItem() {
+            LogUtility.log("SettingDialog", "MenuViewHolder onClick " + mItemData.name);
+            final String name = mItemData.name;
 
-            listener.selectAudio(((DialogItem) mTempCls).displayName.toLowerCase());
+            listener.selectAudio(mItemData.displayName.toLowerCase());
 
             // deselect the other items of the same kind
             for (DialogItem mItem : itemsList) {
@@ -427,13 +426,13 @@ public class VodSettingDialog extends Dialog {
                 // other's, compared with case. Example: picking "Subs OFF" clears "Sub A" and
                 // "Subs ON", but not "Audio 1". Every display name needs at least 3 characters, or
                 // substring throws.
-                if (((DialogItem) mTempCls).displayName.contains(mItem.displayName.substring(0, 3))) {
+                if (mItemData.displayName.contains(mItem.displayName.substring(0, 3))) {
                     mItem.isSelected = false;
                 }
             }
 
-            ((DialogItem) mTempCls).isSelected = true;
-            showItemData((DialogItem) mTempCls);
+            mItemData.isSelected = true;
+            showItemData(mItemData);
 
             // The dialog closes right after a pick, so at most one choice is made per showing.
             VodSettingDialog.this.dismiss();
@@ -468,8 +467,8 @@ public class VodSettingDialog extends Dialog {
     }
 
     @Override
-    public boolean returnFalse(int keyCode, KeyEvent event) {
-        return super.returnFalse(keyCode, event);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

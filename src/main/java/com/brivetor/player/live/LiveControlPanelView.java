@@ -506,7 +506,7 @@ public class LiveControlPanelView {
         if (!mLiveContext.mAppCtx.mDataCenter.mUserAppInfoCls.strLogoServer.isEmpty() && !channelInfo.strLogoPath.isEmpty()) {
             String picAddr = mLiveContext.mAppCtx.mDataCenter.mUserAppInfoCls.strLogoServer + channelInfo.strLogoPath;
             mLiveContext.mAppCtx.mImageLoader.displayImage(picAddr, ivLogo,
-                    mLiveContext.mAppCtx.mDispImageOptions2);
+                    mLiveContext.mAppCtx.mDispImageOptions);
         } else {
             ivLogo.setImageResource(R.drawable.icon_live_channel_logo_empty);
         }
@@ -533,10 +533,10 @@ public class LiveControlPanelView {
             tvEpgTime1.setText(streamInfo.timeText);
             tvEpgText1.setText(streamInfo.strName);
 
-            if (streamInfo.mStreamInfoArryCls2 != null) {
-                tvEpgTime2.setText(streamInfo.mStreamInfoArryCls2.timeText);
+            if (streamInfo.mNextRecord != null) {
+                tvEpgTime2.setText(streamInfo.mNextRecord.timeText);
                 tvEpgTime2.setVisibility(View.VISIBLE);
-                tvEpgText2.setText(streamInfo.mStreamInfoArryCls2.strName);
+                tvEpgText2.setText(streamInfo.mNextRecord.strName);
                 tvEpgText2.setVisibility(View.VISIBLE);
             } else {
                 tvEpgTime2.setText("");

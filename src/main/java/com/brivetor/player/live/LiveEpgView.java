@@ -123,18 +123,18 @@ public class LiveEpgView {
 
         public void bindDate(DataEntity.DateCls item) {
             String weekDay;
-            this.mTempCls = item;
-            // strDate must use the same format as mSimpleDateFormat3 for today to be recognised.
-            if (this.mTempCls.strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
+            this.mItemData = item;
+            // strDate must use the same format as mDayFormat for today to be recognised.
+            if (this.mItemData.strDate.equals(AppContext.mDayFormat.format(AppContext.getDate()))) {
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
             } else {
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(this.mTempCls.mDate);
+                cal.setTime(this.mItemData.mDate);
                 // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7, so dayOfNames must hold seven
                 // names starting with Sunday.
                 weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueArrayWithKey("dayOfNames")[cal.get(Calendar.DAY_OF_WEEK) - 1];
             }
-            this.mDateView.setText(AppContext.mSimpleDateFormat4.format(this.mTempCls.mDate) + " " + weekDay);
+            this.mDateView.setText(AppContext.mMonthDayFormat.format(this.mItemData.mDate) + " " + weekDay);
         }
 
         @Override
@@ -147,8 +147,8 @@ public class LiveEpgView {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
-            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + this.mTempCls.strDate);
+        public void onClickItem() {
+            LogUtility.log("LiveEpgView", "DayViewHolder onClick " + this.mItemData.strDate);
             // Focus moves to the day list before selecting, so the day list listener then jumps
             // the program list to that day.
             LiveEpgView.this.setDayListFocused(true);
@@ -177,24 +177,24 @@ public class LiveEpgView {
         }
 
         public void bind(DataEntity.EpgItem item) {
-            this.mTempCls = item;
-            this.mTitleView.setText(this.mTempCls.strName);
-            this.mTimeView.setText(this.mTempCls.strTime);
+            this.mItemData = item;
+            this.mTitleView.setText(this.mItemData.strName);
+            this.mTimeView.setText(this.mItemData.strTime);
         }
 
         @Override
         public void onRecycled() {
             int colorRes;
-            if (this.mTempCls instanceof DataEntity.EpgProgram) {
+            if (this.mItemData instanceof DataEntity.EpgProgram) {
                 // The "now" icon is matched by identity with mCurrentProgram, not by equal
                 // content.
-                if (this.mTempCls == LiveEpgView.this.mCurrentProgram) {
+                if (this.mItemData == LiveEpgView.this.mCurrentProgram) {
                     this.mIconView.setVisibility(View.VISIBLE);
                     this.mIconView.setText(R.string.icon_epg_now);
                 } else {
                     this.mIconView.setVisibility(View.GONE);
                 }
-            } else if (this.mTempCls instanceof DataEntity.StreamInfoArrayCls) {
+            } else if (this.mItemData instanceof DataEntity.StreamInfoArrayCls) {
                 this.mIconView.setVisibility(View.VISIBLE);
                 this.mIconView.setText(R.string.icon_epg_record);
             }
@@ -217,21 +217,21 @@ public class LiveEpgView {
         }
 
         @Override
-        public void onClick_GenreViewHolder() {
-            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + this.mTempCls.strName);
+        public void onClickItem() {
+            LogUtility.log("LiveEpgView", "EpgViewHolder onClick " + this.mItemData.strName);
             LiveEpgView.this.setDayListFocused(false);
             LiveEpgView.this.mEpgList.selectPositionScroll(getAdapterPosition(), false);
             LiveContext.eLiveType liveType = LiveEpgView.this.mLiveContext.liveType;
             // Picking the current program returns to live from a recording or time-shift. When
             // live is already playing, it just closes the overlay.
-            if (this.mTempCls == LiveEpgView.this.mCurrentProgram) {
+            if (this.mItemData == LiveEpgView.this.mCurrentProgram) {
                 if (liveType == LiveContext.eLiveType.Record || liveType == LiveContext.eLiveType.TimeShift) {
                     LiveEpgView.this.mLiveContext.playLive(LiveEpgView.this.mChannelInfo, false);
                 } else {
                     LiveEpgView.this.mLiveContext.mLiveOverLayView.hideLiveOverlayView();
                 }
-            } else if (this.mTempCls instanceof DataEntity.StreamInfoArrayCls) {
-                DataEntity.StreamInfoArrayCls newStreamInfoArrayCls = (DataEntity.StreamInfoArrayCls) this.mTempCls;
+            } else if (this.mItemData instanceof DataEntity.StreamInfoArrayCls) {
+                DataEntity.StreamInfoArrayCls newStreamInfoArrayCls = (DataEntity.StreamInfoArrayCls) this.mItemData;
                 // Picking the recording already playing closes the overlay and resumes it if it is
                 // paused. Any other recording starts playing.
                 if (LiveEpgView.this.mLiveContext.mStreamInfoArrayCls == newStreamInfoArrayCls) {
@@ -367,11 +367,11 @@ public class LiveEpgView {
         this.mEpgFocusInfo = new ShadowUtility.ContentInfoCls();
         this.mEpgFocusInfo.nContentWidth = this.mItemWidth;
         this.mEpgFocusInfo.nContentHeight = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_epg_item_height);
-        this.mEpgFocusInfo.nMeasuredMask1 = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
+        this.mEpgFocusInfo.nShadowColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
         this.mEpgFocusInfo.nShadowRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_shadow_radius_size);
         this.mEpgFocusInfo.nColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_border_color);
-        this.mEpgFocusInfo.nRealDensity = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
-        this.mEpgFocusInfo.nRealDensity4 = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
+        this.mEpgFocusInfo.nBorderWidth = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
+        this.mEpgFocusInfo.nCornerRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
         this.mEpgList.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
         this.mEpgList.setAdapter(new RecyclerView.Adapter<EpgViewHolder>() {
             @Override
@@ -467,7 +467,7 @@ public class LiveEpgView {
                         // so strDate must be at least five characters long or substring throws.
                         String dateText = dateCls.strDate.substring(5);
                         String weekDay;
-                        if (dateCls.strDate.equals(AppContext.mSimpleDateFormat3.format(AppContext.getDate()))) {
+                        if (dateCls.strDate.equals(AppContext.mDayFormat.format(AppContext.getDate()))) {
                             weekDay = LiveEpgView.this.mLiveContext.mAppCtx.mUiLocal.getValueWithKey("dayOfToday");
                         } else {
                             Calendar cal = Calendar.getInstance();
@@ -527,11 +527,11 @@ public class LiveEpgView {
         this.mDayFocusInfo = new ShadowUtility.ContentInfoCls();
         this.mDayFocusInfo.nContentWidth = this.mDayItemWidth;
         this.mDayFocusInfo.nContentHeight = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_day_item_height);
-        this.mDayFocusInfo.nMeasuredMask1 = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
+        this.mDayFocusInfo.nShadowColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_shadow_color);
         this.mDayFocusInfo.nShadowRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_shadow_radius_size);
         this.mDayFocusInfo.nColor = ContextCompat.getColor(this.mLiveContext.mLiveActivity, R.color.widget_live_overlay_focus_border_color);
-        this.mDayFocusInfo.nRealDensity = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
-        this.mDayFocusInfo.nRealDensity4 = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
+        this.mDayFocusInfo.nBorderWidth = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_size);
+        this.mDayFocusInfo.nCornerRadius = this.mLiveContext.mAppCtx.mResources.getDimensionPixelSize(R.dimen.widget_live_overlay_focus_border_radius_size);
         this.mDayList.setLayoutManager(new LinearLayoutManager(this.mLiveContext.mLiveActivity));
         this.mDayList.setAdapter(new RecyclerView.Adapter<DayViewHolder>() {
             @Override
@@ -569,14 +569,14 @@ public class LiveEpgView {
         if (this.mDayListFocused) {
             com.brivetor.base.RecyclerView.ViewHolderCls viewHolderCls = this.mDayList.getSelectedViewHolder();
             if (viewHolderCls != null) {
-                viewHolderCls.onClick_GenreViewHolder();
+                viewHolderCls.onClickItem();
                 return;
             }
             return;
         }
         com.brivetor.base.RecyclerView.ViewHolderCls viewHolderCls = this.mEpgList.getSelectedViewHolder();
         if (viewHolderCls != null) {
-            viewHolderCls.onClick_GenreViewHolder();
+            viewHolderCls.onClickItem();
         }
     }
 
@@ -996,8 +996,8 @@ public class LiveEpgView {
     public void playPreviousRecording() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
-        if (stream.mStreamInfoArryCls1 != null) {
-            this.mLiveContext.playStream(channel, stream.mStreamInfoArryCls1, true);
+        if (stream.mPrevRecord != null) {
+            this.mLiveContext.playStream(channel, stream.mPrevRecord, true);
         } else {
             this.mLiveContext.playLive(channel, true);
         }
@@ -1010,8 +1010,8 @@ public class LiveEpgView {
     public void playNextRecording() {
         DataEntity.ChannelIdInfoCls channel = this.mLiveContext.mChannelIdInfoCls;
         DataEntity.StreamInfoArrayCls stream = this.mLiveContext.mStreamInfoArrayCls;
-        if (stream.mStreamInfoArryCls2 != null) {
-            this.mLiveContext.playStream(channel, stream.mStreamInfoArryCls2, true);
+        if (stream.mNextRecord != null) {
+            this.mLiveContext.playStream(channel, stream.mNextRecord, true);
         } else {
             this.mLiveContext.playLive(channel, true);
         }
