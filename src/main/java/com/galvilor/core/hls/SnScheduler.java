@@ -35,9 +35,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
 
-import logutil.debug.output.helper.DebugLog;
-import textutil.builder.string.helper.LogText;
-
 public class SnScheduler extends P2pScheduler<Long> {
 
     private volatile SegmentBase currentSegment = null;
@@ -181,7 +178,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     public void handshakePeer(DataChannel<Long> dataChannel) {
         if (dataChannel != null) {
             if (LoggerUtil.isDebug())
-                DebugLog.log(LogText.builder("sendMetaData to "), dataChannel.remotePeerId);
+                Logger.d(new StringBuilder("sendMetaData to ").append(dataChannel.remotePeerId).toString());
             // A copy is sent so later changes to segmentSet do not affect the metadata.
             dataChannel.sendMetaData(new HashSet<>(segmentSet), true, getPeersNum());
         }
@@ -208,7 +205,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         GuardedObject<SegmentBase> guard = GuardedObject.create(segId);
 
         long bufferTime = HlsPredictor.getInstance().getAvailableDurationMs();
-        Logger.i(LogText.concat("HlsPredictor bufferTime: ", bufferTime));
+        Logger.i("HlsPredictor bufferTime: " + bufferTime);
 
         if (config.getPlayerInteractor() != null) {
             // 有PlayerInteractor
@@ -224,11 +221,11 @@ public class SnScheduler extends P2pScheduler<Long> {
                 e.printStackTrace();
             }
             if (bufferTimeFromPlayer >= 0) {
-                Logger.i(LogText.concat("onBufferedDuration: ", bufferTimeFromPlayer));
+                Logger.i("onBufferedDuration: " + bufferTimeFromPlayer);
                 bufferTime = bufferTimeFromPlayer;
             }
         }
-        Logger.i(LogText.concat("bufferTime: ", bufferTime));
+        Logger.i("bufferTime: " + bufferTime);
 
         currentSN = segment.getSN();
         currentSegment = segment;
@@ -237,7 +234,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         if (manager != null && manager.containsSegment(segId)) {
             useCachedSegment(segment);
         } else if (bufferTime <= lowBufferMs && !subscribed && !waitForPeer) {
-            Logger.i(LogText.concat("low buffer time, http loadSegment ", segId));
+            Logger.i("low buffer time, http loadSegment " + segId);
             // 从服务器下载
             loadSegmentFromHttp(segment, headers);
         } else {
@@ -270,7 +267,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                 // expected peer is in and none has it, go straight to HTTP.
                 if (loadedPeersNum == 0 || loadedPeersNum != getPeersNum()) {
                     // peers没有加载完成
-                    Logger.w(LogText.concat("wait for peer to load ", sn));
+                    Logger.w("wait for peer to load " + sn);
                     requests.addPending(sn);
                 } else {
                     // peers已经加载完成 http下载
@@ -301,7 +298,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                     if (bufferTime <= 3500) {
                         // Parent lacks the sn and under 3.5 s is buffered: fetch over HTTP and
                         // drop the subscription.
-                        Logger.i(LogText.concat("subscribeMode but low buffer time, http loadSegment ", segId));
+                        Logger.i("subscribeMode but low buffer time, http loadSegment " + segId);
                         loadSegmentFromHttp(segment, headers);
                         SegmentBase segmentBase = guard.get(config.getDownloadTimeout());
                         parentChannel.resetContinuousHits(0);
@@ -309,7 +306,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                         currentSegment = null;
                         return segmentBase;
                     } else {
-                        Logger.i(LogText.builder("under subscribe to ").append(parentChannel.remotePeerId).toString());
+                        Logger.i(new StringBuilder("under subscribe to ").append(parentChannel.remotePeerId).toString());
                     }
                     requests.add(sn, parentChannel.remotePeerId);
                 }
@@ -325,7 +322,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                 if (requests.isRequesting(sn) && requestLatch == null) latch = requestLatch = new CountDownLatch(1);
             }
             if (latch != null) { // 已经在请求目标文件
-                Logger.i(LogText.concat("waiting for requesting sn ", sn));
+                Logger.i("waiting for requesting sn " + sn);
                 // 等待文件
                 try {
                     long waitTime = timeout;
@@ -375,7 +372,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                         continueHttpDownload(tmpBuf, segment, headers);
                     } else {
                         // 从服务器下载
-                        Logger.i(LogText.concat("miss cache turn to http loadSegment ", segId));
+                        Logger.i("miss cache turn to http loadSegment " + segId);
                         if (channel != null)
                             channel.checkIfNeedChoke();
                         loadSegmentFromHttp(segment, headers);
@@ -390,7 +387,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             } else {
                 // 没在请求目标文件
                 if (LoggerUtil.isDebug())
-                    Logger.d(LogText.builder("isUploader ").append(isUploader).append(" isReceiver ").append(isReceiver).toString());
+                    Logger.d(new StringBuilder("isUploader ").append(isUploader).append(" isReceiver ").append(isReceiver).toString());
                 // 加锁
                 lock.lock();
                 long startTime = System.currentTimeMillis();
@@ -491,7 +488,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                         httpRangeRequested = true;
                     }
                 } else {
-                    Logger.i(LogText.concat("no peer target, http loadSegment ", segId));
+                    Logger.i("no peer target, http loadSegment " + segId);
                     loadSegmentFromHttp(segment, headers);
                 }
                 lock.unlock();
@@ -585,7 +582,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     @Override
     public void onDataChannelPiece(DataChannel channel, PieceData data) {
         if (LoggerUtil.isDebug())
-            DebugLog.log(LogText.builder("receive piece ").append(data.sn).append(" from "), channel.remotePeerId);
+            Logger.d(new StringBuilder("receive piece ").append(data.sn).append(" from ").append(channel.remotePeerId).toString());
         onHttpRequest(data.sn, data.segId, null);
     }
 
@@ -629,7 +626,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         isUploader = true;
         String remotePeerId = dc.remotePeerId;
         if (LoggerUtil.isDebug())
-            DebugLog.log(new StringBuilder().append("onDataChannelRequest ").append(sn).append(" from "), dc.remotePeerId);
+            Logger.d(new StringBuilder().append("onDataChannelRequest ").append(sn).append(" from ").append(dc.remotePeerId).toString());
         SegmentManager manager = segmentManager;
         if (manager == null)
             return;
@@ -748,13 +745,13 @@ public class SnScheduler extends P2pScheduler<Long> {
             return;
         }
         subscribeLevel = level + 1;
-        Logger.i(LogText.builder("set subscribe level to ").append(subscribeLevel).toString());
+        Logger.i(new StringBuilder("set subscribe level to ").append(subscribeLevel).toString());
         sendSubscribeLevelToAll();
     }
 
     @Override
     public void onDataChannelSubscribeReject(DataChannel dc, String message) {
-        Logger.w(LogText.concat("subscribe rejected, reason ", message));
+        Logger.w("subscribe rejected, reason " + message);
         dc.resetContinuousHits(0);
     }
 
@@ -772,7 +769,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         } else if (subscribersSize >= 20) {
             dc.sendSubscribeReject("Too many subscribers");
         } else if (subscribeLevel >= config.getMaxSubscribeLevel()) {
-            dc.sendSubscribeReject(LogText.builder("Subscribe level reach ").append(subscribeLevel).toString());
+            dc.sendSubscribeReject(new StringBuilder("Subscribe level reach ").append(subscribeLevel).toString());
         } else if (subscribers.contains(remotePeerId)) {
             dc.sendSubscribeReject("Subscriber already exist");
         } else {
@@ -858,7 +855,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             return;
         }
 
-        Logger.w(LogText.builder("unsubscribe to ").append(parentChannel.remotePeerId).toString());
+        Logger.w(new StringBuilder("unsubscribe to ").append(parentChannel.remotePeerId).toString());
         subscribed = false;
         parentChannel.sendUnsubscribe(reason);
         parentChannel = null;
@@ -986,7 +983,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     void sendSegmentToSubscribers(SegmentBase segment) {
-        Logger.i(LogText.builder("Subscribers ").append(subscribers.size()).toString());
+        Logger.i(new StringBuilder("Subscribers ").append(subscribers.size()).toString());
         if (segment == null) {
             Logger.w("sendSegmentToSubscribers segment is null");
             return;
@@ -998,15 +995,15 @@ public class SnScheduler extends P2pScheduler<Long> {
                 // Skip subscribers already receiving something or already at or past this sn.
                 // Otherwise advance their edge before sending.
                 if (dc.isUploading() || sn <= dc.subscribeEdgeSN) {
-                    Logger.i(LogText.builder("subscriber ").append(dc.remotePeerId).append(" sn ").append(sn).append(" subscribeEdgeSN ").append(dc.subscribeEdgeSN).toString());
+                    Logger.i(new StringBuilder("subscriber ").append(dc.remotePeerId).append(" sn ").append(sn).append(" subscribeEdgeSN ").append(dc.subscribeEdgeSN).toString());
                     continue;
                 }
-                Logger.i(LogText.builder("send seg ").append(segment.getSegId()).append(" to subscriber ").append(remotePeerId).toString());
+                Logger.i(new StringBuilder("send seg ").append(segment.getSegId()).append(" to subscriber ").append(remotePeerId).toString());
                 dc.subscribeEdgeSN = sn;
                 dc.setUploading(true);
                 dc.sendBuffer(segment.getBuffer(), segment.getSegId(), sn);
             } else {
-                Logger.w(LogText.concat("peer is null subscribers remove ", remotePeerId));
+                Logger.w("peer is null subscribers remove " + remotePeerId);
                 subscribers.remove(remotePeerId);
             }
         }
@@ -1101,13 +1098,13 @@ public class SnScheduler extends P2pScheduler<Long> {
             // overwritten.
             String[] rangeSplit = headers.get("Range").substring(6).split("-");
             int startRange = Integer.parseInt(rangeSplit[0]);
-            range = LogText.builder("bytes=").append(startRange + tmpBuf.length).append("-").toString();
+            range = new StringBuilder("bytes=").append(startRange + tmpBuf.length).append("-").toString();
             if (rangeSplit.length == 2) {
                 int endRange = Integer.parseInt(rangeSplit[1]);
                 range += endRange;
             }
         } else {
-            range = LogText.builder("bytes=").append(tmpBuf.length).append("-").toString();
+            range = new StringBuilder("bytes=").append(tmpBuf.length).append("-").toString();
         }
         headers.put("Range", range);
         Logger.i("continue download from "+segment.getUrlString()+" range: "+range);
@@ -1115,7 +1112,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     private void useCachedSegment(SegmentBase segment) {
-        Logger.i(LogText.builder("hit cache ").append(segment.getSN()).toString());
+        Logger.i(new StringBuilder("hit cache ").append(segment.getSN()).toString());
         // The sn is recorded so live responses older than it are dropped. Delivery runs on the
         // pool while loadSegment waits on its guard.
         lastHitSN = segment.getSN();
