@@ -1,12 +1,11 @@
 package com.galvilor.core.abs;
 
-import shared.log.debug.helper.DebugLog;
-
 import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.segment.SegmentBase;
 import com.galvilor.core.segment.SegmentLoaderCallback;
+import com.orhanobut.logger.Logger;
 
 import java.util.Map;
 
@@ -40,7 +39,7 @@ class PeerLoadCallback implements SegmentLoaderCallback {
         // buffer is stored and whoever waits on segId is woken.
         if (owner.localSegIds.contains(segId)) {
             if (LoggerUtil.isDebug())
-                DebugLog.log((new StringBuilder()).append("p2pLoadSegment ignore "), segId);
+                Logger.d(new StringBuilder().append("p2pLoadSegment ignore ").append(segId).toString());
             return;
         } else {
             segment.setBuffer(buffer);

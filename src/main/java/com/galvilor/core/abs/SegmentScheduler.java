@@ -1,7 +1,5 @@
 package com.galvilor.core.abs;
 
-import shared.log.debug.helper.DebugLog;
-
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
@@ -238,7 +236,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     @Override
     public void onDataChannelPiece(DataChannel dataChannel, PieceData piece) {
         if (LoggerUtil.isDebug())
-            DebugLog.log(new StringBuilder().append("receive piece ").append(piece.segId).append(" from "), dataChannel.remotePeerId);
+            Logger.d(new StringBuilder().append("receive piece ").append(piece.segId).append(" from ").append(dataChannel.remotePeerId).toString());
         markSegmentLoading(piece.segId, null);
     }
 

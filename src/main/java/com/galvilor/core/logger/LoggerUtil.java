@@ -9,8 +9,6 @@ import com.orhanobut.logger.DiskLogAdapter;
 import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.PrettyFormatStrategy;
 
-import support.common.util.text.LogText;
-
 public class LoggerUtil {
 
     private static int logLevel;
@@ -34,7 +32,7 @@ public class LoggerUtil {
 
             if (saveToDisk) {
                 // This is logged before the disk adapter is added, so it only reaches logcat.
-                Logger.i(LogText.begin("Save logs to disk to ").append(Environment.getExternalStorageDirectory().getAbsolutePath()).toString());
+                Logger.i(new StringBuilder("Save logs to disk to ").append(Environment.getExternalStorageDirectory().getAbsolutePath()).toString());
                 CsvFormatStrategy csvFormatStrategy = CsvFormatStrategy.newBuilder()
                         .tag("P2P")
                         .build();

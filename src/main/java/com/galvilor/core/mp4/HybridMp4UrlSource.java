@@ -114,7 +114,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
 
     @Override
     public void open(long offset) {
-        Logger.i(LogText.concat("HybridMp4UrlSource open ", offset));
+        Logger.i("HybridMp4UrlSource open " + offset);
         synchronized (waitLock) {
             // Wakes a reader blocked on waitLock, ending its buffer wait or its 1200 ms peer wait
             // early.
@@ -130,7 +130,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
 
     @Override
     public int readFromOffset(byte[] buffer, long offset) {
-        Logger.i(LogText.concat("HybridMp4UrlSource read from ", offset));
+        Logger.i("HybridMp4UrlSource read from " + offset);
         if (offset >= length()) {
             Logger.i("HybridUrlSource read end ");
             return -1;
@@ -158,7 +158,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
         // 5,000 ms wait, which open() can cut short.
         if (waitTimeMs > 15000) {
             waitTimeMs = waitTimeMs - 15000;
-            Logger.i(LogText.concat("load piece wait timeout ", waitTimeMs));
+            Logger.i("load piece wait timeout " + waitTimeMs);
             try {
                 synchronized (waitLock) {
                     waitLock.wait(waitTimeMs);
@@ -206,15 +206,15 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
     private Piece loadPiece2(Piece piece, Map<String, String> headers) throws IOException, InterruptedException {
         // A null result from the scheduler falls through to the HTTP loader.
         if (tracker != null && tracker.isConnected()) {
-            Logger.i(LogText.begin("scheduler loadPiece ").append(piece.getPieceId()).append(" range ")
+            Logger.i(new StringBuilder("scheduler loadPiece ").append(piece.getPieceId()).append(" range ")
                     .append(piece.getStartByte()).append("-").append(piece.getEndByte()).toString());
             Piece piece1 = tracker.getScheduler().loadPiece(piece, headers);
             if (piece1 != null)
                 return piece1;
             else
-                Logger.w(LogText.begin("Mp4Scheduler loadPiece null segId ").append(piece.getPieceId()).toString());
+                Logger.w(new StringBuilder("Mp4Scheduler loadPiece null segId ").append(piece.getPieceId()).toString());
         }
-        Logger.i(LogText.begin("HybridMp4UrlSource loadPiece ").append(piece.getPieceId())
+        Logger.i(new StringBuilder("HybridMp4UrlSource loadPiece ").append(piece.getPieceId())
                 .append(" range ").append(piece.getStartByte()).append("-")
                 .append(piece.getEndByte()).toString());
         piece = HttpPieceLoader.loadPieceSync(piece, headers);
@@ -231,7 +231,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
 
     @Override
     public String toString() {
-        return LogText.begin("HybridMp4UrlSource{sourceInfo='").append(sourceInfo)
+        return new StringBuilder("HybridMp4UrlSource{sourceInfo='").append(sourceInfo)
                 .append("}").toString();
     }
 

@@ -15,7 +15,6 @@ import com.galvilor.core.utils.ErrorReporter;
 import com.galvilor.core.utils.FixedThreadPool;
 import com.galvilor.core.utils.ProxyHttpHelper;
 import com.orhanobut.logger.Logger;
-import shared.text.util.log.LogText;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -55,7 +54,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             P2pScheduler.mainHandler.postDelayed(waitForPeerTask, config.getWaitForPeerTimeout());
         }
 
-        if (LoggerUtil.isDebug()) Logger.d(LogText.start("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
+        if (LoggerUtil.isDebug()) Logger.d(new StringBuilder("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
         pieceManager.setListener(new PieceRequestTracker(this));
 
@@ -186,7 +185,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     Piece p = object.get(config.getDownloadTimeout());
                     return p;
                 }
-                Logger.w(LogText.of("wait for peer to load ", sn));
+                Logger.w("wait for peer to load " + sn);
                 requestTracker.markWaiting(sn);
             }
 
@@ -200,7 +199,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 if (needWaitForRequestingPeer && this.latch == null) latch = this.latch = new CountDownLatch(1);
             }
             if (latch != null) {
-                Logger.i(LogText.of("waiting for requesting sn ", sn));
+                Logger.i("waiting for requesting sn " + sn);
                 // Defaults to 3000 ms. It is replaced by the wait-for-peer timeout while that mode
                 // is on.
                 long timeout = 3*1000;
@@ -246,7 +245,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         Logger.i("miss cache, target has loaded partial");
                         loadPieceFromBuffer(loadedBytes, piece, httpHeaders);
                     } else {
-                        Logger.i(LogText.of("miss cache turn to http piece ", pieceId));
+                        Logger.i("miss cache turn to http piece " + pieceId);
                         if (othersDataChannel != null) othersDataChannel.checkIfNeedChoke();
                         loadPieceByHttp(piece, httpHeaders);
                     }
@@ -268,7 +267,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     Logger.i("request ts from peer %s timeout %d", targetChannel.remotePeerId, timeout);
                     targetChannel.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), new PeerLoadCallback(this, targetChannel, piece, httpHeaders), timeout);
                 } else {
-                    Logger.i(LogText.of("no target, loadPieceByHttp ", pieceId));
+                    Logger.i("no target, loadPieceByHttp " + pieceId);
                     loadPieceByHttp(piece, httpHeaders);
                 }
             }
@@ -459,7 +458,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void serveFromCache(Piece piece) {
-        Logger.i(LogText.start("hit cache ").append(piece.getPieceId()).toString());
+        Logger.i(new StringBuilder("hit cache ").append(piece.getPieceId()).toString());
         // Remembers the sn of the latest cache hit. The piece is then delivered on the pool
         // thread, not on the caller's thread.
         lastHitSn = piece.getSN();
