@@ -221,7 +221,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelDownloadError(DataChannel dataChannel, String segId, long bytesWrittenToDisk) {
+    public void onDataChannelDownloadError(DataChannel dataChannel, String segId, long sn) {
         Logger.w("datachannel download error "+ segId +" from "+dataChannel.remotePeerId);
         // With one tracked peer the whole entry is removed. With more, only this peer is removed
         // so the others keep going. A count of 0 changes nothing.
@@ -258,8 +258,8 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel dataChannel, String segId, long sn, long startTimestamp) {
-        super.onDataChannelPieceAck(dataChannel, segId, sn, startTimestamp);
+    public void onDataChannelPieceAck(DataChannel dataChannel, String segId, long sn, long size) {
+        super.onDataChannelPieceAck(dataChannel, segId, sn, size);
     }
 
     @Override
@@ -314,8 +314,8 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel dataChannel, long sn, String segId, byte[] data, int totalSize) {
-        reportP2pTraffic(segId, data.length, totalSize);
+    public void onDataChannelResponse(DataChannel dataChannel, long sn, String segId, byte[] data, int weight) {
+        reportP2pTraffic(segId, data.length, weight);
         // Only a segment the manager lacks is stored and tracked; a duplicate response only counts
         // traffic.
         SegmentManager manager = segmentManager;

@@ -528,7 +528,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelDownloadError(DataChannel dataChannel, String message, long sn) {
+    public void onDataChannelDownloadError(DataChannel dataChannel, String segId, long sn) {
         Logger.w("datachannel download error "+sn+" from "+dataChannel.remotePeerId);
         // With this the only peer on the request, drop the request and release the waiter. With
         // several, remove just this peer so the others keep going.
@@ -587,8 +587,8 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel dc, String segId, long sn, long offset) {
-        super.onDataChannelPieceAck(dc, segId, sn, offset);
+    public void onDataChannelPieceAck(DataChannel dc, String segId, long sn, long size) {
+        super.onDataChannelPieceAck(dc, segId, sn, size);
     }
 
     @Override
@@ -622,7 +622,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelRequest(DataChannel dc, String segId, long sn, boolean httpRangeSupported) {
+    public void onDataChannelRequest(DataChannel dc, String segId, long sn, boolean urgent) {
         isUploader = true;
         String remotePeerId = dc.remotePeerId;
         if (LoggerUtil.isDebug())
@@ -685,8 +685,8 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel dc, long sn, String segId, byte[] buf, int needDecrypt) {
-        reportP2pDownloaded(sn, buf.length, needDecrypt);
+    public void onDataChannelResponse(DataChannel dc, long sn, String segId, byte[] buf, int weight) {
+        reportP2pDownloaded(sn, buf.length, weight);
 
         SegmentManager manager = segmentManager;
         if (manager != null && !manager.containsSegment(segId)) {

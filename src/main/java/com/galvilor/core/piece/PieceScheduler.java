@@ -337,8 +337,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel<Long> dataChannel, String id, long sn, long ackId) {
-        super.onDataChannelPieceAck(dataChannel, id, sn, ackId);
+    public void onDataChannelPieceAck(DataChannel<Long> dataChannel, String id, long sn, long size) {
+        super.onDataChannelPieceAck(dataChannel, id, sn, size);
     }
 
     @Override
@@ -392,7 +392,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel<Long> dataChannel, long sn, String id, byte[] bytes, int isRich) {
+    public void onDataChannelResponse(DataChannel<Long> dataChannel, long sn, String id, byte[] bytes, int weight) {
 
         // A piece already cached is not stored twice or re-announced, but its bytes still count
         // toward the download stats below.
@@ -414,7 +414,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             }
         }
 
-        recordDownload(sn, bytes.length, isRich);
+        recordDownload(sn, bytes.length, weight);
     }
 
     private void clearPieceState(long sn) {
