@@ -37,7 +37,7 @@ class HttpSegmentLoadCallback implements SegmentLoaderCallback {
         boolean isVideo = UtilFunc.isVideoContentType(contentType, data.length);
         if (isVideo) {
             segment.setBuffer(data);
-            scheduler._snToSegId.put(segment.getSN(), segmentKey);
+            scheduler.snToSegId.put(segment.getSN(), segmentKey);
             SegmentManager manager = scheduler.segmentManager;
             if (manager != null && !manager.containsSegment(segment.getSegId())) {
                 // Null is checked again under the monitor because ReleaseCacheTask can set

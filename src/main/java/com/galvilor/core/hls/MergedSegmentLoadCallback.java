@@ -40,7 +40,7 @@ class MergedSegmentLoadCallback implements SegmentLoaderCallback {
         Boolean isVideo = UtilFunc.isVideoContentType(contentType, merged.length);
         if (isVideo) {
             segment.setBuffer(merged);
-            scheduler._snToSegId.put(segment.getSN(), segment.getSegId());
+            scheduler.snToSegId.put(segment.getSN(), segment.getSegId());
             SegmentManager manager = scheduler.segmentManager;
             if (manager != null && !manager.containsSegment(segment.getSegId())) {
                 synchronized (scheduler.monitor) {

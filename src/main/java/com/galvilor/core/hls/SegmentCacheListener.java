@@ -21,7 +21,7 @@ class SegmentCacheListener implements SegmentManager.Observer {
         if (!scheduler.live && scheduler.segmentSet.contains(sn)) {
             scheduler.segmentSet.remove(sn);
             scheduler.snPeerMap.remove(Long.valueOf(sn));
-            scheduler._snToSegId.remove(sn);
+            scheduler.snToSegId.remove(sn);
 
             for (DataChannel p2pConn : scheduler.peerManager.getPeers()) {
                 if (p2pConn.connected) {
@@ -37,7 +37,7 @@ class SegmentCacheListener implements SegmentManager.Observer {
         if (scheduler.live) {
             scheduler.segmentSet.remove(sn);
             scheduler.snPeerMap.remove(Long.valueOf(sn));
-            scheduler._snToSegId.remove(sn);
+            scheduler.snToSegId.remove(sn);
         }
     }
 

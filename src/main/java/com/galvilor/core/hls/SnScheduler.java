@@ -41,7 +41,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     private Map<Long, Object> waitLocks = new HashMap<>();
     volatile SegmentManager segmentManager;
     private volatile long currentSN;
-    Map<Long,String> _snToSegId;
+    Map<Long,String> snToSegId;
     long lastHitSN;
     private volatile boolean isReceiver;
     private volatile boolean isUploader;
@@ -79,7 +79,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             // segments.
             mainHandler.postDelayed(checkRunnable, getCheckDelay());
         }
-        _snToSegId = new ConcurrentHashMap<>();
+        snToSegId = new ConcurrentHashMap<>();
         segmentSet = new HashSet<>();
         snPeerMap = new ConcurrentHashMap<>();
 
@@ -632,7 +632,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             return;
 
         if (segId == null)
-            segId = _snToSegId.get(sn);
+            segId = snToSegId.get(sn);
 
         if (subscribers.contains(dc.remotePeerId)) {
             // Records how far this subscriber has asked, so the push to subscribers skips segments
@@ -662,7 +662,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String _segId = _snToSegId.get(sn);
+            String _segId = snToSegId.get(sn);
             Logger.i("peer request notify _segId " + _segId + " to "+remotePeerId);
             manager = segmentManager;
             if (_segId == null || manager == null) {
@@ -701,7 +701,7 @@ public class SnScheduler extends P2pScheduler<Long> {
 
             onSegmentCached(segment.getSN());
             // Mapped before the cache add, which wakes uploads waiting for this sn.
-            _snToSegId.put(segment.getSN(), segId);
+            snToSegId.put(segment.getSN(), segId);
             synchronized (monitor) {
                 if (segmentManager != null) {
                     if (LoggerUtil.isDebug())
