@@ -20,10 +20,10 @@ class HttpSegmentLoadCallback implements SegmentLoaderCallback {
     }
 
     @Override
-    public void onFailure(String str, boolean isFatal) {
+    public void onFailure(String segId, boolean isFatal) {
         Logger.e("failed to request ts from %s", segment.getSegId());
-        // Waiters are released under the key given as str, with no buffer set.
-        GuardedObject.fireEvent(str, segment);
+        // Waiters are released under the key given as segId, with no buffer set.
+        GuardedObject.fireEvent(segId, segment);
     }
 
     @Override

@@ -24,9 +24,9 @@ class MergedSegmentLoadCallback implements SegmentLoaderCallback {
     }
 
     @Override
-    public void onFailure(String str, boolean isFatal) {
+    public void onFailure(String segId, boolean isFatal) {
         Logger.e("failed to request ts from %s", segment.getSegId());
-        GuardedObject.fireEvent(str, segment);
+        GuardedObject.fireEvent(segId, segment);
     }
 
     @Override
@@ -37,7 +37,7 @@ class MergedSegmentLoadCallback implements SegmentLoaderCallback {
         segment.setContentType(contentType);
         byte[] merged = UtilFunc.mergeBytes(prefix, data);
         // The type check sees the merged length, not just the body length.
-        Boolean isVideo = UtilFunc.isVideoContentType(contentType, merged.length);
+        boolean isVideo = UtilFunc.isVideoContentType(contentType, merged.length);
         if (isVideo) {
             segment.setBuffer(merged);
             scheduler.snToSegId.put(segment.getSN(), segment.getSegId());

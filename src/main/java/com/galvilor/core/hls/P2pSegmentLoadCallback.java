@@ -27,7 +27,7 @@ class P2pSegmentLoadCallback implements SegmentLoaderCallback {
     }
 
     @Override
-    public void onFailure(String str, boolean isFatal) {
+    public void onFailure(String segId, boolean isFatal) {
         // In live mode a failure ends this peer's run of consecutive hits, so the count restarts
         // at 0.
         if (scheduler.live) {
