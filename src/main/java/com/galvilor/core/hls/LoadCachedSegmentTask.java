@@ -20,10 +20,10 @@ class LoadCachedSegmentTask implements Runnable {
         if (manager != null) {
             // Only the buffer is copied from the cached copy. If the copy is missing, the segment
             // fires without a buffer.
-            SegmentBase segment1 = manager.getSegment(segment.getSegId());
-            if (segment1 != null) {
-                if (segment1.getBuffer() != null) {
-                    segment.setBuffer(segment1.getBuffer());
+            SegmentBase cachedSegment = manager.getSegment(segment.getSegId());
+            if (cachedSegment != null) {
+                if (cachedSegment.getBuffer() != null) {
+                    segment.setBuffer(cachedSegment.getBuffer());
                 }
             }
         }

@@ -187,7 +187,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
                     waitLock.wait(1200);
                 }
             }
-            piece = loadPiece2(piece, headers);
+            piece = loadPiece(piece, headers);
         } catch (InterruptedException e) {
             // Interruption is reported as end of stream, so the reader's loop stops.
             return -1;
@@ -203,14 +203,14 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
         return (int) (len - offset + 1);
     }
 
-    private Piece loadPiece2(Piece piece, Map<String, String> headers) throws IOException, InterruptedException {
+    private Piece loadPiece(Piece piece, Map<String, String> headers) throws IOException, InterruptedException {
         // A null result from the scheduler falls through to the HTTP loader.
         if (tracker != null && tracker.isConnected()) {
             Logger.i(new StringBuilder("scheduler loadPiece ").append(piece.getPieceId()).append(" range ")
                     .append(piece.getStartByte()).append("-").append(piece.getEndByte()).toString());
-            Piece piece1 = tracker.getScheduler().loadPiece(piece, headers);
-            if (piece1 != null)
-                return piece1;
+            Piece loaded = tracker.getScheduler().loadPiece(piece, headers);
+            if (loaded != null)
+                return loaded;
             else
                 Logger.w(new StringBuilder("Mp4Scheduler loadPiece null segId ").append(piece.getPieceId()).toString());
         }

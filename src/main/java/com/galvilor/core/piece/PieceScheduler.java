@@ -363,31 +363,31 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         if (LoggerUtil.isDebug()) Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
 
         // 判断本地是否有此ts
-        final String hash1;
+        final String pieceId;
         if (pieceManager == null) return;
         // A request without an id is resolved through snToPieceId, which is filled only when a
-        // piece arrives from a peer. A miss there leaves hash1 null, and not-found is sent.
+        // piece arrives from a peer. A miss there leaves pieceId null, and not-found is sent.
         if (id == null) {
-            hash1 = snToPieceId.get(sn);
+            pieceId = snToPieceId.get(sn);
         } else {
-            hash1 = id;
+            pieceId = id;
         }
-        if (hash1 != null && pieceManager.hasPiece(hash1)) {
-            Piece piece = pieceManager.getPiece(hash1);
+        if (pieceId != null && pieceManager.hasPiece(pieceId)) {
+            Piece piece = pieceManager.getPiece(pieceId);
 
             // 此处有可能在LRU中不存在id
             if (piece != null) {
                 dataChannel.sendBuffer(piece.getBuffer(), piece.getPieceId(), piece.getSN());
             } else {
                 // not found
-                dataChannel.sendPieceNotFound(hash1, sn);
+                dataChannel.sendPieceNotFound(pieceId, sn);
                 Logger.i("notify piece removed "+sn);
-                pieceManager.removePiece(sn, hash1);
+                pieceManager.removePiece(sn, pieceId);
             }
 
         } else {
             // not found
-            dataChannel.sendPieceNotFound(hash1, sn);
+            dataChannel.sendPieceNotFound(pieceId, sn);
         }
     }
 

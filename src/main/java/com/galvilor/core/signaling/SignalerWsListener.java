@@ -40,8 +40,8 @@ class SignalerWsListener extends BaseWsListener {
         // Parse or listener exceptions are caught and printed so one bad frame stays inside this
         // callback.
         try {
-            JSONObject obj1 = JSONObject.parseObject(text);
-            String action = obj1.getString("action");
+            JSONObject msg = JSONObject.parseObject(text);
+            String action = msg.getString("action");
             // Messages without an action are dropped.
             if (action == null) {
                 return;
@@ -49,14 +49,14 @@ class SignalerWsListener extends BaseWsListener {
             // "close" and "ver" are handled here and never forwarded to the listener.
             if (action.equals("close")) {
                 signaler.close();
-                Logger.w("server close signaler reason "+obj1.getString("reason"));
+                Logger.w("server close signaler reason "+msg.getString("reason"));
                 return;
             } else if (action.equals("ver")) {
-                obj1.getIntValue("ver");
+                msg.getIntValue("ver");
                 return;
             }
 
-            if (null != signaler.listener) signaler.listener.onMessage(obj1);
+            if (null != signaler.listener) signaler.listener.onMessage(msg);
 
         } catch (Exception e) {
             e.printStackTrace();

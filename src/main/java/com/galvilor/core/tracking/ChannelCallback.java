@@ -38,10 +38,10 @@ class ChannelCallback implements Callback {
         // Non-200 responses and empty bodies are ignored without notifying anyone.
         if (response.code() == 200) {
             try {
-                JSONObject obj1 = JSONObject.parseObject(response.body().string());
-                if (null == obj1) return;
-                Logger.i("channel response body: "+obj1);
-                client.handleChannelResponse(obj1);
+                JSONObject obj = JSONObject.parseObject(response.body().string());
+                if (null == obj) return;
+                Logger.i("channel response body: "+obj);
+                client.handleChannelResponse(obj);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -31,10 +31,10 @@ class PeersCallback implements Callback {
         if (response.code() == 200) {
             try {
                 // Parsing and handling exceptions are caught and printed.
-                JSONObject obj1 = JSONObject.parseObject(response.body().string());
-                if (null == obj1) return;
-                if (LoggerUtil.isDebug()) Logger.d(obj1);
-                client.handlePeersResponse(obj1);
+                JSONObject obj = JSONObject.parseObject(response.body().string());
+                if (null == obj) return;
+                if (LoggerUtil.isDebug()) Logger.d(obj);
+                client.handlePeersResponse(obj);
             } catch (Exception e) {
                 e.printStackTrace();
             }
