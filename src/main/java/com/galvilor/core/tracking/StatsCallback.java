@@ -19,25 +19,24 @@ class StatsCallback implements Callback {
     final long p2pDownloaded;
     final long p2pUploaded;
     final long httpDownloaded;
-    final int p2pRequestCount;
-    final int httpRequestCount;
+    final int failConns;
+    final int conns;
 
-    StatsCallback(TrackerClient client, long p2pDownloaded, long p2pUploaded, long httpDownloaded, int p2pRequestCount, int httpRequestCount) {
+    StatsCallback(TrackerClient client, long p2pDownloaded, long p2pUploaded, long httpDownloaded, int failConns, int conns) {
         this.client = client;
         this.p2pDownloaded = p2pDownloaded;
         this.p2pUploaded = p2pUploaded;
         this.httpDownloaded = httpDownloaded;
-        this.p2pRequestCount = p2pRequestCount;
-        this.httpRequestCount = httpRequestCount;
+        this.failConns = failConns;
+        this.conns = conns;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
         Logger.e("stats request failure " + e.getMessage());
-        // reserved counts consecutive failures.
-        client.reserved++;
+        client.statsFailures++;
         // stop reporting after three failures in a row
-        if (client.reserved >= 3 && client.timer != null) {
+        if (client.statsFailures >= 3 && client.timer != null) {
             client.timer.cancel();
             client.timer = null;
         }
@@ -46,7 +45,7 @@ class StatsCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // Any response, even a non-200 one, ends the failure streak.
-        client.reserved = 0;
+        client.statsFailures = 0;
         if (response.code() == 200) {
             try {
                 JSONObject resultObj = JSONObject.parseObject(response.body().string());
@@ -61,8 +60,8 @@ class StatsCallback implements Callback {
                         client.scheduler.decreP2pDownloadedBy(p2pDownloaded);
                         client.scheduler.decreP2pUploadedBy(p2pUploaded);
                         client.scheduler.decreHttpDownloadedBy(httpDownloaded);
-                        client.failConns.addAndGet(-p2pRequestCount);
-                        client.connCount.addAndGet(-httpRequestCount);
+                        client.failConns.addAndGet(-failConns);
+                        client.connCount.addAndGet(-conns);
                     }
                 } else {
                     // Any nonzero ret cancels the stats timer.

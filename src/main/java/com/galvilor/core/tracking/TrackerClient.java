@@ -68,7 +68,7 @@ public class TrackerClient implements DataChannelListener {
     volatile boolean ready;
     volatile int minConns = 3;
     volatile int totalConnected;
-    volatile int reserved;
+    volatile int statsFailures;
     volatile Timer timer;
     final AtomicInteger failConns = new AtomicInteger();
     final AtomicInteger connCount = new AtomicInteger();
