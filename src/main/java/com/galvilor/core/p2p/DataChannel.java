@@ -130,8 +130,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
                 }
             }
 
-            PeerConnection.RTCConfiguration rtcConfiguration = new PeerConnection.RTCConfiguration(iceServer);
-            rtcConfig = rtcConfiguration;
+            rtcConfig = new PeerConnection.RTCConfiguration(iceServer);
         }
         boolean trickleICE = config.isTrickleICE();
         peer = new RtcPeer(this.channelId, isInitiator,this,  config.isWaitForPeer() || trickleICE, rtcConfig);
@@ -989,20 +988,20 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
     }
 
     /**
-     * 是否继续等待当前分片剩余部分的传输，依据已接收速度与剩余数据量除以weightLimit比较而定
+     * 是否继续等待当前分片剩余部分的传输，依据已接收速度与剩余数据量除以timeout比较而定
      */
-    public boolean shouldWaitForRemain(int weightLimit) {
-        if (weightLimit == 0) return false;
+    public boolean shouldWaitForRemain(int timeout) {
+        if (timeout == 0) return false;
         if (bufArr.size() == 0) return false;
         if (pieceStartTs == 0) return false;
-        int remainLength = 0;
+        int receivedLength = 0;
         for (ByteBuffer buffer : bufArr) {
-            remainLength += buffer.remaining();
+            receivedLength += buffer.remaining();
         }
         int duration = Long.valueOf(System.currentTimeMillis() - pieceStartTs).intValue();  // ms
         if (duration == 0) return false;
-        int webRTCSpeed = remainLength / duration;
-        int requiredSpeed = (bufSize - remainLength) / weightLimit;
+        int webRTCSpeed = receivedLength / duration;
+        int requiredSpeed = (bufSize - receivedLength) / timeout;
         return webRTCSpeed >= requiredSpeed;
     }
 
@@ -1099,7 +1098,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         for (ByteBuffer data : bufArr) {
             receivedSize += data.remaining();
         }
-        int capacity = (int) Math.max(0L, Math.min((long) bufSize, receivedSize));
+        int capacity = (int) Math.max(0L, Math.min(bufSize, receivedSize));
         ByteBuffer buffer = ByteBuffer.allocate(capacity);
         int totalSize = 0;
         for (ByteBuffer data : bufArr) {
