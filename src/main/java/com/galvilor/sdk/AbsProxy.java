@@ -2,6 +2,7 @@ package com.galvilor.sdk;
 
 import android.content.Context;
 
+import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.core.segment.SegmentHttpLoader;
@@ -111,7 +112,7 @@ public abstract class AbsProxy implements Proxy {
         Logger.i("Init tracker");
         String channelId;
         try {
-            channelId = getChannelId(originalURL.toString(), config.getWsSignalerAddr(), "5", videoId, token);
+            channelId = getChannelId(originalURL.toString(), config.getWsSignalerAddr(), DataChannel.DC_VERSION, videoId, token);
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -21,6 +21,7 @@ import com.galvilor.core.download.headers.HeaderInjector;
 import com.galvilor.core.download.sourcestorage.SourceInfoStorage;
 import com.galvilor.core.download.sourcestorage.SourceInfoStorageFactory;
 import com.galvilor.core.logger.LoggerUtil;
+import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.core.piece.Piece;
@@ -357,7 +358,7 @@ public class FileProxy implements Proxy {
         Logger.i("Init tracker");
         String trackerChannelId;
         try {
-            trackerChannelId = UtilFunc.getChannelIdFile(url, config.getWsSignalerAddr(), "5", channelId, token, config.getPieceLengthForFile());
+            trackerChannelId = UtilFunc.getChannelIdFile(url, config.getWsSignalerAddr(), DataChannel.DC_VERSION, channelId, token, config.getPieceLengthForFile());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -10,6 +10,7 @@ import com.galvilor.core.download.headers.HeaderInjector;
 import com.galvilor.core.download.sourcestorage.SourceInfoStorageFactory;
 import com.galvilor.core.mp4.HybridMp4UrlSource;
 import com.galvilor.core.mp4.Mp4ProxyServer;
+import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.core.piece.Piece;
@@ -67,7 +68,7 @@ class Mp4Proxy implements Proxy {
         Logger.i("Init tracker");
         String channelIdStr = null;
         try {
-            channelIdStr = UtilFunc.getChannelIdMp4(url, config.getWsSignalerAddr(), "5", channelId, token, config.getPieceLengthForMp4());
+            channelIdStr = UtilFunc.getChannelIdMp4(url, config.getWsSignalerAddr(), DataChannel.DC_VERSION, channelId, token, config.getPieceLengthForMp4());
         } catch (Exception e) {
             e.printStackTrace();
         }
