@@ -147,7 +147,7 @@ public abstract class AbsProxy implements Proxy {
         Request.Builder builder = new Request.Builder()
                 .url(streamUrl)
                 .method("GET", null)
-                .header("RANGE", "bytes=" + 0 + "-" + 0);
+                .header("RANGE", "bytes=0-0");
         if (getStreamHttpHeaders() != null) {
             Map<String, String> headers = getStreamHttpHeaders();
             for (Map.Entry<String, String> header : headers.entrySet()) {
