@@ -23,24 +23,24 @@ public class WsSignaler implements Signaling {
     SignalListener listener;
     boolean errorReported = false;
 
-    public WsSignaler(String url, int signalOpenTimeout) {
+    public WsSignaler(String url, int pingIntervalSeconds) {
         this.url = url;
         if (LoggerUtil.isDebug()) Logger.d("websocket addr：%s", this.url);
 
         // Random base delay per instance spreads reconnects across clients. For example, a random
         // value of 0.5 gives 37 s, then the 1.3 multiplier is applied.
-        int resetTime = (int) (Math.random() * 45 + 15); // [15, 60)
-        // Derived from the shared client. signalOpenTimeout becomes the ping interval, in seconds.
-        OkHttpClient newWechatClient = HttpClientHolder.getClient().newBuilder()
-                .pingInterval(signalOpenTimeout, TimeUnit.SECONDS)
+        int reconnectSeconds = (int) (Math.random() * 45 + 15); // [15, 60)
+        // Derived from the shared client.
+        OkHttpClient wsClient = HttpClientHolder.getClient().newBuilder()
+                .pingInterval(pingIntervalSeconds, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
                 .build();
         wsManager = new WsConnection.Builder(TrackerClient.getContext())
                 .wsUrl(url)
                 .needReconnect(true)
-                .reconnectInterval(resetTime * 1000)
+                .reconnectInterval(reconnectSeconds * 1000)
                 .reconnectMultiplier(1.3)
-                .client(newWechatClient)
+                .client(wsClient)
                 .build();
 
         wsManager.setWsStatusListener(new SignalerWsListener(this));
