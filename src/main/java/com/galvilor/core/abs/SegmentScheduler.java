@@ -190,7 +190,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelHave(DataChannel dataChannel, long timestamp, String segId) {
+    public void onDataChannelHave(DataChannel dataChannel, long sn, String segId) {
         String dcPeerId = dataChannel.remotePeerId;
         if (LoggerUtil.isDebug()) {
             Logger.d("dc %s have %s", dcPeerId, segId);
@@ -201,7 +201,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelLost(DataChannel dataChannel, long state, String segId) {
+    public void onDataChannelLost(DataChannel dataChannel, long sn, String segId) {
         String dcPeerId = dataChannel.remotePeerId;
         if (LoggerUtil.isDebug()) {
             Logger.d("dc %s lost %s", dcPeerId, segId);
@@ -211,7 +211,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelPieceData(DataChannel dataChannel, long sn, String segId, ByteBuffer data, int totalSize, boolean urgent) {
+    public void onDataChannelPieceData(DataChannel dataChannel, long sn, String segId, ByteBuffer piece, int offset, boolean lastPiece) {
 
     }
 

@@ -750,8 +750,8 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelSubscribeReject(DataChannel dc, String message) {
-        Logger.w("subscribe rejected, reason " + message);
+    public void onDataChannelSubscribeReject(DataChannel dc, String reason) {
+        Logger.w("subscribe rejected, reason " + reason);
         dc.resetContinuousHits(0);
     }
 
