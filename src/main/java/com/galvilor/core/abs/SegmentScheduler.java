@@ -369,10 +369,10 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
         String segId = segment.getSegId();
         // Stays empty if the channel's loaded buffer can't be read. The range branch is then
         // reached only if isVideoContentType accepts a length of 0.
-        byte acache[] = new byte[0];
+        byte loadedBuffer[] = new byte[0];
         try
         {
-            acache = channel.getLoadedBuffer();
+            loadedBuffer = channel.getLoadedBuffer();
         }
         catch (Exception exception)
         {
@@ -381,13 +381,13 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
         }
         // The wait is 600 ms shorter than the HTTP load time, e.g. 3000 gives 2400 ms.
         int waitTime = (int)config.getHttpLoadTime() - 600;
-        if (downloading && UtilFunc.isVideoContentType(acache.length) && 
+        if (downloading && UtilFunc.isVideoContentType(loadedBuffer.length) && 
             channel.getBufSegId().equals(segId) && channel.shouldWaitForRemain(waitTime))
         {
             Object obj = waiterFor(segId);
             try
             {
-                Logger.i((new StringBuilder()).append("wait ").append(waitTime).append("ms for peer load remain of ").append(segId).toString());
+                Logger.i(new StringBuilder().append("wait ").append(waitTime).append("ms for peer load remain of ").append(segId).toString());
                 synchronized (obj) {
                     obj.wait(waitTime);
                 }
@@ -412,16 +412,16 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
             handlePeerLoad(channel, segment, headers, needRetry, false);
         } else
         if (TrackerClient.isHttpRangeSupported() && channel.getBufSegId() != null && 
-            channel.getBufSegId().equals(segId) && needRetry && UtilFunc.isVideoContentType(acache.length))
+            channel.getBufSegId().equals(segId) && needRetry && UtilFunc.isVideoContentType(loadedBuffer.length))
         {
-            continueHttpRange(acache, segment, headers);
+            continueHttpRange(loadedBuffer, segment, headers);
             // Integer division: with getMaxPeerConns() of 20, the choke check runs from 6 peers
             // on.
             if (peerManager.getPeerCount() >= config.getMaxPeerConns() / 3)
                 channel.checkIfNeedChoke();
         } else
         {
-            Logger.w((new StringBuilder()).append("load Segment ").append(segId).append(" FromPeerById failed, turn to http").toString());
+            Logger.w(new StringBuilder().append("load Segment ").append(segId).append(" FromPeerById failed, turn to http").toString());
             loadFromHttp(segment, headers);
             channel.checkIfNeedChoke();
         }
@@ -460,17 +460,17 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
             int start = Integer.parseInt(split[0]);
             // Resumes after the bytes already held: "bytes=1000-1999" with 300 bytes held gives
             // "bytes=1300-1999".
-            range = (new StringBuilder()).append("bytes=").append(start + buffer.length).append("-").toString();
+            range = new StringBuilder().append("bytes=").append(start + buffer.length).append("-").toString();
             if (split.length == 2)
                 range = range + Integer.parseInt(split[1]);
         } else
         {
             // Without a Range header, 300 bytes held gives "bytes=300-".
-            range = (new StringBuilder()).append("bytes=").append(buffer.length).append("-").toString();
+            range = new StringBuilder().append("bytes=").append(buffer.length).append("-").toString();
         }
         // This changes the caller's headers map.
         map.put("Range", range);
-        Logger.i((new StringBuilder()).append("continue download from ").append(segment.getUrlString()).append(" range: ").append(range).toString());
+        Logger.i(new StringBuilder().append("continue download from ").append(segment.getUrlString()).append(" range: ").append(range).toString());
         RangeLoadCallback callback = new RangeLoadCallback(this, segment, buffer);
         SegmentHttpLoader.loadSegment(segment, map, callback);
     }
