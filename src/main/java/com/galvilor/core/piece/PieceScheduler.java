@@ -103,8 +103,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
         // 更新seg统计表
         if (dataChannel != null) {
-            for (Long pieceId : dataChannel.getBitmap()) {
-                removeSn(pieceId);
+            for (Long sn : dataChannel.getBitmap()) {
+                removeSn(sn);
             }
         }
     }
@@ -172,8 +172,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         long timeout = config.getWaitForPeerTimeout();
                         // 从对方节点加载分片超时时间
                         targetChannel.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), new PeerLoadCallback(this, targetChannel, piece, httpHeaders), timeout);
-                        Piece p = object.get(config.getDownloadTimeout());
-                        return p;
+                        return object.get(config.getDownloadTimeout());
                     }
                 }
                 final int peersWaiting = waitingPeers;
@@ -182,8 +181,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 // count has arrived yet.
                 if (peersWaiting != 0 && peersWaiting == getPeersNum()) {
                     loadPieceByHttp(piece, httpHeaders);
-                    Piece p = object.get(config.getDownloadTimeout());
-                    return p;
+                    return object.get(config.getDownloadTimeout());
                 }
                 Logger.w("wait for peer to load " + sn);
                 requestTracker.markWaiting(sn);
