@@ -447,7 +447,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     /**
-     * The bytes already received are recorded as a peer download with isRich 0. HTTP is then asked
+     * The bytes already received are recorded as a peer download with weight 0. HTTP is then asked
      * only for the part starting at offset loadedBytes.length.
      */
     private void loadPieceFromBuffer(byte[]  loadedBytes, final Piece piece, final Map<String, String> httpHeaders) {
