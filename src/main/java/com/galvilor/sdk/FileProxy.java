@@ -151,10 +151,10 @@ public class FileProxy implements Proxy {
             Logger.w("delete file "+file);
             return file.delete();
         } else {
-            File poolFile = new File(file.getParentFile(), file.getName()+".download");
-            if (poolFile.exists()) {
-                Logger.w("delete file "+poolFile);
-                return poolFile.delete();
+            File downloadingFile = new File(file.getParentFile(), file.getName()+".download");
+            if (downloadingFile.exists()) {
+                Logger.w("delete file "+downloadingFile);
+                return downloadingFile.delete();
             }
             return false;
         }
@@ -173,8 +173,8 @@ public class FileProxy implements Proxy {
                 paused = false;
                 SourceInfo sourceInfo = fileDownloader.getSourceInfo();
                 File cacheFile = fileDownloader.getCacheFile();
-                boolean isC = fileDownloader.isCached();
-                return new DownloadInfo(sourceInfo.length, sourceInfo.url, cacheFile.getName(), cacheFile, isC, !isC, sourceInfo.mime);
+                boolean cached = fileDownloader.isCached();
+                return new DownloadInfo(sourceInfo.length, sourceInfo.url, cacheFile.getName(), cacheFile, cached, !cached, sourceInfo.mime);
             }
             stopP2p();
             // The cache directory is chosen in this order: saveDir, then the configured file cache

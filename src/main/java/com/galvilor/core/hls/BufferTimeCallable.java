@@ -8,8 +8,8 @@ import java.util.concurrent.Callable;
 class BufferTimeCallable implements Callable {
     final HlsBufferTracker tracker;
 
-    BufferTimeCallable(HlsBufferTracker manager) {
-        tracker = manager;
+    BufferTimeCallable(HlsBufferTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override

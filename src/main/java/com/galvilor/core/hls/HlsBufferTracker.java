@@ -13,8 +13,8 @@ import java.util.concurrent.TimeoutException;
 
 public class HlsBufferTracker extends SegmentScheduler {
 
-    public HlsBufferTracker(P2pConfig p2pConfig, P2pStatisticsListener statisticsListener, boolean contentTypeV2Enabled) {
-        super(p2pConfig, statisticsListener, contentTypeV2Enabled);
+    public HlsBufferTracker(P2pConfig p2pConfig, P2pStatisticsListener statisticsListener, boolean enablePDN) {
+        super(p2pConfig, statisticsListener, enablePDN);
     }
 
     @Override
@@ -39,17 +39,17 @@ public class HlsBufferTracker extends SegmentScheduler {
             // The player is queried on the handler thread and waited for at most 100 ms. On
             // timeout, interruption or error, 6000 ms is used instead.
             P2pScheduler.handler.post(future);
-            long callRet;
+            long bufferTimeFromPlayer;
             try {
-                callRet = future.get(100, TimeUnit.MILLISECONDS);
+                bufferTimeFromPlayer = future.get(100, TimeUnit.MILLISECONDS);
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 e.printStackTrace();
-                callRet = 6000;
+                bufferTimeFromPlayer = 6000;
             }
 
             // Negative player values are ignored.
-            if (callRet >= 0) {
-                bufferTime = callRet;
+            if (bufferTimeFromPlayer >= 0) {
+                bufferTime = bufferTimeFromPlayer;
                 Logger.i("onBufferedDuration: "+bufferTime);
             }
         }
