@@ -412,8 +412,8 @@ public class SnScheduler extends P2pScheduler<Long> {
                         }
                     }
                     if (findings.size() == 0 && live) {
-                        boolean realIsReceiver = isReceiver;
-                        boolean tmpIsUploader = subscribers.size() > 0 || isUploader;
+                        boolean wasReceiver = isReceiver;
+                        boolean wasUploader = subscribers.size() > 0 || isUploader;
                         isReceiver = false;
                         isUploader = false;
                         // 判断是否需要挂起流程
@@ -421,7 +421,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                         // Hang up only when nobody subscribes to us. Then wait if we were
                         // receiving last time, or, if we were not uploading, with about an 80%
                         // chance. The flags are cleared above so each segment starts fresh.
-                        if (subscribers.size() <= 0 && (realIsReceiver || (!tmpIsUploader && Math.random() > 0.2))) {
+                        if (subscribers.size() <= 0 && (wasReceiver || (!wasUploader && Math.random() > 0.2))) {
                             // 挂起流程
                             needHangUp = true;
                         }
@@ -788,7 +788,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                 // 285, and the average must reach 313 (285 * 1.1, truncated). Speeds of 0 or below
                 // are skipped when summing but still count in the divisor, so 300, 400, 0 give an
                 // average of 233 and a reject.
-                int needSpeed = (int) (bandwidthLimit / 3500);
+                int needSpeed = bandwidthLimit / 3500;
                 int safeSpeed = (int) (needSpeed * 1.1);
                 //统计流量是否够用
                 boolean sufficient = true;
