@@ -27,16 +27,16 @@ class PeerRequestTask extends TimerTask {
         }
         Logger.i("-------get peers--------");
         // no peers yet, or few connections so far and not requested last time: ask the server for peers
-        if(client.scheduler.getPeersNum() == 0 || (client.totalConnected <= 3 && !client.ready)) {
+        if(client.scheduler.getPeersNum() == 0 || (client.totalConnected <= 3 && !client.serverAskedLast)) {
             client.doPeersReq();
-            // ready alternates, so server requests and peer requests take turns while connections
-            // are few.
-            client.ready = true;
+            // serverAskedLast alternates, so server requests and peer requests take turns while
+            // connections are few.
+            client.serverAskedLast = true;
         } else {
             // Asks existing peers only while below the configured maximum.
             if(client.scheduler.getPeersNum() < client.config.getMaxPeerConns()) {
                 client.scheduler.requestPeers();
-                client.ready = false;
+                client.serverAskedLast = false;
             }
         }
     }

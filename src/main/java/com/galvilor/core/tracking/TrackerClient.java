@@ -65,7 +65,7 @@ public class TrackerClient implements DataChannelListener {
     volatile P2pScheduler scheduler;
     volatile boolean connected;
     volatile boolean morePeersScheduled;
-    volatile boolean ready;
+    volatile boolean serverAskedLast;
     volatile int minConns = 3;
     volatile int totalConnected;
     volatile int statsFailures;
