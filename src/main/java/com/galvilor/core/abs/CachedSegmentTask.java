@@ -9,10 +9,10 @@ class CachedSegmentTask implements Runnable {
 
     final SegmentBase segment;
 
-    CachedSegmentTask(SegmentScheduler segmentscheduler, SegmentBase segmentbase)
+    CachedSegmentTask(SegmentScheduler scheduler, SegmentBase segmentBase)
     {
-        owner = segmentscheduler;
-        segment = segmentbase;
+        owner = scheduler;
+        segment = segmentBase;
     }
 
     public void run()
@@ -23,9 +23,9 @@ class CachedSegmentTask implements Runnable {
         SegmentManager manager = owner.segmentManager;
         if (manager != null)
         {
-            SegmentBase segmentbase = manager.getSegment(segment.getSegId());
-            if (segmentbase != null && segmentbase.getBuffer() != null)
-                segment.setBuffer(segmentbase.getBuffer());
+            SegmentBase cachedSegment = manager.getSegment(segment.getSegId());
+            if (cachedSegment != null && cachedSegment.getBuffer() != null)
+                segment.setBuffer(cachedSegment.getBuffer());
         }
         // The event is delayed by 100 ms. An interruption only cuts the delay short; the event is
         // still fired.
@@ -33,9 +33,9 @@ class CachedSegmentTask implements Runnable {
         {
             Thread.sleep(100L);
         }
-        catch (InterruptedException interruptedexception)
+        catch (InterruptedException e)
         {
-            interruptedexception.printStackTrace();
+            e.printStackTrace();
         }
         GuardedObject.fireEvent(segment.getSegId(), segment);
     }

@@ -26,9 +26,9 @@ class ManagerObserver
             Iterator iterator = owner.peerManager.getPeers().iterator();
             while (iterator.hasNext())
             {
-                DataChannel datachannel = (DataChannel)iterator.next();
-                if (datachannel.connected)
-                    datachannel.sendMsgLost(sn, segId);
+                DataChannel dataChannel = (DataChannel)iterator.next();
+                if (dataChannel.connected)
+                    dataChannel.sendMsgLost(sn, segId);
             }
         }
     }
@@ -44,7 +44,7 @@ class ManagerObserver
         }
     }
 
-    public void onSegmentAdded(String segId, SegmentBase segmentbase)
+    public void onSegmentAdded(String segId, SegmentBase segmentBase)
     {
         // Wakes any peer request or peer load blocked on this segment.
         owner.notifyWaiter(segId);

@@ -16,11 +16,11 @@ class PeerLoadCallback implements SegmentLoaderCallback {
     final Map headers;
     final String segId;
 
-    PeerLoadCallback(SegmentScheduler scheduler, DataChannel datachannel, SegmentBase segmentbase, Map map, String id)
+    PeerLoadCallback(SegmentScheduler scheduler, DataChannel dataChannel, SegmentBase segmentBase, Map map, String id)
     {
         owner = scheduler;
-        channel = datachannel;
-        segment = segmentbase;
+        channel = dataChannel;
+        segment = segmentBase;
         headers = map;
         segId = id;
     }

@@ -392,9 +392,9 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
                     obj.wait(waitTime);
                 }
             }
-            catch (InterruptedException interruptedexception)
+            catch (InterruptedException e)
             {
-                interruptedexception.printStackTrace();
+                e.printStackTrace();
             }
 
             SegmentManager manager = segmentManager;
