@@ -21,6 +21,7 @@ import com.galvilor.core.download.headers.HeaderInjector;
 import com.galvilor.core.download.sourcestorage.SourceInfoStorage;
 import com.galvilor.core.download.sourcestorage.SourceInfoStorageFactory;
 import com.galvilor.core.logger.LoggerUtil;
+import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.core.piece.Piece;
@@ -150,10 +151,10 @@ public class FileProxy implements Proxy {
             Logger.w("delete file "+file);
             return file.delete();
         } else {
-            File poolFile = new File(file.getParentFile(), file.getName()+".download");
-            if (poolFile.exists()) {
-                Logger.w("delete file "+poolFile);
-                return poolFile.delete();
+            File downloadingFile = new File(file.getParentFile(), file.getName()+".download");
+            if (downloadingFile.exists()) {
+                Logger.w("delete file "+downloadingFile);
+                return downloadingFile.delete();
             }
             return false;
         }
@@ -172,8 +173,8 @@ public class FileProxy implements Proxy {
                 paused = false;
                 SourceInfo sourceInfo = fileDownloader.getSourceInfo();
                 File cacheFile = fileDownloader.getCacheFile();
-                boolean isC = fileDownloader.isCached();
-                return new DownloadInfo(sourceInfo.length, sourceInfo.url, cacheFile.getName(), cacheFile, isC, !isC, sourceInfo.mime);
+                boolean cached = fileDownloader.isCached();
+                return new DownloadInfo(sourceInfo.length, sourceInfo.url, cacheFile.getName(), cacheFile, cached, !cached, sourceInfo.mime);
             }
             stopP2p();
             // The cache directory is chosen in this order: saveDir, then the configured file cache
@@ -357,7 +358,7 @@ public class FileProxy implements Proxy {
         Logger.i("Init tracker");
         String trackerChannelId;
         try {
-            trackerChannelId = UtilFunc.getChannelIdFile(url, config.getWsSignalerAddr(), "5", channelId, token, config.getPieceLengthForFile());
+            trackerChannelId = UtilFunc.getChannelIdFile(url, config.getWsSignalerAddr(), DataChannel.DC_VERSION, channelId, token, config.getPieceLengthForFile());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -1,7 +1,5 @@
 package com.galvilor.core.abs;
 
-import shared.log.debug.helper.DebugLog;
-
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
@@ -192,7 +190,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelHave(DataChannel dataChannel, long timestamp, String segId) {
+    public void onDataChannelHave(DataChannel dataChannel, long sn, String segId) {
         String dcPeerId = dataChannel.remotePeerId;
         if (LoggerUtil.isDebug()) {
             Logger.d("dc %s have %s", dcPeerId, segId);
@@ -203,7 +201,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelLost(DataChannel dataChannel, long state, String segId) {
+    public void onDataChannelLost(DataChannel dataChannel, long sn, String segId) {
         String dcPeerId = dataChannel.remotePeerId;
         if (LoggerUtil.isDebug()) {
             Logger.d("dc %s lost %s", dcPeerId, segId);
@@ -213,7 +211,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelPieceData(DataChannel dataChannel, long sn, String segId, ByteBuffer data, int totalSize, boolean urgent) {
+    public void onDataChannelPieceData(DataChannel dataChannel, long sn, String segId, ByteBuffer piece, int offset, boolean lastPiece) {
 
     }
 
@@ -223,7 +221,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelDownloadError(DataChannel dataChannel, String segId, long bytesWrittenToDisk) {
+    public void onDataChannelDownloadError(DataChannel dataChannel, String segId, long sn) {
         Logger.w("datachannel download error "+ segId +" from "+dataChannel.remotePeerId);
         // With one tracked peer the whole entry is removed. With more, only this peer is removed
         // so the others keep going. A count of 0 changes nothing.
@@ -238,7 +236,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     @Override
     public void onDataChannelPiece(DataChannel dataChannel, PieceData piece) {
         if (LoggerUtil.isDebug())
-            DebugLog.log(new StringBuilder().append("receive piece ").append(piece.segId).append(" from "), dataChannel.remotePeerId);
+            Logger.d(new StringBuilder().append("receive piece ").append(piece.segId).append(" from ").append(dataChannel.remotePeerId).toString());
         markSegmentLoading(piece.segId, null);
     }
 
@@ -260,8 +258,8 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel dataChannel, String segId, long sn, long startTimestamp) {
-        super.onDataChannelPieceAck(dataChannel, segId, sn, startTimestamp);
+    public void onDataChannelPieceAck(DataChannel dataChannel, String segId, long sn, long size) {
+        super.onDataChannelPieceAck(dataChannel, segId, sn, size);
     }
 
     @Override
@@ -316,8 +314,8 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel dataChannel, long sn, String segId, byte[] data, int totalSize) {
-        reportP2pTraffic(segId, data.length, totalSize);
+    public void onDataChannelResponse(DataChannel dataChannel, long sn, String segId, byte[] data, int weight) {
+        reportP2pTraffic(segId, data.length, weight);
         // Only a segment the manager lacks is stored and tracked; a duplicate response only counts
         // traffic.
         SegmentManager manager = segmentManager;
@@ -371,10 +369,10 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
         String segId = segment.getSegId();
         // Stays empty if the channel's loaded buffer can't be read. The range branch is then
         // reached only if isVideoContentType accepts a length of 0.
-        byte acache[] = new byte[0];
+        byte loadedBuffer[] = new byte[0];
         try
         {
-            acache = channel.getLoadedBuffer();
+            loadedBuffer = channel.getLoadedBuffer();
         }
         catch (Exception exception)
         {
@@ -383,20 +381,20 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
         }
         // The wait is 600 ms shorter than the HTTP load time, e.g. 3000 gives 2400 ms.
         int waitTime = (int)config.getHttpLoadTime() - 600;
-        if (downloading && UtilFunc.isVideoContentType(acache.length) && 
+        if (downloading && UtilFunc.isVideoContentType(loadedBuffer.length) && 
             channel.getBufSegId().equals(segId) && channel.shouldWaitForRemain(waitTime))
         {
             Object obj = waiterFor(segId);
             try
             {
-                Logger.i((new StringBuilder()).append("wait ").append(waitTime).append("ms for peer load remain of ").append(segId).toString());
+                Logger.i(new StringBuilder().append("wait ").append(waitTime).append("ms for peer load remain of ").append(segId).toString());
                 synchronized (obj) {
                     obj.wait(waitTime);
                 }
             }
-            catch (InterruptedException interruptedexception)
+            catch (InterruptedException e)
             {
-                interruptedexception.printStackTrace();
+                e.printStackTrace();
             }
 
             SegmentManager manager = segmentManager;
@@ -414,16 +412,16 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
             handlePeerLoad(channel, segment, headers, needRetry, false);
         } else
         if (TrackerClient.isHttpRangeSupported() && channel.getBufSegId() != null && 
-            channel.getBufSegId().equals(segId) && needRetry && UtilFunc.isVideoContentType(acache.length))
+            channel.getBufSegId().equals(segId) && needRetry && UtilFunc.isVideoContentType(loadedBuffer.length))
         {
-            continueHttpRange(acache, segment, headers);
+            continueHttpRange(loadedBuffer, segment, headers);
             // Integer division: with getMaxPeerConns() of 20, the choke check runs from 6 peers
             // on.
             if (peerManager.getPeerCount() >= config.getMaxPeerConns() / 3)
                 channel.checkIfNeedChoke();
         } else
         {
-            Logger.w((new StringBuilder()).append("load Segment ").append(segId).append(" FromPeerById failed, turn to http").toString());
+            Logger.w(new StringBuilder().append("load Segment ").append(segId).append(" FromPeerById failed, turn to http").toString());
             loadFromHttp(segment, headers);
             channel.checkIfNeedChoke();
         }
@@ -462,17 +460,17 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
             int start = Integer.parseInt(split[0]);
             // Resumes after the bytes already held: "bytes=1000-1999" with 300 bytes held gives
             // "bytes=1300-1999".
-            range = (new StringBuilder()).append("bytes=").append(start + buffer.length).append("-").toString();
+            range = new StringBuilder().append("bytes=").append(start + buffer.length).append("-").toString();
             if (split.length == 2)
                 range = range + Integer.parseInt(split[1]);
         } else
         {
             // Without a Range header, 300 bytes held gives "bytes=300-".
-            range = (new StringBuilder()).append("bytes=").append(buffer.length).append("-").toString();
+            range = new StringBuilder().append("bytes=").append(buffer.length).append("-").toString();
         }
         // This changes the caller's headers map.
         map.put("Range", range);
-        Logger.i((new StringBuilder()).append("continue download from ").append(segment.getUrlString()).append(" range: ").append(range).toString());
+        Logger.i(new StringBuilder().append("continue download from ").append(segment.getUrlString()).append(" range: ").append(range).toString());
         RangeLoadCallback callback = new RangeLoadCallback(this, segment, buffer);
         SegmentHttpLoader.loadSegment(segment, map, callback);
     }

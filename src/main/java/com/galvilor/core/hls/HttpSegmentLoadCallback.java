@@ -20,10 +20,10 @@ class HttpSegmentLoadCallback implements SegmentLoaderCallback {
     }
 
     @Override
-    public void onFailure(String str, boolean isFatal) {
+    public void onFailure(String segId, boolean isFatal) {
         Logger.e("failed to request ts from %s", segment.getSegId());
-        // Waiters are released under the key given as str, with no buffer set.
-        GuardedObject.fireEvent(str, segment);
+        // Waiters are released under the key given as segId, with no buffer set.
+        GuardedObject.fireEvent(segId, segment);
     }
 
     @Override
@@ -37,7 +37,7 @@ class HttpSegmentLoadCallback implements SegmentLoaderCallback {
         boolean isVideo = UtilFunc.isVideoContentType(contentType, data.length);
         if (isVideo) {
             segment.setBuffer(data);
-            scheduler._snToSegId.put(segment.getSN(), segmentKey);
+            scheduler.snToSegId.put(segment.getSN(), segmentKey);
             SegmentManager manager = scheduler.segmentManager;
             if (manager != null && !manager.containsSegment(segment.getSegId())) {
                 // Null is checked again under the monitor because ReleaseCacheTask can set

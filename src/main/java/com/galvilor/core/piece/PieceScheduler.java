@@ -15,7 +15,6 @@ import com.galvilor.core.utils.ErrorReporter;
 import com.galvilor.core.utils.FixedThreadPool;
 import com.galvilor.core.utils.ProxyHttpHelper;
 import com.orhanobut.logger.Logger;
-import shared.text.util.log.LogText;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -55,7 +54,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             P2pScheduler.mainHandler.postDelayed(waitForPeerTask, config.getWaitForPeerTimeout());
         }
 
-        if (LoggerUtil.isDebug()) Logger.d(LogText.start("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
+        if (LoggerUtil.isDebug()) Logger.d(new StringBuilder("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
         pieceManager.setListener(new PieceRequestTracker(this));
 
@@ -104,8 +103,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
         // 更新seg统计表
         if (dataChannel != null) {
-            for (Long pieceId : dataChannel.getBitmap()) {
-                removeSn(pieceId);
+            for (Long sn : dataChannel.getBitmap()) {
+                removeSn(sn);
             }
         }
     }
@@ -173,8 +172,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         long timeout = config.getWaitForPeerTimeout();
                         // 从对方节点加载分片超时时间
                         targetChannel.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), new PeerLoadCallback(this, targetChannel, piece, httpHeaders), timeout);
-                        Piece p = object.get(config.getDownloadTimeout());
-                        return p;
+                        return object.get(config.getDownloadTimeout());
                     }
                 }
                 final int peersWaiting = waitingPeers;
@@ -183,10 +181,9 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 // count has arrived yet.
                 if (peersWaiting != 0 && peersWaiting == getPeersNum()) {
                     loadPieceByHttp(piece, httpHeaders);
-                    Piece p = object.get(config.getDownloadTimeout());
-                    return p;
+                    return object.get(config.getDownloadTimeout());
                 }
-                Logger.w(LogText.of("wait for peer to load ", sn));
+                Logger.w("wait for peer to load " + sn);
                 requestTracker.markWaiting(sn);
             }
 
@@ -200,7 +197,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 if (needWaitForRequestingPeer && this.latch == null) latch = this.latch = new CountDownLatch(1);
             }
             if (latch != null) {
-                Logger.i(LogText.of("waiting for requesting sn ", sn));
+                Logger.i("waiting for requesting sn " + sn);
                 // Defaults to 3000 ms. It is replaced by the wait-for-peer timeout while that mode
                 // is on.
                 long timeout = 3*1000;
@@ -246,7 +243,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         Logger.i("miss cache, target has loaded partial");
                         loadPieceFromBuffer(loadedBytes, piece, httpHeaders);
                     } else {
-                        Logger.i(LogText.of("miss cache turn to http piece ", pieceId));
+                        Logger.i("miss cache turn to http piece " + pieceId);
                         if (othersDataChannel != null) othersDataChannel.checkIfNeedChoke();
                         loadPieceByHttp(piece, httpHeaders);
                     }
@@ -268,7 +265,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     Logger.i("request ts from peer %s timeout %d", targetChannel.remotePeerId, timeout);
                     targetChannel.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), new PeerLoadCallback(this, targetChannel, piece, httpHeaders), timeout);
                 } else {
-                    Logger.i(LogText.of("no target, loadPieceByHttp ", pieceId));
+                    Logger.i("no target, loadPieceByHttp " + pieceId);
                     loadPieceByHttp(piece, httpHeaders);
                 }
             }
@@ -338,8 +335,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel<Long> dataChannel, String id, long sn, long ackId) {
-        super.onDataChannelPieceAck(dataChannel, id, sn, ackId);
+    public void onDataChannelPieceAck(DataChannel<Long> dataChannel, String id, long sn, long size) {
+        super.onDataChannelPieceAck(dataChannel, id, sn, size);
     }
 
     @Override
@@ -364,36 +361,36 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         if (LoggerUtil.isDebug()) Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
 
         // 判断本地是否有此ts
-        final String hash1;
+        final String pieceId;
         if (pieceManager == null) return;
         // A request without an id is resolved through snToPieceId, which is filled only when a
-        // piece arrives from a peer. A miss there leaves hash1 null, and not-found is sent.
+        // piece arrives from a peer. A miss there leaves pieceId null, and not-found is sent.
         if (id == null) {
-            hash1 = snToPieceId.get(sn);
+            pieceId = snToPieceId.get(sn);
         } else {
-            hash1 = id;
+            pieceId = id;
         }
-        if (hash1 != null && pieceManager.hasPiece(hash1)) {
-            Piece piece = pieceManager.getPiece(hash1);
+        if (pieceId != null && pieceManager.hasPiece(pieceId)) {
+            Piece piece = pieceManager.getPiece(pieceId);
 
             // 此处有可能在LRU中不存在id
             if (piece != null) {
                 dataChannel.sendBuffer(piece.getBuffer(), piece.getPieceId(), piece.getSN());
             } else {
                 // not found
-                dataChannel.sendPieceNotFound(hash1, sn);
+                dataChannel.sendPieceNotFound(pieceId, sn);
                 Logger.i("notify piece removed "+sn);
-                pieceManager.removePiece(sn, hash1);
+                pieceManager.removePiece(sn, pieceId);
             }
 
         } else {
             // not found
-            dataChannel.sendPieceNotFound(hash1, sn);
+            dataChannel.sendPieceNotFound(pieceId, sn);
         }
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel<Long> dataChannel, long sn, String id, byte[] bytes, int isRich) {
+    public void onDataChannelResponse(DataChannel<Long> dataChannel, long sn, String id, byte[] bytes, int weight) {
 
         // A piece already cached is not stored twice or re-announced, but its bytes still count
         // toward the download stats below.
@@ -415,7 +412,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             }
         }
 
-        recordDownload(sn, bytes.length, isRich);
+        recordDownload(sn, bytes.length, weight);
     }
 
     private void clearPieceState(long sn) {
@@ -450,7 +447,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     /**
-     * The bytes already received are recorded as a peer download with isRich 0. HTTP is then asked
+     * The bytes already received are recorded as a peer download with weight 0. HTTP is then asked
      * only for the part starting at offset loadedBytes.length.
      */
     private void loadPieceFromBuffer(byte[]  loadedBytes, final Piece piece, final Map<String, String> httpHeaders) {
@@ -459,7 +456,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void serveFromCache(Piece piece) {
-        Logger.i(LogText.start("hit cache ").append(piece.getPieceId()).toString());
+        Logger.i(new StringBuilder("hit cache ").append(piece.getPieceId()).toString());
         // Remembers the sn of the latest cache hit. The piece is then delivered on the pool
         // thread, not on the caller's thread.
         lastHitSn = piece.getSN();

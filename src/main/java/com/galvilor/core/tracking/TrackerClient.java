@@ -65,10 +65,10 @@ public class TrackerClient implements DataChannelListener {
     volatile P2pScheduler scheduler;
     volatile boolean connected;
     volatile boolean morePeersScheduled;
-    volatile boolean ready;
+    volatile boolean serverAskedLast;
     volatile int minConns = 3;
     volatile int totalConnected;
-    volatile int reserved;
+    volatile int statsFailures;
     volatile Timer timer;
     final AtomicInteger failConns = new AtomicInteger();
     final AtomicInteger connCount = new AtomicInteger();
