@@ -39,7 +39,7 @@ class PeerLoadCallback implements SegmentLoaderCallback {
         // buffer is stored and whoever waits on segId is woken.
         if (owner.localSegIds.contains(segId)) {
             if (LoggerUtil.isDebug())
-                Logger.d(new StringBuilder().append("p2pLoadSegment ignore ").append(segId).toString());
+                Logger.d("p2pLoadSegment ignore " + segId);
             return;
         } else {
             segment.setBuffer(buffer);

@@ -236,7 +236,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
     @Override
     public void onDataChannelPiece(DataChannel dataChannel, PieceData piece) {
         if (LoggerUtil.isDebug())
-            Logger.d(new StringBuilder().append("receive piece ").append(piece.segId).append(" from ").append(dataChannel.remotePeerId).toString());
+            Logger.d("receive piece " + piece.segId + " from " + dataChannel.remotePeerId);
         markSegmentLoading(piece.segId, null);
     }
 
@@ -387,7 +387,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
             Object obj = waiterFor(segId);
             try
             {
-                Logger.i(new StringBuilder().append("wait ").append(waitTime).append("ms for peer load remain of ").append(segId).toString());
+                Logger.i("wait " + waitTime + "ms for peer load remain of " + segId);
                 synchronized (obj) {
                     obj.wait(waitTime);
                 }
@@ -421,7 +421,7 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
                 channel.checkIfNeedChoke();
         } else
         {
-            Logger.w(new StringBuilder().append("load Segment ").append(segId).append(" FromPeerById failed, turn to http").toString());
+            Logger.w("load Segment " + segId + " FromPeerById failed, turn to http");
             loadFromHttp(segment, headers);
             channel.checkIfNeedChoke();
         }
@@ -460,17 +460,17 @@ public abstract class SegmentScheduler extends P2pScheduler<String> {
             int start = Integer.parseInt(split[0]);
             // Resumes after the bytes already held: "bytes=1000-1999" with 300 bytes held gives
             // "bytes=1300-1999".
-            range = new StringBuilder().append("bytes=").append(start + buffer.length).append("-").toString();
+            range = "bytes=" + (start + buffer.length) + "-";
             if (split.length == 2)
                 range = range + Integer.parseInt(split[1]);
         } else
         {
             // Without a Range header, 300 bytes held gives "bytes=300-".
-            range = new StringBuilder().append("bytes=").append(buffer.length).append("-").toString();
+            range = "bytes=" + buffer.length + "-";
         }
         // This changes the caller's headers map.
         map.put("Range", range);
-        Logger.i(new StringBuilder().append("continue download from ").append(segment.getUrlString()).append(" range: ").append(range).toString());
+        Logger.i("continue download from " + segment.getUrlString() + " range: " + range);
         RangeLoadCallback callback = new RangeLoadCallback(this, segment, buffer);
         SegmentHttpLoader.loadSegment(segment, map, callback);
     }

@@ -178,7 +178,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     public void handshakePeer(DataChannel<Long> dataChannel) {
         if (dataChannel != null) {
             if (LoggerUtil.isDebug())
-                Logger.d(new StringBuilder("sendMetaData to ").append(dataChannel.remotePeerId).toString());
+                Logger.d("sendMetaData to " + dataChannel.remotePeerId);
             // A copy is sent so later changes to segmentSet do not affect the metadata.
             dataChannel.sendMetaData(new HashSet<>(segmentSet), true, getPeersNum());
         }
@@ -306,7 +306,7 @@ public class SnScheduler extends P2pScheduler<Long> {
                         currentSegment = null;
                         return segmentBase;
                     } else {
-                        Logger.i(new StringBuilder("under subscribe to ").append(parentChannel.remotePeerId).toString());
+                        Logger.i("under subscribe to " + parentChannel.remotePeerId);
                     }
                     requests.add(sn, parentChannel.remotePeerId);
                 }
@@ -387,7 +387,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             } else {
                 // 没在请求目标文件
                 if (LoggerUtil.isDebug())
-                    Logger.d(new StringBuilder("isUploader ").append(isUploader).append(" isReceiver ").append(isReceiver).toString());
+                    Logger.d("isUploader " + isUploader + " isReceiver " + isReceiver);
                 // 加锁
                 lock.lock();
                 long startTime = System.currentTimeMillis();
@@ -582,7 +582,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     @Override
     public void onDataChannelPiece(DataChannel channel, PieceData data) {
         if (LoggerUtil.isDebug())
-            Logger.d(new StringBuilder("receive piece ").append(data.sn).append(" from ").append(channel.remotePeerId).toString());
+            Logger.d("receive piece " + data.sn + " from " + channel.remotePeerId);
         onHttpRequest(data.sn, data.segId, null);
     }
 
@@ -626,7 +626,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         isUploader = true;
         String remotePeerId = dc.remotePeerId;
         if (LoggerUtil.isDebug())
-            Logger.d(new StringBuilder().append("onDataChannelRequest ").append(sn).append(" from ").append(dc.remotePeerId).toString());
+            Logger.d("onDataChannelRequest " + sn + " from " + dc.remotePeerId);
         SegmentManager manager = segmentManager;
         if (manager == null)
             return;
@@ -745,7 +745,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             return;
         }
         subscribeLevel = level + 1;
-        Logger.i(new StringBuilder("set subscribe level to ").append(subscribeLevel).toString());
+        Logger.i("set subscribe level to " + subscribeLevel);
         sendSubscribeLevelToAll();
     }
 
@@ -769,7 +769,7 @@ public class SnScheduler extends P2pScheduler<Long> {
         } else if (subscribersSize >= 20) {
             dc.sendSubscribeReject("Too many subscribers");
         } else if (subscribeLevel >= config.getMaxSubscribeLevel()) {
-            dc.sendSubscribeReject(new StringBuilder("Subscribe level reach ").append(subscribeLevel).toString());
+            dc.sendSubscribeReject("Subscribe level reach " + subscribeLevel);
         } else if (subscribers.contains(remotePeerId)) {
             dc.sendSubscribeReject("Subscriber already exist");
         } else {
@@ -855,7 +855,7 @@ public class SnScheduler extends P2pScheduler<Long> {
             return;
         }
 
-        Logger.w(new StringBuilder("unsubscribe to ").append(parentChannel.remotePeerId).toString());
+        Logger.w("unsubscribe to " + parentChannel.remotePeerId);
         subscribed = false;
         parentChannel.sendUnsubscribe(reason);
         parentChannel = null;
@@ -983,7 +983,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     void sendSegmentToSubscribers(SegmentBase segment) {
-        Logger.i(new StringBuilder("Subscribers ").append(subscribers.size()).toString());
+        Logger.i("Subscribers " + subscribers.size());
         if (segment == null) {
             Logger.w("sendSegmentToSubscribers segment is null");
             return;
@@ -995,10 +995,10 @@ public class SnScheduler extends P2pScheduler<Long> {
                 // Skip subscribers already receiving something or already at or past this sn.
                 // Otherwise advance their edge before sending.
                 if (dc.isUploading() || sn <= dc.subscribeEdgeSN) {
-                    Logger.i(new StringBuilder("subscriber ").append(dc.remotePeerId).append(" sn ").append(sn).append(" subscribeEdgeSN ").append(dc.subscribeEdgeSN).toString());
+                    Logger.i("subscriber " + dc.remotePeerId + " sn " + sn + " subscribeEdgeSN " + dc.subscribeEdgeSN);
                     continue;
                 }
-                Logger.i(new StringBuilder("send seg ").append(segment.getSegId()).append(" to subscriber ").append(remotePeerId).toString());
+                Logger.i("send seg " + segment.getSegId() + " to subscriber " + remotePeerId);
                 dc.subscribeEdgeSN = sn;
                 dc.setUploading(true);
                 dc.sendBuffer(segment.getBuffer(), segment.getSegId(), sn);
@@ -1098,13 +1098,13 @@ public class SnScheduler extends P2pScheduler<Long> {
             // overwritten.
             String[] rangeSplit = headers.get("Range").substring(6).split("-");
             int startRange = Integer.parseInt(rangeSplit[0]);
-            range = new StringBuilder("bytes=").append(startRange + tmpBuf.length).append("-").toString();
+            range = "bytes=" + (startRange + tmpBuf.length) + "-";
             if (rangeSplit.length == 2) {
                 int endRange = Integer.parseInt(rangeSplit[1]);
                 range += endRange;
             }
         } else {
-            range = new StringBuilder("bytes=").append(tmpBuf.length).append("-").toString();
+            range = "bytes=" + tmpBuf.length + "-";
         }
         headers.put("Range", range);
         Logger.i("continue download from "+segment.getUrlString()+" range: "+range);
@@ -1112,7 +1112,7 @@ public class SnScheduler extends P2pScheduler<Long> {
     }
 
     private void useCachedSegment(SegmentBase segment) {
-        Logger.i(new StringBuilder("hit cache ").append(segment.getSN()).toString());
+        Logger.i("hit cache " + segment.getSN());
         // The sn is recorded so live responses older than it are dropped. Delivery runs on the
         // pool while loadSegment waits on its guard.
         lastHitSN = segment.getSN();

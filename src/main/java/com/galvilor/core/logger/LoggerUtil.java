@@ -32,7 +32,7 @@ public class LoggerUtil {
 
             if (saveToDisk) {
                 // This is logged before the disk adapter is added, so it only reaches logcat.
-                Logger.i(new StringBuilder("Save logs to disk to ").append(Environment.getExternalStorageDirectory().getAbsolutePath()).toString());
+                Logger.i("Save logs to disk to " + Environment.getExternalStorageDirectory().getAbsolutePath());
                 CsvFormatStrategy csvFormatStrategy = CsvFormatStrategy.newBuilder()
                         .tag("P2P")
                         .build();

@@ -206,17 +206,17 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
     private Piece loadPiece(Piece piece, Map<String, String> headers) throws IOException, InterruptedException {
         // A null result from the scheduler falls through to the HTTP loader.
         if (tracker != null && tracker.isConnected()) {
-            Logger.i(new StringBuilder("scheduler loadPiece ").append(piece.getPieceId()).append(" range ")
-                    .append(piece.getStartByte()).append("-").append(piece.getEndByte()).toString());
+            Logger.i("scheduler loadPiece " + piece.getPieceId() + " range "
+                    + piece.getStartByte() + "-" + piece.getEndByte());
             Piece loaded = tracker.getScheduler().loadPiece(piece, headers);
             if (loaded != null)
                 return loaded;
             else
-                Logger.w(new StringBuilder("Mp4Scheduler loadPiece null segId ").append(piece.getPieceId()).toString());
+                Logger.w("Mp4Scheduler loadPiece null segId " + piece.getPieceId());
         }
-        Logger.i(new StringBuilder("HybridMp4UrlSource loadPiece ").append(piece.getPieceId())
-                .append(" range ").append(piece.getStartByte()).append("-")
-                .append(piece.getEndByte()).toString());
+        Logger.i("HybridMp4UrlSource loadPiece " + piece.getPieceId()
+                + " range " + piece.getStartByte() + "-"
+                + piece.getEndByte());
         piece = HttpPieceLoader.loadPieceSync(piece, headers);
         // A failed HTTP load becomes an IOException, so the caller sees a single failure type.
         if (piece == null) {
@@ -231,8 +231,8 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
 
     @Override
     public String toString() {
-        return new StringBuilder("HybridMp4UrlSource{sourceInfo='").append(sourceInfo)
-                .append("}").toString();
+        return "HybridMp4UrlSource{sourceInfo='" + sourceInfo
+                + "}";
     }
 
     // Rethrows any exception, checked ones included, without declaring it

@@ -54,7 +54,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             P2pScheduler.mainHandler.postDelayed(waitForPeerTask, config.getWaitForPeerTimeout());
         }
 
-        if (LoggerUtil.isDebug()) Logger.d(new StringBuilder("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
+        if (LoggerUtil.isDebug()) Logger.d("scheduler cacheDir: " + TrackerClient.getCacheDir());
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
         pieceManager.setListener(new PieceRequestTracker(this));
 
@@ -456,7 +456,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void serveFromCache(Piece piece) {
-        Logger.i(new StringBuilder("hit cache ").append(piece.getPieceId()).toString());
+        Logger.i("hit cache " + piece.getPieceId());
         // Remembers the sn of the latest cache hit. The piece is then delivered on the pool
         // thread, not on the caller's thread.
         lastHitSn = piece.getSN();
